@@ -1,0 +1,1760 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class MenuManager {
+	public static final String[] audioPaths = new String[] { "/theme.mid", "/start.mid", "/win.mid", "/lost.mid", "/superbug.amr", "/shoot.amr", "/match.amr", "/combo.amr", "/bbhit.amr", "/starbug.amr" };
+	private static String pendingText = null;
+	// Record store holding the saved settings
+	private static String recordStoreName = "TCSave";
+	private static String[] imageNames = new String[] { "publisher.png", "wildfire.png", "tag.png", "splash.png", "mainmenu.png", "stage.png", "title.png" };
+	private static int[][] menuData;
+	private static int screenWidth;
+	private static int screenHeight;
+	public static boolean demoMode = false;
+	private static boolean hasBackground = false;
+	private static int backgroundColor;
+	private static int screenType;
+	private static String[] menuItems;
+	private static int menuItemCount;
+	private static String[] descriptionLines;
+	private static String[] subtitleLines;
+	private static boolean subtitleCentered;
+	private static int subtitleAlign;
+	private static boolean showSubtitle = true;
+	private static int itemCount;
+	private static String[] itemTexts;
+	private static int[] itemValues;
+	private static int[] itemExtras;
+	private static int selectedItem;
+	private static String[] menuLines;
+	private static boolean menuCentered;
+	private static int spriteCount;
+	private static short[] spriteTypes;
+	private static boolean[] spriteFlags;
+	private static short[] spriteX;
+	private static short[] spriteY;
+	private static int[] spriteIds;
+	private static short[] spriteValueA;
+	private static short[] spriteValueB;
+	private static boolean hasOverlay = false;
+	private static int triggerCount;
+	private static int[] triggerTimers;
+	private static int[] triggerIntervals;
+	private static short[] triggerX;
+	private static short[] triggerY;
+	private static boolean[] triggerRepeat;
+	private static int[] resultSlots = new int[8];
+	private static int lastResult = -1;
+	private static Image[] images = new Image[8];
+	private static int[] imageFlags = new int[8];
+	private static int[] imageNameIndex = new int[8];
+	private static boolean[] imageKeep = new boolean[8];
+	private static int topOffset = 0;
+	private static int queuedCount = 0;
+	private static boolean overlayVisible = false;
+	private static boolean imageAnchored = false;
+	private static String[] queueLabels;
+	private static int[] queueTypes;
+	private static int[] queueArgs;
+	private static int queueHead = 0;
+	private static int queueIndex = 0;
+	private static int queuedNextMenu = -1;
+	private static boolean skipFrame = true;
+	public static boolean transitioning = false;
+	public static int currentMenu = -1;
+	private static int requestedMenu = -1;
+	private static int backMenu = -1;
+	private static int[] actionTargets = new int[8];
+	private static int[] itemLineStarts;
+	private static String[] lineTexts;
+	private static int scrollPos;
+	private static int lineCount;
+	private static int visibleLines;
+	private static boolean canScrollDown = false;
+	private static boolean canScrollUp = false;
+	private static boolean hasSaved = false;
+	private static BitmapFont titleFont;
+	private static BitmapFont subtitleFont;
+	private static BitmapFont bodyFont;
+	private static BitmapFont overlayFont;
+	private static GameCanvas midlet;
+	private static int topPad;
+	private static int midPad;
+	private static int bottomPad;
+	private static int centerX;
+	private static int listHeight;
+	private static int listTop;
+	private static int scrollBase;
+	private static int baseY;
+	private static int bottomY;
+	private static int subListTop;
+	private static int subListY;
+	private static int anchorIndex = -1;
+
+	public static boolean stopRequested = false;
+	private static int audioType = -1;
+	private static int audioIndex;
+	private static Player player = null;
+	private static boolean looping;
+	// Cache for preloaded audio
+	private static byte[][] audioData = null;
+	private static ByteArrayInputStream[] audioStreams = null;
+
+	public static void tick(int deltaTimeMs) {
+		if (midlet == null) {
+			midlet = MIDletBase.canvas;
+			GameCanvas.statusText = GameCanvas.LANGUAGE_CODES[0];
+			GameCanvas.musicEnabled = false;
+			GameCanvas.paused = false;
+			// Try to load settings from RecordStore
+			hasSaved = loadProgress(false);
+		}
+		if (currentMenu == -1) {
+			try {
+				InputStream asset = midlet.getClass().getResourceAsStream("Menus.bin");
+				DataInputStream reader = new DataInputStream(asset);
+				int count = reader.readShort();
+				menuData = new int[count][];
+				for (int i = 0; i < count; i++) {
+					menuData[i] = new int[reader.readShort()];
+					for (int j = 0; j < menuData[i].length; j++) {
+						menuData[i][j] = reader.readInt();
+					}
+				}
+				reader.close();
+			} catch (Throwable e) {
+			}
+			setMenu(0);
+		}
+		if (hasBackground) {
+			requestRedraw();
+		}
+		byte[] keyStates = new byte[20];
+		for (int i = 0; i < 20; i++) {
+			keyStates[i] = GameCanvas.keyStates[i];
+			GameCanvas.keyStates[i] &= 1;
+		}
+		if ((keyStates[19] & 2) != 0 && queuedCount != 0 && (queueTypes[0] != 2 || overlayVisible)) {
+			overlayVisible = !overlayVisible;
+		}
+		if (overlayVisible) {
+			if ((keyStates[12] & 2) != 0) {
+				overlayVisible = false;
+			}
+			return;
+		}
+		for (int i = 0; i < spriteCount && !skipFrame; i++) {
+			if ((keyStates[spriteTypes[i]] & 3) != 0 && (spriteFlags[i] || (keyStates[spriteTypes[i]] & 2) != 0)) {
+				handleCommand(spriteTypes[i], spriteX[i], spriteY[i]);
+			}
+			if ((keyStates[spriteTypes[i]] & 4) != 0 && spriteValueA[i] != 0) {
+				handleCommand(spriteTypes[i], spriteValueA[i], spriteValueB[i]);
+			}
+		}
+		for (int i = 0; i < triggerCount && !skipFrame; i++) {
+			triggerTimers[i] -= deltaTimeMs;
+			if (triggerTimers[i] < 0) {
+				handleCommand(-1, triggerX[i], triggerY[i]);
+				if (skipFrame || !triggerRepeat[i]) {
+					continue;
+				}
+				triggerTimers[i] = triggerIntervals[i];
+			}
+		}
+		if (queuedCount != 0) {
+			int currentIdx = queueIndex >= 0 ? queueIndex : 0;
+			if (queueIndex < queuedCount) {
+				try {
+					switch (queueTypes[currentIdx]) {
+						case 2:
+							switch (queueArgs[currentIdx]) {
+								case 0:
+									GameCanvas.strings = new String[118];
+									try {
+										GameCanvas.loadStrings();
+									} catch (Exception ex) {
+									}
+									break;
+								case 1:
+									try {
+										GameCanvas.fontMedium = (GameCanvas.font = GameCanvas.loadTileset("/largefont.png", "/largefont.bin", "/largefont.prop", null, false, false));
+										GameCanvas.fontBig = GameCanvas.font;
+										GameCanvas.fontLarge = GameCanvas.font;
+										midlet.currentScreen = GameCanvas.font;
+									} catch (Exception ex) {
+									}
+									break;
+							}
+							break;
+						case 3:
+							int idx = queueArgs[currentIdx];
+							images[idx] = GameCanvas.loadImage(imageNames[imageNameIndex[idx]]);
+							int heightOffset = 0;
+							int type = imageFlags[idx];
+							if ((type & 0x7fc00) == 2048) {
+								anchorIndex = idx;
+							}
+							if ((type & 0x80000) != 0) {
+								heightOffset = images[idx].getHeight();
+								if ((type & 0x200000) != 0 && (type & 0x80000) != 0) {
+									heightOffset = (screenHeight + heightOffset) >> 1;
+								}
+							}
+							if (heightOffset > topOffset) {
+								setBaseY(baseY + (heightOffset - topOffset));
+								topOffset = heightOffset;
+							}
+							break;
+						case 1:
+							GameCanvas.loadResource(queueArgs[currentIdx]);
+							break;
+					}
+				} catch (Throwable e) {
+				}
+			}
+			if (++queueIndex > queuedCount) {
+				queuedCount = 0;
+				imageAnchored = false;
+				if (queuedNextMenu != -1) {
+					setMenu(queuedNextMenu);
+				}
+			} else {
+				requestRedraw();
+			}
+		} else {
+			imageAnchored = false;
+		}
+		skipFrame = false;
+	}
+
+	public static void paint(Graphics canvas) {
+		try {
+			if (imageAnchored || overlayVisible) {
+				drawBackground(canvas);
+				if (overlayVisible) {
+					int y = screenHeight - (overlayFont.getLineHeight() + 2);
+					overlayFont.drawString(canvas, GameCanvas.strings[71], 2, y, false);
+				}
+				return;
+			}
+			switch (screenType) {
+				case 0:
+					Graphics g = canvas;
+					drawBackground(canvas);
+					g.setClip(0, 0, screenWidth, screenHeight);
+					int y;
+					int idx;
+					if (descriptionLines != null && titleFont != null) {
+						y = listTop;
+						for (idx = 0; idx < descriptionLines.length; idx++) {
+							int x = titleFont.stringWidth(descriptionLines[idx]);
+							titleFont.drawString(g, descriptionLines[idx], screenWidth - x >> 1, y, false);
+							y += titleFont.getLineHeight() + 4;
+						}
+					}
+					if (subtitleLines != null && showSubtitle) {
+						y = subListY;
+						for (idx = 0; idx < subtitleLines.length; idx++) {
+							int x;
+							if (subtitleCentered) {
+								x = subtitleFont.stringWidth(subtitleLines[idx]);
+								subtitleFont.drawString(g, subtitleLines[idx], screenWidth - x >> 1, y, false);
+							} else {
+								subtitleFont.drawString(g, subtitleLines[idx], 8, y, false);
+							}
+							y += subtitleFont.getLineHeight() + 4;
+						}
+					}
+					y = subListTop;
+					int endIdx;
+					int selStart;
+					int selEnd;
+					if (menuLines != null) {
+						for (idx = scrollPos; idx < lineCount; idx++) {
+							int x;
+							if (menuCentered) {
+								x = bodyFont.stringWidth(menuLines[idx]);
+								bodyFont.drawString(g, menuLines[idx], centerX - (x >> 1), y, false);
+							} else {
+								bodyFont.drawString(g, menuLines[idx], 8, y, false);
+							}
+							y += bodyFont.getLineHeight() + 4;
+							if (y + bodyFont.getLineHeight() > bottomY) {
+								break;
+							}
+						}
+					} else if (itemCount != 0) {
+						selStart = itemLineStarts[selectedItem];
+						selEnd = itemLineStarts[selectedItem + 1] - selStart;
+						for (idx = scrollPos; idx < lineCount; idx++) {
+							int x = bodyFont.stringWidth(lineTexts[idx]);
+							if (idx == selStart) {
+								endIdx = selEnd * (bodyFont.getLineHeight() + 4) - 4;
+								if (anchorIndex != -1) {
+									g.drawImage(images[anchorIndex], centerX - (x >> 1) - images[anchorIndex].getWidth() - 1, y, 20);
+									g.drawRegion(images[anchorIndex], 0, 0, images[anchorIndex].getWidth(), images[anchorIndex].getHeight(), 2, centerX + (x >> 1) + 1, y, 20);
+								} else {
+									g.setClip(0, 0, screenWidth, screenHeight);
+									g.setColor(16777215);
+									g.drawRect(2, y - 4, screenWidth - 20, endIdx);
+								}
+							}
+							boolean isSelected = idx >= selStart && idx < selStart + selEnd;
+							bodyFont.drawString(g, lineTexts[idx], centerX - (x >> 1), y, isSelected);
+							y += bodyFont.getLineHeight() + 4;
+							if (y + bodyFont.getLineHeight() > bottomY) {
+								break;
+							}
+						}
+					}
+					if (canScrollUp) {
+						g.setClip(0, 0, screenWidth, screenHeight);
+						g.setColor(16777215);
+						g.drawLine(screenWidth - 2 - 8, subListTop + 8, screenWidth - 2 - 4, subListTop);
+						g.drawLine(screenWidth - 2, subListTop + 8, screenWidth - 2 - 4, subListTop);
+					}
+					if (canScrollDown) {
+						g.setClip(0, 0, screenWidth, screenHeight);
+						g.setColor(16777215);
+						g.drawLine(screenWidth - 2 - 8, subListTop + listHeight - 8, screenWidth - 2 - 4, subListTop + listHeight);
+						g.drawLine(screenWidth - 2, subListTop + listHeight - 8, screenWidth - 2 - 4, subListTop + listHeight);
+					}
+					break;
+				case 1:
+					GameCanvas.paintScreen(canvas);
+					break;
+			}
+			if (!hasOverlay) {
+				return;
+			}
+			Graphics g = canvas;
+			if (bodyFont != null) {
+				int x = screenWidth - 2;
+				int y = screenHeight - (overlayFont.getLineHeight() + 2);
+				if (spriteCount > 0) {
+					for (int idx = 0; idx < spriteCount; idx++) {
+						int id = spriteIds[idx];
+						if (id != -1) {
+							int w;
+							if (spriteTypes[idx] == 12) {
+								overlayFont.drawString(g, GameCanvas.strings[id], 2, y, false);
+							} else if (spriteTypes[idx] == 13) {
+								w = overlayFont.stringWidth(GameCanvas.strings[id]);
+								overlayFont.drawString(g, GameCanvas.strings[id], x - w, y, false);
+							}
+						}
+					}
+				}
+			}
+		} catch (Throwable e) {
+		}
+	}
+
+	private static int currentLanguageIndex() {
+		int idx;
+		for (idx = 0; idx < GameCanvas.LANGUAGE_CODES.length; idx++) {
+			if (GameCanvas.statusText == GameCanvas.LANGUAGE_CODES[idx]) {
+				break;
+			}
+		}
+		if (idx >= GameCanvas.LANGUAGE_CODES.length) {
+			idx = 0;
+		}
+		return idx;
+	}
+
+	private static char toUpperChar(char c) {
+		if (c > 96 && c < 123) {
+			return (char) (c - 32);
+		}
+		if (c > 223 && c < 255) {
+			return (char) (c - 32);
+		}
+		return c;
+	}
+
+	private static String unescapeUnicode(String input, boolean toUpper) {
+		char c;
+		String hex;
+		int i = 0;
+		int len = input.length();
+		StringBuffer result = new StringBuffer();
+		while (i < len) {
+			c = input.charAt(i);
+			if (toUpper) {
+				c = toUpperChar(c);
+			}
+			if (c == '\\' && i + 6 <= len && input.charAt(i + 1) == 'u') {
+				hex = input.substring(i + 2, i + 6);
+				c = (char) Integer.parseInt(hex, 16);
+				if (toUpper) {
+					c = toUpperChar(c);
+				}
+				result.append(c);
+				i += 6;
+			} else {
+				result.append(c);
+				i++;
+			}
+		}
+		return result.toString();
+	}
+
+	private static boolean checkDemoBuild() {
+		try {
+			String demoProp = ((MIDlet) GameCanvas.midlet).getAppProperty("C2M-Demo");
+			if (demoProp != null && demoProp.indexOf("demo") != -1) {
+				demoMode = true;
+			} else {
+				demoMode = false;
+			}
+		} catch (Throwable ex) {
+		}
+		return demoMode;
+	}
+
+	private static int computeLayout() {
+		centerX = 10 + (screenWidth - 20 >> 1);
+		listHeight = (screenHeight - 4) - baseY - topPad - midPad - bottomPad;
+		listTop = baseY + topPad;
+		bottomY = screenHeight - 2;
+		subListTop = baseY + topPad + midPad + bottomPad;
+		if (descriptionLines != null) {
+			listHeight -= descriptionHeight() + 6;
+			subListTop += descriptionHeight() + 6;
+		}
+		if (hasOverlay) {
+			listHeight -= overlayFont.getLineHeight() + 2;
+			bottomY -= overlayFont.getLineHeight() + 2;
+		}
+		subListY = subListTop + topPad + midPad;
+		if (subtitleLines != null) {
+			switch (subtitleAlign) {
+				case 0:
+					subListY = subListTop;
+					break;
+				case 1:
+					subListY = subListTop + (listHeight - subListHeight() >> 1);
+					break;
+				case 2:
+					subListY = bottomY - subListHeight();
+					break;
+			}
+			subListTop = subListY + subListHeight() + 6;
+			listHeight = bottomY - subListTop;
+		}
+		int lines = listHeight / (bodyFont.getLineHeight() + 4);
+		return lines;
+	}
+
+	private static int descriptionHeight() {
+		return (titleFont.getLineHeight() + 4) * descriptionLines.length - 4;
+	}
+
+	private static int subListHeight() {
+		return (subtitleFont.getLineHeight() + 4) * subtitleLines.length - 4;
+	}
+
+	private static void drawBackground(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(backgroundColor);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		for (int idx = 0; idx < 8; idx++) {
+			int type;
+			if (images[idx] == null || ((type = imageFlags[idx]) & 8388608) == 0) {
+				continue;
+			}
+			int x = 0;
+			int y = 0;
+			int anchor = 0;
+			if ((type & 4194304) != 0) {
+				x = screenWidth >> 1;
+				anchor = 1;
+			} else {
+				anchor = 4;
+			}
+			if ((type & 1048576) != 0) {
+				y = screenHeight * (type & 1023) / 1000;
+				anchor |= 16;
+			} else if ((type & 2097152) != 0) {
+				y = screenHeight >> 1;
+				anchor |= 2;
+			} else {
+				anchor |= 16;
+			}
+			g.setClip(0, 0, screenWidth, screenHeight);
+			switch (type & 0x7fc00) {
+				case 0:
+					g.drawImage(images[idx], x, y, anchor);
+					break;
+				case 1024:
+					// Tile the image over the whole screen
+					int iw = images[idx].getWidth();
+					int ih = images[idx].getHeight();
+					for (y = 0; y < screenHeight; y += ih) {
+						for (x = 0; x < screenWidth; x += iw) {
+							g.drawImage(images[idx], x, y, 20);
+						}
+					}
+					break;
+			}
+		}
+	}
+
+	private static void requestRedraw() {
+		transitioning = true;
+		setMenu(currentMenu);
+	}
+
+	public final static int getCurrentMenu() {
+		return currentMenu;
+	}
+
+	public static void setMenu(int menuId) {
+		if (!transitioning) {
+			skipFrame = true;
+			queuedNextMenu = -1;
+			GameCanvas.onPauseKey(currentMenu);
+			GameCanvas.onResumeKey(menuId);
+
+			resetImages(false);
+		}
+		requestedMenu = menuId;
+		int i = 0;
+		if (requestedMenu != -1) {
+			if (currentMenu != requestedMenu) {
+				transitioning = false;
+			}
+			currentMenu = requestedMenu;
+			int[] definition = menuData[requestedMenu];
+			int endIndex = definition.length;
+			boolean executing = !transitioning;
+			// 2 skips the next command, 1 re-enables execution after it
+			int actionNumber = 0;
+			boolean active = true;
+			try {
+				while (i < endIndex && active) {
+					int rawCommand = definition[i++];
+					int arg1 = rawCommand & 0x0000FFFF;
+					int cmd = rawCommand ^ arg1;
+					switch (cmd) {
+						case 0:
+							if (bodyFont != null) {
+								if (itemCount > 0) {
+									layoutItemLines();
+								} else if (menuLines != null) {
+									lineCount = (lineTexts = menuLines).length;
+								}
+								visibleLines = computeLayout();
+							}
+							updateScrollFlags();
+							executing = true;
+							actionNumber = 0;
+							break;
+						case 0x10000: {
+							// Reset the screen state
+							if (executing) {
+								boolean bgEnabled = (arg1 & 0x8000) != 0;
+								int fontSet = arg1 & 0x7fff;
+								int bgColor = definition[i++];
+								// The second value is not used
+								i++;
+								titleFont = null;
+								subtitleFont = null;
+								bodyFont = null;
+								midlet = MIDletBase.canvas;
+								hasBackground = false;
+								backgroundColor = 0;
+								screenType = 0;
+								if (menuItems == null) {
+									menuItems = new String[8];
+								} else {
+									for (int idx = 0; idx < menuItems.length; idx++) {
+										menuItems[idx] = null;
+									}
+								}
+								menuItemCount = 0;
+								if (descriptionLines != null) {
+									for (int idx = 0; idx < descriptionLines.length; idx++) {
+										descriptionLines[idx] = null;
+									}
+									descriptionLines = null;
+								}
+								if (subtitleLines != null) {
+									for (int idx = 0; idx < subtitleLines.length; idx++) {
+										subtitleLines[idx] = null;
+									}
+									subtitleLines = null;
+								}
+								subtitleCentered = true;
+								subtitleAlign = 0;
+								showSubtitle = true;
+								if (itemTexts == null) {
+									itemTexts = new String[50];
+									itemValues = new int[50];
+									itemExtras = new int[50];
+									itemLineStarts = new int[51];
+								} else {
+									for (int idx = 0; idx < 50; idx++) {
+										itemTexts[idx] = null;
+										itemValues[idx] = -1;
+										itemExtras[idx] = -1;
+									}
+								}
+								itemCount = 0;
+								selectedItem = 0;
+								if (menuLines != null) {
+									for (int idx = 0; idx < menuLines.length; idx++) {
+										menuLines[idx] = null;
+									}
+									menuLines = null;
+								}
+								menuCentered = false;
+								if (spriteTypes == null) {
+									spriteTypes = new short[32];
+									spriteFlags = new boolean[32];
+									spriteX = new short[32];
+									spriteY = new short[32];
+									spriteIds = new int[32];
+									spriteValueA = new short[32];
+									spriteValueB = new short[32];
+								} else {
+									for (int idx = 0; idx < 32; idx++) {
+										spriteTypes[idx] = -1;
+										spriteX[idx] = 0;
+										spriteY[idx] = -1;
+										spriteIds[idx] = -1;
+										spriteFlags[idx] = false;
+										spriteValueA[idx] = 0;
+										spriteValueB[idx] = -1;
+									}
+								}
+								spriteCount = 0;
+								hasOverlay = false;
+								if (triggerIntervals == null) {
+									triggerTimers = new int[2];
+									triggerIntervals = new int[2];
+									triggerX = new short[2];
+									triggerY = new short[2];
+									triggerRepeat = new boolean[2];
+								}
+								for (int idx = 0; idx < 2; idx++) {
+									triggerTimers[idx] = -1;
+									triggerIntervals[idx] = -1;
+									triggerX[idx] = -1;
+									triggerY[idx] = -1;
+									triggerRepeat[idx] = false;
+								}
+								triggerCount = 0;
+								if (queueLabels == null) {
+									queueLabels = new String[10];
+									queueTypes = new int[10];
+									queueArgs = new int[10];
+								} else if (queuedCount != 0) {
+									for (int idx = 0; idx < queuedCount; idx++) {
+										queueLabels[idx] = null;
+										queueTypes[idx] = -1;
+										queueArgs[idx] = -1;
+									}
+								}
+								queuedCount = 0;
+								queueIndex = 0;
+								queueHead = 0;
+								queuedNextMenu = -1;
+								scrollPos = 0;
+								lineCount = 0;
+								screenWidth = GameCanvas.getScreenWidth();
+								screenHeight = GameCanvas.getScreenHeight();
+								topPad = 0;
+								midPad = 0;
+								bottomPad = 10;
+								switch (fontSet) {
+									case 1:
+										titleFont = GameCanvas.fontLarge;
+										subtitleFont = GameCanvas.fontLarge;
+										bodyFont = GameCanvas.fontLarge;
+										overlayFont = GameCanvas.font;
+										break;
+									case 2:
+										titleFont = GameCanvas.fontLarge;
+										subtitleFont = GameCanvas.fontLarge;
+										bodyFont = GameCanvas.font;
+										overlayFont = GameCanvas.font;
+										break;
+									default:
+										titleFont = GameCanvas.font;
+										subtitleFont = GameCanvas.font;
+										bodyFont = GameCanvas.font;
+										overlayFont = GameCanvas.font;
+										break;
+								}
+								baseY = topOffset;
+								scrollBase = 0;
+								backgroundColor = bgColor;
+								hasBackground = bgEnabled;
+							} else {
+								i += 2;
+							}
+							break;
+						}
+						case 0x20000: {
+							if (executing) {
+								int strIdx = definition[i++];
+								int packedValues = definition[i++];
+								int value = packedValues & 0xFFFF;
+								int nextMenu = definition[i++];
+								int type = packedValues >> 16;
+								if (GameCanvas.strings != null && strIdx != -1) {
+									queueAction(GameCanvas.strings[strIdx], type, value, nextMenu);
+								} else {
+									queueAction(null, type, value, nextMenu);
+								}
+							} else {
+								i += 3;
+							}
+							break;
+						}
+						case 0x30000: { // Load image
+							if (executing) {
+								int imageIndex = arg1 & 0x7fff;
+								int imageFlag = definition[i++];
+								int flags = imageFlag & 0xFFFFFF;
+								int slot = imageFlag >> 24;
+								boolean imageAnchor = (arg1 ^ imageIndex) != 0;
+								if (slot >= 0 && slot < 8) {
+									imageFlags[slot] = flags;
+									if ((flags & 0x00080000) != 0) {
+										imageAnchored = true;
+									}
+									imageKeep[slot] = imageAnchor;
+									if (imageNameIndex[slot] != imageIndex) {
+										imageNameIndex[slot] = imageIndex;
+										images[slot] = null;
+										queueAction(null, 3, slot, -1);
+									}
+								}
+							} else {
+								i++;
+							}
+							break;
+						}
+						case 0x40000:
+							if (executing) {
+								layoutDescription(GameCanvas.strings[definition[i++]], menuItems);
+							} else {
+								i++;
+							}
+							break;
+						case 0x50000: {
+							if (executing) {
+								int strIdx = definition[i++];
+								int packedValues = definition[i++];
+								int extra = packedValues & 0xFFFF;
+								lastResult = appendItem(GameCanvas.strings[strIdx], packedValues >> 16, extra, menuItems);
+							} else {
+								i += 2;
+							}
+							break;
+						}
+						case 0x60000: {
+							if (executing) {
+								int packed = definition[i++];
+								int y = packed & 0xFFFF;
+								setSprite(arg1 & 0x7fff, packed >> 16, y, -1, (arg1 & 0x8000) != 0, 0, 0);
+							} else {
+								i++;
+							}
+							break;
+						}
+						case 0x70000: {
+							if (executing) {
+								int interval = definition[i++];
+								int packed = definition[i++];
+								int y = packed & 0xFFFF;
+								findOrAddTrigger(interval, packed >> 16, y, (arg1 & 1) != 0, (arg1 & 2) == 0);
+							} else {
+								i += 2;
+							}
+							break;
+						}
+						case 0x80000:
+						case 0x90000: {
+							if (executing) {
+								int align = arg1 & 0x7fff;
+								int centered = arg1 ^ align;
+								String str = GameCanvas.strings[definition[i++]];
+								subtitleLines = subtitleFont.wrapText(expandTemplate(str, menuItems), screenWidth - 20);
+								subtitleCentered = centered != 0;
+								subtitleAlign = align;
+							} else {
+								i++;
+							}
+							break;
+						}
+						case 0xA0000:
+							if (executing) {
+								fillOptionStrings(arg1);
+							}
+							break;
+						case 0xB0000: {
+							if (executing) {
+								int strIdx = definition[i++];
+								if (strIdx != 47) {
+									layoutMenuLines(GameCanvas.strings[strIdx], menuItems, arg1 == 1);
+								} else {
+									String str = new StringBuffer().append((String) null).append("\n[0]").toString();
+									layoutMenuLines(str, menuItems, arg1 == 1);
+								}
+							} else {
+								i++;
+							}
+							break;
+						}
+						case 0xC0000:
+							if (executing) {
+								screenType = arg1;
+							}
+							break;
+						case 0xD0000: {
+							if (executing) {
+								int packed = definition[i++];
+								int y = packed & 0xFFFF;
+								setSprite(arg1 & 0x7fff, packed >> 16, y, definition[i++], (arg1 & 0x8000) != 0, 0, 0);
+							} else {
+								i += 2;
+							}
+							break;
+						}
+						case 0xE0000: {
+							if (executing && checkCondition(arg1)) {
+								int strIdx = definition[i++];
+								int packedValues = definition[i++];
+								int extra = packedValues & 0xFFFF;
+								int value = packedValues >> 16;
+								if (arg1 != 5) {
+									lastResult = appendItem(GameCanvas.strings[strIdx], value, extra, menuItems);
+									break;
+								}
+								// Condition 5 items may take their label from the application properties
+								String key = new StringBuffer().append("C2M-Label-").append(GameCanvas.LANGUAGE_CODES[currentLanguageIndex()]).toString();
+								String label = ((MIDlet) GameCanvas.midlet).getAppProperty(key);
+								String str = label != null && label.length() != 0 ? (label.indexOf("") >= 0 ? unescapeUnicode(label, true) : label) : null;
+								if (str == null) {
+									str = GameCanvas.strings[strIdx];
+								}
+								lastResult = appendItem(str, value, extra, menuItems);
+								break;
+							}
+							if (executing) {
+								lastResult = -1;
+							}
+							i += 2;
+							break;
+						}
+						case 0xF0000: {
+							if (executing) {
+								int targetMenu;
+								if ((targetMenu = definition[i++]) == -2) {
+									targetMenu = backMenu;
+								}
+								int fallbackMenu;
+								if ((fallbackMenu = definition[i++]) == -2) {
+									fallbackMenu = backMenu;
+								}
+								backMenu = checkCondition(arg1) ? targetMenu : fallbackMenu;
+							} else {
+								i += 2;
+							}
+							break;
+						}
+						case 0x100000: {
+							if (executing && checkCondition(arg1)) {
+								int data = definition[i++];
+								int arg3 = data & 0xFFFF;
+								int arg2 = (data >> 16);
+								int tmp = currentMenu;
+								handleCommand(-1, arg2, arg3);
+								if (tmp != currentMenu) {
+									active = false;
+								}
+							} else {
+								i++;
+							}
+							break;
+						}
+						case 0x110000: {
+							if (executing) {
+								int target = definition[i++];
+								if (arg1 < actionTargets.length) {
+									actionTargets[arg1] = target;
+								}
+							} else {
+								i++;
+							}
+							break;
+						}
+						case 0x120000: {
+							if (executing) {
+								int packed = definition[i++];
+								int y = packed & 0xFFFF;
+								int packedValues = definition[i++];
+								int valueB = packedValues & 0xFFFF;
+								setSprite(arg1 & 0x7fff, packed >> 16, y, -1, (arg1 & 0x8000) != 0, packedValues >> 16, valueB);
+							} else {
+								i += 2;
+							}
+							break;
+						}
+						case 0x130000:
+							if (executing) {
+								resetImages(true);
+							}
+							break;
+						case 0x140000:
+							if (executing && arg1 >= 0 && arg1 < 8) {
+								resultSlots[arg1] = lastResult;
+							}
+							break;
+						case 0x150000: {
+							if (executing) {
+								int strIdx = definition[i++];
+								int packedValues = definition[i++];
+								int extra = packedValues & 0xFFFF;
+								int value = packedValues >> 16;
+								if (resultSlots[arg1] != -1) {
+									int targetItem = resultSlots[arg1];
+									String text = GameCanvas.strings[strIdx];
+									itemTexts[targetItem] = expandTemplate(text, menuItems);
+									itemValues[targetItem] = value;
+									itemExtras[targetItem] = extra;
+									layoutItemLines();
+								}
+							} else {
+								i += 2;
+							}
+							break;
+						}
+						case 0x160000:
+							if (executing && checkCondition(arg1)) {
+								actionNumber = 2;
+							}
+							break;
+						case 0x170000:
+							break;
+						case 0x180000: {
+							if (executing) {
+								topPad = arg1;
+								int packed = definition[i++];
+								midPad = packed >> 16;
+								bottomPad = packed & 0xFFFF;
+								topPad = titleFont.getLineHeight() * topPad / 100;
+								midPad = subtitleFont.getLineHeight() * midPad / 100;
+								bottomPad = bodyFont.getLineHeight() * bottomPad / 100;
+							} else {
+								i++;
+							}
+							break;
+						}
+						case 0x190000: {
+							if (executing && checkCondition(arg1)) {
+								int type = definition[i++] >> 16;
+								int packed = definition[i++];
+								setSprite(type, packed >> 16, packed & 0xFFFF, definition[i++], false, 0, 0);
+							} else {
+								i += 3;
+							}
+							break;
+						}
+						default:
+							i = GameCanvas.runMenuCommand(cmd, i);
+							break;
+					}
+					if (actionNumber != 0) {
+						if (actionNumber == 2) {
+							executing = false;
+							actionNumber = 1;
+							continue;
+						}
+						executing = true;
+						actionNumber = 0;
+					}
+				}
+			} catch (Throwable ex) {
+			}
+		}
+		transitioning = false;
+	}
+
+	private static void setBaseY(int y) {
+		if (y != baseY) {
+			baseY = y;
+			if (bodyFont != null) {
+				visibleLines = computeLayout();
+				updateScrollFlags();
+			}
+		}
+	}
+
+	private static void layoutDescription(String text, String[] args) {
+		String expanded = expandTemplate(text, args);
+		descriptionLines = titleFont.wrapText(expanded, screenWidth - 20);
+	}
+
+	// Replaces [n] with args[n]
+	private static String expandTemplate(String text, String[] args) {
+		StringBuffer buffer = new StringBuffer("");
+		for (int idx = 0; idx < text.length(); idx++) {
+			if (text.charAt(idx) != '[') {
+				buffer.append(text.charAt(idx));
+			} else if (text.charAt(idx + 1) == '[') {
+				buffer.append(text.charAt(idx));
+			} else {
+				int endIdx = 0;
+				int startIdx = idx;
+				int valid = 1;
+				for (++idx; text.charAt(idx) != ']' && valid != 0; ++idx) {
+					int num;
+					if ((num = text.charAt(idx) - 48) >= 0 && num <= 9) {
+						endIdx = endIdx * 10 + num;
+					} else {
+						valid = 0;
+						buffer.append(text.charAt(idx = startIdx));
+					}
+				}
+				if (valid != 0) {
+					buffer.append(args[endIdx]);
+				}
+			}
+		}
+		return buffer.toString();
+	}
+
+	private static int appendItem(String text, int value, int index, String[] args) {
+		String expanded = expandTemplate(text, args);
+		itemTexts[itemCount] = expanded;
+		itemValues[itemCount] = value;
+		itemExtras[itemCount] = index;
+		return itemCount++;
+	}
+
+	private static void layoutMenuLines(String text, String[] args, boolean center) {
+		String expanded = expandTemplate(text, args);
+		menuLines = bodyFont.wrapText(expanded, screenWidth - 20);
+		menuCentered = center;
+	}
+
+	private static void setSpriteValue(int typeId, int valueId) {
+		int spriteIdx = -1;
+		for (int idx = 0; idx < spriteCount && spriteIdx == -1; idx++) {
+			if (spriteTypes[idx] == 12) {
+				spriteIdx = idx;
+			}
+		}
+		if (spriteIdx != -1) {
+			spriteIds[spriteIdx] = valueId;
+		}
+	}
+
+	private static void setSprite(int type, int x, int y, int id, boolean clickable, int valueA, int valueB) {
+		int spriteIdx = -1;
+		for (int idx = 0; idx < spriteCount && spriteIdx == -1; idx++) {
+			if (spriteTypes[idx] == type) {
+				spriteIdx = idx;
+			}
+		}
+		if (spriteIdx == -1 && spriteCount < 32) {
+			spriteIdx = spriteCount++;
+		}
+		if (spriteIdx >= 0) {
+			if (type == 13 || type == 12) {
+				hasOverlay = true;
+			}
+			spriteTypes[spriteIdx] = (short) type;
+			spriteX[spriteIdx] = (short) x;
+			spriteY[spriteIdx] = (short) y;
+			spriteValueA[spriteIdx] = (short) valueA;
+			spriteValueB[spriteIdx] = (short) valueB;
+			spriteIds[spriteIdx] = id;
+			spriteFlags[spriteIdx] = clickable;
+		}
+	}
+
+	private static int findOrAddTrigger(int id, int x, int y, boolean repeat, boolean checkExisting) {
+		int retval = -1;
+		if (checkExisting) {
+			for (int idx = 0; idx < triggerCount; idx++) {
+				if (triggerX[idx] == (short) x && triggerY[idx] == (short) y && triggerIntervals[idx] == id) {
+					retval = idx;
+					break;
+				}
+			}
+		}
+		if (retval == -1 && triggerCount < 2) {
+			retval = triggerCount;
+			triggerIntervals[triggerCount] = id;
+			triggerX[triggerCount] = (short) x;
+			triggerY[triggerCount] = (short) y;
+			triggerRepeat[triggerCount] = repeat;
+			triggerTimers[triggerCount++] = id;
+		}
+		return retval;
+	}
+
+	private static void resetImages(boolean fullReset) {
+		int requiredOffset = 0;
+		int maxOffset = 0;
+		anchorIndex = -1;
+		for (int idx = 0; idx < 8; idx++) {
+			int type;
+			if (fullReset || !imageKeep[idx]) {
+				imageKeep[idx] = false;
+				images[idx] = null;
+				imageNameIndex[idx] = -1;
+				imageFlags[idx] = 0;
+			}
+			if (images[idx] != null) {
+				type = imageFlags[idx];
+				if ((type & 0x80000) != 0) {
+					requiredOffset = images[idx].getHeight();
+					if ((type & 0x200000) != 0 && (type & 0x80000) != 0) {
+						requiredOffset = (screenHeight + requiredOffset) >> 1;
+					}
+				}
+				if ((type & 0x7fc00) == 2048) {
+					anchorIndex = idx;
+				}
+				if (requiredOffset > maxOffset) {
+					maxOffset = requiredOffset;
+				}
+			}
+		}
+		setBaseY(baseY - topOffset + maxOffset);
+		topOffset = maxOffset;
+	}
+
+	private static void queueAction(String text, int type, int value, int nextMenu) {
+		queueLabels[queuedCount] = text;
+		queueTypes[queuedCount] = type;
+		queueArgs[queuedCount++] = value;
+		if (nextMenu != -1) {
+			queuedNextMenu = nextMenu;
+		}
+	}
+
+	private static boolean checkCondition(int condition) {
+		boolean result = false;
+		int invertFlag = condition & 32768;
+		switch (condition ^= invertFlag) {
+			case 0:
+			case 1:
+			case 4:
+			case 7:
+				result = true;
+				break;
+			case 2:
+				if (queuedCount == 0) {
+					result = true;
+				}
+				break;
+			case 3:
+				result = false;
+				break;
+			case 5:
+			case 6:
+			case 9:
+				try {
+					if (checkDemoBuild()) {
+						result = condition == 9;
+						break;
+					}
+					int langIdx = currentLanguageIndex();
+					String setup = ((MIDlet) GameCanvas.midlet).getAppProperty("C2M-BuySetup");
+					String url = ((MIDlet) GameCanvas.midlet).getAppProperty("C2M-URL-" + GameCanvas.LANGUAGE_CODES[langIdx]);
+					if (setup != null && url != null) {
+						boolean validMenu = setup.indexOf("menu") != -1;
+						boolean validExit = setup.indexOf("exit") != -1;
+						if (condition == 5) {
+							result = validMenu;
+						} else if (condition == 6) {
+							result = validExit;
+						} else {
+							result = validExit;
+						}
+					}
+				} catch (Throwable ex) {
+				}
+				break;
+			case 8:
+				result = checkDemoBuild();
+				break;
+			case 10:
+				if (hasSaved) {
+					result = true;
+				}
+				break;
+			default:
+				result = GameCanvas.isActionAllowed(condition);
+				break;
+		}
+		if (invertFlag != 0) {
+			result = !result;
+		}
+		return result;
+	}
+
+	private static void fillOptionStrings(int type) {
+		menuItemCount = 0;
+		switch (type) {
+			case 0:
+				menuItems[menuItemCount++] = GameCanvas.getVersion();
+				break;
+			case 1:
+				menuItems[menuItemCount++] = "" + (GameCanvas.musicEnabled ? GameCanvas.strings[43] : GameCanvas.strings[44]);
+				menuItems[menuItemCount++] = "" + Integer.toString(triggerTimers[0] / 1000);
+				if (triggerTimers[0] < 2000 && triggerTimers[0] >= 1000) {
+					menuItems[menuItemCount++] = GameCanvas.strings[21];
+				} else {
+					menuItems[menuItemCount++] = GameCanvas.strings[22];
+				}
+				break;
+			case 2:
+				menuItems[menuItemCount++] = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Name");
+				menuItems[menuItemCount++] = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
+				menuItems[menuItemCount++] = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Vendor");
+				menuItems[menuItemCount++] = GameCanvas.strings[69];
+				menuItems[menuItemCount++] = GameCanvas.strings[66];
+				menuItems[menuItemCount++] = GameCanvas.strings[67];
+				menuItems[menuItemCount++] = GameCanvas.strings[38];
+				menuItems[menuItemCount++] = GameCanvas.strings[65];
+				break;
+			case 3:
+				int idx = queueIndex >= queuedCount ? queuedCount - 1 : queueIndex;
+				menuItems[menuItemCount++] = queueLabels[idx];
+				break;
+			case 4:
+				menuItems[menuItemCount++] = "" + (GameCanvas.paused ? GameCanvas.strings[43] : GameCanvas.strings[44]);
+				int level = getSoundLevel();
+				if (level == 0) {
+					menuItems[menuItemCount++] = GameCanvas.strings[44];
+				} else {
+					int percent = level * 100 / 5;
+					menuItems[menuItemCount++] = Integer.toString(percent) + "%";
+				}
+				int langIdx;
+				for (langIdx = 0; langIdx < GameCanvas.LANGUAGE_CODES.length; langIdx++) {
+					if (GameCanvas.statusText == GameCanvas.LANGUAGE_CODES[langIdx]) {
+						break;
+					}
+				}
+				if (langIdx >= GameCanvas.LANGUAGE_CODES.length) {
+					langIdx = 0;
+				}
+				menuItems[menuItemCount++] = GameCanvas.strings[langIdx + 7];
+				break;
+			case 5:
+				break;
+		}
+	}
+
+	private static void layoutItemLines() {
+		StringBuffer buffer = new StringBuffer();
+		if (itemCount > 0) {
+			for (int idx = 0; idx <= itemCount; idx++) {
+				String[] wrapped = bodyFont.wrapText(buffer.toString(), screenWidth - 20);
+				if (!buffer.toString().equals("")) {
+					itemLineStarts[idx] = wrapped.length;
+				} else {
+					itemLineStarts[idx] = 0;
+				}
+				if (idx < itemCount) {
+					buffer.append("" + itemTexts[idx] + "" + "\n");
+				}
+			}
+			lineCount = (lineTexts = bodyFont.wrapText(buffer.toString(), screenWidth - 20)).length;
+		}
+	}
+
+	public static void handleCommand(int cmdID, int arg1, int arg2) {
+		try {
+			switch (arg1) {
+				case 0:
+				case 18:
+					return; // These commands do nothing
+				case 1:
+					selectPrevious();
+					return;
+				case 2:
+					selectNext();
+					return;
+				case 3:
+					handleCommand(cmdID, itemValues[selectedItem], itemExtras[selectedItem]);
+					return;
+				case 4:
+					setMenu(arg2);
+					return;
+				case 5:
+					if (scrollPos + visibleLines < lineCount) {
+						scrollPos += visibleLines;
+					}
+					updateScrollFlags();
+					return;
+				case 6:
+					if ((scrollPos -= visibleLines) < 0) {
+						scrollPos = 0;
+					}
+					updateScrollFlags();
+					return;
+				case 7:
+					if (arg2 >= 0 && arg2 < actionTargets.length) {
+						setMenu(actionTargets[arg2]);
+					}
+					return;
+				case 8:
+					if (queuedCount != 0) {
+						// Check if fonts are loaded before allowing overlay
+						if (titleFont != null && subtitleFont != null && bodyFont != null && overlayFont != null && titleFont.isLoaded() && subtitleFont.isLoaded() && bodyFont.isLoaded() && overlayFont.isLoaded()) {
+							overlayVisible = true;
+						}
+					} else {
+						GameCanvas.onGameEvent(currentMenu);
+					}
+					return;
+				case 9:
+					GameCanvas.exitApp();
+					return;
+				case 21:
+					try {
+						GameCanvas.performAction(arg2);
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+					return;
+				case 22:
+					selectPrevious();
+					int strIdx = itemExtras[selectedItem];
+					setSpriteValue(12, arg2 + strIdx);
+					layoutDescription(GameCanvas.strings[strIdx], menuItems);
+					return;
+				case 23:
+					selectNext();
+					strIdx = itemExtras[selectedItem];
+					setSpriteValue(12, arg2 + strIdx);
+					layoutDescription(GameCanvas.strings[strIdx], menuItems);
+					return;
+				case 30:
+					GameCanvas.selectOption(arg2);
+					return;
+				case 31:
+					GameCanvas.startGame(true);
+					return;
+				case 32:
+					playAudio(0, -1);
+					return;
+				case 34:
+					GameCanvas.resumeGame();
+					return;
+				default:
+					handleMenuCommand(cmdID, arg1, arg2);
+					return;
+			}
+		} catch (Throwable ex) {
+		}
+	}
+
+	private static void handleMenuCommand(int cmdID, int arg1, int arg2) {
+		switch (arg1) {
+			case 10:
+				if (arg2 >= 0 && arg2 < GameCanvas.LANGUAGE_CODES.length) {
+					GameCanvas.statusText = GameCanvas.LANGUAGE_CODES[arg2];
+					handleMenuCommand(-1, 12, 0); // Reload strings
+					saveProgress(false, false); // Save settings
+				}
+				setMenu(backMenu);
+				return;
+			case 11:
+				int currentLang;
+				for (currentLang = 0; currentLang < GameCanvas.LANGUAGE_CODES.length; currentLang++) {
+					if (GameCanvas.statusText == GameCanvas.LANGUAGE_CODES[currentLang]) {
+						break;
+					}
+				}
+				if (++currentLang >= GameCanvas.LANGUAGE_CODES.length) {
+					currentLang = 0;
+				}
+				GameCanvas.statusText = GameCanvas.LANGUAGE_CODES[currentLang];
+				handleMenuCommand(-1, 12, 0); // Reload strings
+				saveProgress(false, false); // Save settings
+				setMenu(currentMenu);
+				return;
+			case 12:
+				try {
+					GameCanvas.loadStrings();
+				} catch (Exception ex) {
+				}
+				return;
+			case 14:
+			case 13:
+				GameCanvas.musicEnabled = (arg1 == 13);
+				if (GameCanvas.musicEnabled) {
+					GameCanvas.score = 4; // Default volume level
+				}
+				saveProgress(false, false); // Save settings
+				setMenu(backMenu);
+				return;
+			case 15:
+				if (GameCanvas.musicEnabled) {
+					handleMenuCommand(-1, 13, 0);
+				} else {
+					handleMenuCommand(-1, 14, 0);
+				}
+				return;
+			case 16:
+				showSubtitle = !showSubtitle;
+				return;
+			case 17:
+				if (arg2 == 0) {
+					int newAudioIdx = audioIndex;
+					int step = 1;
+					if (newAudioIdx == 0) {
+						step = -1;
+					}
+					playAudio(newAudioIdx, step);
+				} else {
+					GameCanvas.musicEnabled = false;
+				}
+				setMenu(actionTargets[0]);
+				return;
+			case 19:
+				int currentVolume = getSoundLevel();
+				if (++currentVolume > 5 || currentVolume < 0) {
+					currentVolume = 0;
+				}
+				int musicVol = currentVolume;
+				boolean startMusic = true;
+				if (currentMenu == 24) {
+					startMusic = false;
+				}
+				if (musicVol > 0 && musicVol <= 5) {
+					GameCanvas.musicEnabled = true;
+					GameCanvas.score = musicVol;
+				} else {
+					GameCanvas.musicEnabled = false;
+					GameCanvas.score = 0;
+				}
+				if (startMusic) {
+					if (GameCanvas.musicEnabled) {
+						// Restart the theme at the new volume
+						stopAudio();
+						playAudio(0, -1);
+					} else {
+						stopAudio();
+					}
+				}
+				saveProgress(false, false); // Save settings
+				return;
+			case 20:
+				GameCanvas.paused = !GameCanvas.paused;
+				saveProgress(false, false); // Save settings
+				return;
+			case 24:
+				try {
+					int langIdx2 = currentLanguageIndex();
+					String url = ((MIDlet) GameCanvas.midlet).getAppProperty("C2M-URL-" + GameCanvas.LANGUAGE_CODES[langIdx2]);
+					((MIDlet) GameCanvas.midlet).platformRequest(url);
+					GameCanvas.exitApp();
+				} catch (Exception ex) {
+				}
+				return;
+			case 25:
+				stopAudio();
+				return;
+			default:
+				GameCanvas.handleCommand(arg1, arg2);
+				return;
+		}
+	}
+
+	private static void selectPrevious() {
+		if (--selectedItem < 0) {
+			selectedItem = itemCount - 1;
+			if ((scrollPos = itemLineStarts[selectedItem] + (lineCount - itemLineStarts[selectedItem]) - visibleLines) < 0) {
+				scrollPos = 0;
+			}
+		} else if (itemLineStarts[selectedItem] < scrollPos) {
+			scrollPos = itemLineStarts[selectedItem];
+		}
+		updateScrollFlags();
+	}
+
+	private static void selectNext() {
+		if (++selectedItem >= itemCount) {
+			selectedItem = 0;
+			scrollPos = 0;
+		} else if (itemLineStarts[selectedItem] >= visibleLines) {
+			scrollPos += itemLineStarts[selectedItem + 1] - itemLineStarts[selectedItem];
+		}
+		updateScrollFlags();
+	}
+
+	private static void updateScrollFlags() {
+		canScrollUp = scrollPos > 0;
+		canScrollDown = scrollPos + visibleLines < lineCount;
+	}
+
+	private static int getSoundLevel() {
+		if (GameCanvas.musicEnabled) {
+			return GameCanvas.score;
+		}
+		return 0;
+	}
+
+	public static boolean isAudioPlaying() {
+		if (player != null) {
+			if (looping && player.getState() != 400) {
+				return true;
+			} else {
+				return false;
+			}
+		} else {
+			return false;
+		}
+	}
+
+	public static void stopAudio() {
+		if (player != null) {
+			try {
+				if (looping) {
+					looping = false;
+				}
+				player.stop();
+				player.deallocate();
+				player.close();
+				player = null;
+				System.gc();
+			} catch (Exception e) {
+				// ignore
+				player = null;
+				System.gc();
+			}
+		}
+	}
+
+	public static void loadAudioData(int arg1, int arg2) {
+		audioData = new byte[5][];
+		audioStreams = new ByteArrayInputStream[5];
+		// Pre-load the short AMR sounds (indices 4-8)
+		for (int i = 0; i < 5; i++) {
+			audioData[i] = GameCanvas.loadResourceBytes(audioPaths[i + 4]);
+			audioStreams[i] = new ByteArrayInputStream(audioData[i]);
+		}
+	}
+
+	public static void playAudio(int audioIdx, int loopCount) {
+		audioType = 0;
+		audioIndex = audioIdx;
+		String audioFile = audioPaths[audioIndex];
+		// Determine audio type based on file extension
+		if (audioFile.endsWith("mid")) {
+			audioType = 0;
+		} else if (audioFile.endsWith("")) {
+			audioType = 1;
+		}
+		// Only play if music is enabled
+		if (!GameCanvas.musicEnabled) {
+			return;
+		}
+		stopAudio();
+		int index = audioIndex;
+		int type = audioType;
+		int loops = loopCount;
+		if (GameCanvas.musicEnabled && player == null) {
+			try {
+				if (type == 0) {
+					player = Manager.createPlayer(midlet.getClass().getResourceAsStream(audioPaths[index]), "audio/midi");
+				} else {
+					String s = "audio/amr";
+					// Reset stream to beginning for reuse
+					audioStreams[index - 4].reset();
+					player = Manager.createPlayer(audioStreams[index - 4], s);
+				}
+				player.setLoopCount(loops);
+				player.prefetch();
+				player.start();
+				if (loops != 1 && !looping) {
+					looping = true;
+				}
+				VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+				volumeControl.setLevel(20 * GameCanvas.score);
+			} catch (Exception ex) {
+				player = null;
+				System.gc();
+			}
+		}
+	}
+
+	public static boolean loadProgress(boolean restoreFriendships) {
+		try {
+			RecordStore rs = RecordStore.openRecordStore(recordStoreName, false);
+			if (rs.getNumRecords() > 0) {
+				byte[] data = rs.getRecord(1);
+				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+				GameCanvas.bugsFrozen = dis.readBoolean();
+				GameCanvas.musicEnabled = dis.readBoolean();
+				GameCanvas.score = dis.readByte();
+				GameCanvas.paused = dis.readBoolean();
+				byte langIdx = dis.readByte();
+				GameCanvas.statusText = GameCanvas.LANGUAGE_CODES[langIdx];
+				if (restoreFriendships) {
+					GameCanvas.readProgress(dis);
+				}
+				dis.close();
+			}
+			rs.closeRecordStore();
+			return true;
+		} catch (RecordStoreNotFoundException ex) {
+			// No saved data yet
+			return false;
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+
+	public static int readSavedValue(int which) {
+		int value = -1;
+		try {
+			RecordStore rs = RecordStore.openRecordStore(recordStoreName, false);
+			if (rs.getNumRecords() > 0) {
+				byte[] data = rs.getRecord(1);
+				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+				// Read booleans, byte, boolean, byte
+				dis.readBoolean();
+				dis.readBoolean();
+				dis.readByte();
+				dis.readBoolean();
+				dis.readByte();
+				// Skip previous ints
+				for (int i = 0; i < which; i++) {
+					dis.readInt();
+				}
+				value = dis.readInt();
+			}
+		} catch (RecordStoreNotFoundException ex) {
+			value = -1;
+		} catch (Exception ex) {
+			value = -1;
+		}
+		return value;
+	}
+
+	public static byte[] readSavedBytes(int which) {
+		byte[] value = null;
+		try {
+			RecordStore rs = RecordStore.openRecordStore(recordStoreName, false);
+			if (rs.getNumRecords() > 0) {
+				byte[] data = rs.getRecord(1);
+				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+				// Read booleans, byte, boolean, byte
+				dis.readBoolean();
+				dis.readBoolean();
+				dis.readByte();
+				dis.readBoolean();
+				dis.readByte();
+				// Skip the five saved ints
+				for (int i = 0; i < 5; i++) {
+					dis.readInt();
+				}
+				short count = dis.readShort();
+				value = new byte[count];
+				dis.read(value, 0, count);
+			}
+		} catch (RecordStoreNotFoundException ex) {
+		} catch (Exception ex) {
+		}
+		return value;
+	}
+
+	public static void saveProgress(boolean offline, boolean includeLast) {
+		ByteArrayOutputStream baos = null;
+		DataOutputStream dos = null;
+		RecordStore rs = null;
+		boolean success = true;
+		try {
+			// Serialize settings
+			baos = new ByteArrayOutputStream();
+			dos = new DataOutputStream(baos);
+			dos.writeBoolean(GameCanvas.bugsFrozen);
+			dos.writeBoolean(GameCanvas.musicEnabled);
+			dos.writeByte(GameCanvas.score);
+			dos.writeBoolean(GameCanvas.paused);
+			// Write the current language index
+			int langIdx = 0;
+			for (int i = 0; i < GameCanvas.LANGUAGE_CODES.length; i++) {
+				if (GameCanvas.statusText == GameCanvas.LANGUAGE_CODES[i]) {
+					langIdx = i;
+					break;
+				}
+			}
+			if (langIdx < 0 || langIdx >= GameCanvas.LANGUAGE_CODES.length) {
+				langIdx = 0;
+			}
+			dos.writeByte((byte) langIdx);
+			if (includeLast) {
+				GameCanvas.writeFullProgress(dos);
+			} else {
+				GameCanvas.writeProgress(dos, offline);
+			}
+			byte[] data = baos.toByteArray();
+			rs = RecordStore.openRecordStore(recordStoreName, true);
+			if (rs.getNumRecords() > 0) {
+				rs.setRecord(1, data, 0, data.length);
+			} else {
+				rs.addRecord(data, 0, data.length);
+			}
+			dos.close();
+			dos = null;
+			baos.close();
+			baos = null;
+			rs.closeRecordStore();
+			rs = null;
+		} catch (Exception ex) {
+			success = false;
+			try {
+				if (dos != null) {
+					dos.close();
+					dos = null;
+				}
+			} catch (Exception ignore) {
+			}
+			try {
+				if (baos != null) {
+					baos.close();
+					baos = null;
+				}
+			} catch (Exception ignore) {
+			}
+			try {
+				if (rs != null) {
+					rs.closeRecordStore();
+					rs = null;
+				}
+			} catch (Exception ignore) {
+			}
+		}
+		if (success) {
+			hasSaved = true;
+		}
+	}
+}
