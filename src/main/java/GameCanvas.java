@@ -7,7 +7,77 @@
  * unloadSprites and unloadAll release them. setState moves between numbered states and treats the
  * pause state 5 specially, so leaving it can trigger unloadAll. A save record is five ints, then a
  * short length, then a byte block, and loadState reads it back in that same order.
+ *
+ * Holds the game's shared state in static fields behind a full-screen canvas, loads resources from
+ * packed tables, and prepares each level. `initialize` must run first, and the midlet field must
+ * be set beforehand, because it reads application properties and allocates the item arrays.
+ * Resource loading goes in a fixed order: `loadFileNames` fills the name list that `loadSpriteSet`
+ * indexes, and `loadFurniture` decodes the current level's record into slot-3 images and parallel
+ * enemy arrays. `parseLevelData` then turns the `coords` array into object arrays, start points
+ * and pair indices. `startLevel` reads those results along with `hudSprites`, `timers`,
+ * `blinkTimers` and the `initBuffers` arrays, so all of them must be loaded before it runs.
+ * `sineOf` gives integer trigonometry on a 64-step circle.
+ *
+ * Runs the rules for a queue of up to 100 pieces, plus small integer helpers for angles, square
+ * roots, random ranges and m:ss strings. bugOrder lists slot numbers in queue order, and each
+ * slot's state sits in the parallel arrays bugFlags, bugPositions, bugHealth and heights2. New
+ * pieces enter directly behind the head, adjustHeight moves them along the coords path, and runs
+ * of one size are collapsed into a 16-entry pending grid. Flag words pack a type field (mask
+ * 0x1FE0), a size field (mask 0x3FE000) and zone bits (0xC00000, plus 0x1000000). All state is
+ * static, and the arrays must be allocated before resetState fills them. After a collapse,
+ * updateOccupiedMask and clampRanks refresh bitMask and cursorDir.
+ *
+ * Runs the core logic of a game built around an ordered chain of cells placed along a path of
+ * coordinates, a shot fired from a cursor, on-screen message cards and saved per-level results.
+ * Each cell keeps packed flags, a path position and a health/kind byte in parallel arrays, reached
+ * through bugOrder so the chain can be reordered by moving bytes only. moveCursor advances the
+ * shot and either inserts a new cell or selects the one it hits. selectCell and alignCells feed
+ * applyCell for bonuses and spaceCells for relayout. addProgress tracks the meter and streak
+ * counters and calls finishLevel to record level flags, all through shared static state that nothing
+ * here synchronizes.
+ *
+ * Renders one game frame onto an MIDP Graphics from shared static state. drawField paints, in
+ * order: a background image, the first pass of overlay images, level objects, bug shadows and bug
+ * sprites, bonus markers, cursor and queue previews, the player, and a 16-slot grid. It then adds
+ * the second overlay pass, text rows, timed multiplier messages, the top HUD bar and an optional
+ * level summary box. All data lives in static arrays filled elsewhere: positions are even indices
+ * into coords, which holds x,y pairs, and bit fields in bugFlags choose the sprite each bug uses.
+ * drawPopups is called from drawField twice, once for sprite popups and once for text labels, and
+ * draw order sets layering because later calls paint over earlier ones.
+ *
+ * Draws every game screen onto an MIDP Canvas from static state that other code fills in: the
+ * current state and subState, loaded images and sprites, layout coordinates and packed progress
+ * bits. drawScreen switches on state and draws one screen. Most branches draw nothing until
+ * subState is 1 and the needed arrays are non-null. drawBoard puts a results panel over drawField,
+ * and its contents come from the records in sceneData. paint draws nothing while paused; otherwise
+ * it calls MenuManager.paint and then stacks optional debug text lines from the top-left corner using
+ * the hud font.
+ *
+ * Runs a mobile game on a Canvas. Key presses and releases are recorded as bit flags in keyStates for
+ * later polling, and dispatchKey sends them to handleKeyEvent, which acts according to the current
+ * state and subState. Hiding the canvas, resizing it and clock notifications stop, restart or
+ * shift the MenuManager and the timers array, so that countdowns do not run while the game is paused.
+ * advanceLoading is called once per step with subState at 0, 1 and then 2, and it builds a
+ * background lit around the level path. updateWheel, spinWheel and processTrail advance the wheel
+ * and trail animations, working on shared static fields.
+ *
+ * Runs the game's screen flow as a static state machine. updateState switches on state, and within
+ * each state subState 0 loads sprite sets and sets slide-in targets, 1 animates once per tick, and
+ * 2 releases resources and calls setState for the next screen. run is the thread body: it stamps
+ * currentTime, calls MenuManager.tick, keeps only bit 0 of each key state in keyStates,
+ * repaints, and pads each frame to 76 ms. Nearly all fields are static and shared between
+ * updateState, the drawing code and MenuManager, so the order of loads, unloads and setState
+ * calls matters.
+ *
+ * Advances a chain of bugs along a path of screen points by one tick, together with the shot,
+ * bonus, blast and ending effects that act on that chain. All of this state sits in static arrays
+ * shared across the class. Each bug is a byte id listed in bugOrder, and its flags word packs
+ * move, direction, state and type fields. Its position is an even index into the coords table of
+ * x,y pairs. updateBugs walks the line in order and dispatches on each bug's state field. It then
+ * runs timed passes (blinking marker, spawning, mode changes, health countdowns, blasts, firing)
+ * that rewrite the same arrays, and returns true when the round's chain reaches an end condition.
  */
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -17,13 +87,24 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * Game canvas: loads and unloads resources, keeps the game state and saves progress.
+ *
+ * Game canvas holding the core gameplay logic.
+ 
+ *
+ * All drawing state is static, so every instance shares it; hud is the only instance field.
+ 
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
+
+    /**
+     * `initialize` sets `languageFile` to the first entry, so "en" is the default.
+     */
     public static final String[] LANGUAGES = {"en", "fr", "it", "de", "es"};
 
     private static final int[] FRAME_TABLE = new int[]{0x05, 0x06, 0x08, 0x0B, 0x0D, 0x0E, 0x04,
@@ -34,19 +115,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                        0x0B, 0x05, 0x06, 0x07, 0x0A, 0x0C, 0x0D,
                                                        0x01, 0x04, 0x07, 0x08, 0x09, 0x10};
 
-    private static final byte[] HP_STEP = new byte[]{0x5A, 0x5A, 0x55, 0x37, 0x2D, 0x23};         // [90, 90, 85, 55, 45, 35]
+    // brightness steps around the path, by distance
+    private static final byte[] pathGlow = new byte[]{0x5A, 0x5A, 0x55, 0x37, 0x2D, 0x23};         // [90, 90, 85, 55, 45, 35]
     private static final byte[] MP_STEP = new byte[]{0x5A, 0x5A, 0x55, 0x41, 0x0F, 0x05};         // [90, 90, 85, 65, 15, 5]
     private static final byte[] COOLDOWN = new byte[]{0x64, 0x64, 0x00, 0x00, 0x00, 0x2D};        // [100, 100, 0, 0, 0, 45]
-    private static final byte[] COOLDOWNPALADIN = new byte[]{0x69, 0x69, 0x55, 0x37, 0x2D, 0x23}; // [105, 105, 85, 55, 45, 35]
+    /**
+     * Uses the same distance indexing as pathGlow, with larger values at steps 0 and 1.
+     */
+    private static final byte[] pathGlowBright = new byte[]{0x69, 0x69, 0x55, 0x37, 0x2D, 0x23}; // [105, 105, 85, 55, 45, 35]
 
-    private static short[] enemyDirFrame = new short[]{0x5A, 0x1F, 0x00, 0x5C, 0x5C, 0x5C,
+    // path tint colours (r, g, b) per row
+    private static short[] pathTints = new short[]{0x5A, 0x1F, 0x00, 0x5C, 0x5C, 0x5C,
                                                        0xC0, 0xC0, 0xC0, 0x0F, 0x03, 0x00,
                                                        0x5A, 0x1F, 0x00, 0x5C, 0x5C, 0x5C,
                                                        0x2F, 0x0F, 0x00, 0x00, 0x00, 0x00};
 
-    private static final short[] SIN = new short[]{0x00, 0x19, 0x31, 0x4A, 0x61, 0x78, 0x8E, 0xA2, 0xB5,
+    /**
+     * First quadrant of the sine, scaled so that 256 stands for 1, at 16 steps per quarter turn.
+     * `sineOf` supplies the exact 256 at step 16, so the table stops one short of it.
+     */
+    private static final short[] sineTable = new short[]{0x00, 0x19, 0x31, 0x4A, 0x61, 0x78, 0x8E, 0xA2, 0xB5,
                                                    0xC5, 0xD4, 0xE1, 0xEC, 0xF4, 0xFB, 0xFE};
-    private static byte[] multiplier = new byte[]{0x00, 0x00, 0x01, 0x01, 0x02, 0x03, 0x03, 0x04, 0x05, 0x05, 0x06, 0x06, 0x07,
+    private static byte[] indexTable = new byte[]{0x00, 0x00, 0x01, 0x01, 0x02, 0x03, 0x03, 0x04, 0x05, 0x05, 0x06, 0x06, 0x07,
                                                   0x08, 0x08, 0x09, 0x09, 0x0A, 0x0B, 0x0B, 0x0C, 0x0C, 0x0D, 0x0E,
                                                   0x0E, 0x0F, 0x0F, 0x10, 0x10, 0x11, 0x11, 0x12, 0x12, 0x13, 0x13,
                                                   0x14, 0x14, 0x15, 0x15, 0x16, 0x16, 0x17, 0x17, 0x18, 0x18, 0x18,
@@ -62,205 +152,644 @@ public final class GameCanvas extends Canvas implements Runnable {
      * set before the first load call.
      */
     private static Class canvasClass;
+    /**
+     * Must be assigned before `initialize`, which calls `getAppProperty` on it. If it is null, the
+     * exception is caught there and the rest of the setup is skipped.
+     */
+    // main application objects
     public static MIDletBase midlet = null;
-    public static Layer menuLayer = null;
-    public static Layer gameLayer = null;
-    public static Layer overlayLayer = null;
-    public static Layer font = null;
+    public static BitmapFont menuLayer = null;
+    public static BitmapFont gameLayer = null;
+    public static BitmapFont overlayLayer = null;
+    /**
+     * font draws all on-screen text here, and its lineHeight and stringWidth drive every centring
+     * and every bottom-edge label position.
+     */
+    public static BitmapFont font = null;
     private static Thread gameThread = null;
+    /**
+     * run loops only while this is true.
+     */
     private boolean started = false;
+    // game status
     public static boolean running = false;
     private static Random random = null;
+    /**
+     * Drawn as the first debug line in paint when cheat2001Active is set.
+     */
+    /**
+     * fps is filled from frameCount once per one-second window that starts at fpsWindowStart.
+     */
     private int fps = 0;
     private int frameCount = 0;
     private long fpsWindowStart = 0L;
     private long startTime = 0L;
+    /**
+     * Taken from the Set-Screen-Width or Set-Screen-Height application property when present;
+     * otherwise from the canvas size.
+     */
+    // canvas size
     private static int screenWidth;
     private static int screenHeight;
     private static boolean firstRun;
     private static boolean dirty;
+    // input
     private static byte[] keyData = null;
+    /**
+     * Indexed by the byte values in `loadSpriteSet` tables, so every non-negative table entry must
+     * be below its length.
+     */
     private static String[] fileNames = null;
     /**
      * loadTextLines fills one entry for each '\r'-terminated line in the language file, so the
      * array must already exist and hold at least that many entries.
      */
+    /**
+     * Message strings
+     */
     public static String[] messages = null;
     /**
      * setState keeps this in 0..10, and clearState sets it to -1 to mean no state yet.
      */
+    /**
+     * Selects the drawScreen branch: values 0 to 10 have a branch, and any other value fills the
+     * whole screen with one fixed colour.
+     */
+    // current game state
+    /**
+     * updateState switches on this value (0 to 10); prevState is where state 5 returns after one
+     * tick.
+     */
     private static int state;
     private static int prevState;
+    /**
+     * Most branches draw only when this is 1; state 8 also skips drawField when it is 2.
+     */
+    /**
+     * During loading, subState steps through 0, 1 and 2. In the play and clear states, several
+     * handlers act only when it is 1.
+     */
+    /**
+     * Phase within the current state: 0 loads, 1 animates each tick, 2 tears down and picks the
+     * next state.
+     */
     private static int subState;
     /**
      * While state 5 is active this also holds the stashed subState, which setState writes on entry
      * and restores on exit.
      */
+    /**
+     * Shown with the label SavSub in the state line of the debug overlay.
+     */
     private static int idleTicks;
     private static boolean paused;
+    // game options
     private static int difficulty;
-    private static int modeIndex;
+    /**
+     * `world` and `levelIndex` combine as world*6+levelIndex to form the level number used by
+     * `loadFurniture` and `startLevel`.
+     */
+    /**
+     * Together with levelIndex, selects the level's slot in savedCounts and bitmaskData, at six
+     * levels per chapter.
+     */
+    /**
+     * Picks the cursor pair in cursorCoords, the group of six nibbles in bitmaskData and six bits
+     * in maskLo/maskHi; the world arrows imply a range of 0 to 6.
+     */
+    private static int world;
+    /**
+     * Row in the level grid, 0 to 5; it also selects the nibble and the pointer offset pair used
+     * by drawBoard.
+     */
     private static int levelIndex;
-    private static int comboCount;
-    private static boolean needsRedraw;
-    private static boolean inputLocked;
-    private static boolean gameOver;
+    /**
+     * Counts completed sets of the five collectible kinds 1 to 5.
+     */
+    private static int lives;
+    private static boolean allowExit;
+    /**
+     * When true, drawField adds the "+75" or "+30" text popups on top of any sprite popups.
+     */
+    private static boolean effectsOn;
+    /**
+     * Doubles the meter gain per unit in addProgress.
+     */
+    private static boolean fastMode;
     public static boolean soundEnabled;
     public static int soundVolume;
     public static boolean vibrationEnabled;
     public static String languageFile;
-    private static long gameTime;
+    // time
+    private static long currentTime;
     /**
-     * unloadAll(true) drops this together with bugOrder and skillCooldowns.
+     * unloadAll(true) drops this together with savedCounts and blinkTimers.
+     */
+    /**
+     * Timestamps and timers, indexed by slot
+     */
+    /**
+     * Millisecond timestamps compared with currentTime; entries 7 and 8 open the one-second
+     * windows for the two multiplier messages.
+     */
+    /**
+     * timers[0] is divided by 1000 and shown as whole seconds on the results panel, so it is read
+     * as milliseconds.
+     */
+    /**
+     * Any code that runs shiftTimers needs at least nine entries here, because every one of the
+     * first nine is moved by the same amount.
+     */
+    /**
+     * Timestamps compared with currentTime: index 0 is set when a round completes, 2 holds the
+     * summary fill bar, and 7 and 8 start one-second blink windows.
+     */
+    /**
+     * Time stamps compared with currentTime. Slot 0 holds a time that becomes an elapsed duration
+     * at completion, slot 2 ends the sprite-31 effect, slot 3 paces the one-second health
+     * countdown, slot 4 paces random marking, slot 5 ends the current mode and slot 6 paces blast
+     * stages.
      */
     private static long[] timers;
-    private static long lastTick;
-    private static long tickDelta;
-    private static boolean timerStopped = false;
+    private static long bonusTime;
+    private static long hideTimeMillis;
+    /**
+     * When true, the continue in run skips the update, the repaint and the frame padding, so the
+     * loop repeats without waiting.
+     */
+    private static boolean hidden = false;
     private static long stopTime = 0L;
+    /**
+     * Pixels hidden on the left of the loading bar's front image: 0 shows it all, and a value
+     * equal to the bar width hides it all.
+     */
+    // loading
     private static int progressBarLength;
     private static int progressStep;
+    /**
+     * Grows by the column count of each furniture record loaded; no shown code resets it.
+     */
     private static int progressSteps;
+    /**
+     * Indices used here: 0 full-screen background, 1 to 4 column headers, 5 lock mark, 6 arrow, 7
+     * empty grid cell.
+     */
     private static Image[] titleImages;
+    /**
+     * One array per loader slot, in slot order 0 to 4. `effectImages` holds the images of slot 3.
+     */
+    /**
+     * titleSprites[0] is the selection cursor and arrow; titleSprites[1] marks a filled grid cell.
+     */
     private static Sprite[] titleSprites;
-    private static Image[] menuImages;
-    private static Sprite[] menuSprites;
+    // images
+    private static Image[] commonImages;
+    /**
+     * Sprite table indexed by fixed slots, for example 3 for the bug base, 10 to 15 for damage
+     * frames, 17 for items, 22 for queue icons and 28 and 29 for bar pieces; if it is null,
+     * drawField paints a solid fill in place of the world and skips the HUD.
+     */
+    /**
+     * Slots 3, 10 and 16 are painted on top of each other to build the icon on the state 2 panel.
+     */
+    /**
+     * Sprites indexed by fixed slot numbers (16, 17, 21, 23 to 27, 31 to 33). updateBugs
+     * null-checks some of these before use but calls others directly, so those slots must be
+     * filled before their effects start.
+     */
+    private static Sprite[] hudSprites;
     private static Image[] gameImages;
     private static Sprite[] gameSprites;
     private static Image[] effectImages;
     private static Sprite[] effectSprites;
-    private static Image[] hudImages;
-    private static Sprite[] hudSprites;
-    private static Image[] progressImages;
-    private static int[] enemyX;
-    private static int[] enemyY;
-    private static long[] enemyTimers;
-    private static boolean[] enemyActive;
-    private static short[] enemyFrames;
-    private static int[] enemyStates;
-    private static byte[] enemyTypes;
-    private static short[] dirX;
-    private static short[] dirY;
-    private static short[] dirAngles;
-    private static int baseX;
-    private static int baseY;
-    private static int aimAngle;
-    private static boolean aiming;
-    private static int power;
-    private static int[] shotTargets;
-    private static int shotCount;
-    private static short[] particleX;
-    private static short[] particleY;
-    private static byte[] particleLife;
-    private static int particleCount;
-    private static int offsetX;
-    private static int offsetY;
-    private static int shakeTime;
-    private static int shakePower;
+    /**
+     * panelImages[0] is the panel backdrop that everything else is placed relative to; 1 and 2 are
+     * bars placed with layoutCoords; 5, 6 and 7 are scene images used by drawBoard.
+     */
+    private static Image[] panelImages;
+    private static Sprite[] bannerSprites;
+    /**
+     * loadBarImages[1] is drawn whole, then loadBarImages[0] is drawn over it through a clip that
+     * starts progressBarLength pixels in.
+     */
+    private static Image[] loadBarImages;
+    /**
+     * Per-slot item data handed to hudSprites[17]; slots 0 to 15 match the grid slots, and slot 16
+     * is used by the target preview while endingLevel is set.
+     */
+    /**
+     * itemIds, itemCounts, itemTimes and activeFlags are indexed by the 16 grid slots and passed
+     * together to hudSprites[17].start when a matched bug's slot is animated.
+     */
+    private static int[] itemIds;
+    private static int[] itemCounts;
+    private static long[] itemTimes;
+    private static boolean[] activeFlags;
+    /**
+     * Holds one x,y pair per world, read at indices world*2 and world*2+1.
+     */
+    /**
+     * Loaded from /mapscreen.bin only while null, so it survives later visits to state 0; state 2's
+     * teardown sets it back to null.
+     */
+    private static short[] cursorCoords;
+    /**
+     * Layout read by `parseLevelData`: entry 0 is the object count, then one (type, x, y) triple
+     * per object, then (x, y) pairs starting at `baseLevel`.
+     */
+    /**
+     * Flat x,y pairs: a position index p gives x at coords[p] and y at coords[p + 1], and (p >> 1)
+     * - baseLevel indexes directionData.
+     */
+    // game data
+    /**
+     * Holds x,y pairs; bonusIndex points at an x and bonusIndex + 1 at its y.
+     */
+    /**
+     * Flat x,y pairs: a position p reads x from coords[p] and y from coords[p + 1]. Positions
+     * therefore move in even steps (18, 24) so they stay on pair boundaries, and any position must
+     * stay at or below coords.length - 2.
+     */
+    private static int[] coords;
+    /**
+     * Indexed by half a position minus baseLevel; the value modulo 4 is used as the frame of the
+     * blinking marker sprites.
+     */
+    private static byte[] directionData;
+    /**
+     * Level objects: a type below 5 indexes gameImages directly, types 5 to 12 draw gameImages[5]
+     * turned by regionTransform, and only the first objCount entries are drawn.
+     */
+    private static short[] objTypes;
+    private static short[] objXs;
+    private static short[] objYs;
+    private static int objCount;
+    /**
+     * Index in `coords` of the y value of the first pair that matches the type-13 object.
+     * `goalIndex` does the same for type 15.
+     */
+    // the field
+    private static int cameraY;
+    private static int goalIndex;
+    private static boolean jumping;
+    /**
+     * Index of the first coordinate pair in `coords`, which is objCount*3+1.
+     */
+    /**
+     * Lowest position on the path: spawned bugs are never placed below it, and a backward-moving
+     * bug at or under it leaves the line.
+     */
+    private static int baseLevel;
+    /**
+     * For each pair that matches an enemy position, holds the index just past that pair.
+     * `blockedCount` is the enemy count, even if fewer pairs matched.
+     */
+    /**
+     * Flat (low, high) pairs; blockedCount counts ints rather than pairs, and a position strictly
+     * between low and high is hidden.
+     */
+    private static int[] blockedRanges;
+    private static int blockedCount;
+    private static short[] enemyX;
+    private static short[] enemyY;
+    /**
+     * Bit 7 picks the overlay pass (clear: before the world, set: after it), and the low seven
+     * bits index effectImages.
+     */
+    private static byte[] enemyKinds;
+    private static int playerX;
+    private static int playerY;
+    /**
+     * updateWheel keeps this within 2..10, and keeps hintLimit within 4..12. The two move one step
+     * per call.
+     */
+    private static int hintDelay;
+    private static int hintLimit;
+    /**
+     * Chooses which of the two start points, in `bulletX` and `bulletY`, the level uses.
+     */
+    private static int activeSlot;
+    /**
+     * Entry 0 holds the type-1 start point and entry 1 the type-2 start point. A value of -1 means
+     * that start point is absent.
+     */
+    /**
+     * Two position slots; a value of -1 in either array marks a slot that the slot cycling in state
+     * 4 skips.
+     */
     private static short[] bulletX;
     private static short[] bulletY;
     private static boolean bulletActive;
-    private static int playerX;
-    private static int playerY;
-    private static int playerFrame;
-    private static int playerDir;
-    private static int playerSpeed;
-    private static int playerLives;
-    private static int playerTimer;
-    private static boolean keyUp;
-    private static boolean keyDown;
-    private static boolean keyLeft;
-    private static boolean keyRight;
-    private static boolean keyFire;
-    private static boolean keyPressedOnce;
-    private static boolean keyReleased;
-    private static int lastKey;
-    private static int[] tileMap = null;
-    private static byte[] tileFlags = null;
-    private static int tileScale = 1;
-    private static short[] tileX = null;
-    private static byte[] tileTypes = null;
-    private static short[] objectX = null;
-    private static short[] objectY = null;
-    private static byte[] objectTypes = null;
-    private static byte[] objectStates = null;
-    private static short[] pathX = null;
-    private static short[] pathY = null;
-    private static short[] pathSteps = null;
-    private static int mapWidth;
-    private static int mapHeight;
-    private static int cameraX;
-    private static int cameraY;
-    private static int cameraTargetX;
-    private static int cameraTargetY;
-    private static int scrollSpeed;
-    private static boolean scrolling;
-    private static boolean mapLoaded;
-    private static boolean levelComplete;
-    private static boolean levelFailed;
-    private static final int[] WOBBLE_X = {0, 2, 3, 4, 5, 6, 7, 9, 10, 8, 7, 6, 5, 4, 3, 1, 0, -2, -3, -4, -5, -6, -7, -9,
+    /**
+     * Kept within 0..31 by spinWheel. Its value modulo 8 picks the sprite frame.
+     */
+    /**
+     * Copied into directionIndex when a shot fires, so it must stay within the 32 entries of
+     * dirDeltaX and dirDeltaY.
+     */
+    private static int aimAngle;
+    /**
+     * +1 when `angle` lies in 8..24, otherwise -1.
+     */
+    /**
+     * Spin step per update: 0 means stopped, ±1 is normal, and ±2 is the speed reached after
+     * holding a key.
+     */
+    private static int coins;
+    /**
+     * Direction from the active start point to the type-14 object, rotated half of a 32-step turn
+     * and wrapped to 0..31.
+     */
+    private static int angle;
+    private static int anchorX;
+    private static int anchorY;
+    private static int swingAngle;
+    /**
+     * Manhattan distance from the start point to the player's entry position.
+     */
+    private static int aimDistance;
+    private static boolean dragging;
+    private static boolean dragReleased;
+    private static boolean exploded;
+    private static boolean phaseBFinished;
+    private static boolean lost;
+    private static boolean bonusTaken;
+    private static boolean bonusActive3;
+    private static int fps2;
+    /**
+     * Allocated once by `initBuffers` and reused across levels; only `bugCount` is reset there.
+     */
+    /**
+     * Packed cell flags: bits 0-2 lane, bits 3-4 spacing, bits 5-12 type, bits 13-21 colour, and
+     * bits 22-23 a state the shot tests before it can hit.
+     */
+    /**
+     * Bits masked by 0x1FE0 give a bug's type, 0x3FE000 its size or special kind, and 0xC00000 a
+     * sub-state; bugOrder lists the first bugCount bug ids in draw order, and a negative
+     * bugPositions entry hides a bug.
+     */
+    /**
+     * The low three bits of each entry hold a mode, cleared with &= -8 (which keeps every other
+     * bit) before 1 or 4 is set.
+     */
+    /**
+     * Per bug id: bits 0-2 move (1 normal, 2 fast), bits 3-4 direction, bits 5-12 state, bits
+     * 13-21 type, bits 22-23 extra bits that are carried through every rewrite.
+     */
+    private static int[] bugFlags = null;
+    /**
+     * Maps a chain position to a cell slot; position 0 is the chain head, and a shot hitting it
+     * ends the level.
+     */
+    /**
+     * Bug ids in line order. Index 0 is the head entry, which cycles through the unused, spawn and
+     * inline states instead of being removed.
+     */
+    private static byte[] bugOrder = null;
+    /**
+     * Chain length; starting at 1 leaves only the head.
+     */
+    /**
+     * Count of live entries in bugOrder. It starts at 1, so the head entry always exists and
+     * bugOrder[bugCount - 1] is the last bug in line.
+     */
+    private static int bugCount = 1;
+    /**
+     * Per slot, an even index into coords where the cell's x,y pair starts.
+     */
+    private static short[] bugPositions = null;
+    private static byte[] heights2 = null;
+    /**
+     * A grid slot whose x and y are both -40 is empty.
+     */
+    /**
+     * gridX and gridY hold 16 per-slot values that decay toward -40 on each updating tick; gridB
+     * holds the bug id that owns each slot.
+     */
+    private static short[] gridX = null;
+    private static short[] gridY = null;
+    private static byte[] gridA = null;
+    private static byte[] gridB = null;
+    /**
+     * Three aim points rebuilt from aimAngle while completeFlag is set. Index 0 is where a shot
+     * starts, cursorDir[0] is its type code, and cursorDir[1] and cursorDir[2] feed the next shot
+     * queue.
+     */
+    private static short[] cursorX2 = null;
+    private static short[] cursorY2 = null;
+    /**
+     * Queued colours, stored shifted down 13 bits from the colour field.
+     */
+    /**
+     * Codes are shifted left by 13 before use so they line up with the 0x3FE000 field of bugFlags;
+     * entry 0 is the large preview and entries 1 and 2 are small queue icons.
+     */
+    private static short[] cursorDir = null;
+    /**
+     * Shot position in screen pixels, moved by moveCursor.
+     */
+    private static int cursorX3;
+    private static int cursorY3;
+    /**
+     * Colour for the next inserted cell; the exact value 2097152 may get an index added to its low
+     * bits, and 1048576 makes hits select instead of insert.
+     */
+    /**
+     * Type bits of the shot in flight, taken from cursorDir[0] shifted into bits 13-21.
+     */
+    private static int targetFlags;
+    private static int directionIndex;
+    /**
+     * Steps left before the shot in flight reaches the bug it entered next to; firing sets it to
+     * 2, and the STATE_ENTER branch counts it down.
+     */
+    private static int pendingMoves;
+    private static int offsetX;
+    private static int offsetY;
+    private static boolean completeFlag;
+    private static boolean leftHeld;
+    private static boolean aiActive;
+    private static boolean aiPaused;
+    /**
+     * Per-direction x and y steps for the shot, indexed by directionIndex; moveCursor doubles
+     * them.
+     */
+    /**
+     * Per-direction step sizes for 32 directions. The x delta is added to the shot's x, and the
+     * matching dirDeltaY entry is subtracted from y, because canvas y grows downward.
+     */
+    private static final int[] dirDeltaX = {0, 2, 3, 4, 5, 6, 7, 9, 10, 8, 7, 6, 5, 4, 3, 1, 0, -2, -3, -4, -5, -6, -7, -9,
             -10, -8, -7, -6, -5, -4, -3, -1};
-    private static final int[] WOBBLE_Y = {9, 10, 9, 8, 6, 5, 4, 1, 0, -1, -2, -3, -4, -6, -7, -8, -9, -10, -9, -8, -7, -6,
+    private static final int[] dirDeltaY = {9, 10, 9, 8, 6, 5, 4, 1, 0, -1, -2, -3, -4, -6, -7, -8, -9, -10, -9, -8, -7, -6,
             -5, -2, 0, 0, 1, 2, 3, 4, 7, 8};
-    private static int wobbleIndex;
-    private static int wobbleTimer;
-    private static int wobbleSpeed;
+    private static int cursorCol;
+    private static int cursorRow;
+    /**
+     * Has bits `cursorCol` through `cursorRow` set, as built in `startLevel`.
+     */
+    private static int bitMask;
+    private static boolean blinking;
     private static boolean bonusActive;
-    private static boolean bonusShown;
-    private static int bonusType;
-    private static int bonusTimer;
-    private static int bonusValue;
-    private static boolean extraActive;
-    private static boolean extraCollected;
-    private static int energy;
-    private static int collectedLetters;
-    private static String[] extraLetters = {"E", "X", "T", "R", "A"};
+    /**
+     * Path position of the blinking marker, advanced 24 per tick along coords.
+     */
+    private static int flashTimer;
+    /**
+     * mana and level hold the screen x and y of the blinking marker while it follows the path and
+     * after it leaves the path.
+     */
+    private static int mana;
+    private static int level;
+    private static boolean endingLevel;
+    private static boolean bonusActive2;
+    /**
+     * Progress meter from 0 to 100.
+     */
+    private static int cursorX;
+    /**
+     * Bitmask of collected kinds 1 to 5.
+     */
+    private static int cursorY;
+    /**
+     * Letter i is shown when bit i of cursorY is set.
+     */
+    private static String[] letters = {"E", "X", "T", "R", "A"};
     // Keeps whether each level has been completed
-    private static byte[] levelMap = null;
-    private static int score;
-    private static int displayedScore;
-    private static int scoreBonus;
-    private static int lives;
-    private static int timeLeft;
-    private static int timeBonus;
-    private static int roundCount;
-    private static boolean timeWarning;
-    private static boolean timeUp;
-    private static int menuIndex;
-    private static int menuScroll;
-    private static int menuCount;
-    private static boolean menuOpen;
-    private static int dialogType;
-    private static int dialogTimer;
-    private static int dialogResult;
-    private static boolean dialogVisible;
-    private static String[] dialogLines;
-    private static short[] itemIds;
-    private static long[] itemCooldowns;
-    private static boolean[] activeFlags;
-    private static short[] itemCounts;
-    private static int itemSelected;
-    private static int itemCount;
-    private static int itemTimer;
-    private static int itemX;
-    private static int itemY;
-    private static boolean itemUsed;
-    private static boolean itemReady;
+    /**
+     * Per bug id. The low nibble is a mark value from gridMin to gridMax, and the high nibble is a
+     * seconds countdown. Entry 0 uses bit 7 as an enable flag, with bits 0-6 as the delay in
+     * seconds before the next random mark.
+     */
+    private static byte[] bugHealth = null;
+    /**
+     * `startLevel` widens this range as the level number grows.
+     */
+    private static int gridMin;
+    private static int gridMax;
+    /**
+     * Active kind 6 to 8, replaced only by an equal or higher kind unless forced.
+     */
+    /**
+     * Chain-wide mode. updateBugs reacts to 0, 6, 7 and 8 when it changes or when timers[5]
+     * expires, and resets it to 0 on expiry.
+     */
+    private static int mode;
+    private static int pendingCode;
+    /**
+     * Active bonus kind. 9, 10 and 13 each drive their own sprite; 10 also makes the next shot
+     * follow a chase path toward bonusIndex.
+     */
+    private static int bonusType;
+    private static int bonusTicks;
+    private static int bonusIndex;
+    private static boolean bonusActive4;
+    private static boolean chasing;
+    private static int chaseDistance;
+    private static int chaseLimit;
+    private static int pathStep;
+    private static boolean chaseDone;
+    /**
+     * blastIndex is the position at the centre of a two-stage square blast, blastStage counts its
+     * stages, and blastType is the type bits written into every bug it covers.
+     */
+    private static int blastIndex;
+    private static int blastStage;
+    private static int blastType;
+    private static boolean blastActive;
+    /**
+     * Up to three message names shown at once; a null entry marks a free slot.
+     */
+    private static String[] cardNames;
+    /**
+     * Read here: [0] x of panelImages[1], [3] x of panelImages[2], [6] offset of the message after
+     * index 92, [7] icon number.
+     */
+    /**
+     * Reused with different layouts: 8 shorts in state 2, 3 in state 8, and indexes 0 to 2 as popup
+     * x positions in state 4.
+     */
+    private static short[] layoutCoords;
+    /**
+     * Per message slot, matching the three cardNames entries.
+     */
+    /**
+     * A value of 0 means that popup has not yet reached the centre.
+     */
+    private static long[] popupTimes;
+    private static boolean[] popupDone;
+    /**
+     * Starts with two shorts whose product is the end index, then four-short records (type, image,
+     * x, y) from index 2, then x,y pointer offset pairs per level.
+     */
+    private static short[] sceneData;
+    /**
+     * With bonusCount, the top-left corner of panelImages[0]; every panel element is placed
+     * relative to this point.
+     */
+    private static int originX;
+    private static int bonusCount;
+    /**
+     * With highScore, the panel position at which the hint label is drawn in drawBoard.
+     */
+    private static int lastBonus;
+    private static int highScore;
+    /**
+     * Extra horizontal shift added only to the board pointer image.
+     */
+    private static int fillWidth;
+    private static boolean moveQueued;
+    private static boolean moveDone;
     /**
      * Byte block written after the five ints of a save record, and refilled by loadState; the
      * stored length prefix is its length.
      */
-    private static byte[] saveBuffer;
-    private static int highScore;
-    private static int lastScore;
-    private static int[] bugOrder;
+    /**
+     * Always replaced by a fresh 21-byte zeroed array in `clearBitmaskData`.
+     */
+    /**
+     * Four result bits per level, two levels per byte.
+     */
+    /**
+     * Two 4-bit masks per byte, one per world and level pair: low nibble for even levelIndex, high
+     * nibble for odd.
+     */
+    private static byte[] bitmaskData;
+    /**
+     * maskLo and maskHi form 64 flag bits at index world*6+level; a clear bit draws a lock mark
+     * in the level grid.
+     */
+    /**
+     * Unlock bits for the stages. Stages 0..31 use maskLo and stages 32 and up use maskHi, with
+     * bit (stage-32).
+     */
+    /**
+     * Bitset of completed level ids: maskLo holds ids 0 to 31 and maskHi holds ids 32 and up,
+     * shifted down by 32.
+     */
+    private static int maskLo;
+    private static int maskHi;
+    /**
+     * Two saved values per level: a time in seconds, then a score.
+     */
+    private static int[] savedCounts;
     /**
      * Only element 0 is saved, as the third int of a record; when the array is null that int is
      * written as 0 and discarded on load.
      */
-    private static int[] skillCooldowns;
-    private static boolean saveRequested;
-    private static boolean loadRequested;
+    /**
+     * Rows 0 and 1 hold score; rows 2 to 8 hold streak counters for primary and secondary
+     * progress.
+     */
+    /**
+     * Entry 0 is drawn as the right-aligned number in the HUD; entries 6 and 7 are the counts in
+     * the two multiplier messages.
+     */
+    /**
+     * Indices 1, 3 and 5 feed the results panel; 2 to 5 feed the chain and combo debug lines.
+     */
+    private static int[] blinkTimers;
+    private static boolean blinkA;
+    private static boolean blinkB;
     private long cheatInputTime = 0L;
     /**
      * applyCheatCode calls equals on this for every code, so it must be non-null whenever that
@@ -268,16 +797,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private String cheatCode = null;
     private boolean cheatEntered = false;
+    /**
+     * These flags each switch on one block of debug lines in paint, stacked in the order paint
+     * tests them.
+     */
     private boolean cheat2001Active = false;
     private boolean cheat2002Active = false;
     private boolean cheat2003Active = false;
+    /**
+     * Printed after P: and R: in the debug overlay.
+     */
     private String cheatBuffer = null;
     private String cheatMessage = null;
     private boolean cheat2004Active = false;
     private static boolean cheat2005Active = false;
+    /**
+     * Index into MenuManager.audioPaths, printed when cheat2005Active is set.
+     */
     private static int cheat2005Counter = 0;
     private static boolean cheat2006Active = false;
-    public Layer currentMenu = null;
+    public BitmapFont hud = null;
     private static boolean cheatInputActive = false;
     private static boolean cheatsEnabled = true;
     private static boolean cheat2008Active = false;
@@ -285,13 +824,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean cheat2009Active = false;
     private static boolean cheat2010Active = false;
     private static long cheat2010Time;
+    /**
+     * When set, applyCell zeroes its bonus, pending and mode results.
+     */
     private static boolean cheat2011Active = false;
     private static boolean cheat2014Active = false;
     private static boolean cheat2015Active = false;
+    /**
+     * Values 1 to 13 name a power-up in the debug overlay; any other value prints NONE.
+     */
     private static int debugCounter = 0;
     private static boolean cheat2017Active = false;
-    public static byte[] keyBuffer = new byte[20];
-    private int frameSkip = 2;
+    /**
+     * One byte per keyData slot, using the same index as the slot that matched the key code.
+     */
+    /**
+     * One entry per key; run clears every bit except bit 0 each frame.
+     */
+    public static byte[] keyStates = new byte[20];
+    /**
+     * The first two sizeChanged calls are dropped before the size is stored.
+     */
+    private int resizeSkips = 2;
 
     /**
      * Stores the MIDlet in a static field so static methods can reach it, then makes this canvas
@@ -353,16 +907,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cheatCode.equals("2005")) {
             cheat2005Active = !cheat2005Active;
             cheat2005Counter = 0;
-            Engine.refresh();
+            MenuManager.stopAudio();
         }
         if (cheatCode.equals("2006")) {
             cheat2006Active = !cheat2006Active;
         }
-        // Energy is only raised to 100 when it is below 100, so triggerEvent(64) does not fire if
+        // Energy is only raised to 100 when it is below 100, so updateHead(64) does not fire if
         // energy is already full.
-        if (cheatCode.equals("2007") && energy < 100) {
-            energy = 100;
-            triggerEvent(64);
+        if (cheatCode.equals("2007") && cursorX < 100) {
+            cursorX = 100;
+            updateHead(64);
         }
         if (cheatCode.equals("2008")) {
             cheat2008Active = !cheat2008Active;
@@ -373,28 +927,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (cheatCode.equals("2010")) {
             cheat2010Active = !cheat2010Active;
-            cheat2010Time = gameTime;
+            cheat2010Time = currentTime;
         }
-        // Turning this on zeroes the first 100 entries of levelMap, so levelMap needs at least 100
+        // Turning this on zeroes the first 100 entries of bugHealth, so bugHealth needs at least 100
         // entries; turning it off zeroes entry 0 and then sets its high bit 0x80.
         if (cheatCode.equals("2011")) {
             cheat2011Active = !cheat2011Active;
             if (cheat2011Active) {
                 for (int i = 0; i < 100; i++) {
-                    levelMap[i] = 0;
+                    bugHealth[i] = 0;
                 }
             } else {
-                levelMap[0] = 0;
-                levelMap[0] |= 0x80;
+                bugHealth[0] = 0;
+                bugHealth[0] |= 0x80;
             }
         }
         if (cheatCode.equals("2012")) {
             setState(6);
         }
-        // The && short-circuits, so modeIndex is incremented only when the code matches; it cycles
+        // The && short-circuits, so world is incremented only when the code matches; it cycles
         // through 0..6, for example 6 becomes 7, which exceeds 6 and wraps to 0.
-        if (cheatCode.equals("2013") && ++modeIndex > 6) {
-            modeIndex = 0;
+        if (cheatCode.equals("2013") && ++world > 6) {
+            world = 0;
         }
         if (cheatCode.equals("2014")) {
             cheat2014Active = !cheat2014Active;
@@ -404,8 +958,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Both scores become -1, a value below any score that gameplay counts up from 0.
         if (cheatCode.equals("2016")) {
-            lastScore = -1;
-            highScore = -1;
+            maskHi = -1;
+            maskLo = -1;
         }
         if (cheatCode.equals("2017")) {
             cheat2017Active = !cheat2017Active;
@@ -466,32 +1020,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the layout that saveStateWithDefaults writes: modeIndex, levelIndex, skill cooldown,
-     * highScore, lastScore, then a short length and that many bytes. Any stream error goes through
+     * Reads the layout that saveStateWithDefaults writes: world, levelIndex, skill cooldown,
+     * maskLo, maskHi, then a short length and that many bytes. Any stream error goes through
      * rethrow$.
      */
     public static void loadState(DataInputStream in) {
         try {
-            // While Engine.locked is set, nothing is read and the current fields stay untouched.
-            if (Engine.locked) {
+            // While MenuManager.demoMode is set, nothing is read and the current fields stay untouched.
+            if (MenuManager.demoMode) {
                 return;
             }
-            modeIndex = in.readInt();
+            world = in.readInt();
             levelIndex = in.readInt();
-            // The third int is always consumed, even with no skillCooldowns array, so the stream
+            // The third int is always consumed, even with no blinkTimers array, so the stream
             // stays aligned for the two scores after it.
-            if (skillCooldowns != null) {
-                skillCooldowns[0] = in.readInt();
+            if (blinkTimers != null) {
+                blinkTimers[0] = in.readInt();
             } else {
                 in.readInt();
             }
-            highScore = in.readInt();
-            lastScore = in.readInt();
-            // With no saveBuffer the length and byte block are left unread. read may return fewer
+            maskLo = in.readInt();
+            maskHi = in.readInt();
+            // With no bitmaskData the length and byte block are left unread. read may return fewer
             // bytes than len, and the rest of the buffer then keeps its old contents.
-            if (saveBuffer != null) {
+            if (bitmaskData != null) {
                 short len = in.readShort();
-                in.read(saveBuffer, 0, len);
+                in.read(bitmaskData, 0, len);
             }
         } catch (Throwable t) {
             throw rethrow$(t);
@@ -499,8 +1053,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Writes the record from Engine slot values rather than from the local fields, followed by
-     * saveBuffer as the byte block.
+     * Writes the record from MenuManager slot values rather than from the local fields, followed by
+     * bitmaskData as the byte block.
      */
     public static void saveState(DataOutputStream out) {
         try {
@@ -509,14 +1063,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A slot value of -1 is written as 0 and ends the copy; later entries keep the array's
             // default 0, so slots 0, 1 and -1 give 0, 1, 0, 0, 0.
             for (int i = 0; i < 5; i++) {
-                values[i] = Engine.slotValue(i);
+                values[i] = MenuManager.readSavedValue(i);
                 if (values[i] == -1) {
                     values[i] = 0;
                     break;
                 }
             }
-            if (saveBuffer != null) {
-                levelsToWrite = saveBuffer;
+            if (bitmaskData != null) {
+                levelsToWrite = bitmaskData;
             }
             for (int i = 0; i < 5; i++) {
                 out.writeInt(values[i]);
@@ -529,27 +1083,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds the same five-int record as saveState from the local fields, or from Engine slots
-     * when useDefault is false, and writes a 21-byte zero block when there is no saveBuffer.
-     * Nothing is written while Engine.locked is set.
+     * Builds the same five-int record as saveState from the local fields, or from MenuManager slots
+     * when useDefault is false, and writes a 21-byte zero block when there is no bitmaskData.
+     * Nothing is written while MenuManager.demoMode is set.
      */
     public static void saveStateWithDefaults(DataOutputStream out, boolean useDefault) {
         try {
-            if (Engine.locked) {
+            if (MenuManager.demoMode) {
                 return;
             }
             int[] values = new int[5];
-            values[0] = modeIndex;
+            values[0] = world;
             values[1] = levelIndex;
             values[2] = 0;
-            values[3] = highScore;
-            values[4] = lastScore;
-            if (skillCooldowns != null) {
-                values[2] = skillCooldowns[0];
+            values[3] = maskLo;
+            values[4] = maskHi;
+            if (blinkTimers != null) {
+                values[2] = blinkTimers[0];
             }
             byte[] levelsToWrite;
-            if (saveBuffer != null) {
-                levelsToWrite = saveBuffer;
+            if (bitmaskData != null) {
+                levelsToWrite = bitmaskData;
             } else {
                 levelsToWrite = new byte[21];
                 for (int i = 0; i < levelsToWrite.length; i++) {
@@ -557,20 +1111,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Here the slot loop overwrites the defaults already filled in, and stops at the first
-            // -1. For example slots 3, -1 give 3, 0, then the cooldown, highScore and lastScore
+            // -1. For example slots 3, -1 give 3, 0, then the cooldown, maskLo and maskHi
             // taken from the fields, so the tail keeps the local values rather than zeros.
             if (!useDefault) {
                 for (int i = 0; i < 5; i++) {
-                    values[i] = Engine.slotValue(i);
+                    values[i] = MenuManager.readSavedValue(i);
                     if (values[i] == -1) {
                         values[i] = 0;
                         break;
                     }
                 }
                 byte[] currentStateData;
-                // Slot 0's data replaces the byte block only when Engine returns non-null;
-                // otherwise saveBuffer or the zero block is kept.
-                if ((currentStateData = Engine.slotData(0)) != null) {
+                // Slot 0's data replaces the byte block only when MenuManager returns non-null;
+                // otherwise bitmaskData or the zero block is kept.
+                if ((currentStateData = MenuManager.readSavedBytes(0)) != null) {
                     levelsToWrite = currentStateData;
                 }
             }
@@ -587,20 +1141,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Both paths reset mode and level to 0 and drop the cooldown array, so the next save writes 0
      * for it. A full reset also zeroes both scores and the state flags, while a partial one hands
-     * the reset to Engine.resetData(true). It always returns true.
+     * the reset to MenuManager.loadProgress(true). It always returns true.
      */
     private static boolean resetGame(boolean fullReset) {
         if (fullReset) {
-            lastScore = 0;
-            highScore = 0;
-            clearStateFlags();
+            maskHi = 0;
+            maskLo = 0;
+            clearBitmaskData();
         } else {
-            Engine.resetData(true);
+            MenuManager.loadProgress(true);
         }
-        modeIndex = 0;
+        world = 0;
         levelIndex = 0;
-        if (skillCooldowns != null) {
-            skillCooldowns = null;
+        if (blinkTimers != null) {
+            blinkTimers = null;
         }
         return true;
     }
@@ -633,11 +1187,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void unloadHudImages() {
-        if (hudImages != null) {
-            for (int i = 0; i < hudImages.length; i++) {
-                hudImages[i] = null;
+        if (panelImages != null) {
+            for (int i = 0; i < panelImages.length; i++) {
+                panelImages[i] = null;
             }
-            hudImages = null;
+            panelImages = null;
         }
     }
 
@@ -652,11 +1206,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (choice == 1) {
-            if (menuImages != null) {
-                for (int i = 0; i < menuImages.length; i++) {
-                    menuImages[i] = null;
+            if (commonImages != null) {
+                for (int i = 0; i < commonImages.length; i++) {
+                    commonImages[i] = null;
                 }
-                menuImages = null;
+                commonImages = null;
             }
             return;
         }
@@ -701,11 +1255,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void unloadHudSprites() {
-        if (hudSprites != null) {
-            for (int i = 0; i < hudSprites.length; i++) {
-                hudSprites[i] = null;
+        if (bannerSprites != null) {
+            for (int i = 0; i < bannerSprites.length; i++) {
+                bannerSprites[i] = null;
             }
-            hudSprites = null;
+            bannerSprites = null;
         }
     }
 
@@ -718,11 +1272,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (choice == 1) {
-            if (menuSprites != null) {
-                for (int i = 0; i < menuSprites.length; i++) {
-                    menuSprites[i] = null;
+            if (hudSprites != null) {
+                for (int i = 0; i < hudSprites.length; i++) {
+                    hudSprites[i] = null;
                 }
-                menuSprites = null;
+                hudSprites = null;
             }
             return;
         }
@@ -752,8 +1306,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (clearTextures) {
             unloadFileNames();
             timers = null;
-            bugOrder = null;
-            skillCooldowns = null;
+            savedCounts = null;
+            blinkTimers = null;
             freeTempArrays();
         }
     }
@@ -768,13 +1322,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sceneIndex == 0) {
             result = titleImages = new Image[length];
         } else if (sceneIndex == 1) {
-            result = menuImages = new Image[length];
+            result = commonImages = new Image[length];
         } else if (sceneIndex == 2) {
             result = gameImages = new Image[length];
         } else if (sceneIndex == 3) {
             result = effectImages = new Image[length];
         } else if (sceneIndex == 4) {
-            result = hudImages = new Image[length];
+            result = panelImages = new Image[length];
         }
         return result;
     }
@@ -997,12 +1551,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns null when Layer.load rejects its arguments, so callers must check the result before
+     * Returns null when BitmapFont.load rejects its arguments, so callers must check the result before
      * adding it to a menu.
      */
-    public static Layer createMenuItem(String buttonName, String cmds, String hint, String bindName, boolean active, boolean inGameMenu) {
-        Layer list;
-        if (!(list = new Layer()).load(buttonName, cmds, hint, bindName, active, inGameMenu)) {
+    public static BitmapFont createMenuItem(String buttonName, String cmds, String hint, String bindName, boolean active, boolean inGameMenu) {
+        BitmapFont list;
+        if (!(list = new BitmapFont()).load(buttonName, cmds, hint, bindName, active, inGameMenu)) {
             return null;
         }
         return list;
@@ -1013,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * progress images are loaded.
      */
     private static void updateProgress() {
-        if (progressImages != null && progressImages[0] != null && progressImages[1] != null) {
+        if (loadBarImages != null && loadBarImages[0] != null && loadBarImages[1] != null) {
             // The step is clamped at progressSteps, so any extra calls leave the bar full rather
             // than overrunning.
             if (++progressStep > progressSteps) {
@@ -1021,11 +1575,6975 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The bar length is the filled share of the first image's width; for example step 3 of
             // 10 with a 100-pixel image gives 30. progressSteps must not be 0 here.
-            progressBarLength = progressStep * progressImages[0].getWidth() / progressSteps;
+            progressBarLength = progressStep * loadBarImages[0].getWidth() / progressSteps;
             instance.repaint();
             // serviceRepaints waits for the pending paint to finish, so the bar updates even while
             // the calling thread is busy loading.
             instance.serviceRepaints();
         }
+    }
+
+
+    // Loads the images and sprites named by a table of file-name indices into the given slot.
+    private static boolean loadSpriteSet(byte data[], int slot)
+    {
+        // A table holding only its two count bytes returns before the slot is unloaded, so the
+        // slot keeps its previous contents. The method always returns true.
+        if (data == null || data.length <= 2)
+            return true;
+
+        // Table layout: image count, sprite count, one file-name index per image, then one sprite
+        // entry of one or two bytes each.
+        byte imageCount = data[0];
+        byte spriteCount = data[1];
+        // The slot is emptied before refilling, even when both counts are zero.
+        unloadImages(slot);
+        unloadSprites(slot);
+
+        if (imageCount > 0)
+        {
+            Image[] images = allocateImages(slot, imageCount);
+
+            for (int i = 0; i < imageCount; i++)
+            {
+                // A negative index leaves a null image; any other value must index `fileNames`, so
+                // `loadFileNames` has to have run.
+                if (data[i + 2] >= 0)
+                    images[i] = loadImage(fileNames[data[i + 2]]);
+                else
+                    images[i] = null;
+
+                updateProgress();
+            }
+        }
+
+        if (spriteCount > 0)
+        {
+            Sprite[] spriteArr;
+
+            // Only slots 0 to 4 have a sprite array.
+            switch (slot)
+            {
+                default:
+                    spriteArr = null;
+                    break;
+
+                case 0:
+                    spriteArr = titleSprites = new Sprite[spriteCount];
+                    break;
+
+                case 1:
+                    spriteArr = hudSprites = new Sprite[spriteCount];
+                    break;
+
+                case 2:
+                    spriteArr = gameSprites = new Sprite[spriteCount];
+                    break;
+
+                case 3:
+                    spriteArr = effectSprites = new Sprite[spriteCount];
+                    break;
+
+                case 4:
+                    spriteArr = bannerSprites = new Sprite[spriteCount];
+                    break;
+            }
+
+            // Counts the extra bytes taken by two-byte entries. Example: with imageCount 2, an sp2
+            // entry at index 4 takes two bytes and sets prevEnd to 1, so the next entry starts at
+            // 2+2+1+1 = 6.
+            int prevEnd = 0;
+
+            for (int i = 0; i < spriteCount; i++)
+            {
+                int cursor = 2 + imageCount + i + prevEnd;
+                int end = cursor;
+                String fileName = null;
+
+                // If the table ends before this entry, the sprite stays null.
+                if (data == null || data.length <= cursor)
+                {
+                    end = -1;
+                } else {
+                    if (data[cursor] >= 0)
+                        fileName = fileNames[data[cursor]];
+
+                    // A name shorter than five characters can't hold a base, a dot and a
+                    // three-letter tag, so its sprite stays null.
+                    if (fileName == null || fileName.length() < 5)
+                    {
+                        spriteArr[i] = null;
+                    } else {
+                        char[] nameBuf1 = new char[255];
+                        char[] nameBuf2 = new char[4];
+                        int nameLen = 0;
+                        char c = fileName.charAt(0);
+
+                        // Precondition: the name contains a '.' that is followed by at least three
+                        // characters.
+                        while (c != '.')
+                        {
+                            nameBuf1[nameLen++] = c;
+                            c = fileName.charAt(nameLen);
+                        }
+
+                        // For a name such as "hero.sp1", this gives the base "hero" and, below,
+                        // the tag "sp1".
+                        String frameImgName = new String(nameBuf1, 0, nameLen);
+                        int bufLen;
+
+                        // three-letter tag after the dot
+                        for (bufLen = 0; bufLen < 3; bufLen++)
+                            nameBuf2[bufLen] = fileName.charAt(nameLen + 1 + bufLen);
+
+                        String tag = new String(nameBuf2, 0, bufLen);
+                        boolean animated = false;
+                        String animFileName = null;
+
+                        // sp2 and sp3 take their data file from the next table entry
+                        if (tag.equals("sp2") || tag.equals("sp3"))
+                        {
+                            // If the second byte is missing, end becomes -1 and the sprite stays
+                            // null.
+                            if (data.length <= cursor + 1)
+                            {
+                                end = -1;
+                            } else {
+                                if (data[cursor + 1] >= 0)
+                                    animFileName = fileNames[data[cursor + 1]];
+                                else
+                                    animFileName = null;
+
+                                // Consumes the data-file byte, so prevEnd grows by one for this
+                                // entry.
+                                end++;
+                            }
+                        } else {
+                            // For other tags, the data file is the base name plus ".bin";
+                            // "hero.sp1" uses "hero.bin".
+                            animFileName = new StringBuffer().append(frameImgName).append(".bin").toString();
+                        }
+
+                        if (end != -1)
+                        {
+                            // Tags sp1 and sp3 load animated; sp2 and any other tag load static.
+                            if (tag.equals("sp1") || tag.equals("sp3"))
+                                animated = true;
+
+                            if (animFileName != null)
+                            {
+                                // The frame image is always the base name with ".png".
+                                String frameImgFile = new StringBuffer()
+                                        .append(frameImgName).append(".png").toString();
+
+                                spriteArr[i] = loadSprite(frameImgFile, animFileName, animated);
+                            } else {
+                                spriteArr[i] = null;
+                            }
+                        }
+                    }
+                }
+
+                updateProgress();
+                // Adds the extra bytes this entry used: zero for one-byte entries and one after
+                // the end++ above.
+                prevEnd += end - cursor;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Decodes `coords` into the object arrays, the two start points, the enemy pair indices and
+     * the angle toward the type-14 object.
+     */
+    private static void parseLevelData()
+    {
+        // Without data, all the previous level's results stay as they were.
+        if (coords == null)
+            return;
+
+        // The start points and type 13/14/15 positions keep 0 when no such object appears.
+        int cursor = 1;
+        int enemyCount = 0;
+        short txXv = 0; short txYv = 0;
+        short tyXv = 0; short tyYv = 0;
+        short tsXv = 0; short tsYv = 0;
+
+        // When the count is zero, the object arrays and start points from before stay unchanged.
+        if ((objCount = coords[0]) > 0)
+        {
+            if (objTypes != null)
+                objTypes = null;
+
+            objTypes = new short[objCount];
+
+            if (objXs != null)
+                objXs = null;
+
+            objXs = new short[objCount];
+
+            if (objYs != null)
+                objYs = null;
+
+            objYs = new short[objCount];
+            activeSlot = 0;
+
+            if (bulletX == null)
+                bulletX = new short[2];
+
+            if (bulletY == null)
+                bulletY = new short[2];
+
+            // -1 marks a start point that this level does not define.
+            for (int i = 0; i < 2; i++)
+                bulletX[i] = bulletY[i] = -1;
+
+            for (int i = 0; i < objCount; i++)
+            {
+                objTypes[i] = (short) coords[cursor++];
+                objXs[i]    = (short) coords[cursor++];
+                objYs[i]    = (short) coords[cursor++];
+
+                short type = objTypes[i];
+                short ox   = objXs[i];
+                short oy   = objYs[i];
+
+                if (type == 1 || type == 2)
+                {
+                    // this level swaps the two start points
+                    if (world == 4 && levelIndex == 5)
+                    {
+                        if (type == 1)
+                            type = objTypes[i] = 2;
+                        else
+                            type = objTypes[i] = 1;
+                    }
+
+                    // Type 1 fills entry 0 and type 2 fills entry 1.
+                    int idx = 0;
+
+                    if (type == 2)
+                        idx++;
+
+                    bulletX[idx] = ox;
+                    bulletY[idx] = oy;
+
+                    // Slot 0 wins whenever a type-1 object exists. Type 2 takes slot 1 only while
+                    // entry 0 is still -1, so a type-2 object listed before a type-1 object is
+                    // overridden later.
+                    if (type == 1)
+                        activeSlot = 0;
+                    else if (type == 2 && bulletX[0] == -1)
+                        activeSlot = 1;
+                }
+
+                // Types 5 through 12 are enemies, and this count sizes `blockedRanges`.
+                if (objTypes[i] >= 5 && objTypes[i] < 13)
+                    enemyCount++;
+
+                // If a type repeats, the last object of that type sets these coordinates.
+                switch (objTypes[i])
+                {
+                    default:
+                        break;
+
+                    case 13:
+                        tyXv = objXs[i];
+                        tyYv = objYs[i];
+                        break;
+
+                    case 14:
+                        tsXv = objXs[i];
+                        tsYv = objYs[i];
+                        break;
+
+                    case 15:
+                        txXv = objXs[i];
+                        txYv = objYs[i];
+                        break;
+                }
+            }
+        }
+
+        // Example: 4 objects take entries 1..12, so the pairs start at 13.
+        baseLevel = objCount * 3 + 1;
+
+        if (blockedRanges != null)
+        {
+            blockedRanges = null;
+            blockedCount = 0;
+        }
+
+        // Pairs are read two at a time, so the section after `baseLevel` must have even length.
+        // Entries that no pair matches stay 0.
+        if (enemyCount > 0)
+        {
+            int found = 0;
+            blockedRanges = new int[enemyCount];
+            blockedCount = enemyCount;
+
+            for (int i = baseLevel; i < coords.length; )
+            {
+                int ex = coords[i++];
+                int ey = coords[i++];
+
+                for (int j = 0; j < objCount; j++)
+                {
+                    short type = objTypes[j];
+
+                    if (type < 5 || type >= 13)
+                        continue;
+
+                    short jx = objXs[j];
+                    short jy = objYs[j];
+
+                    if (ex != jx || ey != jy)
+                        continue;
+
+                    blockedRanges[found++] = i;
+                    break;
+                }
+            }
+        }
+
+        // Example: with `baseLevel` 13, a match on the first pair leaves i at 15, so `cameraY` is
+        // 14, the index of its y value. With no match the field keeps its old value.
+        for (int i = baseLevel; i < coords.length; )
+        {
+            int tx = coords[i++];
+            int ty = coords[i++];
+
+            if (tx == tyXv && ty == tyYv)
+            {
+                cameraY = i - 1;
+                break;
+            }
+        }
+
+        for (int i = baseLevel; i < coords.length; )
+        {
+            int tx = coords[i++];
+            int ty = coords[i++];
+
+            if (tx == txXv && ty == txYv)
+            {
+                goalIndex = i - 1;
+                break;
+            }
+        }
+
+        // The result is negated, shifted by 16 and masked to 0..31. Example: if `computeAngle`
+        // returns 4, then -4+16 = 12, so coins becomes 1.
+        angle = -computeAngle(tsXv - bulletX[activeSlot],
+                              tsYv - bulletY[activeSlot]);
+        angle = (angle + 16) & 31;
+
+        if (angle >= 8 && angle <= 24)
+            coins = 1;
+        else
+            coins = -1;
+    }
+
+    /**
+     * Reads one field from each 4-int column of a furniture record. The column count is header
+     * words 3 and 4 added together, and the columns start after 6 header words. Example: with
+     * offset 0 and stride 2, it reads entries 8, 12, 16 and so on.
+     */
+    private static short[] sliceShorts(int[] src, int offset, int stride)
+    {
+        if (src == null || offset >= src.length)
+            return null;
+
+        int cursor = offset + 6;
+        int totalCols = src[cursor - 3] + src[cursor - 2];
+        short[] result = new short[totalCols];
+
+        for (int i = 0; i < totalCols; i++)
+        {
+            int pos = cursor + (i << 2) + stride;
+            result[i] = (short) src[pos];
+        }
+
+        return result;
+    }
+
+    /**
+     * Maps field 0 of each column to its position in the table and puts field 1 into the top bit.
+     * One id missing from the table makes the whole result null.
+     */
+    private static byte[] sliceBytes(int[] src, int offset, byte[] table)
+    {
+        if (src == null || offset >= src.length ||
+            table == null || table.length <= 0)
+            return null;
+
+        int cursor = offset + 6;
+        int totalCols = src[cursor - 3] + src[cursor - 2];
+        byte[] result = new byte[totalCols];
+
+        for (int i = 0; i < totalCols; i++)
+        {
+            int typeId = src[cursor + (i << 2)];
+            int flag   = src[cursor + (i << 2) + 1];
+
+            int tableIdx = -1;
+            if (table != null && table.length > 0)
+            {
+                for (int j = 0; j < table.length; j++)
+                {
+                    if (table[j] != typeId)
+                        continue;
+
+                    tableIdx = j;
+                    break;
+                }
+            }
+
+            if (tableIdx <= -1)
+                return null;
+
+            // table index in the low bits, flag in the top bit
+            result[i] = (byte) (tableIdx | (flag << 7));
+        }
+
+        return result;
+    }
+
+    /**
+     * Loads the furniture record for level world*6+levelIndex: its distinct type images go into
+     * slot 3, and its positions and kinds into the enemy arrays.
+     */
+    private static void loadFurniture()
+    {
+        int cursor = 0;
+        enemyX = null;
+        enemyY = null;
+        enemyKinds = null;
+        // The enemy arrays are nulled first, so they stay null if this level has no record.
+        int[] data = loadIntArray("/furniture.bin");
+
+        // skip the records of the levels before this one
+        for (int i = 0; i < world * 6 + levelIndex; i++)
+        {
+            cursor += 6;
+            if (cursor < data.length)
+                cursor += (data[cursor - 3] + data[cursor - 2]) << 2;
+        }
+
+        // With no record for this level, the method returns before slot 3 is touched.
+        if (cursor + 6 >= data.length)
+            return;
+
+        int totalW = data[cursor + 3] + data[cursor + 4];
+        progressSteps += totalW;
+        byte[] rowBuf = null;
+        byte[] uniqueVals = null;
+        int rowLen = 0;
+
+        if (data != null && cursor < data.length)
+        {
+            rowLen = data[cursor + 3] + data[cursor + 4];
+            rowBuf = new byte[rowLen];
+            // Header word 5 bounds the number of distinct type ids. Ids beyond that many are not
+            // recorded, and `sliceBytes` then returns null.
+            int maxTypeId = data[cursor + 5];
+            uniqueVals = new byte[maxTypeId];
+
+            for (int i = 0; i < rowLen; i++)
+            {
+                int pos = cursor + 6 + (i << 2);
+                rowBuf[i] = (byte) data[pos];
+            }
+
+            for (int i = 0; i < uniqueVals.length; i++)
+                uniqueVals[i] = -1;
+
+            int uniqueCount = 0;
+
+            // Collects distinct ids in first-seen order; the row {4, 9, 4, 2} gives {4, 9, 2}. A
+            // -1 slot marks free space.
+            for (int i = 0; i < rowBuf.length; i++)
+            {
+                byte v = rowBuf[i];
+                int j  = 0;
+
+                while (j < uniqueVals.length)
+                {
+                    if (uniqueVals[j] != v)
+                    {
+                        if (uniqueVals[j] == -1)
+                        {
+                            uniqueVals[j] = v;
+                            uniqueCount++;
+                            break;
+                        }
+                    }
+                    else
+                        break;
+
+                    j++;
+                }
+            }
+
+            byte[] tmp = new byte[uniqueCount];
+            System.arraycopy(uniqueVals, 0, tmp, 0, uniqueCount);
+            uniqueVals = tmp;
+        }
+
+        byte[] vals = uniqueVals;
+        unloadImages(3);
+        unloadSprites(3);
+
+        if (vals != null && vals.length > 0)
+        {
+            allocateImages(3, vals.length);
+
+            for (int i = 0; i < vals.length; i++)
+            {
+                // Image i is "/<id>.png", for example "/9.png", so its position matches the table
+                // index that `sliceBytes` encodes.
+                effectImages[i] = loadImage(new StringBuffer()
+                        .append("/")
+                        .append(Integer.toString(vals[i]))
+                        .append(".png").toString());
+            }
+        }
+
+        // Fields 2 and 3 hold x and y, giving three arrays indexed in parallel by column.
+        enemyX     = sliceShorts(data, cursor, 2);
+        enemyY     = sliceShorts(data, cursor, 3);
+        enemyKinds = sliceBytes(data, cursor, vals);
+    }
+
+    private static void loadFileNames() throws IOException
+    {
+        // The old list is dropped first so both lists are never held at once.
+        unloadFileNames();
+        fileNames = loadStrings("/filenames.txt", 93);
+    }
+
+    private static void unloadFileNames()
+    {
+        if (fileNames != null)
+        {
+            fileNames = null;
+            // Only a request to the VM to reclaim the dropped list.
+            System.gc();
+        }
+    }
+
+    /**
+     * Allocates each buffer only when missing, so contents carry over between calls and only
+     * `bugCount` returns to 1.
+     */
+    private static void initBuffers()
+    {
+        if (bugFlags == null)
+            bugFlags = new int[100];
+
+        if (bugOrder == null)
+            bugOrder = new byte[100];
+
+        bugCount = 1;
+
+        if (bugPositions == null)
+            bugPositions = new short[100];
+
+        if (heights2 == null)
+            heights2 = new byte[100];
+
+        if (bugHealth == null)
+            bugHealth = new byte[100];
+
+        if (gridX == null)
+            gridX = new short[17];
+
+        if (gridY == null)
+            gridY = new short[17];
+
+        if (gridA == null)
+            gridA = new byte[17];
+
+        if (gridB == null)
+            gridB = new byte[17];
+
+        if (cursorX2 == null)
+            cursorX2 = new short[3];
+
+        if (cursorY2 == null)
+            cursorY2 = new short[3];
+
+        if (cursorDir == null)
+            cursorDir = new short[3];
+    }
+
+    private static void clearMedalProgress()
+    {
+        // Nine timers, all zeroed on every call.
+        if (timers == null)
+            timers = new long[9];
+
+        for (int i = 0; i < 9; i++)
+            timers[i] = 0L;
+    }
+
+    private static void loadMedalTargets()
+    {
+        savedCounts = loadIntArray("/medaltargets.bin");
+        // A fresh array each call, so every blink timer starts at zero.
+        blinkTimers = new int[8];
+
+        for (int i = 0; i < blinkTimers.length; i++)
+            blinkTimers[i] = 0;
+    }
+
+    private static void allocTempArrays()
+    {
+        // The previous arrays are released before the new three-entry ones are made.
+        freeTempArrays();
+        cardNames = new String[3];
+        layoutCoords = new short[3];
+        popupTimes = new long[3];
+        popupDone = new boolean[3];
+    }
+
+    private static void freeTempArrays()
+    {
+        cardNames = null;
+        layoutCoords = null;
+        popupTimes = null;
+        popupDone = null;
+    }
+
+    private static void resetLevel(boolean full)
+    {
+        MenuManager.stopAudio();
+        lives = 3;
+        cursorY = 0;
+
+        // A non-full reset that finds the game stopped sets it running again and calls
+        // `MenuManager.saveProgress`.
+        if (!full && !running)
+        {
+            running = true;
+            MenuManager.saveProgress(false, false);
+        }
+
+        MenuManager.loadProgress(true);
+
+        // A full reset also returns to world 0, level 0 and clears blink timer 0.
+        if (full)
+        {
+            if (blinkTimers != null)
+                blinkTimers[0] = 0;
+
+            world = 0;
+            levelIndex = 0;
+        }
+    }
+
+    /**
+     * Resets per-level state from `world` and `levelIndex`. `restart` also places the anchor and
+     * player and sets the aim. Requires `parseLevelData`, `initBuffers`, `clearMedalProgress`,
+     * `loadMedalTargets` and hud sprites 0, 1 and 30.
+     */
+    private static boolean startLevel(boolean restart)
+    {
+        cursorCol = 1;
+        cursorRow = 4;
+
+        // The piece range is 1..4, then 1..5 from world 2 and 1..6 from world 4.
+        if (world >= 2)
+            cursorRow++;
+
+        if (world >= 4)
+            cursorRow++;
+
+        bitMask = 0;
+
+        // Example: the range 1..4 gives 0x1E, and 1..6 gives 0x7E.
+        for (int i = cursorCol; i <= cursorRow; i++)
+            bitMask |= (1 << i);
+
+        int total = world * 6 + levelIndex;
+
+        gridMin = 1;
+        gridMax = 5;
+
+        // Level number to `gridMax`: 0–1 give 5, 2 gives 7, 3–11 give 8, 12–14 give 9, 15–17 give
+        // 10, 18–26 give 11, 27–32 give 12 and 33 on give 13.
+        if (total > 1)
+            gridMax = 7;
+
+        if (total > 2)
+            gridMax = 8;
+
+        if (total > 11)
+            gridMax = 9;
+
+        if (total > 14)
+            gridMax = 10;
+
+        if (total > 17)
+            gridMax = 11;
+
+        if (total > 26)
+            gridMax = 12;
+
+        if (total > 32)
+            gridMax = 13;
+
+        bugHealth[0] = 0;
+        // Leaves only the top bit set on entry 0.
+        bugHealth[0] |= 0x80;
+        bonusType = 0;
+        pendingCode = 0;
+        mode = 0;
+        timers[6] = timers[5] = 0;
+        bonusTicks = 0;
+        chasing = false;
+        bonusActive4 = false;
+        chaseDone = false;
+        blastStage = blastIndex = 0;
+        blastActive = false;
+        // Blink timer 0 is kept here; only a full `resetLevel` clears it.
+        blinkTimers[1] = blinkTimers[2] = blinkTimers[3] =
+            blinkTimers[4] = blinkTimers[5] = blinkTimers[6] = blinkTimers[7] = 0;
+
+        if (restart)
+        {
+            int sx = anchorX = bulletX[activeSlot];
+            int sy = anchorY = bulletY[activeSlot];
+            // The player starts one sprite width left of the screen and is centred vertically.
+            int px = playerX = -hudSprites[0].getWidth();
+            int py = playerY = (screenHeight >> 1) - (hudSprites[0].getHeight() >> 1);
+
+            // The y difference is taken as sy-py, the reverse of the x order. The result is
+            // wrapped to 0..31.
+            swingAngle = -computeAngle(px - sx, sy - py);
+            swingAngle &= 31;
+            // Example: a start at (100, 50) and a player at (-20, 60) give 120+10 = 130.
+            aimDistance = Math.abs(sx - px) + Math.abs(sy - py);
+            hintDelay = 10;
+            hintLimit = 12;
+            dragging = false;
+            exploded = false;
+            dragReleased = false;
+            completeFlag = false;
+            // `aimAngle` spans -15..16, and Java's remainder keeps the sign. Example: swingAngle 3
+            // gives 13 and dir 5, while 20 gives -4 and dir -4.
+            aimAngle = 8 - swingAngle + 8;
+            int dir = aimAngle % 8;
+
+            if (hudSprites[1] != null)
+            {
+                hudSprites[1].setFrame(0);
+                hudSprites[1].setDirection(dir);
+            }
+
+            if (hudSprites[0] != null)
+            {
+                hudSprites[0].setFrame(0);
+                hudSprites[0].setDirection(dir);
+            }
+        }
+
+        bulletActive = false;
+        jumping = false;
+        fastMode = false;
+        allowExit = effectsOn = false;
+        cursorX = 0;
+
+        // Turned on for each level index that is a positive multiple of 5.
+        if (levelIndex > 0 && levelIndex % 5 == 0)
+            fastMode = true;
+
+        bonusActive = blinking = false;
+        flashTimer = 0;
+        endingLevel = false;
+        bonusActive2 = false;
+        timers[2] = 0;
+        // Entry 94 holds `baseLevel` for the current level.
+        bugPositions[94] = (short) baseLevel;
+
+        if (hudSprites[30] != null)
+            hudSprites[30].setFrame(0);
+
+        phaseBFinished = false;
+        bonusTaken = false;
+        bonusActive3 = false;
+        fps2 = 0;
+
+        for (int i = 0; i < 3; i++)
+        {
+            int f1 = pickWeighted(cursorCol, cursorRow);
+            // Keeps the bits above bit 12 of each pick.
+            cursorDir[i] = (short) (f1 >> 13);
+        }
+
+        insertPiece(64, pickWeighted(cursorCol, cursorRow));
+        lost = false;
+
+        return true;
+    }
+
+    private static void clearBitmaskData()
+    {
+        bitmaskData = null;
+        // Always replaced by a fresh array; the loop zeroes it.
+        bitmaskData = new byte[21];
+
+        for (int i = 0; i < bitmaskData.length; i++)
+            bitmaskData[i] = 0;
+    }
+
+    public final boolean initialize()
+    {
+        try
+        {
+            // These are set first so they exist even if a later step throws.
+            instance    = this;
+            canvasClass = this.getClass();
+            this.setFullScreenMode(true);
+            keyData     = loadByteArray("/keys.bin");
+            firstRun    = false;
+            dirty       = false;
+
+            String sw = midlet.getAppProperty("Set-Screen-Width");
+            String sh = midlet.getAppProperty("Set-Screen-Height");
+
+            // A present property must parse as an integer. Any exception in this block, including
+            // a failed parse, skips the remaining steps, and the method still returns true.
+            if (sw != null)
+                screenWidth = Integer.parseInt(sw);
+            else
+                screenWidth = this.getWidth();
+
+            if (sh != null)
+                screenHeight = Integer.parseInt(sh);
+            else
+                screenHeight = this.getHeight();
+
+            languageFile = LANGUAGES[0];
+
+            // Allocated only once, so these arrays survive repeated calls.
+            if (itemIds    == null) itemIds    = new int[100];
+            if (itemCounts == null) itemCounts = new int[100];
+            if (itemTimes  == null) itemTimes  = new long[100];
+            if (activeFlags == null) activeFlags = new boolean[100];
+
+            soundEnabled = true;
+            soundVolume = 4;
+            vibrationEnabled = true;
+
+            clearBitmaskData();
+
+            maskHi = maskLo = 0;
+            // Both states start at -1, so no state is current yet.
+            prevState = -1;
+            state = -1;
+            idleTicks = 0;
+            subState = 0;
+            difficulty = 0;
+            world = levelIndex = 0;
+            effectsOn = allowExit = false;
+            started = true;
+
+            System.currentTimeMillis();
+        } catch (Exception ex) {}
+
+        return true;
+    }
+
+    // Sine of a 64-step angle scaled to 256; flip shifts by a quarter turn for the cosine.
+    private static int sineOf(int angle, boolean flip)
+    {
+        // A quarter turn is 16 of the 64 steps, so this gives the cosine.
+        if (flip)
+            angle += 16;
+
+        // Masking wraps negative angles too; -1 becomes 63.
+        angle &= 63;
+
+        if (angle < 16)
+            return sineTable[angle];
+
+        if (angle == 16)
+            return 256;
+
+        // Angles 17..32 mirror the first quadrant; angle 20 returns sineTable[12], which is 236.
+        if (angle <= 32)
+            return sineTable[32 - angle];
+
+        // The lower half is negative; angle 40 returns -sineTable[8], which is -181.
+        if (angle < 48)
+            return -sineTable[angle - 32];
+
+        if (angle == 48)
+            return -256;
+
+        // Angle 60 returns -sineTable[4], which is -97.
+        return -sineTable[64 - angle];
+    }
+
+	/**
+	 * Folds the vector into the first octant by taking absolute values and swapping so that dx >=
+	 * dy, then looks up the octant angle in indexTable. It unfolds the result by quadrant onto a
+	 * 0..256 circle where (0,+y)=0, (+x,0)=64, (0,-y)=128 and (-x,0)=192, and rounds to 32 steps.
+	 * For example, dx=-3, dy=0 gives 192, then (192+4)>>3 = 24.
+	 */
+	private static int computeAngle(int dx, int dy)
+	{
+		int angle = 0;
+		if (dx == 0)
+		{
+			angle = dy < 0 ? 128 : 0;
+		}
+		else
+		{
+			if (dy == 0)
+			{
+				angle = dx < 0 ? 192 : 64;
+			}
+			else
+			{
+				boolean neg_x = false;
+				boolean neg_y = false;
+				boolean swapped = false;
+				if (dx < 0)
+				{
+					neg_x = true;
+					dx = -dx;
+				}
+				if (dy < 0)
+				{
+					neg_y = true;
+					dy = -dy;
+				}
+				if (dx < dy)
+				{
+					swapped = true;
+					int t = dx;
+					dx = dy;
+					dy = t;
+				}
+				// Minor-to-major ratio in 8-bit fixed point, 0..256 because dy <= dx; shifting it
+				// right by 2 gives a table index of 0..64.
+				int ratio = (dy << 8) / dx;
+				byte tableValue = indexTable[ratio >> 2];
+				// ratio is reused from here on to hold the unfolded 0..256 angle.
+				ratio = 0;
+				if (neg_x)
+				{
+					if (neg_y)
+					{
+						ratio = swapped ? tableValue + 128 : 192 - tableValue;
+					}
+					else
+					{
+						ratio = swapped ? 256 - tableValue : tableValue + 192;
+					}
+				}
+				else
+				{
+					if (neg_y)
+					{
+						ratio = swapped ? 128 - tableValue : tableValue + 64;
+					}
+					else
+					{
+						ratio = swapped ? tableValue + 0 : 64 - tableValue;
+					}
+				}
+				angle = ratio;
+			}
+		}
+		// Adding half of the step before shifting by 3 rounds to the nearest of 32 directions
+		// instead of truncating.
+		angle += 4;
+		angle >>= 3;
+		return angle;
+	}
+
+	/**
+	 * Coarse-to-fine climb: it steps up by 10 while result squared is below n, then backs off one
+	 * step and halves it (10, 5, 2, 1) until the step is 0. For positive n this gives the largest
+	 * r with r*r < n. Trace for n=50: 10 overshoots, back to 0; 5, then 10 overshoots, back to 5;
+	 * 7, then 9 overshoots, back to 7; 8 overshoots, back to 7. For n=49 the same rule gives 6.
+	 */
+	private static int integerSqrt(int n)
+	{
+		int step = 10;
+		int result = 0;
+		while (true)
+		{
+			int computedSquare = result * result;
+
+			if (computedSquare < n)
+			{
+				result += step;
+				continue; // keep increasing result
+			}
+
+			// Overshot: step back
+			result -= step;
+			step >>= 1; // step = step / 2
+
+			if (step == 0)
+			{
+				break;
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Takes 16 random bits and splits them into equal buckets, one per value in the range,
+	 * starting at lowerBound rather than at 0. A value below the first bucket or past the last one
+	 * leaves result at lowerBound. For 1..3 each bucket is 21845 wide: 1..21845 gives 1,
+	 * 21846..43690 gives 2, and 43691..65535 gives 3.
+	 */
+	private static int randomInRange(int lowerBound, int upperBound)
+	{
+		// The generator is created on first use, so callers need no setup.
+		if (random == null)
+		{
+			random = new Random();
+		}
+
+		int randomValue = random.nextInt() & 0xFFFF;
+		int rangeSize = 0xFFFF / (upperBound - lowerBound + 1);
+		int threshold = lowerBound;
+		int result = lowerBound;
+
+		for (int i = lowerBound; i <= upperBound; i++)
+		{
+			if (randomValue >= threshold && randomValue < threshold + rangeSize)
+			{
+				result = i;
+				break;
+			}
+			threshold += rangeSize;
+		}
+
+		return result;
+	}
+
+	/**
+	 * Copies the sprite's id, count, time and active state into the item arrays at the same index.
+	 * A slot at or past itemIds.length is ignored without error.
+	 */
+	private static void setTrack(int slot, Sprite sprite)
+	{
+		if (slot < itemIds.length)
+		{
+			itemIds[slot] = sprite.getId();
+			itemCounts[slot] = sprite.getCount();
+			itemTimes[slot] = sprite.getTime();
+			activeFlags[slot] = sprite.isActive();
+		}
+	}
+
+	/**
+	 * Formats seconds as m:ss, with unpadded minutes and seconds padded to two digits. For
+	 * example, 125 gives "2:05", 7 gives "0:07" and 600 gives "10:00".
+	 */
+	private static String formatTime(int totalSeconds)
+	{
+		String timeString;
+
+		if (totalSeconds > 59)
+		{
+			int minutes = totalSeconds / 60;
+			String minutesString = Integer.toString(minutes);
+
+			// totalSeconds modulo 60, the seconds left over after whole minutes.
+			int seconds = totalSeconds - (totalSeconds / 60) * 60;
+			if (seconds > 9)
+			{
+				timeString = (new StringBuffer()).append(minutesString).append(":").append(Integer.toString(seconds)).toString();
+			}
+			else
+			{
+				timeString = (new StringBuffer()).append(minutesString).append(":0").append(Integer.toString(seconds)).toString();
+			}
+		}
+		else
+		{
+			if (totalSeconds > 9)
+			{
+				timeString = (new StringBuffer()).append("0:").append(Integer.toString(totalSeconds)).toString();
+			}
+			else
+			{
+				timeString = (new StringBuffer()).append("0:0").append(Integer.toString(totalSeconds)).toString();
+			}
+		}
+
+		return timeString;
+	}
+
+	private static void resetState()
+	{
+		// Initialize the first bug with default values
+		bugFlags[0] = 0x802029;
+		bugOrder[0] = 0;
+		bugPositions[0] = 0;
+		bugHealth[0] = 0;
+
+		// Initialize remaining bugs with default values
+		for (int i = 1; i < 100; i++)
+		{
+			bugFlags[i] = 0x804029;
+			bugOrder[i] = 0;
+			bugPositions[i] = 0;
+			bugHealth[i] = 0;
+		}
+
+		// Reset bug count
+		bugCount = 1;
+
+		// Initialize the grid: set all positions to -40 (off-screen) and values to -1
+		for (int i = 0; i < 16; i++)
+		{
+			// addPending treats an entry whose x and y are both -40 as free, so this empties all
+			// 16 pending entries.
+			gridX[i] = gridY[i] = -40;
+			gridA[i] = gridB[i] = -1;
+		}
+
+		// Initialize 3 cursors
+		for (int i = 0; i < 3; i++)
+		{
+			cursorDir[i] = 2;
+			cursorX2[i] = -40;
+			cursorY2[i] = -40;
+		}
+
+		// Clear state flags
+		leftHeld = false;
+		aiActive = false;
+		aiPaused = false;
+		completeFlag = false;
+	}
+
+	/**
+	 * Clears the removed piece's slot, then closes the gap in the queue. For example, order
+	 * [0,5,3,7] with count 4 and queueIndex 1 clears slot 5 and leaves [0,3,7] with count 3. The
+	 * old last entry stays in the array past bugCount. Out-of-range indexes do nothing.
+	 */
+	private static void removeFromQueue(int queueIndex)
+	{
+		// Check if the index is valid
+		if (queueIndex >= 0 && queueIndex < bugCount)
+		{
+
+			// Get the bug index to remove
+			int bugIndex = bugOrder[queueIndex];
+
+			// Clear this bug's entry
+			clearSlot(bugIndex);
+
+			// Shift all bugs after this one to fill the gap
+			for (int i = queueIndex; i < bugCount - 1; i++)
+			{
+				bugOrder[i] = bugOrder[i + 1];
+			}
+
+			// Decrease bug count
+			bugCount--;
+		}
+	}
+
+	private static int sizeIndex(int size)
+	{
+		int result;
+		// Map a size value (16384, 32768, ...) to an index (4..9).
+		// Returns -1 if the size doesn't match a known size.
+		if (size == 0x4000)
+		{
+			result = 4;
+		}
+		else if (size == 0x8000)
+		{
+			result = 5;
+		}
+		else if (size == 0x10000)
+		{
+			result = 6;
+		}
+		else if (size == 0x20000)
+		{
+			result = 7;
+		}
+		else if (size == 0x40000)
+		{
+			result = 8;
+		}
+		else if (size == 0x80000)
+		{
+			result = 9;
+		}
+		else
+		{
+			result = -1;
+		}
+		return result;
+	}
+
+	/**
+	 * Size field values go from 0x2000 up to 0x80000, doubling each time, and map to slots 0..6,
+	 * so slot s holds size 0x2000 << s. Any other value, including 0, also gives 0.
+	 */
+	private static final int sizeSlot(int size)
+	{
+		if (size == 8192)
+		{
+			return 0;
+		}
+		if (size == 16384)
+		{
+			return 1;
+		}
+		if (size == 32768)
+		{
+			return 2;
+		}
+		if (size == 65536)
+		{
+			return 3;
+		}
+		if (size == 131072)
+		{
+			return 4;
+		}
+		if (size == 262144)
+		{
+			return 5;
+		}
+		if (size == 524288)
+		{
+			return 6;
+		}
+		return 0;
+	}
+
+	/**
+	 * Inverse of sizeSlot for slots 0..6; other slots give 0.
+	 */
+	private static final int slotSize(int slot)
+	{
+		if (slot == 0)
+		{
+			return 8192;
+		}
+		if (slot == 1)
+		{
+			return 16384;
+		}
+		if (slot == 2)
+		{
+			return 32768;
+		}
+		if (slot == 3)
+		{
+			return 65536;
+		}
+		if (slot == 4)
+		{
+			return 131072;
+		}
+		if (slot == 5)
+		{
+			return 262144;
+		}
+		if (slot == 6)
+		{
+			return 524288;
+		}
+		return 0;
+	}
+
+	/**
+	 * Finds the bit in bitMask nearest to index. It checks index itself, then searches upward to
+	 * 6, then downward to 1, and falls back to 1 if nothing is found. Bit 0 is found only when
+	 * index is 0. Example: bitMask with bits 2 and 5 set, index 3 gives 5, and index 6 gives 2.
+	 */
+	private static int nextSetBit(int index)
+	{
+		int found = 1;
+
+		// If the current bit at 'index' is set, return it
+		if (((bitMask & (1 << index)) >> index) == 1)
+		{
+			found = index;
+		}
+		else
+		{
+			// Search upward from index+1 up to 6
+			boolean foundUp = false;
+			for (int up = index + 1; up <= 6; up++)
+			{
+				int bit = (bitMask & (1 << up)) >> up;
+				if (bit == 1)
+				{
+					foundUp = true;
+					found = up;
+					break;
+				}
+			}
+
+			// If not found upward, search downward from index-1 down to 1
+			if (!foundUp)
+			{
+				boolean foundDown = false;
+				for (int down = index - 1; down > 0; down--)
+				{
+					int bit2 = (bitMask & (1 << down)) >> down;
+					if (bit2 == 1)
+					{
+						foundDown = true;
+						found = down;
+						break;
+					}
+				}
+
+				// Nothing found: return 1
+				if (!foundDown)
+				{
+					found = 1;
+				}
+			}
+		}
+
+		return found;
+	}
+
+	/**
+	 * Draws a random slot, moves it to the nearest slot present in bitMask, and returns that
+	 * slot's size value, ready to OR into a flag word.
+	 */
+	private static int pickWeighted(int min, int max)
+	{
+		int index = randomInRange(min, max);
+
+		// Nearest set bit to the random index, or the fallback
+		int result = nextSetBit(index);
+
+		// Fixed cycling pattern (only if enabled)
+		if (cheat2008Active)
+		{
+			// Group cycle indices into categories
+			int category;
+			if (cheat2008Counter == 0 || cheat2008Counter == 1 || cheat2008Counter == 2)
+			{
+				category = 1;
+			}
+			else if (cheat2008Counter == 3 || cheat2008Counter == 7)
+			{
+				category = 2;
+			}
+			else if (cheat2008Counter == 4 || cheat2008Counter == 5 || cheat2008Counter == 6)
+			{
+				category = 3;
+			}
+			else
+			{
+				category = result;
+			}
+
+			// Increment cycle
+			cheat2008Counter++;
+			if (cheat2008Counter > 7)
+			{
+				cheat2008Counter = 0;
+			}
+
+			result = category;
+		}
+
+		// Second lookup
+		int finalValue = slotSize(result);
+
+		return finalValue;
+	}
+
+	/**
+	 * Slot 0 belongs to the head, so the search starts at 1. It returns -1 when none of slots
+	 * 1..99 has type 0x20, and callers test for index > 0.
+	 */
+	private static int findFreeSlot()
+	{
+		int i = 1;
+		while (i < 100)
+		{
+			// check flags of bug at index i
+			int flags = bugFlags[i];
+			// extract bits 5..12
+			int slotType = flags & 0x1FE0;
+			// 0x20 = free slot marker
+			if (slotType == 0x20)
+			{
+				return i;
+			}
+			i++;
+		}
+		// no free slot
+		return -1;
+	}
+
+	/**
+	 * The sizeSlot argument is ORed straight into the flag word, so it must be a size field value
+	 * such as pickWeighted returns, not a slot number. The new piece starts at baseLevel and
+	 * enters the queue at position 1, behind the head. For example, order [0,4,9] with new slot 6
+	 * becomes [0,6,4,9]. At 100 queued pieces the slot is still written but not queued.
+	 */
+	private static void insertPiece(int type, int sizeSlot)
+	{
+		// get a free slot index
+		int index = findFreeSlot();
+
+		// if a free slot was found (index > 0)
+		if (index > 0)
+		{
+			// set flags for the new bug
+			// base flag bits: 0x49 | size bits | 0x400000 (bit 22)
+			bugFlags[index] = 0x49 | sizeSlot | 0x400000;
+
+			// set position to base
+			bugPositions[index] = (short) baseLevel;
+
+			// init height/timer to 0
+			heights2[index] = 0;
+
+			// add to queue if there is room
+			if (index > 0 && bugCount < 100)
+			{
+				// shift elements to make room for the new bug at position 1
+				// (inserting after bug[0])
+				for (int i = bugCount; i > 1; i--)
+				{
+					bugOrder[i] = bugOrder[i - 1];
+				}
+
+				// insert new bug index into processing queue at position 1
+				bugOrder[1] = (byte) index;
+				bugCount++;
+			}
+		}
+	}
+
+	/**
+	 * The head's type advances only one step at a time, 0x20 to 0x40 or 0x40 to 0x80. Other
+	 * requests, repeats and skipped steps are ignored.
+	 */
+	private static void updateHead(int direction)
+	{
+		// Extract the front segment's direction
+		int frontDirection = bugFlags[0] & 0x1FE0;
+
+		// Proceed only for 0x20 -> 0x40 or 0x40 -> 0x80
+		if ((direction == 0x40 || direction == 0x80) &&
+				((frontDirection == 0x20 && direction == 0x40) ||
+						(frontDirection == 0x40 && direction == 0x80)))
+		{
+
+			// Clear the direction bits and set the new direction
+			bugFlags[0] &= ~0x1FE0;
+			bugFlags[0] |= direction;
+
+			// On 0x80, reset the position and the 0xC00000 state bits
+			if (direction == 0x80)
+			{
+				bugPositions[0] = (short) baseLevel;
+				// Leaves the head's zone bits in the 0x400000 state, the same value adjustHeight
+				// sets for a piece outside every zone.
+				bugFlags[0] &= ~0xC00000;
+				bugFlags[0] |= 0x400000;
+			}
+		}
+	}
+
+	private static final void clearSlot(int index)
+	{
+		bugFlags[index] = 8405036;
+		bugPositions[index] = (short) baseLevel;
+	}
+
+	/**
+	 * coords holds x,y pairs, so a position of coords.length-2 or more means the piece's last pair
+	 * on the path. A piece there qualifies whenever allowExit is set; otherwise it qualifies only
+	 * when hasRun reports no run.
+	 */
+	private static boolean canPlace(int index, int size)
+	{
+		boolean totalLen = bugPositions[index] >= (coords.length - 2);
+
+		if (totalLen)
+		{
+			if (!allowExit)
+			{
+				boolean check = hasRun(size, (bugFlags[index]) & 0x3FE000);
+				if (!check)
+				{
+					return true;
+				}
+			}
+			else
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * index is a queue position, and id is the slot found at it. The step is 2 for size 1 (4 in
+	 * fastMode), 0 for size 4 and 16 otherwise, and it is negated when boostflag is 0x10. It gains
+	 * 2 more when the head's type is 0x80 and both the head and the last queued piece have zone
+	 * bits 0x800000. When endingLevel is set, a piece whose 0x18 bits equal 0x08 does not move.
+	 */
+	private static void adjustHeight(int index, int size, int boostflag)
+	{
+		int mask = 0x18;
+		byte id = bugOrder[index];
+		boolean booster = ((bugFlags[id] & mask) == 0x08);
+		if (endingLevel && booster)
+		{
+			return;
+		}
+		else
+		{
+			int stretchAmt;
+
+			if (size == 1)
+			{
+				stretchAmt = fastMode ? 4 : 2;
+			}
+			else if (size == 4)
+			{
+				stretchAmt = 0;
+			}
+			else
+			{
+				stretchAmt = 0x10;
+			}
+
+			if (boostflag == 0x10)
+			{
+				stretchAmt = -stretchAmt;
+			}
+
+			int flags = bugFlags[0]; // store bugFlags[0]
+			boolean front_is_0x80 = (bugFlags[0] & 0x1FE0) == 0x80;
+			boolean a_bits_set_c00000 = (flags & 0xC00000) == 0x800000;
+
+			if (front_is_0x80 && size != 4 && a_bits_set_c00000
+					&& (bugFlags[bugOrder[bugCount - 1]] & 0xC00000) == 0x800000)
+			{
+				stretchAmt += 2; // 0x02
+			}
+
+			bugPositions[id] += stretchAmt;
+
+			// Clamps the position to the last x,y pair of the path, so the coords lookups in
+			// addPending stay in range.
+			if (bugPositions[id] > coords.length - 2)
+			{
+				bugPositions[id] = (short) (coords.length - 2);
+			}
+
+			// heights2 gains four times the step and, being a byte, wraps.
+			heights2[id] += (stretchAmt << 2);
+
+			int delta = index;
+
+			if (blockedRanges != null)
+			{
+				byte id2 = bugOrder[delta];
+				short bugPos2 = bugPositions[id2];
+
+				boolean isInside = false;
+				boolean isNear = false;
+
+				// Check ranges
+				for (int j = 0; j < blockedCount; j++)
+				{
+					int zoneStart = blockedRanges[j++];
+					int zoneStop = blockedRanges[j];
+
+					// Check if bug is inside a restricted zone
+					if (bugPos2 > zoneStart && bugPos2 < zoneStop)
+					{
+						isInside = true;
+						break;
+					}
+
+					// Check if bug is near a restricted zone (within 0x2C / 44 of its ends)
+					if (bugPos2 > (zoneStart - 0x2C) && bugPos2 < (zoneStop + 0x2C))
+					{
+						isNear = true;
+						break;
+					}
+				}
+
+				// Update position data based on state
+				if (isInside || isNear)
+				{
+					// Reset bits (Clear 0xC00000)
+					int newFlags = bugFlags[id2] & ~0xC00000;
+
+					if (isInside)
+					{
+						// Set inside bit (0x800000)
+						newFlags |= 0x800000;
+					}
+					else
+					{
+						// Set near bit (0x1000000)
+						newFlags |= 0x1000000;
+					}
+					bugFlags[id2] = newFlags;
+				}
+				else
+				{
+					// Outside every zone
+					int newFlags = bugFlags[id2] & ~0xC00000;
+					newFlags |= 0x400000;
+					bugFlags[id2] = newFlags;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Parks the single cursor at the off-screen -40 position with targetFlags 0x4000, and drops
+	 * held input and the ai flags.
+	 */
+	private static void resetCursor()
+	{
+		cursorX3 = -40;
+		cursorY3 = -40;
+		targetFlags = 0x4000;
+		leftHeld = false;
+		aiActive = false;
+		aiPaused = false;
+	}
+
+	/**
+	 * Offsets the active bullet's x by distance times the sineOf value divided by 256, so that
+	 * value is treated as 8-bit fixed point. For example, distance 100 and a value of 128 add 50.
+	 */
+	private static int polarX(int distance, int angle)
+	{
+		int offset = distance * sineOf(angle, false) / 256;
+
+		int bulletOffset = bulletX[activeSlot] + offset;
+		return bulletOffset;
+	}
+
+	/**
+	 * Same as polarX, but for y, with the true flag passed to sineOf.
+	 */
+	private static int polarY(int distance, int angle)
+	{
+		int offset = distance * sineOf(angle, true) / 256;
+
+		int bulletOffset = bulletY[activeSlot] + offset;
+		return bulletOffset;
+	}
+
+	/**
+	 * cursorDir entries hold size values shifted right by 13, so shifting left by 13 restores the
+	 * size for the test. If cursor 2 holds 0x100000 or 0x200000 it is kept, and cursors 0 and 1
+	 * take index0 and index2. Otherwise a cursor 1 holding one of those is kept. With flag set,
+	 * all three are overwritten.
+	 */
+	private static void setShotQueue(int index0, int index1, int index2, boolean flag)
+	{
+		boolean isC13 = (cursorDir[2] << 13) == 0x200000 || (cursorDir[2] << 13) == 0x100000;
+
+		if (!flag && isC13)
+		{
+			cursorDir[0] = (short) index0;
+			cursorDir[1] = (short) index2;
+		}
+		else if (!flag && ((cursorDir[1] << 13) == 0x200000 || (cursorDir[1] << 13) == 0x100000))
+		{
+			cursorDir[0] = (short) index1;
+			cursorDir[2] = (short) index2;
+		}
+		else
+		{
+			cursorDir[0] = (short) index0;
+			cursorDir[1] = (short) index1;
+			cursorDir[2] = (short) index2;
+		}
+	}
+
+	/**
+	 * Counts pieces of refSize on both sides of startIndex, skipping already-collapsed type 0x100
+	 * pieces and stopping at the first different piece. A gap above 46 between successive matches
+	 * ends that side without counting the far piece. Example: matches at positions 100, 130 and
+	 * 160 count 3 and return true; a third match at 210 instead leaves 2, which returns false.
+	 */
+	private static boolean hasRun(int startIndex, int refSize)
+	{
+		int count = 0;
+		int currentIndex = startIndex;
+		int lastIndex;
+
+		if (allowExit || !bonusActive3)
+		{
+			return false;
+		}
+
+		// 1. Scan Backwards from startIndex
+		lastIndex = currentIndex;
+		// The backward scan includes startIndex itself but never reaches queue index 0, the head.
+		for (int i = startIndex; i > 0; i--)
+		{
+			int slotType = bugFlags[bugOrder[i]] & 0x1FE0;
+			int slotSize = bugFlags[bugOrder[i]] & 0x3FE000;
+
+			// Match found: same size, type neither 0x100 nor 0x1000
+			if (slotSize == refSize && slotType != 0x100 && slotType != 0x1000)
+			{
+				count++;
+				// Spacing Check
+				if (i != lastIndex && (bugPositions[bugOrder[lastIndex]] - bugPositions[bugOrder[i]] > 46))
+				{
+					count--;
+					break;
+				}
+				lastIndex = i;
+			}
+			else if (slotType != 0x100)
+			{
+				// Different piece: a same-size 0x1000 piece cancels the run
+				if (slotSize == refSize && slotType == 0x1000)
+				{
+					return false;
+				}
+				break;
+			}
+		}
+
+		// 2. Scan Forwards from startIndex + 1
+		lastIndex = startIndex; // Reset lastIndex to compare forward neighbors
+		for (int j = startIndex + 1; j < bugCount; j++)
+		{
+			int slotType = bugFlags[bugOrder[j]] & 0x1FE0;
+			int slotSize = bugFlags[bugOrder[j]] & 0x3FE000;
+
+			if (slotSize == refSize && slotType != 0x100 && slotType != 0x1000)
+			{
+				count++;
+
+				// Spacing Check
+				if (j != lastIndex && (bugPositions[bugOrder[j]] - bugPositions[bugOrder[lastIndex]] > 46))
+				{
+					// If lastIndex has 0x10 in its 0x18 bits, there is no run
+					if ((bugFlags[bugOrder[lastIndex]] & 0x18) != 0x10)
+					{
+						count--;
+						break;
+					}
+					else
+					{
+						return false;
+					}
+				}
+				lastIndex = j;
+			}
+			else if (slotType != 0x100)
+			{
+				// Different piece: a same-size 0x1000 piece cancels the run
+				if (slotSize == refSize && slotType == 0x1000)
+				{
+					return false;
+				}
+				break;
+			}
+		}
+
+		// 3. Final Check
+		return count > 2;
+	}
+
+	/**
+	 * Takes the first free pending entry and stores the x,y at the piece's path position, its size
+	 * slot and its slot index. HUD sprite 17 is set to frame slot-1, and its state is tracked at
+	 * the same index. When all 16 entries are taken, nothing is recorded.
+	 */
+	private static void addPending(int index)
+	{
+		int gridSlot;
+
+		for (int i = 0; i < 16; i++)
+		{
+			if (gridX[i] == -40 && gridY[i] == -40)
+			{
+				gridSlot = i;
+				short position = bugPositions[index];
+				int sizeBits = (bugFlags[index]) & 0x3FE000;
+				int slot = sizeSlot(sizeBits);
+
+				gridX[gridSlot] = (short) coords[position];
+				gridY[gridSlot] = (short) coords[position + 1];
+				gridA[gridSlot] = (byte) slot;
+				gridB[gridSlot] = (byte) index;
+
+				hudSprites[17].setFrame(slot - 1);
+				setTrack((int) gridSlot, hudSprites[17]);
+
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Like hasRun, but it acts on every match within 46 of the previous one, and the backward pass
+	 * also reaches the head at index 0. Each match is retyped 0x100, passed to applyCell (with
+	 * isFirst true until applyCell first returns true, and the last argument true only going
+	 * forward), and added to the pending grid. It returns the number of pieces marked.
+	 */
+	private static int collapseMatches(int startIndex, int refSize)
+	{
+		int removedCount = 0;
+		int lastIndex = startIndex;
+		int neighborSize = 0;
+		boolean isFirst = true;
+
+		// backward search
+		for (int i = startIndex; i >= 0; i--)
+		{
+			int slotType = bugFlags[bugOrder[i]] & 0x1FE0;
+			int slotSize = bugFlags[bugOrder[i]] & 0x3FE000;
+
+			if (slotSize == refSize && slotType != 0x100)
+			{
+				if (i != lastIndex && (bugPositions[bugOrder[lastIndex]] - bugPositions[bugOrder[i]] > 46))
+				{
+					break;
+				}
+
+				removedCount++;
+				bugFlags[bugOrder[i]] &= ~0x1FE0;
+				bugFlags[bugOrder[i]] |= 0x100;
+				if (applyCell(i, isFirst, false))
+				{
+					isFirst = false;
+				}
+				addPending(bugOrder[i]);
+				lastIndex = i;
+			}
+			else if (slotType != 0x100)
+			{
+				// Remembers the size of the first live piece before the run, to compare with the
+				// piece after it.
+				neighborSize = bugFlags[bugOrder[i]] & 0x3FE000;
+				break;
+			}
+		}
+
+		// Records the position when the backward run's last match is at queue index 1, just behind
+		// the head.
+		if (lastIndex == 1)
+		{
+			fps2 = bugPositions[bugOrder[lastIndex]];
+		}
+
+		// forward search
+		lastIndex = startIndex;
+		for (int i = startIndex + 1; i < bugCount; i++)
+		{
+			int slotType = bugFlags[bugOrder[i]] & 0x1FE0;
+			int slotSize = bugFlags[bugOrder[i]] & 0x3FE000;
+
+			if (slotSize == refSize && slotType != 0x100)
+			{
+				if (i != lastIndex && (bugPositions[bugOrder[i]] - bugPositions[bugOrder[lastIndex]] > 46))
+				{
+					break;
+				}
+
+				removedCount++;
+				bugFlags[bugOrder[i]] &= ~0x1FE0;
+				bugFlags[bugOrder[i]] |= 0x100;
+				if (applyCell(i, isFirst, true))
+				{
+					isFirst = false;
+				}
+				addPending(bugOrder[i]);
+				lastIndex = i;
+			}
+			else if (slotType != 0x100)
+			{
+				// Rewrites the low (0x07) and mid (0x18) bits from the first live piece after the
+				// run to the queue's end. They become 4/8 normally, but 2/16 while that piece
+				// matches neighborSize, until a gap above 40 appears.
+				int lowBits = 4;
+				int midBits = 8;
+				boolean neighborChanged = false;
+
+				if (neighborSize == (bugFlags[bugOrder[i]] & 0x3FE000))
+				{
+					lowBits = 2;
+					midBits = 16;
+					neighborChanged = true;
+				}
+
+				int lastIndex2 = i;
+				for (int j = i; j < bugCount; j++)
+				{
+					if (neighborChanged)
+					{
+						if (j != lastIndex2 && (bugPositions[bugOrder[j]] - bugPositions[bugOrder[lastIndex2]] > 40))
+						{
+							lowBits = 4;
+							midBits = 8;
+							neighborChanged = false;
+						}
+						lastIndex2 = j;
+					}
+
+					bugFlags[bugOrder[j]] &= ~0x07;
+					bugFlags[bugOrder[j]] |= lowBits;
+					bugFlags[bugOrder[j]] &= ~0x18;
+					bugFlags[bugOrder[j]] |= midBits;
+				}
+
+				// When the piece before the run has the smallest size (0x2000), the head's low
+				// bits become 4, bonusActive2 is set and timer 2 expires 1500 after currentTime.
+				if (neighborSize == 0x2000)
+				{
+					bugFlags[0] &= ~0x07;
+					bugFlags[0] |= 0x04;
+					bonusActive2 = true;
+					timers[0x02] = currentTime + 1500;
+				}
+				break;
+			}
+		}
+
+		// The occupancy mask and cursors are refreshed only once the head's type is no longer
+		// 0x20.
+		if ((bugFlags[bugOrder[0]] & 0x1FE0) != 0x20)
+		{
+			updateOccupiedMask();
+			clampRanks();
+		}
+
+		return removedCount;
+	}
+
+	/**
+	 * Sets bit s of bitMask for each queued piece, head excluded, of type 0x80 whose size is in
+	 * slot s. pickWeighted and clampRanks read this mask.
+	 */
+	private static void updateOccupiedMask()
+	{
+		int occupiedSlotMask = 0;
+		for (int i = 1; i < bugCount; i++)
+		{
+			if ((bugFlags[bugOrder[i]] & 0x1FE0) == 0x80)
+			{
+				occupiedSlotMask |= (1 << sizeSlot(bugFlags[bugOrder[i]] & 0x3FE000));
+			}
+		}
+		bitMask = occupiedSlotMask;
+	}
+
+	/**
+	 * Moves each cursor holding a size of slot 1..6 to the nearest occupied slot. For example, a
+	 * cursorDir of 8 is size 0x10000 (slot 3); with only bits 2 and 5 set, nextSetBit gives 5,
+	 * which is stored as 0x40000>>13 = 32.
+	 */
+	private static void clampRanks()
+	{
+		for (int i = 0; i < 3; i++)
+		{
+			int shift = cursorDir[i] << 0xd;
+			if (shift > 0x2000 && shift <= 0x80000)
+			{
+				int slot = sizeSlot(shift);
+				int idx = nextSetBit(slot);
+				cursorDir[i] = (short) (slotSize(idx) >> 0xd);
+			}
+		}
+	}
+
+
+    private static boolean applyCell(int cellIndex, boolean force,
+            boolean propagate) {
+        boolean changed = false;
+        int kind;
+        // Chain position 0 is never processed; the kind is the low four bits of the health byte,
+        // and zero means nothing to apply.
+        if (cellIndex > 0 && cellIndex < bugCount
+                && (kind = bugHealth[bugOrder[cellIndex]] & 0xF) > 0) {
+            // Kinds 1 to 5 each set one bit of cursorY; collecting all five (0x1F) counts one
+            // combo, clears the mask and queues message 112. Example: kinds 1 to 4 give 0x0F, and
+            // kind 5 then makes 0x1F.
+            if (kind > 0 && kind < 6) {
+                cursorY |= 1 << (kind - 1);
+                if (cursorY == 0x1F) {
+                    lives++;
+                    cursorY = 0;
+                    pushMessage(0, 112);
+                }
+            } else if (kind >= 6 && kind <= 8) {
+                // Kind 6 sets a 500 ms deadline in timers slot 5; kinds 7 and 8 set a 2000 ms one.
+                if (force || kind >= mode) {
+                    mode = kind;
+                    if (kind > 6) {
+                        timers[5] = currentTime + 2000;
+                    } else {
+                        timers[5] = currentTime + 500;
+                    }
+                    changed = true;
+                }
+            } else if (kind < 11 || kind > 12) {
+                if (force || kind >= bonusType) {
+                    boolean replace = true;
+                    // Leaving bonus 9 or 13 for another kind rerolls any queued cursorDir colour
+                    // it left; a repeat of the same bonus leaves cursorDir untouched.
+                    if (bonusType == 9) {
+                        if (kind == 9) {
+                            replace = false;
+                        } else {
+                            for (int slot = 0; slot < 3; ++slot) {
+                                int cellType;
+                                // cursorDir stores colours shifted down 13 bits, so 256 << 13
+                                // gives 2097152, the colour bonus 9 places in slot 0.
+                                if ((cellType = (cursorDir[slot] << 13)
+                                        & 0x3FE000) == 2097152) {
+                                    int picked;
+                                    // pickWeighted returns a colour in field position, so it is
+                                    // shifted back down by 13 before storing.
+                                    short value = (short) ((picked = pickWeighted(
+                                            cursorCol, cursorRow)) >> 13);
+                                    cursorDir[slot] = value;
+                                }
+                            }
+                        }
+                    } else if (bonusType == 13) {
+                        if (kind == 13) {
+                            replace = false;
+                        } else {
+                            for (int slot = 0; slot < 3; ++slot) {
+                                int cellType;
+                                // Same test for bonus 13, whose colour 128 << 13 is 1048576.
+                                if ((cellType = (cursorDir[slot] << 13)
+                                        & 0x3FE000) == 1048576) {
+                                    int picked;
+                                    short value = (short) ((picked = pickWeighted(
+                                            cursorCol, cursorRow)) >> 13);
+                                    cursorDir[slot] = value;
+                                }
+                            }
+                        }
+                    }
+
+                    bonusType = kind;
+                    if (kind == 9) {
+                        // Bonus 9 lasts three ticks and loads colour 256 into the first queued
+                        // slot unless bonus 9 was already active.
+                        bonusTicks = 3;
+                        if (replace) {
+                            cursorDir[0] = 256;
+                        }
+                    } else if (bonusType == 13) {
+                        bonusTicks = 1;
+                        if (replace) {
+                            cursorDir[0] = 128;
+                        }
+                    } else if (bonusType == 10) {
+                        // Bonus 10 records the cell's path position and starts the chase state
+                        // with sprite 33 reset to its first frame.
+                        bonusTicks = 3;
+                        bonusIndex = bugPositions[bugOrder[cellIndex]];
+                        bonusActive4 = true;
+                        chasing = true;
+                        hudSprites[33].setFrame(0);
+                    }
+
+                    changed = true;
+                    // With messageId -1, pushMessage maps the code to name index 102 + code - 6,
+                    // so kind 9 shows message 105.
+                    pushMessage(bonusType, -1);
+                }
+            } else if (force) {
+                if (kind == 11) {
+                    // Kind 11 arms a blast at the cell's position and colour, with the stage count
+                    // at zero and timers slot 6 at now.
+                    blastIndex = bugPositions[bugOrder[cellIndex]];
+                    blastStage = 0;
+                    timers[6] = currentTime;
+                    blastType = bugFlags[bugOrder[cellIndex]] & 0x3FE000;
+                    blastActive = true;
+                    pendingCode = kind;
+                    changed = true;
+                } else if (kind == 12) {
+                    // Kind 12 spreads the cell's colour outward: each loop skips neighbours
+                    // already sharing it, then recolours the first differing neighbour and the one
+                    // beyond it, whatever its colour.
+                    int mask = bugFlags[bugOrder[cellIndex]] & 0x3FE000;
+                    int remaining = 2;
+                    int same = 0;
+
+                    for (int next = cellIndex + 1; next < bugCount; ++next) {
+                        int other;
+                        if ((other = bugFlags[bugOrder[next]] & 0x3FE000) != mask
+                                || same != 0) {
+                            bugFlags[bugOrder[next]] &= ~0x3FE000;
+                            bugFlags[bugOrder[next]] |= mask;
+
+                            --remaining;
+                            same = 1;
+
+                            if (remaining == 0) {
+                                break;
+                            }
+                        }
+                    }
+
+                    remaining = 2;
+                    same = 0;
+
+                    // The backward scan stops before position 0. With propagate set, each
+                    // recoloured cell is also switched to type 256 and applied with propagate off,
+                    // so recursion goes only one level deep.
+                    for (int prev = cellIndex - 1; prev > 0; --prev) {
+                        int other;
+                        if ((other = bugFlags[bugOrder[prev]] & 0x3FE000) != mask
+                                || same != 0) {
+                            bugFlags[bugOrder[prev]] &= ~0x3FE000;
+                            bugFlags[bugOrder[prev]] |= mask;
+                            if (propagate) {
+                                bugFlags[bugOrder[prev]] &= -8161;
+                                bugFlags[bugOrder[prev]] |= 256;
+                                applyCell(prev, true, false);
+                                addPending(bugOrder[prev]);
+                            }
+
+                            --remaining;
+                            same = 1;
+
+                            if (remaining == 0) {
+                                break;
+                            }
+                        }
+                    }
+
+                    pendingCode = kind;
+                    changed = true;
+                }
+
+                if (changed) {
+                    pushMessage(pendingCode, -1);
+                }
+            }
+
+            bugHealth[cellIndex] = 0;
+        }
+
+        // In cheat2011Active every other change above is kept, but bonusType, pendingCode and mode are
+        // zeroed and the call always reports no change.
+        if (cheat2011Active) {
+            bonusType = 0;
+            pendingCode = 0;
+            mode = 0;
+            changed = false;
+        }
+
+        return changed;
+    }
+
+    /**
+     * Up to three messages show at once; when every slot holds a name, the new message is dropped.
+     * A new card starts at the right screen edge with its timer and done flag cleared.
+     */
+    private static void pushMessage(int code, int messageId) {
+        int freeSlot = -1;
+
+        for (int slot = 0; slot < 3; ++slot) {
+            if (cardNames[slot] == null) {
+                freeSlot = slot;
+                break;
+            }
+        }
+
+        int target = freeSlot;
+        if (freeSlot > -1) {
+            int nameIndex;
+
+            if (messageId == -1 && code > 0) {
+                nameIndex = 102 + (code - 6);
+            } else {
+                nameIndex = messageId;
+            }
+
+            cardNames[target] = messages[nameIndex];
+            layoutCoords[target] = (short) screenWidth;
+            popupTimes[target] = 0;
+            popupDone[target] = false;
+        }
+    }
+
+    // The direction flag is not used; the search always runs forward.
+    private static int findNextMarker(int index, boolean forward) {
+        // Returns the chain position of the first later cell whose type bits equal 128, or -1 when
+        // none follows.
+        int scan;
+        int cellFlags;
+        byte cell;
+        for (scan = index + 1; scan < bugCount; ++scan) {
+            cell = bugOrder[scan];
+            if ((cellFlags = bugFlags[cell] & 0x1FE0) == 128) {
+                return scan;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Finds the nearest chain position in the given direction whose type bits equal 128 or the
+     * given kind, or -1; the backward scan never returns position 0.
+     */
+    private static int findMarker(int index, int kind, boolean forward) {
+        int scan;
+        int cellFlags;
+        byte cell;
+
+        if (forward) {
+            for (scan = index + 1; scan < bugCount; ++scan) {
+                cell = bugOrder[scan];
+                if ((cellFlags = bugFlags[cell] & 0x1FE0) == 128
+                        || cellFlags == kind) {
+                    return scan;
+                }
+            }
+        } else {
+            for (scan = index - 1; scan > 0; --scan) {
+                cell = bugOrder[scan];
+                if ((cellFlags = bugFlags[cell] & 0x1FE0) == 128
+                        || cellFlags == kind) {
+                    return scan;
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Marks the cell at the given index as cleared, applies its bonus and
+     * re-spaces the cells after the previous marker.
+     *
+     * @param index cell index
+     */
+    private static void selectCell(int index) {
+        int previous = findMarker(index, 2048, false);
+
+        // -8161 is ~0x1FE0, so the type field is replaced with 256.
+        bugFlags[bugOrder[index]] &= -8161;
+        bugFlags[bugOrder[index]] |= 256;
+
+        applyCell(index, true, false);
+        addPending(bugOrder[index]);
+
+        // Lane and spacing are recomputed around the marker behind the cell rather than the cell
+        // itself.
+        spaceCells(previous);
+
+        // The occupied mask and rank limits are refreshed only while the head cell's type is not
+        // 32.
+        if ((bugFlags[bugOrder[0]] & 0x1FE0) != 32) {
+            updateOccupiedMask();
+            clampRanks();
+        }
+    }
+
+    /**
+     * Keeps the cell at first at least 36 path units ahead of the cell at second, moving it to
+     * exactly second + 36 and returning true when it had to move. Example: positions 50 and 30
+     * differ by 20, so first moves to 66.
+     */
+    private static boolean alignCells(int first, int second) {
+        boolean changed = false;
+
+        byte cellA = bugOrder[first];
+        byte cellB = bugOrder[second];
+
+        if (bugPositions[cellA] - bugPositions[cellB] < 36) {
+            bugPositions[cellA] = (short) (bugPositions[cellB] + 36);
+
+            int typeA = bugFlags[cellA] & 0x1FE0;
+            int typeB = bugFlags[cellB] & 0x1FE0;
+
+            // Cells of type 256 are only moved; otherwise a colour run collapses, with its result
+            // passed to addProgress as the amount, or the cell adopts the other cell's lane and
+            // spacing.
+            if (typeA != 256 && typeB != 256) {
+                int laneA = bugFlags[cellA] & 7;
+                int laneB = bugFlags[cellB] & 7;
+
+                int dirA = bugFlags[cellA] & 7;
+                int dirB = bugFlags[cellB] & 7;
+
+                if (laneA != laneB || dirA != dirB) {
+                    int colour = bugFlags[cellA] & 0x3FE000;
+
+                    if (hasRun(first, colour)) {
+                        int hit;
+                        addProgress(
+                                hit = collapseMatches(first, colour),
+                                false, true);
+                        MenuManager.playAudio(7, 1);
+                    } else {
+                        // -8 and -25 are ~7 and ~0x18, so the lane bits and then the spacing bits
+                        // are copied from the cell behind.
+                        bugFlags[cellA] &= -8;
+                        bugFlags[cellA] |= bugFlags[cellB] & 7;
+                        bugFlags[cellA] &= -25;
+                        bugFlags[cellA] |= bugFlags[cellB] & 24;
+                        if (dirA != dirB) {
+                            boolean shouldAct = true;
+                            int found;
+
+                            // addProgress with amount 0 ends the secondary streak; it is skipped
+                            // when the next marker ahead has this cell's colour.
+                            if ((found = findNextMarker(first, true)) > 0
+                                    && (bugFlags[cellA] & 0x3FE000) == (bugFlags[bugOrder[found]] & 0x3FE000)) {
+                                shouldAct = false;
+                            }
+
+                            if (shouldAct) {
+                                addProgress(0, false, true);
+                            }
+                        }
+                    }
+                }
+            }
+            changed = true;
+        }
+
+        return changed;
+    }
+
+    /**
+     * When the gap behind the cell to the previous marker, or ahead to the next marker, exceeds 40
+     * path units, every cell from there to the chain's end gets lane 4 and spacing 8, or 2 and 16
+     * while the colours on both sides of the gap match.
+     */
+    private static void spaceCells(int index) {
+        int previous = findMarker(index, 2048, false);
+        int next = findMarker(index, 2048, true);
+        int colour = bugFlags[bugOrder[index]] & 0x3FE000;
+        short pos = bugPositions[bugOrder[index]];
+        if (previous != -1 && pos - bugPositions[bugOrder[previous]] > 40) {
+            int blocker;
+            // findMarker also stops at type 128, so the second test confirms that a type-4096 cell
+            // lies behind; then nothing is respaced, including the forward gap.
+            if ((blocker = findMarker(index, 4096, false)) != -1
+                    && (bugFlags[bugOrder[blocker]] & 0x1FE0) == 4096) {
+                return;
+            }
+
+            int otherColour = bugFlags[bugOrder[previous]] & 0x3FE000;
+
+            int anchor = index;
+            int lane = 4;
+            int spacing = 8;
+            boolean paired = false;
+            if (colour == otherColour) {
+                lane = 2;
+                spacing = 16;
+                paired = true;
+            }
+
+            int scan = index;
+            for (; scan < bugCount; ++scan) {
+                // Paired mode ends at the first cell more than 40 units past the one scanned
+                // before it. Example: positions 100, 120, 170 keep 2 and 16 for 100 and 120, then
+                // 170 - 120 = 50 switches to 4 and 8 for the rest.
+                if (paired) {
+                    if (scan != anchor
+                            && bugPositions[bugOrder[scan]]
+                                    - bugPositions[bugOrder[anchor]] > 40) {
+                        lane = 4;
+                        spacing = 8;
+                        paired = false;
+                    }
+
+                    anchor = scan;
+                }
+
+                bugFlags[bugOrder[scan]] &= -8;
+                bugFlags[bugOrder[scan]] |= lane;
+                bugFlags[bugOrder[scan]] &= -25;
+                bugFlags[bugOrder[scan]] |= spacing;
+            }
+        }
+
+        // The forward gap is handled the same way from the next marker, so cells past it may be
+        // rewritten a second time.
+        if (next != -1 && bugPositions[bugOrder[next]] - pos > 40) {
+            int otherColour = bugFlags[bugOrder[next]] & 0x3FE000;
+
+            int anchor = next;
+            int lane = 4;
+            int spacing = 8;
+            boolean paired = false;
+            if (colour == otherColour) {
+                lane = 2;
+                spacing = 16;
+                paired = true;
+            }
+
+            int scan = next;
+            for (; scan < bugCount; ++scan) {
+                if (paired) {
+                    if (scan != anchor
+                            && bugPositions[bugOrder[scan]]
+                                    - bugPositions[bugOrder[anchor]] > 40) {
+                        lane = 4;
+                        spacing = 8;
+                        paired = false;
+                    }
+
+                    anchor = scan;
+                }
+
+                bugFlags[bugOrder[scan]] &= -8;
+                bugFlags[bugOrder[scan]] |= lane;
+                bugFlags[bugOrder[scan]] &= -25;
+                bugFlags[bugOrder[scan]] |= spacing;
+            }
+        }
+    }
+
+    /**
+     * Advances the shot by twice the current direction's step, with y subtracted so positive table
+     * values move it up the screen. Leaving the screen resets it; otherwise the first qualifying
+     * chain cell within 20 pixels is hit.
+     */
+    private static void moveCursor() {
+        cursorX3 += dirDeltaX[directionIndex] << 1;
+        cursorY3 -= dirDeltaY[directionIndex] << 1;
+
+        if (cursorX3 < 0 || cursorX3 > screenWidth || cursorY3 < 0
+                || cursorY3 > screenHeight) {
+            resetCursor();
+        } else {
+            int idx = 0;
+            int hitIndex;
+            while (true) {
+                if (idx < bugCount) {
+                    byte cell = bugOrder[idx];
+                    // Only cells whose bits 22-23 equal 0x400000 and whose type is 128 or 2048 can
+                    // be hit.
+                    if ((bugFlags[cell] & 0xC00000) != 4194304
+                            || (bugFlags[cell] & 0x1FE0) != 128 && (bugFlags[cell] & 0x1FE0) != 2048) {
+                        ++idx;
+                        continue;
+                    }
+                    // A blocked cell stops the search without a hit.
+                    if ((bugFlags[cell] & 0x1FE0) != 2048
+                            || bonusType != 13 || blinking) {
+                        int pos = bugPositions[cell];
+                        int px = coords[pos];
+                        int py = coords[++pos];
+
+                        // Squared distance avoids a square root: dx 12 and dy 15 give 144 + 225 =
+                        // 369, under 400, so that is a hit.
+                        int dx = Math.abs(cursorX3 - px);
+                        int dy = Math.abs(cursorY3 - py);
+                        if (dx * dx + dy * dy < 400) {
+                            hitIndex = idx;
+                            break;
+                        }
+                        ++idx;
+                        continue;
+                    }
+                }
+                hitIndex = -1;
+                break;
+            }
+
+            int hit = hitIndex;
+            if (hitIndex >= 0) {
+                // Hitting position 0 ends the level; any other hit inserts a new cell, unless
+                // targetFlags is exactly 1048576, which selects the hit cell instead.
+                if (hit != 0) {
+                    if (targetFlags != 1048576) {
+                        byte cell = bugOrder[hit];
+                        int pos;
+                        int slot;
+                        // Path positions index x,y pairs in coords, so pos >> 1 is a point number;
+                        // subtracting baseLevel gives the directionData slot, clamped to 0.
+                        if ((slot = ((pos = bugPositions[cell]) >> 1)
+                                - baseLevel) < 0) {
+                            slot = 0;
+                        }
+
+                        byte dirByte = directionData[slot];
+                        int px = coords[pos];
+                        int py = coords[++pos];
+
+                        int angle;
+                        // Angles other than 4 and 12 are mirrored as 24 - angle, so 6 becomes 18.
+                        if ((angle = computeAngle(px - cursorX3, py - cursorY3) >> 1) != 4
+                                && angle != 12) {
+                            angle = 16 - (angle - 4) + 4;
+                        }
+
+                        int rel;
+                        int low;
+                        int flag;
+                        // When the relative angle's low four bits fall in 4 to 11, flag is 0 and
+                        // the insertion point moves one past the hit cell.
+                        if ((flag = (low = (rel = angle - (dirByte + 4)) & 0xF)
+                                >= 4 && low <= 11 ? 0 : 1) == 0) {
+                            ++hit;
+                        }
+
+                        // When targetFlags is exactly 2097152, the insertion position is added to
+                        // it.
+                        if (targetFlags == 2097152) {
+                            targetFlags += hit;
+                        }
+
+                        int side = flag;
+                        int at = hit;
+                        int freeSlot;
+                        // findFreeSlot must return a slot above 0; otherwise no cell is inserted,
+                        // but the AI still pauses.
+                        if ((freeSlot = findFreeSlot()) > 0) {
+                            int flagsNew = bugFlags[bugOrder[at]];
+                            short posNew = bugPositions[bugOrder[at]];
+                            int prevMarker = findMarker(at, 2048, false);
+                            boolean fromPrev = false;
+                            if (at < bugCount) {
+                                // Order entries from at upward shift one place, writing
+                                // bugOrder[bugCount], so the array needs room past the current
+                                // count.
+                                for (int shift = bugCount; shift > at; --shift) {
+                                    bugOrder[shift] = bugOrder[shift - 1];
+                                }
+                            } else {
+                                // Appending at the end builds the cell from the previous marker:
+                                // its flags with the target colour and a position 36 beyond it.
+                                int base = bugFlags[bugOrder[prevMarker]];
+                                if ((targetFlags & 0x3FE000) != 2097152) {
+                                    base = base & ~0x3FE000
+                                            | targetFlags & 0x3FE000;
+                                }
+                                flagsNew = base & ~0x1FE0 | 0x1000;
+
+                                short prevPos = bugPositions[bugOrder[prevMarker]];
+                                posNew = (short) (prevPos + 36);
+                                fromPrev = true;
+                            }
+
+                            // When inserting before the hit cell, the new position is pulled back
+                            // to previous marker + 36 if the gap exceeds 40.
+                            if (side == 0 && prevMarker > 0) {
+                                if (posNew - bugPositions[bugOrder[prevMarker]] > 40) {
+                                    short prevPos = bugPositions[bugOrder[prevMarker]];
+                                    posNew = (short) (prevPos + 36);
+                                }
+
+                                if ((targetFlags & 0x3FE000) == 2097152) {
+                                    targetFlags = 2097152;
+                                    targetFlags = 2097152 + prevMarker;
+                                }
+                            }
+
+                            if ((targetFlags & 0x3FE000) != 2097152) {
+                                flagsNew = flagsNew & ~0x3FE000
+                                        | targetFlags & 0x3FE000;
+                            }
+
+                            // Every inserted cell gets type 0x1000 (4096), the type spaceCells
+                            // treats as a blocker.
+                            int newFlags = flagsNew & ~0x1FE0 | 0x1000;
+
+                            bugOrder[at] = (byte) freeSlot;
+                            bugFlags[freeSlot] = newFlags;
+                            bugPositions[freeSlot] = posNew;
+
+                            int ex;
+                            int ey;
+
+                            // With spacing bits 8, the entry point comes from the new cell's own
+                            // position, or from 40 coords entries past the previous marker when
+                            // appended; otherwise it comes from the previous marker.
+                            if ((newFlags & 0x18) == 8) {
+                                if (!fromPrev) {
+                                    ex = coords[bugPositions[freeSlot]];
+                                    ey = coords[bugPositions[freeSlot] + 1];
+                                } else {
+                                    ex = coords[bugPositions[bugOrder[prevMarker]] + 40];
+                                    ey = coords[bugPositions[bugOrder[prevMarker]]
+                                            + 40 + 1];
+                                }
+                            } else {
+                                ex = coords[bugPositions[bugOrder[prevMarker]]];
+                                ey = coords[bugPositions[bugOrder[prevMarker]] + 1];
+                            }
+
+                            // offsetX and offsetY hold half the distance from the shot to that
+                            // entry point.
+                            offsetX = (ex - cursorX3) / 2;
+                            offsetY = (ey - cursorY3) / 2;
+
+                            ++bugCount;
+                        }
+
+                        aiPaused = true;
+                    } else {
+                        selectCell(hit);
+                        spaceCells(hit);
+                    }
+                } else {
+                    // A bare 2097152 target takes the colour of chain cell 1.
+                    if ((targetFlags & 0x3FE000) == 2097152) {
+                        targetFlags = bugFlags[bugOrder[1]] & 0x3FE000;
+                    }
+
+                    int slotSize = sizeSlot(targetFlags);
+                    hudSprites[17].setFrame(slotSize - 1);
+                    setTrack(16, hudSprites[17]);
+
+                    endingLevel = true;
+                    MenuManager.playAudio(8, 1);
+                }
+
+                // Every hit ends the secondary streak through a zero amount.
+                addProgress(0, false, true);
+            }
+        }
+    }
+
+    /**
+     * Adds amount to the 0-100 meter in cursorX at 5 per unit, or 10 in fastMode, clamped at 100.
+     * Filling it starts blinking, sets flashTimer from baseLevel and randomly turns type-128 cells
+     * from position 3 on into type 2048.
+     */
+    private static void addProgress(int amount, boolean primary,
+            boolean secondary) {
+        int rowA = 0;
+        int rowB = 0;
+        int rowC = 0;
+        int rowD = 0;
+        int limit = 0;
+        if (cursorX < 100 && amount > 0) {
+            if (!fastMode) {
+                cursorX += amount * 5;
+            } else {
+                cursorX += amount * 10;
+            }
+
+            if (cursorX >= 100) {
+                cursorX = 100;
+                updateHead(64);
+
+                // The chain is split into fifths, and later fifths pass on a wider roll threshold:
+                // n/4, n/3, n/2, then 2n/3. Example: 20 cells give band 4, so rank 6 needs a roll
+                // under 6. A rank exactly on a band edge fails the strict tests and uses the last
+                // branch.
+                int band = bugCount / 5;
+
+                flashTimer = baseLevel;
+                blinking = true;
+                bonusActive = false;
+
+                for (int scan = 3; scan < bugCount; ++scan) {
+                    int roll = randomInRange(0, bugCount);
+                    // rank reduces to scan itself.
+                    int rank = bugCount - (bugCount - scan);
+                    boolean pick = false;
+                    int cellFlags;
+
+                    if (rank < band) {
+                        if (roll < (bugCount >> 2)) {
+                            pick = true;
+                        }
+                    } else if (rank > band && rank < (band << 1)) {
+                        if (roll < bugCount / 3) {
+                            pick = true;
+                        }
+                    } else if (rank > (band << 1)
+                            && rank < (band << 1) + band) {
+                        if (roll < (bugCount >> 1)) {
+                            pick = true;
+                        }
+                    } else if (rank > (band << 1) + band
+                            && rank < (band << 2)) {
+                        if (roll < (bugCount / 3 << 1)) {
+                            pick = true;
+                        }
+                    } else if (roll < (bugCount >> 1) + (bugCount << 1)) {
+                        pick = true;
+                    }
+
+                    if (pick
+                            && (cellFlags = bugFlags[bugOrder[scan]] & 0x1FE0) == 128) {
+                        bugFlags[bugOrder[scan]] &= -8161;
+                        bugFlags[bugOrder[scan]] |= 2048;
+                    }
+                }
+
+                MenuManager.stopAudio();
+                MenuManager.playAudio(4, 1);
+            }
+        }
+
+        // Primary progress uses streak rows 2, 3 and 6, timer 7 and a limit of 5, and sets row 4
+        // to 1 if it was 0; secondary uses rows 4, 5 and 7, timer 8 and a limit of 3. With
+        // neither, every row is 0.
+        if (primary) {
+            rowA = 2;
+            rowB = 3;
+            rowC = 6;
+            rowD = 7;
+            limit = 5;
+            if (blinkTimers[4] == 0) {
+                blinkTimers[4] = 1;
+            }
+        } else if (secondary) {
+            rowA = 4;
+            rowB = 5;
+            rowC = 7;
+            rowD = 8;
+            limit = 3;
+        }
+
+        // A positive amount extends the current streak and stamps its time; zero ends it, keeps
+        // the best in rowB, and records a save when the best reaches the limit.
+        if (amount > 0) {
+            ++blinkTimers[rowA];
+            blinkTimers[rowC] = blinkTimers[rowA];
+            timers[rowD] = currentTime;
+        } else {
+            if (blinkTimers[rowA] > blinkTimers[rowB]) {
+                blinkTimers[rowB] = blinkTimers[rowA];
+            }
+
+            if (blinkTimers[rowB] >= limit) {
+                finishLevel(false, false, primary, secondary);
+            }
+            blinkTimers[rowA] = 0;
+        }
+
+        // Score adds 20 per step of the primary streak beyond 2, and the gain is counted twice.
+        // Example: amount 3 with a streak of 4 gives gain 30 and total 70, adding 100 to rows 0
+        // and 1.
+        int gain = amount * 10;
+        int total = gain;
+        if (blinkTimers[2] - 2 > 0) {
+            total = gain + (blinkTimers[2] - 2) * 20;
+        }
+
+        blinkTimers[1] += gain + total;
+        blinkTimers[0] += gain + total;
+    }
+
+    /**
+     * Records up to four result bits for the current level: bit 0 when the elapsed seconds in
+     * timers[0] are within the saved time, bit 1 when score row 1 reaches the saved score, and
+     * bits 2 and 3 from the flags. Bits are ORed in and never cleared here.
+     */
+    private static void finishLevel(boolean checkTime, boolean checkCount,
+            boolean flagA, boolean flagB) {
+        int flags = 0;
+        int pairIndex;
+        // + binds tighter than <<, so pairIndex is twice the level number counted across chapters
+        // of six. Each level owns two savedCounts entries and half a byte. Example: chapter 1,
+        // level 3 gives pair 18 and byte 4, upper nibble.
+        int byteIndex = (pairIndex = world * 6 + levelIndex << 1) >> 2;
+
+        if (checkTime) {
+            int saved = savedCounts[pairIndex];
+            int elapsed;
+            if ((elapsed = (int) (timers[0] / 1000)) <= saved) {
+                flags = 1;
+            }
+        }
+
+        if (checkCount) {
+            int saved = savedCounts[pairIndex + 1];
+            int count;
+            if ((count = blinkTimers[1]) >= saved) {
+                flags |= 2;
+            }
+        }
+
+        if (flagA) {
+            flags |= 4;
+        }
+
+        if (flagB) {
+            flags |= 8;
+        }
+
+        // Odd levels use the upper nibble of the shared byte.
+        if ((levelIndex & 1) == 1) {
+            int shifted;
+            // Masking with 240 drops any bit shifted past the nibble.
+            flags = (shifted = flags << 4) & 240;
+        }
+
+        bitmaskData[byteIndex] |= flags;
+    }
+
+
+    // Maps an object type to the transform used by drawRegion.
+    private static int regionTransform(int code) {
+        int mode = 0;
+        // Values are MIDP drawRegion transform codes: 3 turns the region 180 degrees, 5 turns it
+        // 90 and 6 turns it 270; types 5 and 6, and any type outside 5 to 12, keep 0, no
+        // transform.
+        switch (code) {
+            case 9:
+            case 10:
+                mode = 3;
+                break;
+            case 8:
+            case 11:
+                mode = 5;
+                break;
+            case 7:
+            case 12:
+                mode = 6;
+                break;
+            case 5:
+            case 6:
+                mode = 0;
+                break;
+        }
+        return mode;
+    }
+
+    // Maps a direction code to the transform used for sprites.
+    private static int spriteTransform(int code) {
+        int mode = 0;
+        // Codes come in blocks of four: 4 to 7 give 5, 8 to 11 give 3, 12 to 15 give 6, and 0 to 3
+        // or any other value give 0; for example code 10 returns 3.
+        switch (code) {
+            case 9:
+            case 10:
+            case 11:
+            case 8:
+                mode = 3;
+                break;
+            case 13:
+            case 14:
+            case 15:
+            case 12:
+                mode = 6;
+                break;
+            case 5:
+            case 6:
+            case 7:
+            case 4:
+                mode = 5;
+                break;
+        }
+        return mode;
+    }
+
+    /**
+     * Walks popup slots 94 to 98 of bugPositions, with slot 94 showing sprite frame 0 and slot 98
+     * frame 4, since the frame is 5 - step. A slot is drawn only when its position is at least
+     * baseLevel and not strictly inside a blocked range; with useSprite it draws hudSprites[30],
+     * otherwise a text label at the same point.
+     */
+    private static void drawPopups(Graphics graphics, boolean useSprite) {
+        for (int step = 5; step > 0; step--) {
+            int idx = 99 - step;
+            if (bugPositions[idx] >= baseLevel) {
+                short pos = bugPositions[idx];
+                boolean blocked = false;
+                if (blockedRanges != null) {
+                    // ranges are stored as (low, high) pairs
+                    for (int k = 0; k < blockedCount; ) {
+                        int lo = blockedRanges[k++];
+                        int hi = blockedRanges[k++];
+                        if (pos > lo && pos < hi) {
+                            blocked = true;
+                            break;
+                        }
+                    }
+                }
+                if (!blocked) {
+                    int px = coords[bugPositions[idx]];
+                    int py = coords[bugPositions[idx] + 1];
+                    if (useSprite) {
+                        if (hudSprites[30] != null) {
+                            hudSprites[30].setFrame(5 - step);
+                            hudSprites[30].draw(graphics, px, py, Graphics.HCENTER | Graphics.VCENTER);
+                        }
+                    } else {
+                        String label;
+                        // Positions below fps2 show "+75" and the rest "+30"; with fps2 at 40, a
+                        // popup at 38 shows +75.
+                        if (bugPositions[idx] < fps2) {
+                            label = new StringBuffer().append("+")
+                                    .append(Integer.toString(75)).toString();
+                        } else {
+                            label = new StringBuffer().append("+")
+                                    .append(Integer.toString(30)).toString();
+                        }
+                        if (label != null) {
+                            gameLayer.paintString(graphics, label, px, py, false);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Paints the whole frame from static state and assigns no static field; it only sets frames,
+     * palettes and items on sprites, and it restores the clip it changes for the bar. When
+     * hudSprites is null, the world layers and the HUD are skipped, but the second overlay pass,
+     * the text rows, the messages and the summary box still run.
+     */
+    private static void drawField(Graphics graphics) {
+        // Counts the entries drawn in the first overlay pass, so that the second pass starts after
+        // them.
+        int enemyDrawn = 0;
+        boolean flagged = false;
+        Graphics gr;
+        if (gameImages != null && gameImages[0] != null) {
+            graphics.drawImage(gameImages[0], 0, 0, Graphics.LEFT
+                    | Graphics.TOP);
+        }
+        if (effectImages != null && enemyKinds != null && enemyX != null && enemyY != null) {
+            int k = 0;
+            // The loop stops at the first entry with bit 7 set; that entry and those after it are
+            // left for the second pass, which is drawn above the world.
+            for (int kind; k < enemyKinds.length &&
+                    (kind = enemyKinds[k] & 0xff) >> 7 == 0; k++) {
+                if (effectImages[kind & 0x7f] != null) {
+                    graphics.drawImage(effectImages[kind & 0x7f], enemyX[k], enemyY[k], Graphics.LEFT
+                            | Graphics.TOP);
+                }
+
+                enemyDrawn++;
+            }
+        }
+        if (hudSprites != null) {
+            for (int k = 0; k < objCount; k++) {
+                if (k < objTypes.length) {
+                    short type;
+                    if ((type = objTypes[k]) < 5) {
+                        if (gameImages[type] != null) {
+                            graphics.drawImage(gameImages[type], objXs[k], objYs[k], Graphics.HCENTER
+                                    | Graphics.VCENTER);
+                        }
+                    } else if (type >= 5 && type < 13) {
+                        if (gameImages[5] != null) {
+                            int mode = regionTransform(type);
+                            int regionW = gameImages[5].getWidth();
+                            int regionH = gameImages[5].getHeight();
+                            // Mode 0 shifts the image 22 px left and mode 3 shifts it 22 px right,
+                            // while mode 5 shifts it 22 px up and mode 6 22 px down; type 9, for
+                            // example, gives mode 3 and is drawn at objXs + 22.
+                            int dx = objXs[k] +
+                                    ((mode == 0) ? -22 : (mode == 3) ?
+                                            22 : 0);
+                            short dy = objYs[k];
+                            graphics.drawRegion(gameImages[5], 0, 0, regionW, regionH, mode, dx, dy + ((mode == 5) ? -22 : (mode == 6) ?
+                                    22 : 0), Graphics.HCENTER | Graphics.VCENTER);
+                        }
+                        // Marks that the matching gameImages[6] layer must be drawn for these
+                        // objects after the bugs.
+                        flagged = true;
+                    }
+                    // While jumping, type 3 objects also get hudSprites[25] on top.
+                    if (jumping && type == 3 && hudSprites[25] != null) {
+                        hudSprites[25].draw(graphics, objXs[k], objYs[k], Graphics.HCENTER
+                                | Graphics.VCENTER);
+                    }
+                }
+            }
+            gr = graphics;
+            int bx = 0;
+            int by = 0;
+            int lvl = 0;
+            int anim = 0;
+            int palette = 0;
+            int hp = 0;
+            // shadows under the moving bugs
+            for (int bugIdx = 0; bugIdx < bugCount; bugIdx++) {
+                byte bugId = bugOrder[bugIdx];
+                int typeBits = bugFlags[bugId] & 0x1FE0;
+                int subBits = bugFlags[bugId] & 0xC00000;
+                int posIdx;
+                // Both bug passes skip bugs of type 64 or 32, bugs whose sub-state field equals
+                // 8388608, and bugs with a negative position.
+                if ((posIdx = bugPositions[bugId]) >= 0 && typeBits != 64 && typeBits != 32 && subBits != 8388608) {
+                    if (typeBits == 128 || typeBits == 1024 || typeBits == 2048) {
+                        bx = coords[posIdx++];
+                        by = coords[posIdx];
+                        gr.setColor(0);
+                        // The circle is 20 px wide with its box at (bx - 8, by - 8), so its centre
+                        // lies 2 px right of and below the bug; at bx 100 the box spans 92 to 112.
+                        gr.fillArc(bx - 8, by - 8, 20, 20, 0, 360);
+                    }
+                }
+            }
+            // Second pass draws the bugs themselves in bugOrder, so later entries paint over
+            // earlier ones and over all shadows.
+            for (int bugIdx = 0; bugIdx < bugCount; bugIdx++) {
+                byte bugId = bugOrder[bugIdx];
+                int typeBits = bugFlags[bugId] & 0x1FE0;
+                int flagBits = bugFlags[bugId] & 0x3FE000;
+                int subBits = bugFlags[bugId] & 0xC00000;
+                int posIdx;
+                if ((posIdx = bugPositions[bugId]) >= 0 && typeBits != 64 && typeBits != 32 && subBits != 8388608) {
+                    if (typeBits == 128 || typeBits == 1024 || typeBits == 2048 || typeBits == 256) {
+                        bx = coords[posIdx++];
+                        by = coords[posIdx];
+                        // posIdx now points at the y entry, but the right shift drops the odd bit,
+                        // so an x index of 40 gives 20 - baseLevel; negative results clamp to 0.
+                        if ((lvl = (posIdx >> 1) - baseLevel)
+                                < 0) {
+                            lvl = 0;
+                        }
+                        // anim is the direction byte's remainder by 4, palette the top three bits
+                        // of heights2 (0 to 7), and hp the low nibble of bugHealth (0 to 15).
+                        anim = directionData[lvl] % 4;
+                        palette = (heights2[bugId] & 0xFF) >> 5;
+                        hp = bugHealth[bugId] & 0x0F;
+                    }
+                    if (typeBits == 128 || typeBits == 1024 || typeBits == 2048) {
+                        if (hudSprites[3] != null) {
+                            hudSprites[3].setFrame(sizeSlot(flagBits));
+                            hudSprites[3].draw(gr, bx, by, Graphics.HCENTER
+                                    | Graphics.VCENTER);
+                        }
+                        int rot = spriteTransform(directionData[lvl]);
+                        // For sizes strictly between 8192 and 1048576, an undamaged bug draws its
+                        // size sprite, while a damaged one draws the damage sprite chosen below:
+                        // sprites 10 to 15, one per power of two from 16384 to 524288.
+                        if (flagBits > 8192 && flagBits < 1048576) {
+                            Sprite spriteA;
+                            if (hp == 0 && (spriteA = hudSprites[sizeIndex(flagBits)]) != null) {
+                                spriteA.setFrame(anim);
+                                spriteA.setDirection(palette);
+                                spriteA.drawRotated(gr, bx, by, rot, Graphics.HCENTER | Graphics.VCENTER);
+                            }
+                            Sprite[] sprites = hudSprites;
+                            int key = flagBits;
+                            int idx = -1;
+                            if (key == 16384) {
+                                idx = 10;
+                            } else if (key == 32768) {
+                                idx = 11;
+                            } else if (key == 65536) {
+                                idx = 12;
+                            } else if (key == 131072) {
+                                idx = 13;
+                            } else if (key == 262144) {
+                                idx = 14;
+                            } else if (key == 524288) {
+                                idx = 15;
+                            }
+                            Sprite spriteB;
+                            if ((spriteB = sprites[idx]) != null && hp > 0) {
+                                int alt = 0;
+                                // Damage frame from hp: 1 to 7 give frame hp - 1, 8 gives frame 5
+                                // with transform 2, and 9 to 15 skip one frame, so hp 10 gives
+                                // frame 8.
+                                if (hp != 8) {
+                                    anim = hp - 1;
+                                    if (hp > 8) {
+                                        anim--;
+                                    }
+                                } else {
+                                    anim = 5;
+                                    alt = 2;
+                                }
+                                spriteB.setFrame(anim);
+                                spriteB.drawRotated(gr, bx, by, alt, Graphics.HCENTER | Graphics.VCENTER);
+                                if (hudSprites[16] != null) {
+                                    hudSprites[16].draw(gr, bx, by, Graphics.HCENTER | Graphics.VCENTER);
+                                }
+                            }
+                        } else if (flagBits == 8192) {
+                            Sprite spriteA;
+                            // Size 8192 uses sprite 19 with its direction frame, or, while
+                            // bonusActive2 is set, sprite 20 drawn over sprite 31.
+                            if (!bonusActive2) {
+                                if ((spriteA = hudSprites[19]) != null) {
+                                    spriteA.setFrame(anim);
+                                }
+                            } else {
+                                spriteA = hudSprites[20];
+                                hudSprites[31].draw(gr, bx, by, Graphics.HCENTER | Graphics.VCENTER);
+                            }
+                            if (spriteA != null) {
+                                spriteA.drawRotated(gr, bx, by, rot, Graphics.HCENTER | Graphics.VCENTER);
+                            }
+                        }
+                        // While invulnerable, types 1024 and 2048 get a 20 px filled circle over
+                        // them, in different colours.
+                        if (cheat2006Active) {
+                            if (typeBits == 1024) {
+                                gr.setColor(65535);
+                                gr.fillArc(bx - 10, by - 10, 20, 20, 0, 360);
+                            }
+                            if (typeBits == 2048) {
+                                gr.setColor(0);
+                                gr.fillArc(bx - 10, by - 10, 20, 20, 0, 360);
+                            }
+                        }
+                    } else if (typeBits == 256) {
+                        // A type 256 bug shows the item of the grid slot holding its id; if no
+                        // slot matches, slot 0's item is used.
+                        int slot = 0;
+                        for (int j = 0; j < 16; j++) {
+                            if (gridB[j] == bugId) {
+                                slot = j;
+                                break;
+                            }
+                        }
+                        if (hudSprites[17] != null) {
+                            hudSprites[17].start(itemIds[slot], itemCounts[slot], itemTimes[slot], activeFlags[slot]);
+                            hudSprites[17].draw(gr, bx, by, Graphics.HCENTER | Graphics.VCENTER);
+                        }
+                    } else if (typeBits == 512) {
+                        bx = coords[posIdx++];
+                        by = coords[posIdx];
+                        // Type 512 is drawn only with size 8192.
+                        if (flagBits == 8192 && hudSprites[21] != null) {
+                            hudSprites[21].draw(gr, bx, by, Graphics.HCENTER | Graphics.VCENTER);
+                        }
+                    } else if (typeBits == 4096 && cheat2006Active) {
+                        gr.setColor(16777215);
+                        gr.fillArc(bx - 10, by - 10, 20, 20, 0, 360);
+                    }
+                    // An invulnerable type 4096 reads its own position and gets a 30 px circle
+                    // centred on it.
+                    if (cheat2006Active && typeBits == 4096) {
+                        bx = coords[posIdx++];
+                        by = coords[posIdx];
+                        gr.setColor(16711935);
+                        gr.fillArc(bx - 15, by - 15, 30, 30, 0, 360);
+                    }
+                }
+            }
+            // The bonus marker at coords index bonusIndex is hidden by the same blocked-range test
+            // as the popups.
+            if (bonusActive4) {
+                int bonusCursor = bonusIndex;
+                boolean blockedHit = false;
+                if (blockedRanges != null) {
+                    for (int k = 0; k < blockedCount; ) {
+                        int lo = blockedRanges[k++];
+                        int hi = blockedRanges[k++];
+                        if (bonusCursor > lo && bonusCursor < hi) {
+                            blockedHit = true;
+                            break;
+                        }
+                    }
+                }
+                if (!blockedHit) {
+                    int bx2 = coords[bonusCursor++];
+                    int by2 = coords[bonusCursor];
+                    if (hudSprites[32] != null) {
+                        hudSprites[32].draw(gr, bx2, by2, Graphics.HCENTER | Graphics.VCENTER);
+                    }
+                }
+            }
+            // Second layer for objects of types 5 to 12, drawn unshifted after the bugs so that it
+            // covers them.
+            if (flagged) {
+                for (int k = 0; k < objCount; k++) {
+                    short type;
+                    if ((type = objTypes[k]) >= 5 && type < 13 && gameImages[6] != null) {
+                        int mode = regionTransform(type);
+                        int regionW = gameImages[6].getWidth();
+                        int regionH = gameImages[6].getHeight();
+                        graphics.drawRegion(gameImages[6], 0, 0, regionW, regionH, mode, objXs[k], objYs[k], Graphics.HCENTER
+                                | Graphics.VCENTER);
+                    }
+                }
+            }
+            gr = graphics;
+            Sprite spr = null;
+            // Target preview at (cursorX3, cursorY3), hidden while leftHeld. Ordinary sizes draw
+            // sprite 3 plus the size sprite, and 2097152 and 1048576 draw sprites 26 and 27. While
+            // endingLevel, ordinary sizes draw the item of slot 16 instead, and special sizes draw
+            // nothing.
+            if (aiActive && !leftHeld) {
+                int tx = cursorX3;
+                int ty = cursorY3;
+                int flagBits;
+                if ((flagBits = targetFlags & 0x3FE000) != 2097152 && flagBits != 1048576 && !endingLevel) {
+                    if ((spr = hudSprites[3]) != null) {
+                        spr.setFrame(sizeSlot(flagBits));
+                    }
+                } else if (!endingLevel) {
+                    if (flagBits == 2097152) {
+                        spr = hudSprites[26];
+                    }
+                    if (flagBits == 1048576) {
+                        spr = hudSprites[27];
+                    }
+                } else if (endingLevel && flagBits != 2097152 && flagBits != 1048576) {
+                    if (hudSprites[17] != null) {
+                        hudSprites[17].start(itemIds[16], itemCounts[16], itemTimes[16], activeFlags[16]);
+                    }
+                    spr = hudSprites[17];
+                }
+                // The chasing circle is 20 px wide with its box starting 2 px up and left of the
+                // target point, so its centre is 8 px right of and below it.
+                if (chasing) {
+                    gr.setColor(0);
+                    gr.fillArc(cursorX3 - 2, cursorY3 - 2, 20, 20, 0, 360);
+                }
+                if (spr != null) {
+                    spr.draw(gr, tx, ty, Graphics.HCENTER
+                            | Graphics.VCENTER);
+                }
+                Sprite sprB;
+                if (flagBits != 2097152 && flagBits != 1048576 && !endingLevel && (sprB = hudSprites[sizeIndex(flagBits)]) != null) {
+                    sprB.draw(gr, tx, ty, Graphics.HCENTER
+                            | Graphics.VCENTER);
+                }
+            }
+            // Both popup passes can run in one frame: sprites when subState is 0, and text labels
+            // when effectsOn.
+            if (subState == 0) {
+                drawPopups(graphics, true);
+            }
+            if (effectsOn) {
+                drawPopups(graphics, false);
+            }
+            int playerMode;
+            // aimAngle / 8 picks the transform: 8 to 15 give 5, 16 to 23 give 3, 24 to 31 give 6,
+            // and other values give 0; for example 20 gives 3.
+            switch (aimAngle / 8) {
+                case 1:
+                    playerMode = 5;
+                    break;
+                case 2:
+                    playerMode = 3;
+                    break;
+                case 3:
+                    playerMode = 6;
+                    break;
+                default:
+                    playerMode = 0;
+                    break;
+            }
+            // hudSprites[1] is offset by (hintDelay, hintLimit) and drawn before the previews,
+            // while hudSprites[0] is drawn at the plain position after them, so [0] ends up on
+            // top.
+            if (hudSprites[1] != null) {
+                hudSprites[1].drawRotated(graphics, playerX + hintDelay, playerY + hintLimit, playerMode, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            if (completeFlag) {
+                gr = graphics;
+                Sprite spr1 = null;
+                int flags;
+                // Shifting cursorDir[0] left by 13 moves it into the size field; a code of 4
+                // becomes 32768.
+                if ((flags = cursorDir[0] << 13 & 0x3FE000) != 2097152 && flags != 1048576) {
+                    if ((spr1 = hudSprites[3]) != null) {
+                        spr1.setFrame(sizeSlot(flags));
+                    }
+                } else if (flags == 2097152) {
+                    spr1 = hudSprites[26];
+                } else if (flags == 1048576) {
+                    spr1 = hudSprites[27];
+                }
+                if (spr1 != null) {
+                    spr1.draw(gr, cursorX2[0], cursorY2[0], Graphics.HCENTER
+                            | Graphics.VCENTER);
+                }
+                Sprite spr2;
+                if (flags != 2097152 && flags != 1048576 && (spr2 = hudSprites[sizeIndex(flags)]) != null) {
+                    spr2.setFrame(0);
+                    spr2.draw(gr, cursorX2[0], cursorY2[0], Graphics.HCENTER
+                            | Graphics.VCENTER);
+                }
+                // Queue entries 1 and 2 use small icons from hudSprites[22]: sizes 16384 to 524288
+                // map to frames 0 to 5, 2097152 to frame 6, 1048576 to frame 7, and any other
+                // value to frame 0; a code of 8 gives 65536 and frame 2.
+                for (int k = 1; k < 3; k++) {
+                    int bits = cursorDir[k] << 13 & 0x3FE000;
+                    Sprite spr3;
+                    if ((spr3 = hudSprites[22]) != null) {
+                        int code = bits;
+                        int frameIdx;
+                        if (code != 16384) {
+                            if (code == 32768) {
+                                frameIdx = 1;
+                            } else if (code == 65536) {
+                                frameIdx = 2;
+                            } else if (code == 131072) {
+                                frameIdx = 3;
+                            } else if (code == 262144) {
+                                frameIdx = 4;
+                            } else if (code == 524288) {
+                                frameIdx = 5;
+                            } else if (code == 2097152) {
+                                frameIdx = 6;
+                            } else if (code == 1048576) {
+                                frameIdx = 7;
+                            } else {
+                                frameIdx = 0;
+                            }
+                        } else {
+                            frameIdx = 0;
+                        }
+                        spr3.setFrame(frameIdx);
+                        spr3.draw(gr, cursorX2[k], cursorY2[k], Graphics.HCENTER
+                                | Graphics.VCENTER);
+                    }
+                }
+            }
+            if (hudSprites[0] != null) {
+                hudSprites[0].drawRotated(graphics, playerX, playerY, playerMode, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            if (bonusActive4 && hudSprites[33] != null) {
+                hudSprites[33].draw(graphics, playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            // hudSprites[24] is drawn 2 px right and 4 px down before hudSprites[23], so it shows
+            // beneath it; both use the transform from directionData at (flashTimer >> 1) -
+            // baseLevel, clamped to 0.
+            if (blinking) {
+                int dirIdx;
+                if ((dirIdx = (flashTimer >> 1) - baseLevel) < 0) {
+                    dirIdx = 0;
+                }
+                int rot2 = spriteTransform(directionData[dirIdx]);
+                Sprite spr1;
+                if ((spr1 = hudSprites[24]) != null) {
+                    spr1.drawRotated(graphics, mana + 2, level + 4, rot2, Graphics.HCENTER | Graphics.VCENTER);
+                }
+                Sprite spr2;
+                if ((spr2 = hudSprites[23]) != null) {
+                    spr2.drawRotated(graphics, mana, level, rot2, Graphics.HCENTER | Graphics.VCENTER);
+                }
+            }
+            gr = graphics;
+            // -40 in both coordinates marks an empty slot
+            for (int k = 0; k < 16; k++) {
+                if (gridX[k] != -40 || gridY[k] != -40) {
+                    // gridA[k] serves both as the frame for sprite 3 and, through slotSize, as the
+                    // key that picks the size sprite.
+                    int sizeKey = slotSize(gridA[k]);
+                    if (hudSprites[3] != null) {
+                        hudSprites[3].setFrame(gridA[k]);
+                        hudSprites[3].draw(gr, gridX[k], gridY[k], Graphics.HCENTER
+                                | Graphics.VCENTER);
+                    }
+                    Sprite spr1;
+                    if (sizeKey > 8192 && sizeKey < 1048576 && (spr1 = hudSprites[sizeIndex(sizeKey)]) != null) {
+                        spr1.setFrame(0);
+                        spr1.setDirection(0);
+                        spr1.draw(gr, gridX[k], gridY[k], Graphics.HCENTER
+                                | Graphics.VCENTER);
+                    }
+                }
+            }
+        } else {
+            // Without sprites, the world area is one solid colour fill.
+            graphics.setColor(16776960);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        if (effectImages != null && enemyKinds != null && enemyX != null && enemyY != null) {
+            // Second overlay pass starts where the first stopped and draws only entries with bit 7
+            // set, so an entry with bit 7 clear that follows the first set one is drawn in neither
+            // pass.
+            for (int k = enemyDrawn; k < enemyKinds.length; k++) {
+                int kind;
+                if ((kind = enemyKinds[k] & 0xff) >> 7 == 1 && effectImages[kind & 0x7f] != null) {
+                    graphics.drawImage(effectImages[kind & 0x7f], enemyX[k], enemyY[k], Graphics.LEFT
+                            | Graphics.TOP);
+                }
+            }
+        }
+
+        // Three label rows end one eighth of the screen above the bottom, each one font height
+        // plus a quarter apart; with screenHeight 320 and font height 16, the step is 20 and the
+        // rows start at 220, 240 and 260.
+        int labelY = screenHeight - (screenHeight >> 3) - (font.getLineHeight() + (font.getLineHeight() >> 2)) * 3;
+        Graphics labelGfx = graphics;
+        int rowY = labelY;
+        int rowStep = font.getLineHeight() + (font.getLineHeight() >> 2);
+        for (int row = 0; row < 3; row++) {
+            if (cardNames != null && cardNames[row] != null) {
+                font.drawString(labelGfx, cardNames[row], layoutCoords[row], rowY, popupDone[row]);
+            }
+            rowY += rowStep;
+        }
+        // Each multiplier message shows only while its count is above 1 and within 1000 ms of its
+        // timer; both are centred horizontally, one a font height below the middle and the other a
+        // font height above it.
+        if (blinkTimers[6] > 1 && currentTime < timers[7] + 1000L) {
+            String msg = new StringBuffer().append(messages[86]).append("x")
+                    .append(Integer.toString(blinkTimers[6])).toString();
+            int msgY = (screenHeight >> 1) + font.getLineHeight();
+            font.paintString(graphics, msg, (screenWidth >> 1) - (font.stringWidth(msg) >> 1), msgY, blinkA);
+        }
+        if (blinkTimers[7] > 1 && currentTime < timers[8] + 1000L) {
+            String msg = new StringBuffer().append(messages[87]).append("x")
+                    .append(Integer.toString(blinkTimers[7])).toString();
+            int msgY = (screenHeight >> 1) - font.getLineHeight();
+            font.paintString(graphics, msg, (screenWidth >> 1) - (font.stringWidth(msg) >> 1), msgY, blinkB);
+        }
+        if (commonImages != null && hudSprites != null) {
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            int barW;
+            // Bar width leaves room for the left icon, the width of five digits and 20 px; the
+            // fill uses 8-bit fixed point, so barW 100 and cursorX 50 give (25600 / 100) * 50 >> 8
+            // = 50.
+            int barFill = ((barW = screenWidth - (commonImages[0].getWidth() + menuLayer
+                    .stringWidth("88888") + 20)) << 8) / 100 * cursorX >> 8;
+            if (commonImages[2] != null) {
+                // The strip image is tiled across the top, starting at x 0, until the screen width
+                // is covered; commonImages[1] then goes in the bottom-right corner.
+                for (int tileX = 0; tileX < screenWidth; tileX += commonImages[2].getWidth()) {
+                    graphics.drawImage(commonImages[2], tileX, 0, Graphics.LEFT
+                            | Graphics.TOP);
+                }
+            }
+            if (commonImages[0] != null) {
+                graphics.drawImage(commonImages[0], 0, 1, Graphics.LEFT
+                        | Graphics.TOP);
+            }
+            if (commonImages[1] != null) {
+                int ix = screenWidth - commonImages[1].getWidth();
+                int iy = screenHeight - commonImages[1].getHeight();
+                graphics.drawImage(commonImages[1], ix, iy, Graphics.LEFT
+                        | Graphics.TOP);
+            }
+            if (hudSprites[29] != null && hudSprites[28] != null) {
+                int startX = (screenWidth >> 1) - (barW >> 1);
+                // At 100 percent the fill is forced to the full width, because rounding can fall
+                // short: barW 130 gives 33280 / 100 = 332, and 332 * 100 >> 8 = 129.
+                if (cursorX == 100) {
+                    barFill = barW;
+                }
+                // empty bar first, then the filled part clipped to the fill width
+                hudSprites[29].setFrame(0);
+                hudSprites[28].setFrame(0);
+                int px = barFill;
+                // Empty part runs from barFill to barW: sprite 28 is the cap at 0, sprite 29 fills
+                // the middle, and sprite 28 with transform 2 is used once the pen is within one
+                // cap width of the end.
+                while (px < barW) {
+                    if (px != 0 && px < barW - hudSprites[28]
+                            .getWidth()) {
+                        hudSprites[29].draw(graphics, startX + px, 1, Graphics.LEFT
+                                | Graphics.TOP);
+                        px += hudSprites[29].getWidth();
+                        continue;
+                    }
+                    if (px == 0) {
+                        hudSprites[28].draw(graphics, startX + px, 1, Graphics.LEFT
+                                | Graphics.TOP);
+                        px += hudSprites[28].getWidth();
+                        continue;
+                    }
+                    hudSprites[28].drawRotated(graphics, startX + px, 1, 2, Graphics.LEFT
+                            | Graphics.TOP);
+                    px += hudSprites[28].getWidth();
+                }
+                // The clip keeps the filled pieces within barFill pixels even when the last piece
+                // is wider; the saved clip is restored right after the loop.
+                graphics.setClip(startX, 1, barFill, hudSprites[29]
+                        .getHeight());
+                hudSprites[29].setFrame(1);
+                hudSprites[28].setFrame(1);
+                int qx = 0;
+                while (qx < barFill) {
+                    if (qx != 0 && qx < barW - hudSprites[28].getWidth()) {
+                        hudSprites[29].draw(graphics, startX + qx, 1, Graphics.LEFT
+                                | Graphics.TOP);
+                        qx += hudSprites[29].getWidth();
+                        continue;
+                    }
+                    if (qx == 0) {
+                        hudSprites[28].draw(graphics, startX + qx, 1, Graphics.LEFT
+                                | Graphics.TOP);
+                        qx += hudSprites[28].getWidth();
+                        continue;
+                    }
+                    hudSprites[28].drawRotated(graphics, startX + qx, 1, 2, Graphics.LEFT
+                            | Graphics.TOP);
+                    qx += hudSprites[28].getWidth();
+                }
+            }
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            if (menuLayer != null) {
+                int penX = 0;
+                // The pen advances for every letter, shown or not, so each letter keeps its place;
+                // cursorY 5, binary 101, shows E and T.
+                for (int bit = 0; bit < letters.length; bit++) {
+                    if ((cursorY & 1 << bit) >> bit == 1) {
+                        menuLayer.drawString(graphics, letters[bit], penX, 0, false);
+                    }
+                    penX += menuLayer
+                            .stringWidth(letters[bit]);
+                }
+                // The number from blinkTimers[0] is right-aligned to the screen edge.
+                String score = Integer.toString(blinkTimers[0]);
+                int scoreX = screenWidth - menuLayer.stringWidth(score);
+                menuLayer.paintString(graphics, score, scoreX, 0, false);
+            }
+        }
+        if (bonusTaken) {
+            try {
+                int boxSize = 48;
+                Graphics gr2 = graphics;
+                // Six levels per world and two ints per cell: world 1, level 2 gives cell 8 and
+                // reads savedCounts[16], and the title shows 2-3.
+                int cell = world * 6 + levelIndex;
+                int timeValue = savedCounts[cell << 1];
+                String title = new StringBuffer().append(messages[90])
+                        .append(Integer.toString(world + 1)).append("-")
+                        .append(Integer.toString(levelIndex + 1)).toString();
+                String comboLine = new StringBuffer().append(messages[84])
+                        .append(Integer.toString(lives)).toString();
+                String timeLine = new StringBuffer().append(messages[85])
+                        .append(formatTime(timeValue)).toString();
+                String text = new StringBuffer().append(title).append("\\n\\n").append(comboLine).append("\\n\\n").append(timeLine).toString();
+                font.drawWrapped(gr2, text, 0, 0, boxSize, screenWidth, screenHeight, 0, false);
+            } catch (Exception ex) {
+                // the summary box is skipped if it cannot be drawn
+            }
+        }
+    }
+
+    /**
+     * When set, a small square is drawn near the top-right corner after every screen.
+     */
+    private static boolean showIndicator = false;
+
+    /**
+     * Draws the play field, then, when subState is 1, a results panel at (originX, bonusCount)
+     * with centred text lines and the scene records from sceneData. showCursor separates state 6
+     * from state 7: only state 6 draws the scene image 6 entries and the pointer image placed from
+     * them.
+     */
+    private static void drawBoard(Graphics g, boolean showCursor) {
+        drawField(g);
+        if (panelImages != null && subState == 1) {
+            if (panelImages[0] != null) {
+                int cursorX = 0;
+                int cursorY = 0;
+                // Anchor 20 is TOP|LEFT, so originX and bonusCount are the panel's top-left
+                // corner.
+                g.drawImage(panelImages[0], originX, bonusCount, 20);
+                if (font != null && sceneData != null) {
+                    int seconds = (int) (timers[0] / 1000L);
+                    // Centres text in the panel: with a panel 200 wide and text 80 wide, xOf is
+                    // originX + 100 - 40 = originX + 60.
+                    int xOf = originX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(messages[82]) >> 1));
+                    // The first line starts an eighth of a line below the panel top, and each
+                    // following line adds one lineHeight.
+                    int yOf = bonusCount + (font.getLineHeight() >> 3);
+                    font.drawString(g, messages[82], xOf, yOf, false);
+                    String showTime = formatTime(seconds);
+                    String strPoints = new StringBuffer().append(messages[85]).append(" ").append(showTime).toString();
+                    yOf += font.getLineHeight();
+                    xOf = originX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(strPoints) >> 1));
+                    font.drawString(g, strPoints, xOf, yOf, false);
+                    strPoints = new StringBuffer().append(messages[83]).append(" ").append(Integer.toString(blinkTimers[1])).toString();
+                    yOf += font.getLineHeight();
+                    xOf = originX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(strPoints) >> 1));
+                    font.drawString(g, strPoints, xOf, yOf, false);
+                    strPoints = new StringBuffer().append(messages[86]).append(" ").append(Integer.toString(blinkTimers[3])).toString();
+                    yOf += font.getLineHeight();
+                    xOf = originX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(strPoints) >> 1));
+                    font.drawString(g, strPoints, xOf, yOf, false);
+                    strPoints = new StringBuffer().append(messages[87]).append(" ").append(Integer.toString(blinkTimers[5])).toString();
+                    yOf += font.getLineHeight();
+                    xOf = originX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(strPoints) >> 1));
+                    font.drawString(g, strPoints, xOf, yOf, false);
+                    yOf += font.getLineHeight();
+                    xOf = originX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(messages[88]) >> 1));
+                    font.drawString(g, messages[88], xOf, yOf, false);
+                    // n walks sceneData; bitShift counts type 2 records so that each one reads the
+                    // next bit of the level's nibble.
+                    int n = 0;
+                    int bitShift = 0;
+                    short rowCount = sceneData[n++];
+                    // With header values 6 and 5, end is 30, so the loop reads seven records from
+                    // index 2 up to 29.
+                    int end = rowCount * sceneData[n++];
+                    // each entry holds type, image index, x and y
+                    while (n < end) {
+                        short typ = sceneData[n++];
+                        short scen = sceneData[n++];
+                        int x = sceneData[n++];
+                        short y = sceneData[n++];
+                        // Image 6 marks where the pointer goes; in the no-cursor variant its
+                        // record is skipped entirely, so it is neither drawn nor used for the
+                        // pointer.
+                        if (!showCursor && scen == 6) {
+                            continue;
+                        }
+                        if (typ == 2) {
+                            // two 4-bit masks are packed in each byte
+                            byte packed = bitmaskData[world * 6 + levelIndex >> 1];
+                            byte nibble;
+                            // The shift binds looser than +, so the byte index is
+                            // (world*6+levelIndex)>>1: world 1, level 3 gives byte 4 and, because
+                            // the level is odd, its high nibble.
+                            if ((levelIndex & 1) == 1) {
+                                // The byte cast sign-extends, so a set top bit fills the bits
+                                // above bit 3; only bits 0 to 3 are tested while there are at most
+                                // four type 2 records.
+                                nibble = (byte) ((byte) (packed & 0xf0) >> 4);
+                            } else {
+                                nibble = (byte) (packed & 0xf);
+                            }
+                            // A set bit turns the record into banner sprite 0, and a clear bit
+                            // into panel image 5; nibble 0101 gives banner, image, banner, image.
+                            if ((nibble & 1 << bitShift) >> bitShift == 1) {
+                                typ = 1;
+                                scen = 0;
+                            } else {
+                                typ = 0;
+                                scen = 5;
+                            }
+                            bitShift++;
+                        }
+                        // A negative image index skips drawing, but the record still counts toward
+                        // the cursor check below.
+                        if (typ == 0 && scen >= 0) {
+                            if (x < 0) {
+                                // A negative x centres the image in the panel: with a panel 200
+                                // wide and an image 50 wide, x is 25 + 75 = 100, the panel's
+                                // middle under anchor 3.
+                                x = (panelImages[scen].getWidth() >> 1) + (panelImages[0].getWidth() - panelImages[scen].getWidth() >> 1);
+                            }
+                            if (panelImages[scen] != null) {
+                                // Anchor 3 is HCENTER|VCENTER, so x and y name the image's centre
+                                // inside the panel.
+                                g.drawImage(panelImages[scen], originX + x, bonusCount + y, 3);
+                            }
+                        } else if (typ == 1 && scen >= 0) {
+                            if (x < 0) {
+                                // Banners centre on the screen width, but originX is still added
+                                // when painting.
+                                x = (screenWidth >> 1) - (bannerSprites[scen].getWidth() >> 1);
+                            }
+                            if (bannerSprites[scen] != null) {
+                                bannerSprites[scen].draw(g, originX + x, bonusCount + y, 3);
+                            }
+                        }
+                        // Saves the top-left corner of the cursor image, which the pointer offset
+                        // below is measured from.
+                        if (showCursor && scen == 6 && panelImages[scen] != null) {
+                            cursorX = originX + x - (panelImages[scen].getWidth() >> 1);
+                            cursorY = bonusCount + y - (panelImages[scen].getHeight() >> 1);
+                        }
+                    }
+                    int offset;
+                    // Pointer offsets sit right after the records, one pair per level: end 30 and
+                    // level 2 read indices 36 and 37; the bound makes sure both shorts exist.
+                    if (showCursor && panelImages[7] != null && (offset = end + (levelIndex << 1) + 2) < sceneData.length - 1) {
+                        short deltaX = sceneData[offset++];
+                        short deltaY = sceneData[offset];
+                        g.drawImage(panelImages[7], cursorX + deltaX + fillWidth, cursorY + deltaY, 3);
+                    }
+                }
+            }
+            // The hint label appears only when moveQueued is set and the panel has reached the
+            // stored position.
+            if (moveQueued && originX == lastBonus && bonusCount == highScore) {
+                int labelY = screenHeight - font.getLineHeight();
+                font.drawString(g, messages[49], 0, labelY, false);
+            }
+            return;
+        }
+    }
+
+    /**
+     * Each case has its own try, so a failure on one screen is logged and leaves the frame partly
+     * drawn. The outer try catches case 3, which has none, and the indicator square is still drawn
+     * afterwards.
+     */
+    public static void drawScreen(Graphics g) {
+        try {
+            switch (state) {
+                case 0:
+                    try {
+                        if (subState == 1) {
+                            if (titleImages[0] != null) {
+                                g.drawImage(titleImages[0], 0, 0, 20);
+                            }
+                            if (cursorCoords != null && titleSprites[0] != null) {
+                                // Each world has an x,y pair, so world 2 reads cursorCoords[4] and
+                                // [5].
+                                int index = world << 1;
+                                titleSprites[0].draw(g, cursorCoords[index], cursorCoords[index + 1], 3);
+                            }
+                            // Labels sit on the bottom line: messages[49] left-aligned,
+                            // messages[46] right-aligned by subtracting its width.
+                            int labelY = screenHeight - font.getLineHeight();
+                            String leftLabel = messages[49];
+                            font.drawString(g, leftLabel, 0, labelY, false);
+                            String rightLabel = messages[46];
+                            int rightX = screenWidth - font.stringWidth(rightLabel);
+                            font.drawString(g, rightLabel, rightX, labelY, false);
+                        }
+                        break;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        break;
+                    }
+                case 1:
+                    try {
+                        if (loadBarImages != null && loadBarImages[0] != null && loadBarImages[1] != null) {
+                            int width = loadBarImages[0].getWidth();
+                            int height = loadBarImages[0].getHeight();
+                            int barX = (screenWidth >> 1) - (width >> 1);
+                            // The bar sits half its height above the bottom edge: screen 320 high,
+                            // bar 20 high gives barY 290.
+                            int barY = screenHeight - (height + (height >> 1));
+                            // The screen is cleared only when images is null; otherwise the bar is
+                            // drawn over whatever the buffer already holds.
+                            if (titleImages == null) {
+                                g.setColor(0);
+                                g.fillRect(0, 0, screenWidth, screenHeight);
+                            }
+                            g.drawImage(loadBarImages[1], barX, barY, 20);
+                            // With a bar 100 wide and progressBarLength 40, the front image shows only in
+                            // its right 60 pixels, and the back image shows on the left.
+                            g.setClip(barX + progressBarLength, barY, width - progressBarLength, height);
+                            g.drawImage(loadBarImages[0], barX, barY, 20);
+                            // The clip is reset so later drawing, including the indicator, is not
+                            // cut to the bar.
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                        }
+                        break;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        break;
+                    }
+                case 2:
+                    try {
+                        if (panelImages != null && subState == 1) {
+                            g.setColor(0);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                            if (panelImages[0] != null) {
+                                // The width of "MM" is taken off the text box, half on each side.
+                                int margin = font.stringWidth("MM");
+                                int textWidth = panelImages[0].getWidth() - margin;
+                                int height = panelImages[0].getHeight();
+                                g.drawImage(panelImages[0], originX, bonusCount, 20);
+                                font.drawWrapped(g, messages[91], 0, originX + (margin >> 1), bonusCount, textWidth, height, font.getLineHeight(), true);
+                                font.drawWrapped(g, messages[92 + layoutCoords[6]], 0, originX + (margin >> 1), bonusCount, textWidth, height, font.getLineHeight() << 2, false);
+                                // Reads font.cursorY as left by the drawWrapped calls just
+                                // above, so the icon's position depends on this order.
+                                int iconY = font.cursorY + font.getLineHeight();
+                                short icon = layoutCoords[7];
+                                if (panelImages != null && hudSprites != null && panelImages[0] != null && hudSprites[3] != null) {
+                                    int iconX = originX + (panelImages[0].getWidth() >> 1) - (hudSprites[3].getWidth() >> 1);
+                                    // An icon of zero or less draws no icon layers.
+                                    if (icon > 0) {
+                                        hudSprites[3].setFrame(sizeSlot(16384));
+                                        hudSprites[3].draw(g, iconX, iconY, 20);
+                                        int transform = 0;
+                                        int frame;
+                                        // Icons 1 to 7 use frames 0 to 6; icon 8 reuses frame 5
+                                        // with transform 2 (TRANS_MIRROR); icons above 8 drop two,
+                                        // so 9 uses frame 7.
+                                        if (icon != 8) {
+                                            frame = icon - 1;
+                                            if (icon > 8) {
+                                                frame--;
+                                            }
+                                        } else {
+                                            frame = 5;
+                                            transform = 2;
+                                        }
+                                        if (hudSprites[10] != null) {
+                                            hudSprites[10].setFrame(frame);
+                                            hudSprites[10].drawRotated(g, iconX, iconY, transform, 20);
+                                        }
+                                        if (hudSprites[16] != null) {
+                                            hudSprites[16].draw(g, iconX, iconY, 20);
+                                        }
+                                    }
+                                }
+                                if (panelImages[1] != null) {
+                                    g.drawImage(panelImages[1], layoutCoords[0], 0, 20);
+                                }
+                                int bottomY = screenHeight - panelImages[2].getHeight();
+                                if (panelImages[2] != null) {
+                                    g.drawImage(panelImages[2], layoutCoords[3], bottomY, 20);
+                                }
+                                int labelY = screenHeight - font.getLineHeight();
+                                font.drawString(g, messages[52], 0, labelY, false);
+                            }
+                        }
+                        break;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        break;
+                    }
+                case 3:
+                    {
+                        if (titleImages[0] != null) {
+                            g.drawImage(titleImages[0], 0, 0, 20);
+                        }
+                        // Level grid: six level rows of four cells, row numbers, a level cursor
+                        // with arrows, lock marks, column headers and a world title with arrows.
+                        if (subState == 1 && titleImages != null && titleSprites != null && titleImages[7] != null) {
+                            int xPos = 0;
+                            int width = titleImages[7].getWidth();
+                            // gap is about 1.05 times width in 8-bit fixed point: width 40 gives
+                            // 10240/100 = 102, times 105 is 10710, shifted right 8 gives 41.
+                            int gap = (width << 8) / 100 * 105 >> 8;
+                            int height = titleImages[7].getHeight();
+                            // The shifts bind after +, giving centre - 2*(width+gap) + gap; screen
+                            // 240, width 20, gap 20 gives 60, so cell centres fall at 60, 100, 140
+                            // and 180.
+                            int left = (screenWidth >> 1) - (width + gap << 2 >> 1) + gap;
+                            // Rows are spaced at height*1.25, and the grid starts three cell
+                            // heights above the vertical centre.
+                            int top = (screenHeight >> 1) - ((height << 1) + height);
+                            int margin = font.stringWidth("M");
+                            int w = world;
+                            for (int row = 0; row < 6; row++) {
+                                // Same nibble choice as drawBoard, one nibble per level row; bit
+                                // col chooses the filled sprite or the empty cell.
+                                byte packed = bitmaskData[w * 6 + row >> 1];
+                                byte nibble;
+                                if ((row & 1) == 1) {
+                                    nibble = (byte) ((byte) (packed & 0xf0) >> 4);
+                                } else {
+                                    nibble = (byte) (packed & 0xf);
+                                }
+                                if (titleSprites[1] != null) {
+                                    for (int col = 0; col < 4; col++) {
+                                        if ((nibble & 1 << col) >> col == 1) {
+                                            titleSprites[1].draw(g, left + col * (width + gap),
+                                                    top + row * (height + (height >> 2)), 3);
+                                        } else {
+                                            g.drawImage(titleImages[7], left + col * (width + gap),
+                                                    top + row * (height + (height >> 2)), 3);
+                                        }
+                                    }
+                                }
+                            }
+                            for (int row = 1; row <= 6; row++) {
+                                String number = Integer.toString(row);
+                                // After the loop, xPos holds the position of the label "6", which
+                                // the cursor and arrows below reuse.
+                                xPos = left - margin - font.stringWidth(number);
+                                font.paintString(g, number, xPos,
+                                        top + (row - 1) * (height + (height >> 2)) - (height + (height >> 2) >> 1), false);
+                            }
+                            if (titleSprites[0] != null) {
+                                int arrowWidth = titleSprites[0].getWidth();
+                                // Moves left by the larger half of the arrow width, rounded up,
+                                // for odd widths.
+                                xPos -= arrowWidth - (arrowWidth >> 1);
+                                int arrowY = top + levelIndex * (height + (height >> 2));
+                                titleSprites[0].draw(g, xPos, arrowY, 3);
+                            }
+                            if (titleImages[6] != null) {
+                                if (levelIndex > 0) {
+                                    int arrowW = titleImages[6].getWidth();
+                                    int arrowH = titleImages[6].getHeight();
+                                    // Transform 6 is TRANS_ROT270 above the grid when there is a
+                                    // lower level; transform 5 is TRANS_ROT90 below it when
+                                    // levelIndex is under 5.
+                                    g.drawRegion(titleImages[6], 0, 0, arrowW, arrowH, 6, xPos, top - (arrowH << 1), 3);
+                                }
+                                if (levelIndex < 5) {
+                                    int arrowW = titleImages[6].getWidth();
+                                    int arrowH = titleImages[6].getHeight();
+                                    g.drawRegion(titleImages[6], 0, 0, arrowW, arrowH, 5, xPos,
+                                            top + 5 * (height + (height >> 2)) + (arrowH << 1), 3);
+                                }
+                            }
+                            // Locks sit half a gap past the fourth column.
+                            int lockX = left + 4 * (width + gap) - (gap >> 1);
+                            for (int row = 1; row <= 6; row++) {
+                                // World 5, row 3 gives index 32, which moves to maskHi bit 0.
+                                int bitIndex = world * 6 + (row - 1);
+                                int mask = maskLo;
+                                if (bitIndex > 31) {
+                                    mask = maskHi;
+                                    bitIndex -= 32;
+                                }
+                                if ((mask & 1 << bitIndex) >> bitIndex == 0) {
+                                    int lockY = top + (row - 1) * (height + (height >> 2));
+                                    if (titleImages[5] != null) {
+                                        g.drawImage(titleImages[5], lockX, lockY, 3);
+                                    }
+                                }
+                            }
+                            for (int col = 0; col < 4; col++) {
+                                int headerX = left + col * (width + gap);
+                                // Anchor 33 is HCENTER|BOTTOM, so headers hang just above the
+                                // first row of cells.
+                                int headerY = top - (height - (height >> 2));
+                                if (titleImages[col + 1] != null) {
+                                    g.drawImage(titleImages[col + 1], headerX, headerY, 33);
+                                }
+                            }
+                            // The world number is shown from 1, so world 0 displays 1.
+                            String title = new StringBuffer().append(messages[89]).append(" ").append(Integer.toString(world + 1))
+                                    .toString();
+                            int titleWidth = font.stringWidth(title);
+                            int titleX = (screenWidth >> 1) - (titleWidth >> 1);
+                            int titleY = font.getLineHeight() >> 1;
+                            font.paintString(g, title, titleX, titleY, false);
+                            if (titleImages[6] != null) {
+                                if (world > 0) {
+                                    int arrowW = titleImages[6].getWidth();
+                                    int arrowH = titleImages[6].getHeight();
+                                    int arrowX = titleX - arrowW;
+                                    int arrowY = titleY + (font.getLineHeight() >> 1);
+                                    // Transform 3 is TRANS_ROT180 for the left arrow; the right
+                                    // arrow uses 0, no transform, and shows while world is
+                                    // under 6.
+                                    g.drawRegion(titleImages[6], 0, 0, arrowW, arrowH, 3, arrowX, arrowY, 3);
+                                }
+                                if (world < 6) {
+                                    int arrowW = titleImages[6].getWidth();
+                                    int arrowH = titleImages[6].getHeight();
+                                    int arrowX = titleX + titleWidth + arrowW;
+                                    int arrowY = titleY + (font.getLineHeight() >> 1);
+                                    g.drawRegion(titleImages[6], 0, 0, arrowW, arrowH, 0, arrowX, arrowY, 3);
+                                }
+                            }
+                            int labelY = screenHeight - font.getLineHeight();
+                            font.paintString(g, messages[50], 0, labelY, false);
+                            int rightX = screenWidth - font.stringWidth(messages[46]);
+                            font.paintString(g, messages[46], rightX, labelY, false);
+                        }
+                        break;
+                    }
+                case 4:
+                case 5:
+                    try {
+                        drawField(g);
+                        break;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        break;
+                    }
+                // States 6 and 7 differ only in whether the cursor and pointer are drawn.
+                case 6:
+                    drawBoard(g, true);
+                    break;
+                case 7:
+                    drawBoard(g, false);
+                    break;
+                case 8:
+                    {
+                        // subState 2 leaves the field undrawn under the panel.
+                        if (subState != 2) {
+                            drawField(g);
+                        }
+                        if (panelImages != null && subState == 1 && (panelImages[0] != null && panelImages[1] != null)) {
+                            int barY = screenHeight - panelImages[1].getHeight();
+                            int margin = font.stringWidth("MM");
+                            int textWidth = panelImages[0].getWidth() - margin;
+                            int height = panelImages[0].getHeight();
+                            // "\\n" in Java source is a backslash followed by n, so the text holds
+                            // those characters rather than newline characters.
+                            String text = new StringBuffer().append(messages[72]).append("\\n\\n").append(messages[111]).toString();
+                            g.drawImage(panelImages[0], originX, bonusCount, 20);
+                            // first pass without a Graphics measures the text
+                            font.drawWrapped(null, text, 0, margin >> 1, 0, textWidth, height, 0, false);
+                            // Centres the measured text block in the panel: height 120 and
+                            // textHeight 40 give 40.
+                            int textY = (height >> 1) - (font.cursorY >> 1);
+                            font.drawWrapped(g, text, 0, originX + (margin >> 1), bonusCount, textWidth, height, textY, false);
+                            g.drawImage(panelImages[1], layoutCoords[0], barY, 20);
+                            int labelY = screenHeight - font.getLineHeight();
+                            font.drawString(g, messages[49], 0, labelY, false);
+                        }
+                        break;
+                    }
+                case 9:
+                case 10:
+                    try {
+                        if (subState == 1 && titleImages != null && titleImages[0] != null) {
+                            int margin = font.stringWidth("M");
+                            // MenuManager.demoMode switches the message from 113 to 114.
+                            int messageIndex = 113;
+                            g.drawImage(titleImages[0], 0, 0, 20);
+                            if (MenuManager.demoMode) {
+                                messageIndex = 114;
+                            }
+                            font.drawWrapped(null, messages[messageIndex], 0, margin, 0, screenWidth - (margin << 1), screenHeight, 0, false);
+                            int textY = (screenHeight >> 1) - (font.cursorY >> 1);
+                            font.drawWrapped(g, messages[messageIndex], 0, margin, 0, screenWidth - (margin << 1), screenHeight, textY, false);
+                            font.drawString(g, messages[49], 0, screenHeight - font.getLineHeight(), false);
+                        }
+                        break;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        break;
+                    }
+                default:
+                    // Any state without a branch gets one fixed-colour fill, so an unexpected
+                    // value shows a solid screen.
+                    g.setColor(16776960);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Drawn after the switch, so it appears even when a branch throws.
+        if (showIndicator) {
+            g.setColor(65280);
+            g.fillRect(screenWidth - 10, 2, 8, 8);
+        }
+    }
+
+    /**
+     * Paints one frame: the engine's render first, then debug lines on top, each enabled block
+     * moving y down by one line.
+     */
+    protected final void paint(Graphics g) {
+        // While paused nothing is painted, not even the background.
+        if (paused) {
+            return;
+        }
+        MenuManager.paint(g);
+        if (hud != null) {
+            int y = 0;
+            int lineHeight = hud.getLineHeight();
+            if (cheat2001Active) {
+                String strFPS = Integer.toString(fps);
+                hud.drawString(g, strFPS, 0, 0, false);
+                // The fps line takes the first row; the later blocks start below it.
+                y = lineHeight + 0;
+            }
+            if (cheat2002Active) {
+                String allocatedHeap = Long.toString(Runtime.getRuntime().totalMemory());
+                String freeHeap = Long.toString(Runtime.getRuntime().freeMemory());
+                hud.drawString(g, new StringBuffer().append("HEAP:").append(allocatedHeap).toString(), 0, y, false);
+                y += lineHeight;
+                hud.drawString(g, new StringBuffer().append("FREE:").append(freeHeap).toString(), 0, y, false);
+                y += lineHeight;
+            }
+            if (cheat2003Active) {
+                hud.drawString(g, new StringBuffer().append("P:").append(cheatBuffer).toString(), 0, y, false);
+                y += lineHeight;
+                hud.drawString(g, new StringBuffer().append("R:").append(cheatMessage).toString(), 0, y, false);
+                y += lineHeight;
+            }
+            if (cheat2004Active) {
+                String strWidth = Integer.toString(screenWidth);
+                String strHeight = Integer.toString(screenHeight);
+                hud.drawString(g, new StringBuffer().append("WIDTH:").append(strWidth).toString(), 0, y, false);
+                y += lineHeight;
+                hud.drawString(g, new StringBuffer().append("HEIGHT:").append(strHeight).toString(), 0, y, false);
+                y += lineHeight;
+            }
+            if (cheat2005Active) {
+                // cheat2005Counter must be a valid index into MenuManager.audioPaths.
+                String modeName = MenuManager.audioPaths[cheat2005Counter];
+                hud.drawString(g, modeName, 0, y, false);
+                y += lineHeight;
+            }
+            if (cheat2009Active) {
+                // cursorCol and cursorRow are used here as colour numbers passed to colorName.
+                String lowColor = colorName(cursorCol);
+                String highColor = colorName(cursorRow);
+                hud.drawString(g, "USE 5 AND 8 TO TOGGLE", 0, y, false);
+                y += lineHeight;
+                hud.drawString(g, new StringBuffer().append("LOW COLOUR:").append(lowColor).toString(), 0, y, false);
+                y += lineHeight;
+                hud.drawString(g, new StringBuffer().append("HIGH COLOUR:").append(highColor).toString(), 0, y, false);
+                y += lineHeight;
+            }
+            if (cheat2014Active) {
+                hud.drawString(g, new StringBuffer().append("THIS CHAIN:").append(Integer.toString(blinkTimers[2])).toString(), 0, y, false);
+                y += lineHeight;
+                hud.drawString(g, new StringBuffer().append("HIGH CHAIN:").append(Integer.toString(blinkTimers[3])).toString(), 0, y, false);
+                y += lineHeight;
+                hud.drawString(g, new StringBuffer().append("THIS COMBO:").append(Integer.toString(blinkTimers[4])).toString(), 0, y, false);
+                y += lineHeight;
+                hud.drawString(g, new StringBuffer().append("HIGH COMBO:").append(Integer.toString(blinkTimers[5])).toString(), 0, y, false);
+                y += lineHeight;
+            }
+            if (cheat2015Active) {
+                String string = "NONE";
+                // Maps debugCounter to a power-up name; 0 and values above 13 keep NONE.
+                switch (debugCounter) {
+                    case 1:
+                        string = "E";
+                        break;
+                    case 2:
+                        string = "X";
+                        break;
+                    case 3:
+                        string = "T";
+                        break;
+                    case 4:
+                        string = "R";
+                        break;
+                    case 5:
+                        string = "A";
+                        break;
+                    case 6:
+                        string = "FF";
+                        break;
+                    case 7:
+                        string = "STOP";
+                        break;
+                    case 8:
+                        string = "REW";
+                        break;
+                    case 9:
+                        string = "WILDBUG";
+                        break;
+                    case 10:
+                        string = "BALLISTIC";
+                        break;
+                    case 11:
+                        string = "COLOURBURST";
+                        break;
+                    case 12:
+                        string = "BLOSSOM";
+                        break;
+                    case 13:
+                        string = "STARBUG";
+                        break;
+                    default:
+                        break;
+                }
+                hud.drawString(g, "USE 5 AND 8 TO TOGGLE", 0, y, false);
+                y += lineHeight;
+                hud.drawString(g, new StringBuffer().append("POWERUP:").append(string).toString(), 0, y, false);
+                y += lineHeight;
+            }
+            // The last block draws its second line at y + lineHeight without moving y, since
+            // nothing is drawn after it.
+            if (cheat2017Active) {
+                String stateText = new StringBuffer().append("State:").append(state).append(", Prev:").append(prevState).toString();
+                String subStateText = new StringBuffer().append("Sub:").append(subState).append(", SavSub:").append(idleTicks).toString();
+                hud.drawString(g, stateText, 0, y, false);
+                hud.drawString(g, subStateText, 0, y + lineHeight, false);
+            }
+        }
+    }
+
+	/**
+	 * The flags are bits. A press stores DOWN_FIRST_TIME|DOWN (3), and a release clears bit 1 and
+	 * adds UP, so a pressed key that is then released reads 6.
+	 */
+	public static final byte KEY_STATE_DOWN_FIRST_TIME = 1;
+	public static final byte KEY_STATE_DOWN = 2;
+	public static final byte KEY_STATE_UP = 4;
+
+	/**
+	 * Bounds both the keyData search and buffer, so keyData must hold at least 20 codes. Slot 11
+	 * is also the key that opens a command.
+	 */
+	private static final int KEY_TABLE_SIZE = 20;
+	private static final int KEY_NUM_0 = 0;
+	private static final int KEY_NUM_1 = 1;
+	private static final int KEY_NUM_2 = 2;
+	private static final int KEY_NUM_3 = 3;
+	private static final int KEY_NUM_4 = 4;
+	private static final int KEY_NUM_5 = 5;
+	private static final int KEY_NUM_6 = 6;
+	private static final int KEY_NUM_7 = 7;
+	private static final int KEY_NUM_8 = 8;
+	private static final int KEY_NUM_9 = 9;
+
+	// game states
+	private static final int STATE_STAGE_SELECT = 3;
+	private static final int STATE_PLAY = 4;
+	private static final int STATE_STAGE_CLEAR = 6;
+	private static final int STATE_GAME_CLEAR = 7;
+
+	// game modes
+	private static final int MODE_EASY = 0;
+	private static final int MODE_HARD = 1;
+
+	// sprites
+	private static final int SPRITE_IDX_CG_INTRO_STARS = 30;
+
+	// timer indices
+	private static final int TIMER_COIN = 1;
+	private static final int TIMER_CLEAR = 2;
+	private static final int TIMER_TOTAL = 5;
+
+	protected final void keyPressed(final int keyCode) {
+
+		// immediate key processing
+
+		int i = -1;
+
+		// The search stops at the first match. An unknown code leaves i at -1 and buffer
+		// unchanged.
+		for (int k = 0; (k < KEY_TABLE_SIZE) && (i == -1); ++k) {
+			if (keyCode == keyData[k])
+				i = k;
+		}
+
+		// Overwrites any earlier value, so a key pressed again is reported as fresh.
+		if (i >= 0)
+			keyStates[i] = KEY_STATE_DOWN_FIRST_TIME | KEY_STATE_DOWN;
+
+		// digits typed within five seconds after key 11 build up a command
+		if (cheatEntered && (currentTime < cheatInputTime + 5000)) {
+			String s = null;
+
+			if (keyCode == keyData[KEY_NUM_0])
+				s = "0";
+			if (keyCode == keyData[KEY_NUM_1])
+				s = "1";
+			if (keyCode == keyData[KEY_NUM_2])
+				s = "2";
+			if (keyCode == keyData[KEY_NUM_3])
+				s = "3";
+			if (keyCode == keyData[KEY_NUM_4])
+				s = "4";
+			if (keyCode == keyData[KEY_NUM_5])
+				s = "5";
+			if (keyCode == keyData[KEY_NUM_6])
+				s = "6";
+			if (keyCode == keyData[KEY_NUM_7])
+				s = "7";
+			if (keyCode == keyData[KEY_NUM_8])
+				s = "8";
+			if (keyCode == keyData[KEY_NUM_9])
+				s = "9";
+
+			// Key 11 gets through this test but appends nothing.
+			if (s != null || keyCode == keyData[11]) {
+				if (keyCode != keyData[11]) {
+					// Digits build up, so "1" and then "2" give "12". handleCommand runs after
+					// every digit and sees each prefix.
+					if (cheatCode != null)
+						cheatCode += s;
+					else
+						cheatCode = s;
+
+					applyCheatCode();
+				}
+
+			}
+			// out of time... restart
+		} else
+			cheatEntered = false;
+
+		// Runs after the digit block, so pressing key 11 clears the command and restarts the
+		// five-second window from the current time.
+		if (keyCode == keyData[11]) {
+			cheatInputTime = currentTime;
+			cheatCode = null;
+			cheatEntered = true;
+		}
+
+		// While cheat2003Active is set, the raw code of the last pressed key is kept as text.
+		if (cheat2003Active)
+			cheatBuffer = Integer.toString(keyCode);
+	}
+
+	protected final void keyReleased(final int keyCode) {
+		int i = -1;
+
+		for (int k = 0; (k < KEY_TABLE_SIZE) && (i == -1); ++k) {
+			if (keyCode == keyData[k])
+				i = k;
+		}
+
+		if (i >= 0) {
+			// Keeps only the DOWN bit and adds UP: 3 becomes 6, and a release with no press seen
+			// gives 4.
+			keyStates[i] &= KEY_STATE_DOWN;
+			keyStates[i] |= KEY_STATE_UP;
+		}
+
+		if (cheat2003Active)
+			cheatMessage = Integer.toString(keyCode);
+	}
+
+	protected final void pointerPressed(final int x, final int y) {
+	}
+
+	protected final void pointerReleased(final int x, final int y) {
+	}
+
+	protected final void pointerDragged(final int x, final int y) {
+	}
+
+	// show or hide the canvas
+
+	protected final void hideNotify() {
+		// The guard stops a second hide from replacing hideTimeMillis with a later time, which
+		// would shorten the pause that onCommandKey later adds to the timers.
+		if (!hidden) {
+			hidden = true;
+			hideTimeMillis = currentTime;
+			MenuManager.stopAudio();
+		}
+	}
+
+	protected final void showNotify() {
+		if (hidden) {
+			// game is resumed...
+			MenuManager.handleCommand(-1, 8, 0);
+
+			// Cleared after the engine restarts, so a further showNotify does nothing until the
+			// canvas is hidden again.
+			hidden = false;
+
+			// stop the wheel while playing
+			if ((state == STATE_PLAY) && (subState == 1))
+				coins = 0;
+		}
+	}
+
+	protected final void sizeChanged(final int width, final int height) {
+
+		if (resizeSkips > 0) { // only first two calls (which are unreliable!)
+			--resizeSkips;
+			return;
+		}
+
+		screenWidth = width;
+		screenHeight = height;
+
+		// Before MenuManager.currentMenu reaches 4 the size is only stored. firstRun then makes the first
+		// portrait call after that point hide the canvas instead of resuming.
+		if (MenuManager.currentMenu < 4) {
+			firstRun = true;
+			return;
+		}
+
+		// Landscape always pauses. Portrait resumes only when firstRun is clear, and every branch
+		// clears firstRun.
+		if (width > height) {
+			hideNotify();
+			firstRun = false;
+		} else if (firstRun) {
+			hideNotify();
+			firstRun = false;
+		} else { // portrait mode again: let's return to the game...
+			showNotify();
+			firstRun = false;
+		}
+	}
+
+	// real-time clock update notification
+
+	public static void resumeTimers(final int capability) {
+		// Only capability 24 acts. The timers move by the time since pauseTimers: paused at 10000
+		// and resumed at 13000, each timer gains 3000.
+		if (capability == 24)
+			shiftTimers(currentTime - bonusTime);
+	}
+
+	public static void pauseTimers(final int capability) {
+		if (capability == 24)
+			bonusTime = currentTime;
+	}
+
+	private static void shiftTimers(final long delta) {
+		// Shifting happens only in MenuManager states 20, 21 or 24 and game states PLAY, STAGE_CLEAR or
+		// GAME_CLEAR. Otherwise the timers keep their absolute values.
+		if ((MenuManager.getCurrentMenu() == 20)
+				|| (MenuManager.getCurrentMenu() == 21)
+				|| (MenuManager.getCurrentMenu() == 24)) {
+			if (timers != null)
+				if ((state == STATE_PLAY) || (state == STATE_STAGE_CLEAR)
+						|| (state == STATE_GAME_CLEAR)) {
+					final long savedTimer = timers[TIMER_CLEAR];
+
+					for (int i = 0; i < 9; ++i)
+						timers[i] += delta;
+
+					// an unset clear timer stays unset
+					if ((state == STATE_STAGE_CLEAR)
+							|| (state == STATE_GAME_CLEAR))
+						if (savedTimer == 0)
+							timers[TIMER_CLEAR] = savedTimer;
+				}
+
+		}
+	}
+
+	// commands
+
+	public static void exitGame() {
+		// The engine is stopped before the MIDlet is destroyed. Any Throwable from destroyApp is
+		// swallowed, so exitGame always returns normally.
+		MenuManager.stopAudio();
+
+		try {
+			midlet.destroyApp(true);
+		} catch (final Throwable t) {
+
+		}
+	}
+
+	public static void onCommandKey(final int commandID) {
+
+		// All of the listed IDs restart the engine in the same way. IDs 20 and 21 first add the
+		// hidden time to the timers, so hidden at 5000 and handled at 8000 gives +3000, and then
+		// go to state 5.
+		switch (commandID) {
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
+		case 17:
+		case 22:
+		case 26:
+		case 27:
+		case 33:
+			MenuManager.handleCommand(-1, 32, -1);
+			break;
+
+		case 20:
+		case 21:
+			shiftTimers(currentTime - hideTimeMillis);
+			setState(5);
+			return;
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Cases 11 and 12 are exact opposites, so only one of them can be chosen at a time. Cases 13
+	 * and 14 follow the difficulty setting.
+	 */
+	public static boolean canSelectKey(final int i) {
+		switch (i) {
+		case 11:
+			return running && !MenuManager.demoMode;
+
+		case 12:
+			return !running || MenuManager.demoMode;
+
+		case 13:
+			return difficulty == MODE_EASY;
+
+		case 14:
+			return difficulty == MODE_HARD;
+
+		case 15:
+			return true;
+
+		default:
+			return false;
+		}
+	}
+
+	private static void handleKeyEvent(final int keyCode, final boolean pressed) {
+		// With cheat2005Active set, key 5 moves cheat2005Counter through MenuManager.audioPaths and wraps back to 0
+		// after the last entry.
+		if (cheat2005Active && (cheat2005Active && keyCode == 5)) {
+			if (++cheat2005Counter >= MenuManager.audioPaths.length)
+				cheat2005Counter = 0;
+			MenuManager.playAudio(cheat2005Counter, 1);
+		}
+
+		// cheat2009Active 커서 이동
+		if (cheat2009Active) {
+			final int key = keyCode;
+			if (cheat2009Active)
+				if (key == 5) {
+					// Both cursor values stay within 1..6 with cursorRow >= cursorCol. Key 5 moves
+					// the column (3,3 becomes 4,4) and key 8 moves the row, wrapping 6 to 1 and
+					// then lifting it to the column (4,6 becomes 4,4).
+					int bomberRow = cursorCol;
+					int bomberCol = cursorRow;
+					++bomberRow;
+					if (bomberRow > 6)
+						bomberRow = 1;
+					if (bomberCol < bomberRow)
+						bomberCol = bomberRow;
+					cursorCol = bomberRow;
+					cursorRow = bomberCol;
+				} else if (key == 8) {
+					int bomberRow = cursorCol;
+					int bomberCol = cursorRow;
+					++bomberCol;
+					if (bomberCol > 6)
+						bomberCol = 1;
+					if (bomberCol < bomberRow)
+						bomberCol = bomberRow;
+					cursorCol = bomberRow;
+					cursorRow = bomberCol;
+				}
+		}
+		// debugCounter cycles through 1..13 in both directions, wrapping at each end.
+		if (cheat2015Active) {
+			final int key = keyCode;
+			if (cheat2015Active)
+				if (key == 5) {
+					if (++debugCounter > 13)
+						debugCounter = 1;
+				} else if (key == 8)
+					if (--debugCounter < 1)
+						debugCounter = 13;
+		}
+		switch (state) {
+		// In state 0 only keys 5, 18 or 12 set subState to 2. Key 13 restarts the engine, and
+		// every other key is ignored.
+		case 0: {
+			final int key = keyCode;
+			if ((keyCode != 5) && (key != 18) && (key != 12)) {
+				if (key == 13) {
+					MenuManager.setMenu(32);
+					MenuManager.handleCommand(-1, 32, -1);
+				}
+				return;
+			}
+			subState = 2;
+			break;
+		}
+
+		case 2: {
+			final int key = keyCode;
+			// The accepting key clears moveQueued only while originX matches lastBonus and
+			// bonusCount matches highScore. The same test appears in states 8, STAGE_CLEAR and
+			// GAME_CLEAR.
+			if ((subState == 1) && (originX == lastBonus)
+					&& (bonusCount == highScore)
+					&& ((key == 5) || (key == 18) || (key == 12)) && moveQueued)
+				moveQueued = false;
+			return;
+		}
+
+		case STATE_STAGE_SELECT: {
+			final int keyTemp = keyCode;
+			if (pressed) {
+				if ((keyTemp == 5) || (keyTemp == 18) || (keyTemp == 12)) {
+					// Row 0..6 and level 0..5 give stages 0..41. For example, row 5 level 3 is
+					// stage 33, which tests bit 1 of maskHi.
+					int stageNum = (world * 6) + levelIndex;
+					int levelDone = maskLo;
+
+					if (stageNum > 31) {
+						levelDone = maskHi;
+						stageNum -= 32;
+					}
+
+					// only unlocked stages can be entered
+					final boolean stageDone = ((levelDone & 1 << stageNum) >> stageNum) != 0;
+
+					if (stageDone)
+						subState = 2;
+				}
+
+				// The row is clamped to 0..6 and the level to 0..5, with no wrapping. Movement is
+				// still handled on the same key event as an accept.
+				if ((keyTemp == 4) || (keyTemp == 16)) {
+					if (--world < 0)
+						world = 0;
+				} else if ((keyTemp == 6) || (keyTemp == 17)) {
+					if (++world > 6)
+						world = 6;
+				} else if ((keyTemp == 2) || (keyTemp == 14)) {
+					if (--levelIndex < 0)
+						levelIndex = 0;
+				} else if ((keyTemp == 8) || (keyTemp == 15)) {
+					if (++levelIndex > 5)
+						levelIndex = 5;
+				}
+			}
+
+			// Checked for releases as well as presses.
+			if (keyTemp == 13) {
+				MenuManager.setMenu(32);
+				MenuManager.handleCommand(-1, 32, -1);
+			}
+			return;
+		}
+
+		case STATE_PLAY: {
+			final boolean b = pressed;
+			final int n = keyCode;
+
+			// A launch needs a press of 5 or 18 with subState 1, completeFlag set, and no launch
+			// already running (aiActive), no effects and no exit allowed.
+			if (((keyCode == 5) || (n == 18)) && b
+					&& !aiActive && completeFlag && !effectsOn
+					&& !allowExit && (subState == 1)) {
+				leftHeld = true;
+				aiActive = true;
+				aiPaused = false;
+				bonusActive3 = true;
+			}
+
+			// Without a bonus, a horizontal press sets coins to ±1 and stamps TIMER_COIN, which
+			// spinWheel uses to speed up a held key. A release sets coins back to 0. With a bonus,
+			// pathStep is set to ±20 or 0 instead.
+			if (!effectsOn && (subState == 1)) {
+				if ((n == 4) || (n == 16)) {
+					if (b) {
+						if (!bonusActive4) {
+							timers[TIMER_COIN] = currentTime;
+							coins = -1;
+						} else
+							pathStep = -20;
+					} else if (!bonusActive4)
+						coins = 0;
+					else
+						pathStep = 0;
+				} else if ((n == 6) || (n == 17)) {
+					if (b) {
+						if (!bonusActive4) {
+							timers[TIMER_COIN] = currentTime;
+							coins = 1;
+						} else
+							pathStep = 20;
+					} else if (!bonusActive4)
+						coins = 0;
+					else
+						pathStep = 0;
+				} else if ((n == 2) || (n == 14)) {
+					// Reads cursorDir entries 1, 2 and 0, so cursorDir must have at least three
+					// entries.
+					setShotQueue(cursorDir[1], cursorDir[2], cursorDir[0], true);
+				} else if ((n == 0) && b && !effectsOn) {
+					bulletActive = true;
+				}
+			}
+
+			if (n == 13)
+				setState(5);
+			// Adds the time since cheat2010Time to TIMER_TOTAL, then restarts that measurement
+			// from now.
+			if (n == 7) {
+				cheatsEnabled = cheat2010Active;
+				timers[TIMER_TOTAL] += currentTime - cheat2010Time;
+				cheat2010Time = currentTime;
+			}
+			if (n == 9) {
+				cheatsEnabled = false;
+				cheatInputActive = false;
+			}
+			return;
+		}
+
+		case STATE_STAGE_CLEAR:
+		case STATE_GAME_CLEAR: {
+			final int key = keyCode;
+			// moveDone is only ever set here, never cleared, so a repeated key has no further
+			// effect.
+			if ((subState == 1) && (originX == lastBonus)
+					&& (bonusCount == highScore)
+					&& ((key == 5) || (key == 18) || (key == 12)) && !moveDone)
+				moveDone = true;
+
+			if (key == 13)
+				setState(5);
+			return;
+		}
+
+		case 8: {
+			final int key = keyCode;
+			if ((subState == 1) && (originX == lastBonus)
+					&& (bonusCount == highScore)
+					&& ((key == 5) || (key == 18) || (key == 12)) && moveQueued)
+				moveQueued = false;
+			return;
+		}
+
+		case 9:
+		case 10: {
+			final int key = keyCode;
+			// Only keys 5, 18 or 12 move subState from 1 to 2, and only while subState is 1.
+			if ((subState == 1) && ((key == 5) || (key == 18) || (key == 12)))
+				subState = 2;
+			break;
+		}
+
+		default:
+			return;
+		}
+	}
+
+	/**
+	 * Actions 26 and 27 pass a key press and a key release. Actions 28 and 33 both stop the game
+	 * and reset the engine. They differ in the resetGame flag and the next engine state, 22 or 18.
+	 */
+	public static void dispatchKey(final int actionType, final int param) {
+		switch (actionType) {
+		case 26:
+			handleKeyEvent(param, true);
+			return;
+
+		case 27:
+			handleKeyEvent(param, false);
+			return;
+
+		case 28:
+			running = false;
+			resetGame(true);
+			MenuManager.saveProgress(true, false);
+			MenuManager.setMenu(22);
+			return;
+
+		case 29:
+			break;
+
+		case 33:
+			running = false;
+			resetGame(false);
+			MenuManager.saveProgress(true, false);
+			MenuManager.setMenu(18);
+			break;
+
+		default:
+			return;
+		}
+	}
+
+	public static String emptyText() {
+		return "";
+	}
+
+	// loading
+
+	private static void advanceLoading() throws IOException {
+		// Phase 0 loads the two bar images and adds up the sizes of the lists that still need
+		// loading. Phase 1 loads the data and builds the background. Phase 2 frees the bar images
+		// and moves to state 2.
+		if (subState == 0) {
+			loadBarImages = new Image[2];
+			loadBarImages[0] = Image.createImage("/loadbar0.png");
+			loadBarImages[1] = Image.createImage("/loadbar1.png");
+
+			progressBarLength = 0;
+			progressStep = 0;
+
+			progressSteps = 0;
+
+			// loading list sizes
+			if (commonImages == null || hudSprites == null) { // 이전 preloading에서 아직 준비 안된경우
+				final byte[] list = loadByteArray("/loadlistcommonres.bin");
+				// The first two bytes of a list hold its sizes, so list bytes 12 and 5 add 17 to
+				// progressSteps.
+				progressSteps += list[0] + list[1];
+			}
+
+			if (gameImages == null || gameSprites == null) { // 이전 preloading에서 아직 준비 안된경우
+				final byte[] list = loadByteArray("/loadliststage"
+						+ Integer.toString(world) + ".bin");
+				progressSteps += list[0] + list[1];
+			}
+
+			// Runs after the size count and before any sprite loading.
+			resetState();
+
+			subState = 1;
+		} else if (subState == 1) {
+
+			////////////////////
+			// SPRITE LOADING //
+			////////////////////
+			if ((commonImages == null) || (hudSprites == null)) { // 이전 preloading에서 준비 안된경우
+				final byte[] list = loadByteArray("/loadlistcommonres.bin");
+				loadSpriteSet(list, 1);
+			}
+
+			if ((gameImages == null) || (gameSprites == null)) { // 이전 preloading에서 준비 안된경우
+				final byte[] list = loadByteArray("/loadliststage"
+						+ Integer.toString(world) + ".bin");
+				loadSpriteSet(list, 2);
+			}
+
+			//장애물들 세팅
+			loadFurniture();
+			// level data
+			if (coords != null) {
+				// The old array is dropped and collected before the next load, so two levels are
+				// never held at the same time.
+				coords = null;
+
+				System.gc();
+			}
+			// The file name comes from FRAME_TABLE, indexed by world*6+levelIndex, the same
+			// stage number that the stage select screen uses.
+			coords = loadIntArray(
+					"/path"
+							+ FRAME_TABLE[(world * 6) + levelIndex] + ".bin");
+
+			if (directionData != null) {
+				directionData = null;
+
+				System.gc();
+			}
+			directionData = loadByteArray("/direction"
+					+ FRAME_TABLE[(world * 6) + levelIndex] + ".bin");
+
+			parseLevelData();
+
+			final byte[] arrthreshold = pathGlow;
+
+			int gameSpritesIdx = world * 3;
+			if ((gameImages != null) && (gameImages[0] != null)) {
+				// background build: light up the area around the path
+				if (world <= 6) {
+					// Both buffers are screen-sized, so gameImages[0] must be at least screenWidth
+					// by screenHeight for getRGB.
+					final int[] rgdata = new int[screenWidth * screenHeight];
+
+					gameImages[0].getRGB(rgdata, 0, screenWidth, 0, 0,
+							screenWidth, screenHeight);
+
+					final int sw = screenWidth;
+					final int sh = screenHeight;
+					final byte[] distmap = new byte[sw * sh];
+
+					// 127 marks a pixel that is not near the path. The tint pass below leaves such
+					// pixels unchanged.
+					for (int j = 0; j < distmap.length; j++)
+						distmap[j] = 127;
+
+					// coords holds x,y pairs starting at baseLevel. j already points past the pair
+					// when it is tested against blockedRanges, and points in a blocked range add
+					// no light.
+					for (int j = baseLevel; j < coords.length;) {
+						final int x = coords[j++];
+						final int y = coords[j++];
+
+						if (blockedRanges != null) {
+							boolean dtd = false;
+							int cm = 0;
+							while (cm < blockedCount) {
+								if ((j > blockedRanges[cm++]) && (j < blockedRanges[cm++])) {
+									dtd = true;
+									break;
+								}
+							}
+
+							if (dtd)
+								continue;
+						}
+
+						// Each point lights a 6x6 window from x-3 to x+2. Distance is roughly the
+						// larger offset plus half the smaller, so dx 3 and dy 2 give 4. Each pixel
+						// keeps the smallest value found.
+						for (int cx = x - 3; cx < x + 3; cx++)
+							if ((cx >= 0) && (cx < sw)) {
+								int abdx = cx - x;
+
+								if (abdx < 0)
+									abdx = -abdx;
+								for (int cy = y - 3; cy < y + 3; cy++) {
+									if ((cy < 0) || (cy >= sh))
+										continue;
+									int abdy = cy - y;
+
+									if (abdy < 0)
+										abdy = -abdy;
+									final int dist = (abdx > abdy) ? abdx + (abdy >> 1)
+											: abdy + (abdx >> 1);
+
+									if (dist < distmap[cx + (cy * sw)])
+										distmap[cx + (cy * sw)] = (byte) dist;
+								}
+
+							}
+
+					}
+
+					final int tintR;
+					final int tintG;
+					final int tintB;
+					// Takes three tint values starting at world*3. The world <= 6
+					// check keeps the read within the 24 entries.
+					tintR = pathTints[gameSpritesIdx++];
+					tintG = pathTints[gameSpritesIdx++];
+					tintB = pathTints[gameSpritesIdx];
+
+					for (int j = 0; j < (screenWidth * screenHeight); j++) {
+						final int r_r = (rgdata[j] >> 16) & 0xFF;
+						final int g_g = (rgdata[j] >> 8) & 0xFF;
+						final int b_b = rgdata[j] & 0xFF;
+						final int a_a = rgdata[j] >>> 24;
+
+						int dist;
+
+						if ((dist = distmap[j]) < 127) {
+							// Distances past the last glow step use that last step.
+							if (dist >= arrthreshold.length)
+								dist = arrthreshold.length - 1;
+							// Each channel is the original value times the glow over 128, plus the
+							// tint times the glow over 128. For example, red 200 with tintR 90 at
+							// distance 0 gives 140 + 63 = 203.
+							int r = ((r_r * (arrthreshold[dist] & 0xFF)) >> 7)
+									+ ((tintR * arrthreshold[dist]) >> 7);
+							int g = ((g_g * (arrthreshold[dist] & 0xFF)) >> 7)
+									+ ((tintG * arrthreshold[dist]) >> 7);
+							int b = ((b_b * (arrthreshold[dist] & 0xFF)) >> 7)
+									+ ((tintB * arrthreshold[dist]) >> 7);
+
+							// clipping
+							if (r < 0)
+								r = 0;
+							if (r > 255)
+								r = 255;
+							if (g < 0)
+								g = 0;
+							if (g > 255)
+								g = 255;
+							if (b < 0)
+								b = 0;
+							if (b > 255)
+								b = 255;
+
+							// Alpha is kept, and only the colour channels are replaced.
+							rgdata[j] = (a_a << 24) | (r << 16) | (g << 8) | b;
+						}
+
+					}
+
+					// Built with alpha processing. If it returns null, the untinted background is
+					// kept.
+					final Image rgbImage = Image.createRGBImage(rgdata, sw, sh,
+							true);
+
+					if (rgbImage != null)
+						gameImages[0] = rgbImage;
+
+				}
+			}
+
+			// startLevel runs only after the path, the direction data and the background are
+			// ready.
+			startLevel(true);
+			subState = 2;
+		} else if (subState == 2) {
+			// release the loading bar
+			for (int i = 0; i < loadBarImages.length; i++)
+				loadBarImages[i] = null;
+			// Frees the bar images before the state change, so phase 2 must not repeat.
+			loadBarImages = null;
+			setState(2);
+		}
+	}
+
+	/**
+	 * With dir true, the wheel first spins to angle. After that, hintDelay and hintLimit shrink by
+	 * one per call to 2 and 4, and true is returned once both are there. With dir false, they grow
+	 * to 10 and 12, then angle is set to 8 and the wheel spins to it. From 20, coins is -1 and it
+	 * takes 12 calls.
+	 */
+	private static boolean updateWheel(final boolean dir) {
+		boolean completed = false;
+
+		if (dir) {
+			if (aimAngle != angle) {
+				spinWheel(false);
+
+				if (aimAngle == angle)
+					coins = 0;
+			} else {
+				--hintDelay;
+				--hintLimit;
+
+				if (hintDelay < 2)
+					hintDelay = 2;
+
+				if (hintLimit < 4)
+					hintLimit = 4;
+
+				if ((hintDelay == 2) && (hintLimit == 4)) {
+					coins = 0;
+					completed = true;
+				}
+			}
+		} else if ((hintDelay == 10) && (hintLimit == 12)) {
+			spinWheel(false);
+
+			if (aimAngle == angle) {
+				coins = 0;
+				return true;
+			}
+		} else {
+			++hintDelay;
+			++hintLimit;
+
+			if (hintDelay > 10)
+				hintDelay = 10;
+
+			if (hintLimit > 12)
+				hintLimit = 12;
+
+			if ((hintDelay == 10) && (hintLimit == 12)) {
+				angle = 8;
+
+				if ((aimAngle >= 8) && (aimAngle <= 24))
+					coins = -1;
+				else
+					coins = 1;
+			}
+		}
+
+		return completed;
+	}
+
+	/**
+	 * Does nothing while coins is 0 and no bonus is active. During a bonus, aimAngle stays put and
+	 * the frame is simply set again.
+	 */
+	private static void spinWheel(final boolean snap) {
+		if (coins != 0 || bonusActive4) {
+			// Only a call with snap true speeds up, and only after the key has been held more than
+			// 750 ms since TIMER_COIN.
+			if (snap && !bonusActive4) {
+				// speed up after holding the key for a while
+				if ((Math.abs(coins) < 2)
+						&& (currentTime > (timers[TIMER_COIN] + 750L)))
+					if (coins > 0)
+						coins = 2;
+					else
+						coins = -2;
+			}
+
+			if (!bonusActive4) {
+				// Stepping below 0 jumps to 31 and stepping past 31 goes to 0, so from 1 a step of
+				// -2 lands on 31.
+				if ((aimAngle += coins) < 0)
+					aimAngle = 31;
+
+				if (aimAngle > 31)
+					aimAngle = 0;
+			}
+			// Eight frames repeat around the 32 angles, so 13 shows frame 5 on both sprites.
+			final int frameNumber = aimAngle % 8;
+
+			if (hudSprites[1] != null) {
+				hudSprites[1].setFrame(0);
+				hudSprites[1].setDirection(frameNumber);
+			}
+
+			if (hudSprites[0] != null) {
+				hudSprites[0].setFrame(0);
+				hudSprites[0].setDirection(frameNumber);
+			}
+		}
+	}
+
+	/**
+	 * Slots 94..98 of bugPositions hold five moving positions into coords. Each active slot moves
+	 * 48 per call. The loop stops at the first inactive slot, which may be given a starting
+	 * position. Returns true once all five are past the end of coords, and then resets them.
+	 */
+	private static boolean processTrail(final boolean create) {
+		boolean done = false;
+		int deadPaths = 0;
+
+		if (hudSprites == null)
+			System.out.println("processTrail(" + create
+					+ ") - m_spCGSprite:" + hudSprites);
+
+		if (hudSprites[SPRITE_IDX_CG_INTRO_STARS] == null)
+			System.out
+					.println("processTrail("
+							+ create
+							+ ") - m_spCGSprite[SPRITE_IDX_CG_INTRO_STARS]:"
+							+ hudSprites[SPRITE_IDX_CG_INTRO_STARS]);
+
+		int pathIdx = 5;
+
+		while (pathIdx > 0) {
+			final int traversalIndex = 99 - pathIdx;
+
+			// In create mode a slot is active when it is nonzero. Otherwise it is active when it
+			// differs from bugPositions[0].
+			if ((create && (bugPositions[traversalIndex] != 0))
+					|| (!create && (bugPositions[traversalIndex] != bugPositions[0]))) {
+				if (bugPositions[traversalIndex] > 0) {
+					// Each step moves 48 entries, which is 24 coordinate pairs.
+					bugPositions[traversalIndex] += 48;
+
+					if (create) {
+						if (!dragging
+								&& (traversalIndex == 94) && (bugPositions[traversalIndex] >= cameraY))
+							dragging = true;
+					} else if (traversalIndex == 94)
+						if (bugPositions[traversalIndex] < fps2) {
+							// In removal mode, slot 94 adds 75 to both blink timers while it is
+							// below fps2, and 30 once it has reached fps2.
+							blinkTimers[1] += 75;
+							blinkTimers[0] += 75;
+						} else {
+							blinkTimers[1] += 30;
+							blinkTimers[0] += 30;
+						}
+
+					// A slot that passes the last x,y pair is marked -1 and counted as finished
+					// from then on.
+					if (bugPositions[traversalIndex] > coords.length - 2)
+						bugPositions[traversalIndex] = -1;
+				} else
+					++deadPaths;
+
+				--pathIdx;
+				continue;
+			}
+
+			// path creation: make sure it's not too crowded
+			final short previousX = bugPositions[traversalIndex - 1];
+
+			final int limit;
+			if (create)
+				limit = hudSprites[SPRITE_IDX_CG_INTRO_STARS].getLength() << 1;
+			else
+				limit = bugPositions[0] + (gameLayer.stringWidth("+50") << 1);
+
+			// A new position starts only when the slot before it has reached limit-48, which keeps
+			// the moving positions spaced apart.
+			if (previousX >= (limit - 48))
+				if (create)
+					bugPositions[traversalIndex] = (short) baseLevel;
+				else
+					bugPositions[traversalIndex] = (short) (bugPositions[0] + 2);
+			break;
+		}
+
+		// finished animating paths?
+		if (deadPaths < 5) {
+			if (create) {
+				hudSprites[SPRITE_IDX_CG_INTRO_STARS].setFrame(0);
+				hudSprites[SPRITE_IDX_CG_INTRO_STARS].nextFrame();
+			}
+		} else {
+			// reset state for next cycle
+			for (int remove = 5; remove > 0; --remove)
+				bugPositions[99 - remove] = 0;
+
+			// create: confirm move; removal: done!
+			done = true;
+		}
+
+		return done;
+	}
+
+
+   /**
+    * Advances the current state by one tick. choice is used only in states 2, 5, 6, 7 and 8: in
+    * states 2, 6, 7 and 8 a value of 0 takes the advancing branch, and in state 5 it becomes the
+    * difficulty.
+    */
+   public static void updateState(int choice) {
+      switch (state) {
+         case 0:
+            if (subState == 1) {
+               if (titleSprites != null && titleSprites[0] != null) {
+                  titleSprites[0].update();
+               }
+            } else if (subState == 0) {
+               // Loads the map sprite set into slot 0, then the map coordinates, then moves to the
+               // animating phase on the next tick.
+               loadSpriteSet(loadByteArray("/loadlistmapscreen.bin"), 0);
+               if (cursorCoords == null) {
+                  cursorCoords = loadShortArray("/mapscreen.bin");
+               }
+
+               subState = 1;
+            } else if (subState == 2) {
+               // Title images are released before the sprites that may use them, then the loading
+               // state takes over.
+               unloadTitleImages();
+               unloadTitleSprites();
+               setState(1);
+            }
+            break;
+         case 1:
+            try {
+               // Exceptions are only printed and state stays 1, so the next tick calls
+               // advanceLoading again.
+               advanceLoading();
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+            break;
+         case 2:
+            if (subState == 1) {
+               // Slides the panel toward its targets 24 px per tick and clamps the last step. For
+               // example, originX -100 with target 70 goes -76, -52, -28, -4, 20, 44, 68, then is
+               // clamped to 70 on the eighth tick.
+               if (originX != lastBonus) {
+                  originX += 24;
+                  if (originX > lastBonus) {
+                     originX = lastBonus;
+                  }
+               }
+
+               if (bonusCount != highScore) {
+                  bonusCount += 24;
+                  if (bonusCount > highScore) {
+                     bonusCount = highScore;
+                  }
+               }
+
+               // Index 0 moves right by step [2] and stops at [1]. Index 3 moves left by the
+               // negative step [5] and stops at [4], which is why that comparison is reversed.
+               if (layoutCoords[0] != layoutCoords[1]) {
+                  layoutCoords[0] = (short)(layoutCoords[0] + layoutCoords[2]);
+                  if (layoutCoords[0] > layoutCoords[1]) {
+                     layoutCoords[0] = layoutCoords[1];
+                  }
+               }
+
+               if (layoutCoords[3] != layoutCoords[4]) {
+                  layoutCoords[3] = (short)(layoutCoords[3] + layoutCoords[5]);
+                  if (layoutCoords[3] < layoutCoords[4]) {
+                     layoutCoords[3] = layoutCoords[4];
+                  }
+               }
+
+               if (hudSprites[16] != null) {
+                  hudSprites[16].update();
+               }
+
+               // The screen leaves only after moveQueued is false and both panel coordinates have
+               // reached their targets.
+               if (!moveQueued && originX == lastBonus && bonusCount == highScore) {
+                  subState = 2;
+               }
+            } else if (subState == 0) {
+               if (choice == 0) {
+                  boolean found = false;
+                  // Level id packs six levels per world; for example, world 2, level 3 gives 15.
+                  int levelId = world * 6 + levelIndex;
+                  // first entry is the table length, then level ids, then one value per level id
+                  int[] levels = loadIntArray("/powerupinfolevels.bin");
+
+                  // The id entries run from index 1 to levels[0] - 1, and the value for the id at
+                  // index i sits at i + levels[0]. With levels[0] = 4, the id at index 2 maps to
+                  // index 6.
+                  for (int i = 1; i < levels[0]; i++) {
+                     if (levelId == levels[i]) {
+                        found = true;
+                        break;
+                     }
+                  }
+
+                  if (found) {
+                     loadSpriteSet(loadByteArray("/loadlistpowerupinfo.bin"), 4);
+                     // The panel starts just off the left edge, and its target is centred. Its y
+                     // already equals its target, so only x animates. On a 240x320 screen with a
+                     // 100x50 image: originX -100, lastBonus 70, y 135.
+                     originX = -panelImages[0].getWidth();
+                     bonusCount = (screenHeight >> 1) - (panelImages[0].getHeight() >> 1);
+                     lastBonus = (screenWidth >> 1) - (panelImages[0].getWidth() >> 1);
+                     highScore = (screenHeight >> 1) - (panelImages[0].getHeight() >> 1);
+                     if (layoutCoords != null) {
+                        layoutCoords = null;
+                     }
+
+                     layoutCoords = new short[8];
+                     if (layoutCoords != null) {
+                        // steps is how many 24 px moves the panel needs, so the side pieces divide
+                        // their travel into the same number of ticks. With the numbers above, 170
+                        // / 24 = 7. The distance must be at least 24, or steps is 0 and the
+                        // divisions below throw ArithmeticException.
+                        int steps = (lastBonus - originX) / 24;
+                        layoutCoords[0] = (short)(-panelImages[1].getWidth());
+                        layoutCoords[1] = 0;
+                        // For a 60 px wide piece, [0] = -60, [1] = 0 and [2] = 60 / 7 = 8. The
+                        // clamp in subState 1 absorbs the remainder.
+                        layoutCoords[2] = (short)((layoutCoords[1] - layoutCoords[0]) / steps);
+                        layoutCoords[3] = (short)screenWidth;
+                        layoutCoords[4] = (short)(layoutCoords[3] - panelImages[2].getWidth());
+                        layoutCoords[5] = (short)((layoutCoords[4] - layoutCoords[3]) / steps);
+                        short[] target = layoutCoords;
+                        int value = 0;
+                        levelId = world * 6 + levelIndex;
+                        levels = loadIntArray("/powerupinfolevels.bin");
+
+                        // Counts passes until the matching id. The id is known to be present here,
+                        // so target[6] becomes its index minus 1.
+                        for (int i = 1; i < levels[0] && levelId != levels[i]; i++) {
+                           value++;
+                        }
+
+                        target[6] = (short)value;
+                        target = layoutCoords;
+                        value = 0;
+                        levelId = world * 6 + levelIndex;
+                        levels = loadIntArray("/powerupinfolevels.bin");
+
+                        // target[7] receives the value paired with this level's id.
+                        for (int i = 1; i < levels[0]; i++) {
+                           if (levelId == levels[i]) {
+                              value = levels[i + levels[0]];
+                           }
+                        }
+
+                        target[7] = (short)value;
+                     }
+
+                     moveQueued = true;
+                     subState = 1;
+                  } else {
+                     subState = 2;
+                  }
+               } else {
+                  subState = 2;
+               }
+            } else if (subState == 2) {
+               // Drops map coordinates and HUD resources, rebuilds the HUD and temp arrays,
+               // refreshes the controller, then enters gameplay state 4.
+               cursorCoords = null;
+               unloadHudImages();
+               unloadHudSprites();
+               prepareHud();
+               allocTempArrays();
+               MenuManager.stopAudio();
+               setState(4);
+            }
+            break;
+         case 3:
+            if (subState == 1) {
+               if (titleSprites[0] != null) {
+                  titleSprites[0].update();
+               }
+
+               if (titleSprites[1] != null) {
+                  titleSprites[1].update();
+               }
+            } else if (subState == 0) {
+               loadSpriteSet(loadByteArray("/loadlistlevelselect.bin"), 0);
+               subState = 1;
+            } else if (subState == 2) {
+               unloadAll(false);
+               setState(1);
+            }
+            break;
+         case 4:
+            try {
+               switch (subState) {
+                  case 0:
+                     // bonusTaken stays true through this intro phase and is cleared only when all
+                     // three parts finish.
+                     bonusTaken = true;
+                     // Swing-back animation: each tick aimDistance shrinks by 8, and the player is
+                     // placed at that distance from anchor (ammo, anchorY) at swingAngle + 16 mod
+                     // 32, the opposite direction. swingAngle is then restored. From 20 the
+                     // distance goes 12, 4, then -4, which is clamped to 0 and marks the swing
+                     // done.
+                     if (dragging && !dragReleased) {
+                        boolean done = false;
+                        int savedAngle = swingAngle;
+                        if ((aimDistance -= 8) < 0) {
+                           aimDistance = 0;
+                           done = true;
+                        }
+
+                        swingAngle = swingAngle + 16 & 31;
+                        // sineOf returns a value scaled by 256, so dividing by 256 gives a pixel
+                        // offset. The angle is doubled before the lookup.
+                        int dx = aimDistance * sineOf(swingAngle << 1, false) / 256;
+                        int dy = aimDistance * sineOf(swingAngle << 1, true) / 256;
+                        swingAngle = savedAngle;
+                        playerX = anchorX + dx;
+                        playerY = anchorY + dy;
+                        dragReleased = done;
+                        if (done && fastMode) {
+                           pushMessage(0, 110);
+                        }
+                     }
+
+                     // The wheel, trail and bugs each run until they report done, and their flags
+                     // latch. The bug step waits for the trail to finish first.
+                     if (dragReleased && !exploded) {
+                        exploded = updateWheel(true);
+                        if (exploded) {
+                           completeFlag = true;
+                        }
+                     }
+
+                     if (!phaseBFinished) {
+                        phaseBFinished = processTrail(true);
+                        if (phaseBFinished) {
+                           MenuManager.playAudio(1, 1);
+                        }
+                     }
+
+                     if (phaseBFinished && !lost) {
+                        lost = updateBugs(false);
+                        if (lost) {
+                           // When the bugs finish, every bug from order index 2 onward gets mode
+                           // 4, the bug at order index 1 gets mode 1, and order index 0 is left
+                           // unchanged.
+                           for (int i = 2; i < bugCount; i++) {
+                              bugFlags[bugOrder[i]] &= -8;
+                              bugFlags[bugOrder[i]] |= 4;
+                           }
+
+                           bugFlags[bugOrder[1]] &= -8;
+                           bugFlags[bugOrder[1]] |= 1;
+                           MenuManager.stopAudio();
+                        }
+                     }
+
+                     // All three parts are done: timers[0] stamps the start of play, which the
+                     // restart check below compares against.
+                     if (exploded && phaseBFinished && lost) {
+                        completeFlag = true;
+                        timers[0] = currentTime;
+                        subState = 1;
+                        bonusTaken = false;
+                     }
+                     break;
+                  case 1:
+                     // While the options screen is open, this phase does nothing.
+                     if (cheat2009Active) {
+                        return;
+                     } else {
+                        try {
+                           if (!effectsOn) {
+                              if (bulletActive) {
+                                 // Toggles between the two slots but moves only if the other slot
+                                 // holds a position, then snaps the player to the active slot and
+                                 // clears the request.
+                                 int slot = activeSlot + 1;
+                                 if (slot >= 2) {
+                                    slot = 0;
+                                 }
+
+                                 if (bulletX[slot] != -1 && bulletY[slot] != -1) {
+                                    activeSlot = slot;
+                                 }
+
+                                 playerX = bulletX[activeSlot];
+                                 playerY = bulletY[activeSlot];
+                                 bulletActive = false;
+                              }
+
+                              // Steps along coords and clamps to [baseLevel, length - 2] so
+                              // bonusIndex + 1 stays in range. The angle toward that point is
+                              // negated and masked into 0 to 31.
+                              if (bonusActive4 && pathStep != 0) {
+                                 bonusIndex += pathStep;
+                                 if (bonusIndex < baseLevel) {
+                                    bonusIndex = baseLevel;
+                                 }
+
+                                 if (bonusIndex > coords.length - 2) {
+                                    bonusIndex = coords.length - 2;
+                                 }
+
+                                 int pointX = coords[bonusIndex];
+                                 int pointY = coords[bonusIndex + 1];
+                                 aimAngle = -computeAngle(playerX - pointX, playerY - pointY);
+                                 aimAngle &= 31;
+                              }
+
+                              spinWheel(true);
+                              // A restart needs the bugs done, allowExit set, and more than 2 s
+                              // since timers[0]. It costs a life and clears coins, and with no
+                              // lives left the game-over state 8 follows.
+                              if (updateBugs(true)
+                                 && allowExit
+                                 && currentTime > timers[0] + 2000L) {
+                                 resetState();
+                                 startLevel(false);
+                                 coins = 0;
+                                 lives--;
+                                 if (lives > 0) {
+                                    subState = 0;
+                                 } else {
+                                    setState(8);
+                                 }
+                              }
+                           } else {
+                              // Wind-down branch: the wheel finishes its last update and the trail
+                              // keeps running. Once lost is set and the wheel has ended, the
+                              // player walks right 8 px per tick.
+                              updateBugs(false);
+                              boolean leftScreen = false;
+                              if (exploded) {
+                                 exploded = !updateWheel(false);
+                              }
+
+                              boolean trailDone = processTrail(false);
+                              if (!exploded && lost) {
+                                 int width = hudSprites[0].getWidth();
+                                 playerX += 8;
+                                 // The level ends only when the trail is done and the sprite's
+                                 // left edge is half a width past the right edge of the screen.
+                                 if (trailDone && playerX - (width >> 1) > screenWidth + (width >> 1)) {
+                                    leftScreen = true;
+                                 }
+                              }
+
+                              if (leftScreen) {
+                                 finishLevel(true, true, false, false);
+                                 subState = 2;
+                              }
+                           }
+
+                           // Each flag toggles every tick during the one second after its timer,
+                           // which makes a blink. After that second, the matching blinkTimers
+                           // entry is zeroed.
+                           if (currentTime < timers[7] + 1000L) {
+                              blinkA = !blinkA;
+                           } else {
+                              blinkTimers[6] = 0;
+                           }
+
+                           if (currentTime < timers[8] + 1000L) {
+                              blinkB = !blinkB;
+                           } else {
+                              blinkTimers[7] = 0;
+                           }
+
+                           // Each card name slides left 20 px per tick and is stopped at the
+                           // centre, where popupTimes is stamped. For one second popupDone toggles
+                           // each tick to blink, then the name slides on until fully off screen
+                           // and its slot is cleared. On a 240 wide screen with 60 px text,
+                           // centreX is 90.
+                           for (int i = 0; i < 3; i++) {
+                              if (cardNames != null && cardNames[i] != null) {
+                                 if (popupTimes[i] == 0L
+                                    || currentTime > popupTimes[i] + 1000L) {
+                                    int textWidth = font.stringWidth(cardNames[i]);
+                                    int centerX = (screenWidth >> 1) - (textWidth >> 1);
+                                    layoutCoords[i] = (short)(layoutCoords[i] - 20);
+                                    if (popupTimes[i] == 0L && layoutCoords[i] < centerX) {
+                                       layoutCoords[i] = (short)centerX;
+                                       popupTimes[i] = currentTime;
+                                    } else if (layoutCoords[i] + textWidth < 0) {
+                                       cardNames[i] = null;
+                                       layoutCoords[i] = 0;
+                                       popupTimes[i] = 0L;
+                                    }
+
+                                    popupDone[i] = false;
+                                 } else {
+                                    popupDone[i] = !popupDone[i];
+                                 }
+                              }
+                           }
+                        } catch (Exception e) {
+                           System.out.println("gameTick() - EXCEPTION:" + e.toString());
+                           e.printStackTrace();
+                        }
+                     }
+                     break;
+                  case 2:
+                     if (choice == 0) {
+                        // completed levels are kept as bits across two ints
+                        int levelId = world * 6 + levelIndex;
+                        // Records the finished level as a bit. For example, id 4 sets bit 4 of
+                        // maskLo, and id 35 sets bit 3 of maskHi. The largest id, 6 * 6 + 5 = 41,
+                        // fits.
+                        if (levelId > 31) {
+                           levelId -= 32;
+                           maskHi |= 1 << levelId;
+                        } else {
+                           maskLo |= 1 << levelId;
+                        }
+
+                        setState(6);
+                     } else {
+                        setState(7);
+                     }
+                     break;
+                  default:
+                     break;
+               }
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+            break;
+         case 5:
+            // Stores choice as difficulty, turns music off and starts transition 23, then returns
+            // to prevState on the next tick. A subState of 2 is reset to 0.
+            if (subState == 0) {
+               difficulty = choice;
+               MenuManager.transitioning = false;
+               MenuManager.setMenu(23);
+               subState = 1;
+            } else if (subState == 1) {
+               setState(prevState);
+            }
+
+            if (subState == 2) {
+               subState = 0;
+            }
+            break;
+         case 6:
+         case 7:
+            if (subState == 1) {
+               if (originX != lastBonus) {
+                  originX += 24;
+                  if (originX > lastBonus) {
+                     originX = lastBonus;
+                  }
+               }
+
+               if (bonusCount != highScore) {
+                  bonusCount += 24;
+                  if (bonusCount > highScore) {
+                     bonusCount = highScore;
+                  }
+               }
+
+               if (!moveQueued && originX == lastBonus && bonusCount == highScore) {
+                  subState = 2;
+               }
+
+               if (moveDone) {
+                  if (choice == 0) {
+                     // Index into sceneData: sceneData[0] * sceneData[1] + 2 * levelIndex + 2
+                     // gives the start, with the end two entries later. For example, 3 * 4 + 2 + 2
+                     // = 16 and 18 for level 1. If the end index is not below length - 1, start
+                     // and end stay as the index values.
+                     int start = sceneData[0] * sceneData[1] + (levelIndex << 1) + 2;
+                     int end = start + 2;
+                     if (end < sceneData.length - 1) {
+                        start = sceneData[start];
+                        end = sceneData[end];
+                     }
+
+                     // The fill bar grows 2 px per tick until it spans end - start, then timers[2]
+                     // is stamped. One second later the panel's x target is set past the right
+                     // edge so it slides out, and moveQueued is cleared.
+                     if (start + fillWidth < end) {
+                        fillWidth += 2;
+                     } else if (timers[2] == 0L) {
+                        fillWidth = end - start;
+                        timers[2] = currentTime;
+                     } else if (moveQueued && currentTime > timers[2] + 1000L) {
+                        lastBonus = screenWidth + panelImages[0].getWidth();
+                        moveQueued = false;
+                     }
+                  } else if (timers[2] == 0L) {
+                     moveQueued = false;
+                  }
+               }
+
+               if (bannerSprites[0] != null) {
+                  bannerSprites[0].update();
+               }
+            } else if (subState == 0) {
+               // Loads summary data and sprites, places the panel off the left edge with a centred
+               // target, and resets the fill bar and its timer before animating.
+               sceneData = loadShortArray("/summarycommon.bin");
+               loadSpriteSet(loadByteArray("/loadlistcommonsummary.bin"), 4);
+               originX = -panelImages[0].getWidth();
+               bonusCount = (screenHeight >> 1) - (panelImages[0].getHeight() >> 1);
+               lastBonus = (screenWidth >> 1) - (panelImages[0].getWidth() >> 1);
+               highScore = (screenHeight >> 1) - (panelImages[0].getHeight() >> 1);
+               fillWidth = 0;
+               moveQueued = true;
+               moveDone = false;
+               timers[2] = 0L;
+               subState = 1;
+            } else if (subState == 2) {
+               // Releases every gameplay resource group before choosing where to go next.
+               unloadHudImages();
+               unloadHudSprites();
+               unloadEffectImages();
+               unloadEffectSprites();
+               unloadGameImages();
+               unloadGameSprites();
+               sceneData = null;
+               // Six levels per world and worlds 0 to 6. Passing world 6 leads to state 9. In demo
+               // mode, reaching level index 3 leads to state 10. Otherwise the map (state 0) or
+               // loading (state 1) follows.
+               if (choice == 0) {
+                  levelIndex++;
+                  if (levelIndex >= 6) {
+                     levelIndex = 0;
+                     world++;
+                     if (world > 6) {
+                        world = 0;
+                        setState(9);
+                     } else {
+                        setState(0);
+                     }
+                  } else if (MenuManager.demoMode && levelIndex >= 3) {
+                     world = 0;
+                     setState(10);
+                     System.out.println("set state to GS_DEMO_GAME_COMPLETE");
+                  } else {
+                     setState(1);
+                  }
+
+                  MenuManager.saveProgress(true, false);
+               } else {
+                  MenuManager.saveProgress(false, true);
+                  setState(3);
+               }
+            }
+            break;
+         case 8:
+            if (subState == 1) {
+               if (originX != lastBonus) {
+                  originX += 24;
+                  if (originX > lastBonus) {
+                     originX = lastBonus;
+                  }
+               }
+
+               if (bonusCount != highScore) {
+                  bonusCount += 24;
+                  if (bonusCount > highScore) {
+                     bonusCount = highScore;
+                  }
+               }
+
+               if (layoutCoords[0] != layoutCoords[1]) {
+                  layoutCoords[0] = (short)(layoutCoords[0] - layoutCoords[2]);
+                  if (layoutCoords[0] < layoutCoords[1]) {
+                     layoutCoords[0] = layoutCoords[1];
+                  }
+               }
+
+               if (!moveQueued && originX == lastBonus && bonusCount == highScore) {
+                  subState = 2;
+               }
+            } else if (subState == 0) {
+               loadSpriteSet(loadByteArray("/loadlistgameoversummary.bin"), 4);
+               originX = -panelImages[0].getWidth();
+               bonusCount = (screenHeight >> 1) - (panelImages[0].getHeight() >> 1);
+               lastBonus = (screenWidth >> 1) - (panelImages[0].getWidth() >> 1);
+               highScore = (screenHeight >> 1) - (panelImages[0].getHeight() >> 1);
+               if (layoutCoords != null) {
+                  layoutCoords = null;
+               }
+
+               // Three shorts: the piece starts at the right edge, its target is one image width
+               // to the left, and the step is positive and subtracted each tick.
+               layoutCoords = new short[3];
+               if (layoutCoords != null) {
+                  // Same step count as in state 2, so the piece and the panel finish together.
+                  // Here too the distance must be at least 24.
+                  int steps = (lastBonus - originX) / 24;
+                  layoutCoords[0] = (short)screenWidth;
+                  layoutCoords[1] = (short)(layoutCoords[0] - panelImages[1].getWidth());
+                  layoutCoords[2] = (short)((layoutCoords[0] - layoutCoords[1]) / steps);
+               }
+
+               moveQueued = true;
+               subState = 1;
+            } else if (subState == 2) {
+               unloadHudImages();
+               unloadHudSprites();
+               unloadEffectImages();
+               unloadEffectSprites();
+               unloadGameImages();
+               unloadGameSprites();
+               allocTempArrays();
+               // Choice 0 unloads everything and leaves through transition 8; otherwise play
+               // returns to state 3.
+               if (choice == 0) {
+                  unloadAll(true);
+                  MenuManager.setMenu(8);
+               } else {
+                  setState(3);
+               }
+            }
+            break;
+         case 9:
+         case 10:
+            // Completion screens load one sprite set, then on subState 2 unload everything and
+            // leave through transition 8.
+            if (subState == 0) {
+               loadSpriteSet(loadByteArray("/loadlistgamecomplete.bin"), 0);
+               subState = 1;
+            } else if (subState == 2) {
+               unloadAll(false);
+               MenuManager.setMenu(8);
+            }
+      }
+   }
+
+   /**
+    * Screens 4 and 5 run the same setup and differ only in the argument passed to resetLevel. Any
+    * Throwable is caught and ignored, so a failure partway through returns without notice.
+    */
+   public static void prepareScreen(int screen) {
+      try {
+         switch (screen) {
+            case 4:
+               loadFileNames();
+               initBuffers();
+               clearMedalProgress();
+               loadMedalTargets();
+               allocTempArrays();
+               resetLevel(false);
+               break;
+            case 5:
+               loadFileNames();
+               initBuffers();
+               clearMedalProgress();
+               loadMedalTargets();
+               allocTempArrays();
+               resetLevel(true);
+         }
+      } catch (Throwable t) {
+      }
+   }
+
+   /**
+    * Ignores first and returns second unchanged.
+    */
+   public static int identityArg(int first, int second) {
+      return second;
+   }
+
+   /**
+    * Each pass measures the time since the previous pass as elapsed, which drives
+    * MenuManager.tick.
+    */
+   public final void run() {
+      while (this.started) {
+         long now = System.currentTimeMillis();
+         currentTime = now;
+         int elapsed = (int)(now - this.startTime);
+         this.startTime = now;
+         long frameStart = now;
+
+         try {
+            if (hidden) {
+               continue;
+            }
+
+            MenuManager.tick(elapsed);
+
+            // Keeps only bit 0 of each key entry, so the other bits last a single frame.
+            for (int i = 0; i < 20; i++) {
+               keyStates[i] &= 1;
+            }
+
+            this.repaint();
+            this.serviceRepaints();
+            paused = false;
+         } catch (Exception e) {
+         }
+
+         long frameEnd;
+         // Counts frames inside each window of just over a second, then publishes the count as
+         // fps.
+         if ((frameEnd = System.currentTimeMillis()) - this.fpsWindowStart > 1000L) {
+            this.fps = this.frameCount;
+            this.fpsWindowStart = frameEnd;
+            this.frameCount = 0;
+         } else {
+            this.frameCount++;
+         }
+
+         // Pads the frame to 76 ms; for example, a 30 ms frame waits 46 ms. wait needs the
+         // monitor, hence the synchronized block. Slower frames only yield.
+         frameEnd -= frameStart;
+         // each frame takes at least 76 ms
+         if (frameEnd < 76L) {
+            synchronized (this) {
+               try {
+                  this.wait(76L - frameEnd);
+               } catch (InterruptedException e) {
+               }
+            }
+         } else {
+            Thread.yield();
+         }
+      }
+   }
+
+   /**
+    * Creates the thread only once, because gameThread is static and never reset here.
+    */
+   public final void startThread() {
+      if (gameThread == null) {
+         gameThread = new Thread(this);
+         gameThread.start();
+      }
+   }
+
+
+    // advances every bug by one tick; returns true once the round has ended
+    private static boolean updateBugs(boolean updating)
+    {
+        boolean result = false;
+        int skipFirst = 1; // the first in-line bug has no predecessor to align with
+        boolean gameOver = false; // set once the bugs have reached the end
+        int lastIndex = 0; // index of the previous in-line bug, for alignCells
+        // Snapshots taken before the bug loop, so a mode or bonus change made by any call during
+        // this tick is still noticed by the mode and bonus passes further down.
+        int prevMode = mode;
+        int prevBonusType = bonusType;
+
+        // Freezes the whole tick, including timers and sprites, while both flags are set.
+        if (cheatsEnabled && cheat2010Active) {
+            return false;
+        }
+
+        // update each bug according to its state
+        for (int idx = 0; idx < bugCount; idx++) {
+            byte bugId = bugOrder[idx];
+            int moveState = bugFlags[bugId] & 7;
+            int dirBits = bugFlags[bugId] & 24; // 8 = DIRECTION_FORWARD, 16 = DIRECTION_BACKWARD
+            int stateBits = bugFlags[bugId] & 8160; // 32 = UNUSED, 64 = SPAWN, 128 = INLINE, 256 = MATCHED, 512 = IGNORE, 1024 = CHECK, 2048 = DESTROY, 4096 = ENTER
+            int typeBits = bugFlags[bugId] & 0x3fe000; // TYPE
+            int extraBits = bugFlags[bugId] & 12582912;
+            // Black bugs in the spawn state are skipped here and fall through to no branch, so
+            // they stay in spawn until another pass changes them.
+            if (stateBits == 64 && typeBits != 8192) {
+                // STATE_SPAWN of any bug but a black one
+                int newDir = pickWeighted(cursorCol, cursorRow);
+                if (mode == 6 || !updating) {
+                    moveState = 2; // MOVE_FAST
+                    int markerIdx;
+                    if ((markerIdx = findNextMarker(idx, true)) > -1) {
+                        short markerPos = bugPositions[bugOrder[markerIdx]];
+                        int clampedPos;
+                        // Places the spawn 40 positions behind the next marker but never under
+                        // baseLevel. A marker at 120 with baseLevel 100 clamps 80 up to 100.
+                        if ((clampedPos = markerPos - 40) < baseLevel) {
+                            clampedPos = baseLevel;
+                        }
+                        bugPositions[bugId] = (short)clampedPos;
+                    }
+                }
+                // Rebuilds the whole flags word: the state becomes inline (0x80), and the new type
+                // replaces the old, while direction and extra bits carry over.
+                bugFlags[bugId] = moveState | dirBits | 0x80 | newDir | extraBits;
+                adjustHeight(idx, moveState, dirBits);
+            }
+            else if (stateBits == 128) { // STATE_INLINE
+                adjustHeight(idx, moveState, dirBits);
+                if (updating) {
+                    if (dirBits == 16 && bugPositions[bugId] <= baseLevel) { // BACKWARD && back at bottom of tube
+                        if (idx > 0) {
+                            // Stepping idx back after a removal makes the loop's increment land on
+                            // the same index again, so the entry that now occupies it is not
+                            // skipped.
+                            removeFromQueue(idx);
+                            --idx;
+                        } else {
+                            // The head entry is never removed; it is reset to spawn so a new bug
+                            // can enter from it.
+                            bugFlags[0] &= ~8160;
+                            bugFlags[0] |= 64; // STATE_SPAWN
+                        }
+                    }
+                    else {
+                        // The first inline bug met in this pass has no earlier bug to align with;
+                        // later ones align with lastIndex, which is the previous inline or destroy
+                        // bug.
+                        if (skipFirst == 0) {
+                            alignCells(idx, lastIndex);
+                            if (canPlace(bugId, idx)) {
+                                clearSlot(bugId);
+                                if (bugCount > 1) {
+                                    // Decrementing bugCount drops the last queue entry after a
+                                    // successful placement.
+                                    byte lastBugId = bugOrder[--bugCount];
+                                }
+                                // The first placement sets allowExit, which switches the rest of
+                                // the tick into the exit phase: no new spawns, head moves fast,
+                                // and gameOver makes the front group rush forward below.
+                                if (!allowExit) {
+                                    updateHead(64);
+                                    gameOver = true;
+                                    allowExit = true;
+                                    jumping = false;
+                                }
+                            }
+                        } else {
+                            skipFirst = 0;
+                        }
+                        lastIndex = idx;
+                    }
+                }
+                else if (idx == bugCount - 1 && bugPositions[bugId] >= cameraY) {
+                    result = true;
+                }
+            }
+            else if (stateBits == 4096) { // STATE_ENTER
+                // the shot closes in on its target while the neighbouring bugs make room
+                adjustHeight(idx, moveState, dirBits);
+                int startIdx = idx;
+                byte headBugId = bugId;
+                short headPos = bugPositions[headBugId];
+                int headX = coords[headPos];
+                int headY = coords[headPos + 1];
+                // pendingMoves counts the steps left until the shot arrives
+                --pendingMoves;
+                // The shot is drawn pendingMoves offsets short of the bug it entered next to. With
+                // offsetX 6, the count going from 2 to 1 puts it 6 to the left of headX, and at 0
+                // it sits on headX.
+                cursorX3 = headX - pendingMoves * offsetX;
+                cursorY3 = headY - pendingMoves * offsetY;
+                if (startIdx < bugCount) {
+                    int kind;
+                    if ((kind = bugFlags[headBugId] & 24) == 8) // DIRECTION_FORWARD
+                    {
+                        int lastIdx = startIdx;
+                        // Pushes forward-moving inline or destroy bugs from the entry point onward
+                        // up 18 positions each tick to open a gap. It stops at the first gap wider
+                        // than 40, so a separated group behind the gap is untouched.
+                        for (int i = startIdx; i < bugCount; ++i) {
+                            byte neighborId = bugOrder[i];
+                            int neighborState = bugFlags[neighborId] & 8160;
+                            int neighborDir = bugFlags[neighborId] & 24;
+                            if ((neighborState == 128 || neighborState == 2048) && neighborDir == 8) {
+                                if (i != lastIdx && bugPositions[bugOrder[i]] - bugPositions[bugOrder[lastIdx]] > 40) {
+                                    break;
+                                }
+                                bugPositions[neighborId] += 18;
+                                lastIdx = i;
+                            }
+                        }
+                    }
+                    else if (kind == 16) { // DIRECTION_BACKWARD
+                        int i;
+                        // The backward case walks from one past the entry toward the head, clamped
+                        // to bugCount, pushing each backward-moving bug by the same 18 until a gap
+                        // over 40.
+                        if ((i = startIdx + 1) > bugCount) {
+                            i = bugCount;
+                        }
+                        int lastIdx = i;
+                        for (int j = i; j >= 0; --j) {
+                            byte neighborId = bugOrder[j];
+                            int neighborState = bugFlags[neighborId] & 8160;
+                            int neighborDir = bugFlags[neighborId] & 24;
+                            if ((neighborState == 128 || neighborState == 2048) && neighborDir == 16) {
+                                if (j != lastIdx && bugPositions[bugOrder[lastIdx]] - bugPositions[bugOrder[j]] > 40) {
+                                    break;
+                                }
+                                bugPositions[neighborId] += 18;
+                                lastIdx = j;
+                            }
+                        }
+                    }
+                }
+                if (pendingMoves == 0) {
+                    // Only a shot whose type is the wild type (2097152) is matched at once; any
+                    // other shot goes to STATE_CHECK on the next pass to look for a run.
+                    if ((targetFlags & 0x3fe000) != 2097152) {
+                        bugFlags[headBugId] &= ~8160;
+                        bugFlags[headBugId] |= 1024; // STATE_CHECK
+                    }
+                    else {
+                        // The wild shot's target index is whatever of targetFlags lies above the
+                        // wild type value; it is then replaced by the nearest matched marker
+                        // toward it. When blinking, the nearest destroy marker is also tried
+                        // first.
+                        int target = targetFlags - 2097152;
+                        int found;
+                        if (startIdx > target) {
+                            found = findMarker(startIdx, 256, false);
+                        }
+                        else {
+                            found = findMarker(startIdx, 256, true);
+                        }
+                        if (found != target) {
+                            if (blinking) {
+                                if (startIdx > target) {
+                                    found = findMarker(startIdx, 2048, false);
+                                }
+                                else {
+                                    found = findMarker(startIdx, 2048, true);
+                                }
+                                if (found != target) {
+                                    target = found;
+                                }
+                            }
+                            else {
+                                target = found;
+                            }
+                        }
+                        // The shot takes on the target's type, and both become matched. Each gets
+                        // applyCell and addPending, and spaceCells closes the gap at the target.
+                        int targetType = bugFlags[bugOrder[target]] & 0x3fe000;
+                        bugFlags[headBugId] &= ~8160;
+                        bugFlags[headBugId] |= 256; // STATE_MATCHED
+                        bugFlags[headBugId] &= ~0x3fe000;
+                        bugFlags[headBugId] |= targetType;
+                        applyCell(startIdx, true, false);
+                        addPending(headBugId);
+                        bugFlags[bugOrder[target]] &= ~8160;
+                        bugFlags[bugOrder[target]] |= 256; // STATE_MATCHED
+                        applyCell(target, true, false);
+                        addPending(bugOrder[target]);
+                        spaceCells(target);
+                        // The occupancy mask and rank clamp are refreshed only while the head
+                        // entry is in use, as with the blast.
+                        if ((bugFlags[bugOrder[0]] & 8160) != 32) {
+                            updateOccupiedMask();
+                            clampRanks();
+                        }
+                    }
+                    // Whatever the outcome, the shot ends once pendingMoves reaches zero.
+                    resetCursor();
+                }
+            }
+            else if (stateBits == 1024) { // STATE_CHECK
+                adjustHeight(idx, moveState, dirBits);
+                // A run found at this bug is collapsed and scored. In the exit phase the collapse
+                // turns into gameOver instead of a sound.
+                if (hasRun(idx, typeBits)) {
+                    boolean advance = true;
+                    int runIdx;
+                    addProgress(runIdx = collapseMatches(idx, typeBits), true, false);
+                    if (allowExit) {
+                        gameOver = allowExit;
+                        advance = false;
+                        jumping = false;
+                    }
+                    if (advance) {
+                        MenuManager.playAudio(6, 1);
+                    }
+                }
+                else {
+                    // No run: progress is reset, the line is re-spaced around the bug, and it goes
+                    // back to the inline state.
+                    addProgress(0, true, false);
+                    spaceCells(idx);
+                    bugFlags[bugId] &= ~8160;
+                    bugFlags[bugId] |= 128; // STATE_INLINE
+                }
+            }
+            else if (stateBits == 256) { // STATE_MATCHED
+                // play the matched bug's slot animation, then drop it from the line
+                int slot = 0;
+                // Finds the grid slot that owns this bug. If none is found, slot 0 is used.
+                for (int q = 0; q < 16; ++q) {
+                    if (gridB[q] == bugId) {
+                        slot = q;
+                        break;
+                    }
+                }
+                if (hudSprites[17] != null) {
+                    hudSprites[17].start(itemIds[slot], itemCounts[slot], itemTimes[slot], activeFlags[slot]);
+                }
+                // A missing sprite, or an update() call that returns true, removes the bug;
+                // otherwise the slot keeps following the sprite through setTrack.
+                if (hudSprites[17] == null || hudSprites[17].update()) {
+                    removeFromQueue(idx);
+                    --idx;
+                }
+                else {
+                    setTrack(slot, hudSprites[17]);
+                }
+            }
+            else if (stateBits == 2048) { // STATE_DESTROY
+                adjustHeight(idx, moveState, dirBits);
+                if (dirBits == 16 && bugPositions[bugId] <= baseLevel) { // BACKWARD && back at bottom of tube
+                    removeFromQueue(idx);
+                    --idx;
+                }
+                else {
+                    // A destroy bug behind the blinking marker's position gets selectCell on every
+                    // tick it stays there.
+                    if ((bugPositions[bugOrder[idx]] < flashTimer ? 1 : 0) != 0) {
+                        selectCell(idx);
+                    }
+                    if (skipFirst == 0) {
+                        alignCells(idx, lastIndex);
+                    }
+                    else {
+                        skipFirst = 0;
+                    }
+                    lastIndex = idx;
+                }
+            }
+            else if (stateBits == 32) {
+                // Unused entries behind the head are removed; the head itself stays in the unused
+                // state so the spawn pass below can reuse it.
+                if (idx != 0) {
+                    removeFromQueue(idx);
+                }
+            }
+            else if (bugId != 0) {
+                // Diagnostic path for a flags word with no handled state. Move bits of 4 or more
+                // print as MOVE_STOP, and unknown fields print as NULL.
+                System.out.println("missed bug " + bugId + " of " + bugCount + " with properties");
+                int flags;
+                int moveBits = (flags = bugFlags[bugId]) & 7;
+                int dirBits2 = flags & 24;
+                int stateBits2 = flags & 8160;
+                int typeBits2 = flags & 0x3fe000;
+                String dirName = "NULL";
+                String stateName = "NULL";
+                String typeName = "NULL";
+                String moveName;
+                if (moveBits == 1) {
+                    moveName = "MOVE_NORMAL";
+                }
+                else if (moveBits == 2) {
+                    moveName = "MOVE_FAST";
+                }
+                else {
+                    moveName = "MOVE_STOP";
+                }
+                if (dirBits2 == 8) {
+                    dirName = "DIRECTION_FORWARD";
+                }
+                else if (dirBits2 == 16) {
+                    dirName = "DIRECTION_BACKWARD";
+                }
+                if (stateBits2 == 32) {
+                    stateName = "STATE_UNUSED";
+                }
+                else if (stateBits2 == 64) {
+                    stateName = "STATE_SPAWN";
+                }
+                else if (stateBits2 == 128) {
+                    stateName = "STATE_INLINE";
+                }
+                else if (stateBits2 == 256) {
+                    stateName = "STATE_MATCHED";
+                }
+                else if (stateBits2 == 512) {
+                    stateName = "STATE_IGNORE";
+                }
+                else if (stateBits2 == 1024) {
+                    stateName = "STATE_CHECK";
+                }
+                else if (stateBits2 == 2048) {
+                    stateName = "STATE_DESTROY";
+                }
+                else if (stateBits2 == 4096) {
+                    stateName = "STATE_ENTER";
+                }
+                if (typeBits2 == 8192) {
+                    typeName = "TYPE_BLACK_BUG";
+                }
+                else if (typeBits2 == 16384) {
+                    typeName = "TYPE_RED";
+                }
+                else if (typeBits2 == 32768) {
+                    typeName = "TYPE_GREEN";
+                }
+                else if (typeBits2 == 65536) {
+                    typeName = "TYPE_BLUE";
+                }
+                else if (typeBits2 == 131072) {
+                    typeName = "TYPE_YELLOW";
+                }
+                else if (typeBits2 == 262144) {
+                    typeName = "TYPE_PURPLE";
+                }
+                else if (typeBits2 == 524288) {
+                    typeName = "TYPE_ORANGE";
+                }
+                else if (typeBits2 == 1048576) {
+                    typeName = "TYPE_STARBUG";
+                }
+                else if (typeBits2 == 2097152) {
+                    typeName = "TYPE_WILDBUG";
+                }
+                System.out.println("printBugProperties() - MOVE:" + moveName + ", DIRECTION:" + dirName + ", STATE:" + stateName + ", TYPE:" + typeName);
+            }
+        }
+
+        if (blinking) {
+            int dirCode = 0; // frame index for sprites 23 and 24
+            if (!bonusActive) {
+                short lastPos = bugPositions[bugOrder[bugCount - 1]];
+                // The marker walks 24 positions per tick along the path until it passes the last
+                // bug or the end of coords. Both conditions set bonusActive, which switches it to
+                // the off-path phase.
+                if ((flashTimer += 24) > lastPos || flashTimer > coords.length - 2) {
+                    bonusActive = true;
+                    // Clamping to coords.length - 2 keeps the following x,y reads in bounds. For
+                    // example, with 200 entries it stops at 198.
+                    if (flashTimer > coords.length - 2) {
+                        flashTimer = coords.length - 2;
+                    }
+                }
+                mana = coords[flashTimer];
+                level = coords[flashTimer + 1];
+                if (!bonusActive) {
+                    int gi;
+                    // Half the position, minus baseLevel, indexes directionData, floored at 0 for
+                    // positions near the start.
+                    if ((gi = (flashTimer >> 1) - baseLevel) < 0) {
+                        gi = 0;
+                    }
+                    dirCode = directionData[gi] % 4;
+                }
+                else {
+                    int angle;
+                    // Once off the path, the frame comes from the angle toward a point one sprite
+                    // size beyond the bottom-right corner of the screen.
+                    dirCode = (angle = computeAngle(screenWidth + hudSprites[23].getWidth() - mana, screenHeight + hudSprites[23].getHeight() - level)) % 4;
+                }
+            }
+            else {
+                // The marker then moves 24 right and down per tick, and blinking ends once it is a
+                // full sprite size past either screen edge.
+                mana += 24;
+                level += 24;
+                if (mana > screenWidth + hudSprites[23].getWidth() || level > screenHeight + hudSprites[23].getHeight()) {
+                    blinking = false;
+                }
+            }
+            if (hudSprites[23] != null) {
+                hudSprites[23].setFrame(dirCode);
+                hudSprites[23].update();
+            }
+            if (hudSprites[24] != null) {
+                hudSprites[24].setFrame(dirCode);
+                hudSprites[24].update();
+            }
+        }
+        // Outside the exit phase and effects, jumping follows the rearmost inline bug (the head is
+        // excluded). It is true only while that bug is beyond goalIndex, and false when no inline
+        // bug exists.
+        if (!allowExit && !effectsOn && bugCount > 1) {
+            short pos = -1;
+            for (int idx = bugCount - 1; idx > 0; --idx) {
+                byte id = bugOrder[idx];
+                if ((bugFlags[id] & 8160) == 128) { // STATE_INLINE
+                    pos = bugPositions[id];
+                    break;
+                }
+            }
+            if (pos > -1) {
+                if (pos > goalIndex) {
+                    jumping = true;
+                }
+                else {
+                    jumping = false;
+                }
+            }
+            else {
+                jumping = false;
+            }
+            if (jumping && hudSprites[25] != null) {
+                hudSprites[25].update();
+            }
+        }
+
+        // handle spawning new bugs
+        if (bugCount > 1 && (bugFlags[0] & 8160) == 32 // STATE_UNUSED
+                            || (bugFlags[0] & 8160) == 64) { // STATE_SPAWN
+            byte id = bugOrder[1];
+            short pos;
+            // A new bug enters only after bug 1 has moved at least 36 positions from baseLevel,
+            // and never in mode 8.
+            if ((pos = bugPositions[id]) - baseLevel >= 36 && mode != 8) {
+                if (!allowExit && (bugFlags[0] & 8160) == 32) { // STATE_UNUSED
+                    // An unused head is refilled as a spawn with a weighted type; a spawning head
+                    // becomes inline and copies bug 1's move bits, or goes fast during the exit
+                    // phase.
+                    insertPiece(64, pickWeighted(cursorCol, cursorRow)); // STATE_SPAWN
+                }
+                else if ((bugFlags[0] & 8160) == 64) { // STATE_SPAWN
+                    updateHead(128); // STATE_INLINE
+                    if (allowExit) {
+                        bugFlags[0] &= ~7;
+                        bugFlags[0] |= 2;
+                    }
+                    else {
+                        bugFlags[0] &= ~7;
+                        bugFlags[0] |= bugFlags[id] & 7;
+                    }
+                }
+            }
+        }
+
+        if (updating || effectsOn) {
+            // Each of the 16 slots decays by 10 per tick. Because the test comes before the
+            // subtraction, a value of 5 goes -5, -15, -25, -35, -45, and is then held at -40.
+            for (int idx = 0; idx < 16; idx++) {
+                if (gridX[idx] > -40) {
+                    gridX[idx] -= 10;
+                }
+                else {
+                    gridX[idx] = -40;
+                }
+                if (gridY[idx] > -40) {
+                    gridY[idx] -= 10;
+                }
+                else {
+                    gridY[idx] = -40;
+                }
+            }
+        }
+        // Rebuilds the three aim points around the angle 2 * (48 - aimAngle). aimAngle 16 gives 64
+        // at radius 21, then 43 and 22 at radius 18.
+        if (completeFlag) {
+            int spanA;
+            int spanB;
+            int spanC = (spanB = (spanA = 2 * (32 - aimAngle + 16)) - 21) - 21;
+            cursorX2[0] = (short)polarX(21, spanA);
+            cursorY2[0] = (short)polarY(21, spanA);
+            cursorX2[1] = (short)polarX(18, spanB);
+            cursorY2[1] = (short)polarY(18, spanB);
+            cursorX2[2] = (short)polarX(18, spanC);
+            cursorY2[2] = (short)polarY(18, spanC);
+        }
+        if (aiActive && !aiPaused && updating && !endingLevel) {
+            // Firing: the shot starts at aim point 0 with the type taken from cursorDir[0].
+            if (leftHeld) {
+                cursorX3 = cursorX2[0];
+                cursorY3 = cursorY2[0];
+                targetFlags = (cursorDir[0] << 13) & 0x3fe000;
+                if (bonusType != 0) {
+                    // A bonus is used up by wild or star shots, or by any shot while bonusType is
+                    // 10. bonusTicks counts the remaining uses, and bonusType clears when it
+                    // reaches zero.
+                    if ((targetFlags == 2097152 || targetFlags == 1048576 || bonusType == 10) && bonusTicks > 0) {
+                        if (bonusType == 10) {
+                            // For the chase bonus, the limit is the distance to the bonus position
+                            // minus two shot steps. At distance 100 with deltas (4, 8), each step
+                            // is (8, 16), about 17 long, so the limit is about 66.
+                            int dx = Math.abs(coords[bonusIndex] - cursorX3);
+                            int dy = Math.abs(coords[bonusIndex + 1] - cursorY3);
+                            int dist = integerSqrt(dx * dx + dy * dy);
+                            int tx = cursorX3 + (dirDeltaX[directionIndex] << 1);
+                            int ty = cursorY3 - (dirDeltaY[directionIndex] << 1);
+                            int ex = Math.abs(cursorX3 - tx);
+                            int ey = Math.abs(cursorY3 - ty);
+                            chaseLimit = dist - (integerSqrt(ex * ex + ey * ey) << 1);
+                            chaseDone = false;
+                            chaseDistance = 0;
+                        }
+                        if (--bonusTicks == 0) {
+                            bonusType = 0;
+                        }
+                    }
+                }
+                // A new shot queue is drawn except when a bonus is active, bonusActive4 is off and
+                // the shot is wild or star, which keeps the queue unchanged.
+                if (bonusType == 0 || bonusActive4 || targetFlags != 2097152 && targetFlags != 1048576) {
+                    int cellBits;
+                    short code = (short)((cellBits = pickWeighted(cursorCol, cursorRow)) >> 13);
+                    if ((bugFlags[0] & 8160) != 32) { // not STATE_UNUSED
+                        clampRanks();
+                    }
+                    setShotQueue(cursorDir[1], cursorDir[2], code, false);
+                }
+                // The shot enters the line in two counted steps, heading in the direction aimed at
+                // this moment.
+                pendingMoves = 2;
+                directionIndex = aimAngle;
+                leftHeld = false;
+                if (targetFlags != 1048576) {
+                    MenuManager.playAudio(5, 1);
+                }
+                else {
+                    MenuManager.playAudio(9, 1);
+                }
+            }
+            // While chasing, the shot moves two table steps per tick until it has covered
+            // chaseLimit. After that, moveCursor takes over. Leaving the screen at any point
+            // resets the cursor.
+            if (chasing) {
+                int prevX = cursorX3;
+                int prevY = cursorY3;
+                if (!chaseDone) {
+                    cursorX3 += dirDeltaX[directionIndex] << 1;
+                    cursorY3 -= dirDeltaY[directionIndex] << 1;
+                }
+                if (cursorX3 < 0 || cursorX3 > screenWidth || cursorY3 < 0 || cursorY3 > screenHeight) {
+                    resetCursor();
+                }
+                else if (!chaseDone) {
+                    int dx = Math.abs(prevX - cursorX3);
+                    int dy = Math.abs(prevY - cursorY3);
+                    int dist = integerSqrt(dx * dx + dy * dy);
+                    if ((chaseDistance += dist) >= chaseLimit) {
+                        chaseDistance = 0;
+                        chaseLimit = 0;
+                        chaseDone = true;
+                        // With bonusActive4 set, chasing stays on after the limit, so moveCursor
+                        // keeps being called from the chase branch.
+                        if (!bonusActive4) {
+                            chasing = false;
+                        }
+                    }
+                }
+                else {
+                    moveCursor();
+                }
+            }
+            else {
+                moveCursor();
+            }
+        }
+        if (!effectsOn || allowExit) {
+            if (currentTime > timers[3] + 1000L) {
+                // Once per second, each bug's high-nibble countdown drops by one. A mark written
+                // as 128 counts 8, 7 ... 1, and then the whole byte, mark included, is zeroed.
+                for (int idx = 1; idx < bugCount; idx++) {
+                    byte id = bugOrder[idx];
+                    int delay;
+                    if ((delay = (bugHealth[id] & 240) >> 4) > 0) {
+                        if (--delay != 0) {
+                            bugHealth[id] = (byte)(bugHealth[id] & -241);
+                            bugHealth[id] = (byte)(bugHealth[id] | delay << 4);
+                        }
+                        else if (bugHealth[id] != 0) {
+                            bugHealth[id] = 0;
+                        }
+                    }
+                }
+                timers[3] = currentTime + 1000L;
+            }
+            // Random marking runs only with more than 8 bugs, when bit 7 of entry 0 is set and its
+            // delay in seconds has passed since timers[4].
+            if (bugCount > 8) {
+                if ((bugHealth[0] & 128) == 128) {
+                    int keepGoing = 1;
+                    int delay = bugHealth[0] & 127;
+                    if (currentTime > timers[4] + delay * 1000L) {
+                        int roll;
+                        if ((roll = randomInRange(0, 10) > 4 ? 1 : 0) != 0) {
+                            int count = 0;
+                            for (int idx = 0; idx < bugCount; idx++) {
+                                if ((bugHealth[bugOrder[idx]] & 15) != 0) {
+                                    ++count;
+                                }
+                            }
+                            // A new mark is added only while fewer than four entries carry one.
+                            // Because bugCount exceeds 8, indices 1 to bugCount - 1 always include
+                            // an unmarked bug for the retry loop to find.
+                            if (count < 4) {
+                                int pick = 0;
+                                while (keepGoing != 0) {
+                                    pick = randomInRange(1, bugCount - 1);
+                                    if ((bugHealth[bugOrder[pick]] & 15) == 0) {
+                                        keepGoing = 0;
+                                    }
+                                }
+                                if (pick > 0) {
+                                    int newType = randomInRange(gridMin, gridMax);
+                                    if (cheat2015Active) {
+                                        newType = debugCounter;
+                                    }
+                                    // Writes the mark into the low nibble, then sets the high
+                                    // nibble to 8 (bit 7), which starts the eight-second
+                                    // countdown.
+                                    bugHealth[bugOrder[pick]] = (byte)(bugHealth[bugOrder[pick]] & -16);
+                                    bugHealth[bugOrder[pick]] = (byte)(bugHealth[bugOrder[pick]] | newType);
+                                    bugHealth[bugOrder[pick]] = (byte)(bugHealth[bugOrder[pick]] & -241);
+                                    bugHealth[bugOrder[pick]] = (byte)(bugHealth[bugOrder[pick]] | 128);
+                                }
+                            }
+                        }
+                        // Entry 0 keeps its enable bit, and the next mark waits 5 seconds.
+                        bugHealth[0] = (byte)(bugHealth[0] & -128);
+                        bugHealth[0] = (byte)(bugHealth[0] | 5);
+                        timers[3] = currentTime + 1000L;
+                        timers[4] = currentTime;
+                    }
+                }
+            }
+            else {
+                // At 8 bugs or fewer, every mark and countdown is cleared.
+                for (int idx = 0; idx < bugCount; idx++) {
+                    if ((bugHealth[bugOrder[idx]] & 15) != 0) {
+                        bugHealth[bugOrder[idx]] = (byte)(bugHealth[bugOrder[idx]] & -16);
+                        byte[] health = bugHealth;
+                        byte id = bugOrder[idx];
+                        health[id] = (byte)health[id];
+                        bugHealth[bugOrder[idx]] = (byte)(bugHealth[bugOrder[idx]] & -241);
+                        byte[] health2 = bugHealth;
+                        byte id2 = bugOrder[idx];
+                        health2[id2] = (byte)health2[id2];
+                    }
+                }
+            }
+            if (hudSprites[16] != null) {
+                hudSprites[16].update();
+            }
+            int code = prevBonusType;
+            int oldMode = prevMode;
+            // Runs when the mode changed during this tick or is non-zero. Reaching timers[5]
+            // forces mode 0, and that counts as a change even when the mode was already 0.
+            if (prevMode != 0 || mode != 0) {
+                int modeSnapshot = oldMode;
+                int timeout = 0;
+                int needMsg = 0;
+                if (currentTime > timers[5]) {
+                    mode = 0; // reset the mode once its timer expires
+                    timeout = 1;
+                }
+                if (modeSnapshot != mode || timeout != 0) {
+                    // Mode 6 sends every inline or destroy bug forward at fast speed.
+                    if (mode == 6) {
+                        for (int j = 0; j < bugCount; j++) {
+                            byte id = bugOrder[j];
+                            int st;
+                            if ((st = bugFlags[id] & 8160) == 128 || st == 2048) {
+                                bugFlags[id] &= ~7;
+                                bugFlags[id] |= 2;
+                                bugFlags[id] &= ~24;
+                                bugFlags[id] |= 8; // DIRECTION_FORWARD
+                            }
+                        }
+                        needMsg = 1;
+                    }
+                    else if (mode == 7) {
+                        // Modes 7 and 8 split the line into groups at gaps over 40. sameType is
+                        // set only at a gap, by comparing the bug after the gap with the one
+                        // before it, and it carries to the rest of that group.
+                        int sameType = 0;
+                        int prev = 0;
+                        for (int j = 0; j < bugCount; j++) {
+                            byte id = bugOrder[j];
+                            int st;
+                            if ((st = bugFlags[id] & 8160) == 128 || st == 2048) {
+                                if (j != prev && bugPositions[id] - bugPositions[bugOrder[prev]] > 40) {
+                                    if ((bugFlags[id] & 0x3fe000) == (bugFlags[bugOrder[prev]] & 0x3fe000)) {
+                                        sameType = 1;
+                                    }
+                                    else {
+                                        sameType = 0;
+                                    }
+                                }
+                                int moveCode;
+                                int dirCode2;
+                                // In mode 7, groups whose ends differ move forward with move code
+                                // 4, shown as MOVE_STOP by the diagnostic print, while same-type
+                                // groups run fast backward.
+                                if (sameType == 0) {
+                                    moveCode = 4;
+                                    dirCode2 = 8;
+                                }
+                                else {
+                                    moveCode = 2;
+                                    dirCode2 = 16;
+                                }
+                                bugFlags[id] &= ~7;
+                                bugFlags[id] |= moveCode;
+                                bugFlags[id] &= ~24;
+                                bugFlags[id] |= dirCode2;
+                                prev = j;
+                            }
+                        }
+                        needMsg = 1;
+                    }
+                    else if (mode == 8) {
+                        int sameType = 0;
+                        int prev = 0;
+                        for (int j = 0; j < bugCount; j++) {
+                            byte id = bugOrder[j];
+                            int st;
+                            if ((st = bugFlags[id] & 8160) == 128 || st == 2048) {
+                                if (j != prev && bugPositions[id] - bugPositions[bugOrder[prev]] > 40) {
+                                    if ((bugFlags[id] & 0x3fe000) == (bugFlags[bugOrder[prev]] & 0x3fe000)) {
+                                        sameType = 1;
+                                    }
+                                    else {
+                                        sameType = 0;
+                                    }
+                                }
+                                int moveCode;
+                                // In mode 8, everything moves backward: normal speed, or fast for
+                                // groups whose ends match across a gap.
+                                if (sameType == 0) {
+                                    moveCode = 1;
+                                }
+                                else {
+                                    moveCode = 2;
+                                }
+                                bugFlags[id] &= ~7;
+                                bugFlags[id] |= moveCode;
+                                bugFlags[id] &= ~24;
+                                bugFlags[id] |= 16; // DIRECTION_BACKWARD
+                                prev = j;
+                            }
+                        }
+                        needMsg = 1;
+                    }
+                    else if (mode == 0) {
+                        // Back in mode 0, a head that is not inline is set to normal forward.
+                        // Groups follow the same gap rule, with same-type ends pulled back fast
+                        // and differing ends given move code 4. The exit phase makes the starting
+                        // speed fast.
+                        int first = 1;
+                        int moveCode = 1;
+                        int dirCode2 = 8;
+                        int anchor = 0;
+                        for (int j = 0; j < bugCount; j++) {
+                            byte id = bugOrder[j];
+                            int st;
+                            if ((st = bugFlags[id] & 8160) != 128 && st != 2048) {
+                                if (j == 0) {
+                                    bugFlags[id] &= ~7;
+                                    bugFlags[id] |= 1;
+                                    bugFlags[id] &= ~24;
+                                    bugFlags[id] |= 8; // DIRECTION_FORWARD
+                                }
+                            }
+                            else {
+                                if (first != 0) {
+                                    anchor = j;
+                                    first = 0;
+                                }
+                                if (allowExit) {
+                                    moveCode = 2;
+                                }
+                                if (j != anchor && bugPositions[bugOrder[j]] - bugPositions[bugOrder[anchor]] > 40) {
+                                    if ((bugFlags[id] & 0x3fe000) == (bugFlags[bugOrder[anchor]] & 0x3fe000)) {
+                                        dirCode2 = 16;
+                                        moveCode = 2;
+                                    }
+                                    else {
+                                        dirCode2 = 8;
+                                        moveCode = 4;
+                                    }
+                                }
+                                anchor = j;
+                                bugFlags[id] &= ~7;
+                                bugFlags[id] |= moveCode;
+                                bugFlags[id] &= ~24;
+                                bugFlags[id] |= dirCode2;
+                            }
+                        }
+                        // Leaving mode 8 with only the head left refills it, because the spawn
+                        // pass skips mode 8.
+                        if (modeSnapshot == 8 && mode == 0 && bugCount == 1) {
+                            insertPiece(64, pickWeighted(cursorCol, cursorRow)); // STATE_SPAWN
+                        }
+                    }
+                }
+                if (needMsg != 0) {
+                    pushMessage(mode, -1);
+                }
+            }
+            // Each 750 ms stage grows a square of side 45 times the stage around the blast centre.
+            // At centre x 100, stage 1 covers 78 to 123 and stage 2 covers 55 to 145; the blast
+            // ends after stage 2.
+            if (blastActive && currentTime > timers[6] + 750L) {
+                ++blastStage; // advance blast animation frame
+                int cx = coords[blastIndex];
+                int cy = coords[blastIndex + 1];
+                int span = 45 * blastStage;
+                int spanY = 45 * blastStage;
+                int left = cx - (span >> 1);
+                int top = cy - (spanY >> 1);
+                // Starts at 1, so the head entry is never retyped by a blast.
+                for (int j = 1; j < bugCount; j++) {
+                    int px = coords[bugPositions[bugOrder[j]]];
+                    int py = coords[bugPositions[bugOrder[j]] + 1];
+                    int hgt = spanY;
+                    int wid = span;
+                    int t0 = top;
+                    int l0 = left;
+                    int py2 = py;
+                    if (px >= l0 && px <= l0 + wid && py2 >= t0 && py2 <= t0 + hgt) {
+                        bugFlags[bugOrder[j]] &= ~0x3fe000;
+                        bugFlags[bugOrder[j]] |= blastType;
+                    }
+                }
+                if (blastStage == 2) {
+                    blastStage = 0;
+                    blastIndex = 0;
+                    blastActive = false;
+                    if ((bugFlags[bugOrder[0]] & 8160) != 32) {
+                        updateOccupiedMask();
+                        clampRanks();
+                    }
+                }
+                else {
+                    timers[6] = currentTime;
+                }
+            }
+            // Uses the bonus kind captured at tick start. Sprite 33 plays once and then holds
+            // frame 1, while sprite 32 keeps looping. Any other kind clears bonusActive4.
+            if (code != 0) {
+                int bonusCode = code;
+                if (bonusType == 13) {
+                    hudSprites[27].update();
+                }
+                else if (bonusType == 9) {
+                    hudSprites[26].update();
+                }
+                else if (bonusCode == 10 && bonusType == 10) {
+                    if (hudSprites[33].getFrame() != 0) {
+                        hudSprites[33].update();
+                    }
+                    else if (hudSprites[33].update()) {
+                        hudSprites[33].setFrame(1);
+                    }
+                    hudSprites[32].update();
+                }
+                else {
+                    bonusActive4 = false;
+                }
+            }
+        }
+
+        // The level-end animation drives slot 16 until sprite 17 reports done, and then the cursor
+        // resets.
+        if (endingLevel) {
+            if (!hudSprites[17].update()) {
+                setTrack(16, hudSprites[17]);
+            }
+            else {
+                endingLevel = false;
+                resetCursor();
+            }
+        }
+
+        // While timers[2] is in the future, sprite 31 animates; afterwards the head is set back to
+        // normal forward.
+        if (bonusActive2) {
+            if (currentTime < timers[2]) {
+                hudSprites[31].update();
+            }
+            else {
+                bugFlags[0] &= ~7;
+                bugFlags[0] |= 1;
+                bugFlags[0] &= ~24;
+                bugFlags[0] |= 8; // DIRECTION_FORWARD
+                bonusActive2 = false;
+            }
+        }
+
+        if (updating) {
+            // The round is cleared when the head is inline and every bug behind it is matched. The
+            // head goes to the ignore state, and all shot, bonus and mode state is cleared.
+            if (!allowExit && (bugFlags[0] & 8160) == 128) { // STATE_INLINE
+                int allDone = 1;
+                for (int j = 1; j < bugCount; j++) {
+                    if ((bugFlags[bugOrder[j]] & 8160) != 256) { // not STATE_MATCHED
+                        allDone = 0;
+                        break;
+                    }
+                }
+                if (allDone != 0) {
+                    bugFlags[0] &= ~8160;
+                    bugFlags[0] |= 512; // STATE_IGNORE
+                    if (hudSprites[21] != null) {
+                        hudSprites[21].setFrame(0);
+                    }
+                    for (int j = 5; j > 0; --j) {
+                        // Copies the head's position into entries 94 to 98 of bugPositions, then
+                        // moves entry 94 two positions further.
+                        bugPositions[99 - j] = bugPositions[0];
+                    }
+                    bugPositions[94] = (short)(bugPositions[0] + 2);
+                    result = true;
+                    effectsOn = true;
+                    resetCursor();
+                    completeFlag = false;
+                    playerX = bulletX[activeSlot];
+                    playerY = bulletY[activeSlot];
+                    bonusType = 0;
+                    pendingCode = 0;
+                    mode = 0;
+                    bonusTicks = 0;
+                    chasing = false;
+                    bonusActive4 = false;
+                    // Turns the time stored in timers[0] into the time elapsed since then.
+                    timers[0] = currentTime - timers[0];
+                    addProgress(0, true, false);
+                    addProgress(0, false, true);
+                    MenuManager.playAudio(2, 1);
+                }
+            }
+            else if ((bugFlags[0] & 8160) == 512 && hudSprites[21] != null) { // STATE_IGNORE
+                hudSprites[21].update();
+            }
+            if (gameOver) {
+                int startI = 0;
+                if ((bugFlags[0] & 8160) != 128) { // not STATE_INLINE
+                    ++startI;
+                }
+                int prevIdx = 0;
+                // Rewrites bugs from the front as fast forward (10 is move 2 plus direction 8),
+                // keeping their state, type and extra bits, up to the first gap wider than 40.
+                for (int j = startI; j <= bugCount; j++) {
+                    byte id = bugOrder[j];
+                    int moveState2 = bugFlags[id] & 8160;
+                    int typeBits2 = bugFlags[id] & 0x3fe000;
+                    int extra2 = bugFlags[id] & 12582912;
+                    bugFlags[id] = 10 | moveState2 | typeBits2 | extra2;
+                    if (j != prevIdx && bugPositions[bugOrder[j]] - bugPositions[bugOrder[prevIdx]] > 40) {
+                        break;
+                    }
+                    prevIdx = j;
+                }
+                completeFlag = false;
+                MenuManager.playAudio(3, 1);
+            }
+            else if (allowExit && !gameOver && bugCount == 1) {
+                byte id;
+                if (canPlace(id = bugOrder[0], 0)) {
+                    clearSlot(id);
+                    timers[0] = currentTime;
+                }
+                else if ((bugFlags[bugOrder[0]] & 8160) == 32) { // STATE_UNUSED
+                    result = true;
+                }
+            }
+        }
+        else if (effectsOn && (bugFlags[0] & 8160) == 512 && hudSprites[21] != null) { // STATE_IGNORE
+            hudSprites[21].update();
+        }
+        // bonusActive3 becomes true on the first updating tick in which the last bug's move code
+        // is not 4, and nothing in this method sets it back.
+        if (updating && !bonusActive3 && (bugFlags[bugOrder[bugCount - 1]] & 7) != 4) {
+            bonusActive3 = true;
+        }
+        return result;
+    }
+
+    /**
+     * Reads a resource's raw bytes, as they are handed to the sound players.
+     */
+    public static byte[] loadResourceBytes(String name) {
+        try {
+            InputStream is = canvasClass.getResourceAsStream(name);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try {
+                byte[] buffer = new byte[1024];
+                int count;
+                while ((count = is.read(buffer)) > 0) {
+                    bytes.write(buffer, 0, count);
+                }
+            } finally {
+                is.close();
+            }
+            return bytes.toByteArray();
+        } catch (Throwable t) {
+            throw rethrow$(t);
+        }
+    }
+
+    // The power-up info panel leaves nothing for the play state to rebuild.
+    private static void prepareHud() {
+    }
+
+    // Rethrows any throwable without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -116,9 +116,9 @@ public final class MenuManager {
 	public static void tick(int deltaTimeMs) {
 		if (midlet == null) {
 			midlet = MIDletBase.canvas;
-			GameCanvas.statusText = GameCanvas.LANGUAGE_CODES[0];
-			GameCanvas.musicEnabled = false;
-			GameCanvas.paused = false;
+			GameCanvas.languageFile = GameCanvas.LANGUAGES[0];
+			GameCanvas.soundEnabled = false;
+			GameCanvas.vibrationEnabled = false;
 			// Try to load settings from RecordStore
 			hasSaved = loadProgress(false);
 		}
@@ -182,18 +182,18 @@ public final class MenuManager {
 						case 2:
 							switch (queueArgs[currentIdx]) {
 								case 0:
-									GameCanvas.strings = new String[118];
+									GameCanvas.messages = new String[118];
 									try {
-										GameCanvas.loadStrings();
+										GameCanvas.loadTextLines();
 									} catch (Exception ex) {
 									}
 									break;
 								case 1:
 									try {
-										GameCanvas.fontMedium = (GameCanvas.font = GameCanvas.loadTileset("/largefont.png", "/largefont.bin", "/largefont.prop", null, false, false));
-										GameCanvas.fontBig = GameCanvas.font;
-										GameCanvas.fontLarge = GameCanvas.font;
-										midlet.currentScreen = GameCanvas.font;
+										GameCanvas.menuLayer = (GameCanvas.font = GameCanvas.createMenuItem("/largefont.png", "/largefont.bin", "/largefont.prop", null, false, false));
+										GameCanvas.gameLayer = GameCanvas.font;
+										GameCanvas.overlayLayer = GameCanvas.font;
+										midlet.hud = GameCanvas.font;
 									} catch (Exception ex) {
 									}
 									break;
@@ -219,7 +219,7 @@ public final class MenuManager {
 							}
 							break;
 						case 1:
-							GameCanvas.loadResource(queueArgs[currentIdx]);
+							GameCanvas.prepareScreen(queueArgs[currentIdx]);
 							break;
 					}
 				} catch (Throwable e) {
@@ -246,7 +246,7 @@ public final class MenuManager {
 				drawBackground(canvas);
 				if (overlayVisible) {
 					int y = screenHeight - (overlayFont.getLineHeight() + 2);
-					overlayFont.drawString(canvas, GameCanvas.strings[71], 2, y, false);
+					overlayFont.drawString(canvas, GameCanvas.messages[71], 2, y, false);
 				}
 				return;
 			}
@@ -334,7 +334,7 @@ public final class MenuManager {
 					}
 					break;
 				case 1:
-					GameCanvas.paintScreen(canvas);
+					GameCanvas.drawScreen(canvas);
 					break;
 			}
 			if (!hasOverlay) {
@@ -350,10 +350,10 @@ public final class MenuManager {
 						if (id != -1) {
 							int w;
 							if (spriteTypes[idx] == 12) {
-								overlayFont.drawString(g, GameCanvas.strings[id], 2, y, false);
+								overlayFont.drawString(g, GameCanvas.messages[id], 2, y, false);
 							} else if (spriteTypes[idx] == 13) {
-								w = overlayFont.stringWidth(GameCanvas.strings[id]);
-								overlayFont.drawString(g, GameCanvas.strings[id], x - w, y, false);
+								w = overlayFont.stringWidth(GameCanvas.messages[id]);
+								overlayFont.drawString(g, GameCanvas.messages[id], x - w, y, false);
 							}
 						}
 					}
@@ -365,12 +365,12 @@ public final class MenuManager {
 
 	private static int currentLanguageIndex() {
 		int idx;
-		for (idx = 0; idx < GameCanvas.LANGUAGE_CODES.length; idx++) {
-			if (GameCanvas.statusText == GameCanvas.LANGUAGE_CODES[idx]) {
+		for (idx = 0; idx < GameCanvas.LANGUAGES.length; idx++) {
+			if (GameCanvas.languageFile == GameCanvas.LANGUAGES[idx]) {
 				break;
 			}
 		}
-		if (idx >= GameCanvas.LANGUAGE_CODES.length) {
+		if (idx >= GameCanvas.LANGUAGES.length) {
 			idx = 0;
 		}
 		return idx;
@@ -527,8 +527,8 @@ public final class MenuManager {
 		if (!transitioning) {
 			skipFrame = true;
 			queuedNextMenu = -1;
-			GameCanvas.onPauseKey(currentMenu);
-			GameCanvas.onResumeKey(menuId);
+			GameCanvas.resumeTimers(currentMenu);
+			GameCanvas.pauseTimers(menuId);
 
 			resetImages(false);
 		}
@@ -683,14 +683,14 @@ public final class MenuManager {
 								bottomPad = 10;
 								switch (fontSet) {
 									case 1:
-										titleFont = GameCanvas.fontLarge;
-										subtitleFont = GameCanvas.fontLarge;
-										bodyFont = GameCanvas.fontLarge;
+										titleFont = GameCanvas.overlayLayer;
+										subtitleFont = GameCanvas.overlayLayer;
+										bodyFont = GameCanvas.overlayLayer;
 										overlayFont = GameCanvas.font;
 										break;
 									case 2:
-										titleFont = GameCanvas.fontLarge;
-										subtitleFont = GameCanvas.fontLarge;
+										titleFont = GameCanvas.overlayLayer;
+										subtitleFont = GameCanvas.overlayLayer;
 										bodyFont = GameCanvas.font;
 										overlayFont = GameCanvas.font;
 										break;
@@ -717,8 +717,8 @@ public final class MenuManager {
 								int value = packedValues & 0xFFFF;
 								int nextMenu = definition[i++];
 								int type = packedValues >> 16;
-								if (GameCanvas.strings != null && strIdx != -1) {
-									queueAction(GameCanvas.strings[strIdx], type, value, nextMenu);
+								if (GameCanvas.messages != null && strIdx != -1) {
+									queueAction(GameCanvas.messages[strIdx], type, value, nextMenu);
 								} else {
 									queueAction(null, type, value, nextMenu);
 								}
@@ -753,7 +753,7 @@ public final class MenuManager {
 						}
 						case 0x40000:
 							if (executing) {
-								layoutDescription(GameCanvas.strings[definition[i++]], menuItems);
+								layoutDescription(GameCanvas.messages[definition[i++]], menuItems);
 							} else {
 								i++;
 							}
@@ -763,7 +763,7 @@ public final class MenuManager {
 								int strIdx = definition[i++];
 								int packedValues = definition[i++];
 								int extra = packedValues & 0xFFFF;
-								lastResult = appendItem(GameCanvas.strings[strIdx], packedValues >> 16, extra, menuItems);
+								lastResult = appendItem(GameCanvas.messages[strIdx], packedValues >> 16, extra, menuItems);
 							} else {
 								i += 2;
 							}
@@ -795,7 +795,7 @@ public final class MenuManager {
 							if (executing) {
 								int align = arg1 & 0x7fff;
 								int centered = arg1 ^ align;
-								String str = GameCanvas.strings[definition[i++]];
+								String str = GameCanvas.messages[definition[i++]];
 								subtitleLines = subtitleFont.wrapText(expandTemplate(str, menuItems), screenWidth - 20);
 								subtitleCentered = centered != 0;
 								subtitleAlign = align;
@@ -813,7 +813,7 @@ public final class MenuManager {
 							if (executing) {
 								int strIdx = definition[i++];
 								if (strIdx != 47) {
-									layoutMenuLines(GameCanvas.strings[strIdx], menuItems, arg1 == 1);
+									layoutMenuLines(GameCanvas.messages[strIdx], menuItems, arg1 == 1);
 								} else {
 									String str = new StringBuffer().append((String) null).append("\n[0]").toString();
 									layoutMenuLines(str, menuItems, arg1 == 1);
@@ -845,15 +845,15 @@ public final class MenuManager {
 								int extra = packedValues & 0xFFFF;
 								int value = packedValues >> 16;
 								if (arg1 != 5) {
-									lastResult = appendItem(GameCanvas.strings[strIdx], value, extra, menuItems);
+									lastResult = appendItem(GameCanvas.messages[strIdx], value, extra, menuItems);
 									break;
 								}
 								// Condition 5 items may take their label from the application properties
-								String key = new StringBuffer().append("C2M-Label-").append(GameCanvas.LANGUAGE_CODES[currentLanguageIndex()]).toString();
+								String key = new StringBuffer().append("C2M-Label-").append(GameCanvas.LANGUAGES[currentLanguageIndex()]).toString();
 								String label = ((MIDlet) GameCanvas.midlet).getAppProperty(key);
 								String str = label != null && label.length() != 0 ? (label.indexOf("") >= 0 ? unescapeUnicode(label, true) : label) : null;
 								if (str == null) {
-									str = GameCanvas.strings[strIdx];
+									str = GameCanvas.messages[strIdx];
 								}
 								lastResult = appendItem(str, value, extra, menuItems);
 								break;
@@ -936,7 +936,7 @@ public final class MenuManager {
 								int value = packedValues >> 16;
 								if (resultSlots[arg1] != -1) {
 									int targetItem = resultSlots[arg1];
-									String text = GameCanvas.strings[strIdx];
+									String text = GameCanvas.messages[strIdx];
 									itemTexts[targetItem] = expandTemplate(text, menuItems);
 									itemValues[targetItem] = value;
 									itemExtras[targetItem] = extra;
@@ -979,7 +979,7 @@ public final class MenuManager {
 							break;
 						}
 						default:
-							i = GameCanvas.runMenuCommand(cmd, i);
+							i = GameCanvas.identityArg(cmd, i);
 							break;
 					}
 					if (actionNumber != 0) {
@@ -1182,7 +1182,7 @@ public final class MenuManager {
 					}
 					int langIdx = currentLanguageIndex();
 					String setup = ((MIDlet) GameCanvas.midlet).getAppProperty("C2M-BuySetup");
-					String url = ((MIDlet) GameCanvas.midlet).getAppProperty("C2M-URL-" + GameCanvas.LANGUAGE_CODES[langIdx]);
+					String url = ((MIDlet) GameCanvas.midlet).getAppProperty("C2M-URL-" + GameCanvas.LANGUAGES[langIdx]);
 					if (setup != null && url != null) {
 						boolean validMenu = setup.indexOf("menu") != -1;
 						boolean validExit = setup.indexOf("exit") != -1;
@@ -1206,7 +1206,7 @@ public final class MenuManager {
 				}
 				break;
 			default:
-				result = GameCanvas.isActionAllowed(condition);
+				result = GameCanvas.canSelectKey(condition);
 				break;
 		}
 		if (invertFlag != 0) {
@@ -1219,50 +1219,50 @@ public final class MenuManager {
 		menuItemCount = 0;
 		switch (type) {
 			case 0:
-				menuItems[menuItemCount++] = GameCanvas.getVersion();
+				menuItems[menuItemCount++] = GameCanvas.emptyText();
 				break;
 			case 1:
-				menuItems[menuItemCount++] = "" + (GameCanvas.musicEnabled ? GameCanvas.strings[43] : GameCanvas.strings[44]);
+				menuItems[menuItemCount++] = "" + (GameCanvas.soundEnabled ? GameCanvas.messages[43] : GameCanvas.messages[44]);
 				menuItems[menuItemCount++] = "" + Integer.toString(triggerTimers[0] / 1000);
 				if (triggerTimers[0] < 2000 && triggerTimers[0] >= 1000) {
-					menuItems[menuItemCount++] = GameCanvas.strings[21];
+					menuItems[menuItemCount++] = GameCanvas.messages[21];
 				} else {
-					menuItems[menuItemCount++] = GameCanvas.strings[22];
+					menuItems[menuItemCount++] = GameCanvas.messages[22];
 				}
 				break;
 			case 2:
 				menuItems[menuItemCount++] = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Name");
 				menuItems[menuItemCount++] = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
 				menuItems[menuItemCount++] = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Vendor");
-				menuItems[menuItemCount++] = GameCanvas.strings[69];
-				menuItems[menuItemCount++] = GameCanvas.strings[66];
-				menuItems[menuItemCount++] = GameCanvas.strings[67];
-				menuItems[menuItemCount++] = GameCanvas.strings[38];
-				menuItems[menuItemCount++] = GameCanvas.strings[65];
+				menuItems[menuItemCount++] = GameCanvas.messages[69];
+				menuItems[menuItemCount++] = GameCanvas.messages[66];
+				menuItems[menuItemCount++] = GameCanvas.messages[67];
+				menuItems[menuItemCount++] = GameCanvas.messages[38];
+				menuItems[menuItemCount++] = GameCanvas.messages[65];
 				break;
 			case 3:
 				int idx = queueIndex >= queuedCount ? queuedCount - 1 : queueIndex;
 				menuItems[menuItemCount++] = queueLabels[idx];
 				break;
 			case 4:
-				menuItems[menuItemCount++] = "" + (GameCanvas.paused ? GameCanvas.strings[43] : GameCanvas.strings[44]);
+				menuItems[menuItemCount++] = "" + (GameCanvas.vibrationEnabled ? GameCanvas.messages[43] : GameCanvas.messages[44]);
 				int level = getSoundLevel();
 				if (level == 0) {
-					menuItems[menuItemCount++] = GameCanvas.strings[44];
+					menuItems[menuItemCount++] = GameCanvas.messages[44];
 				} else {
 					int percent = level * 100 / 5;
 					menuItems[menuItemCount++] = Integer.toString(percent) + "%";
 				}
 				int langIdx;
-				for (langIdx = 0; langIdx < GameCanvas.LANGUAGE_CODES.length; langIdx++) {
-					if (GameCanvas.statusText == GameCanvas.LANGUAGE_CODES[langIdx]) {
+				for (langIdx = 0; langIdx < GameCanvas.LANGUAGES.length; langIdx++) {
+					if (GameCanvas.languageFile == GameCanvas.LANGUAGES[langIdx]) {
 						break;
 					}
 				}
-				if (langIdx >= GameCanvas.LANGUAGE_CODES.length) {
+				if (langIdx >= GameCanvas.LANGUAGES.length) {
 					langIdx = 0;
 				}
-				menuItems[menuItemCount++] = GameCanvas.strings[langIdx + 7];
+				menuItems[menuItemCount++] = GameCanvas.messages[langIdx + 7];
 				break;
 			case 5:
 				break;
@@ -1329,15 +1329,15 @@ public final class MenuManager {
 							overlayVisible = true;
 						}
 					} else {
-						GameCanvas.onGameEvent(currentMenu);
+						GameCanvas.onCommandKey(currentMenu);
 					}
 					return;
 				case 9:
-					GameCanvas.exitApp();
+					GameCanvas.exitGame();
 					return;
 				case 21:
 					try {
-						GameCanvas.performAction(arg2);
+						GameCanvas.updateState(arg2);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -1346,25 +1346,25 @@ public final class MenuManager {
 					selectPrevious();
 					int strIdx = itemExtras[selectedItem];
 					setSpriteValue(12, arg2 + strIdx);
-					layoutDescription(GameCanvas.strings[strIdx], menuItems);
+					layoutDescription(GameCanvas.messages[strIdx], menuItems);
 					return;
 				case 23:
 					selectNext();
 					strIdx = itemExtras[selectedItem];
 					setSpriteValue(12, arg2 + strIdx);
-					layoutDescription(GameCanvas.strings[strIdx], menuItems);
+					layoutDescription(GameCanvas.messages[strIdx], menuItems);
 					return;
 				case 30:
-					GameCanvas.selectOption(arg2);
+					GameCanvas.setState(arg2);
 					return;
 				case 31:
-					GameCanvas.startGame(true);
+					GameCanvas.unloadAll(true);
 					return;
 				case 32:
 					playAudio(0, -1);
 					return;
 				case 34:
-					GameCanvas.resumeGame();
+					GameCanvas.clearState();
 					return;
 				default:
 					handleMenuCommand(cmdID, arg1, arg2);
@@ -1377,8 +1377,8 @@ public final class MenuManager {
 	private static void handleMenuCommand(int cmdID, int arg1, int arg2) {
 		switch (arg1) {
 			case 10:
-				if (arg2 >= 0 && arg2 < GameCanvas.LANGUAGE_CODES.length) {
-					GameCanvas.statusText = GameCanvas.LANGUAGE_CODES[arg2];
+				if (arg2 >= 0 && arg2 < GameCanvas.LANGUAGES.length) {
+					GameCanvas.languageFile = GameCanvas.LANGUAGES[arg2];
 					handleMenuCommand(-1, 12, 0); // Reload strings
 					saveProgress(false, false); // Save settings
 				}
@@ -1386,36 +1386,36 @@ public final class MenuManager {
 				return;
 			case 11:
 				int currentLang;
-				for (currentLang = 0; currentLang < GameCanvas.LANGUAGE_CODES.length; currentLang++) {
-					if (GameCanvas.statusText == GameCanvas.LANGUAGE_CODES[currentLang]) {
+				for (currentLang = 0; currentLang < GameCanvas.LANGUAGES.length; currentLang++) {
+					if (GameCanvas.languageFile == GameCanvas.LANGUAGES[currentLang]) {
 						break;
 					}
 				}
-				if (++currentLang >= GameCanvas.LANGUAGE_CODES.length) {
+				if (++currentLang >= GameCanvas.LANGUAGES.length) {
 					currentLang = 0;
 				}
-				GameCanvas.statusText = GameCanvas.LANGUAGE_CODES[currentLang];
+				GameCanvas.languageFile = GameCanvas.LANGUAGES[currentLang];
 				handleMenuCommand(-1, 12, 0); // Reload strings
 				saveProgress(false, false); // Save settings
 				setMenu(currentMenu);
 				return;
 			case 12:
 				try {
-					GameCanvas.loadStrings();
+					GameCanvas.loadTextLines();
 				} catch (Exception ex) {
 				}
 				return;
 			case 14:
 			case 13:
-				GameCanvas.musicEnabled = (arg1 == 13);
-				if (GameCanvas.musicEnabled) {
-					GameCanvas.score = 4; // Default volume level
+				GameCanvas.soundEnabled = (arg1 == 13);
+				if (GameCanvas.soundEnabled) {
+					GameCanvas.soundVolume = 4; // Default volume level
 				}
 				saveProgress(false, false); // Save settings
 				setMenu(backMenu);
 				return;
 			case 15:
-				if (GameCanvas.musicEnabled) {
+				if (GameCanvas.soundEnabled) {
 					handleMenuCommand(-1, 13, 0);
 				} else {
 					handleMenuCommand(-1, 14, 0);
@@ -1433,7 +1433,7 @@ public final class MenuManager {
 					}
 					playAudio(newAudioIdx, step);
 				} else {
-					GameCanvas.musicEnabled = false;
+					GameCanvas.soundEnabled = false;
 				}
 				setMenu(actionTargets[0]);
 				return;
@@ -1448,14 +1448,14 @@ public final class MenuManager {
 					startMusic = false;
 				}
 				if (musicVol > 0 && musicVol <= 5) {
-					GameCanvas.musicEnabled = true;
-					GameCanvas.score = musicVol;
+					GameCanvas.soundEnabled = true;
+					GameCanvas.soundVolume = musicVol;
 				} else {
-					GameCanvas.musicEnabled = false;
-					GameCanvas.score = 0;
+					GameCanvas.soundEnabled = false;
+					GameCanvas.soundVolume = 0;
 				}
 				if (startMusic) {
-					if (GameCanvas.musicEnabled) {
+					if (GameCanvas.soundEnabled) {
 						// Restart the theme at the new volume
 						stopAudio();
 						playAudio(0, -1);
@@ -1466,15 +1466,15 @@ public final class MenuManager {
 				saveProgress(false, false); // Save settings
 				return;
 			case 20:
-				GameCanvas.paused = !GameCanvas.paused;
+				GameCanvas.vibrationEnabled = !GameCanvas.vibrationEnabled;
 				saveProgress(false, false); // Save settings
 				return;
 			case 24:
 				try {
 					int langIdx2 = currentLanguageIndex();
-					String url = ((MIDlet) GameCanvas.midlet).getAppProperty("C2M-URL-" + GameCanvas.LANGUAGE_CODES[langIdx2]);
+					String url = ((MIDlet) GameCanvas.midlet).getAppProperty("C2M-URL-" + GameCanvas.LANGUAGES[langIdx2]);
 					((MIDlet) GameCanvas.midlet).platformRequest(url);
-					GameCanvas.exitApp();
+					GameCanvas.exitGame();
 				} catch (Exception ex) {
 				}
 				return;
@@ -1482,7 +1482,7 @@ public final class MenuManager {
 				stopAudio();
 				return;
 			default:
-				GameCanvas.handleCommand(arg1, arg2);
+				GameCanvas.dispatchKey(arg1, arg2);
 				return;
 		}
 	}
@@ -1515,8 +1515,8 @@ public final class MenuManager {
 	}
 
 	private static int getSoundLevel() {
-		if (GameCanvas.musicEnabled) {
-			return GameCanvas.score;
+		if (GameCanvas.soundEnabled) {
+			return GameCanvas.soundVolume;
 		}
 		return 0;
 	}
@@ -1573,14 +1573,14 @@ public final class MenuManager {
 			audioType = 1;
 		}
 		// Only play if music is enabled
-		if (!GameCanvas.musicEnabled) {
+		if (!GameCanvas.soundEnabled) {
 			return;
 		}
 		stopAudio();
 		int index = audioIndex;
 		int type = audioType;
 		int loops = loopCount;
-		if (GameCanvas.musicEnabled && player == null) {
+		if (GameCanvas.soundEnabled && player == null) {
 			try {
 				if (type == 0) {
 					player = Manager.createPlayer(midlet.getClass().getResourceAsStream(audioPaths[index]), "audio/midi");
@@ -1597,7 +1597,7 @@ public final class MenuManager {
 					looping = true;
 				}
 				VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-				volumeControl.setLevel(20 * GameCanvas.score);
+				volumeControl.setLevel(20 * GameCanvas.soundVolume);
 			} catch (Exception ex) {
 				player = null;
 				System.gc();
@@ -1611,14 +1611,14 @@ public final class MenuManager {
 			if (rs.getNumRecords() > 0) {
 				byte[] data = rs.getRecord(1);
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-				GameCanvas.bugsFrozen = dis.readBoolean();
-				GameCanvas.musicEnabled = dis.readBoolean();
-				GameCanvas.score = dis.readByte();
-				GameCanvas.paused = dis.readBoolean();
+				GameCanvas.running = dis.readBoolean();
+				GameCanvas.soundEnabled = dis.readBoolean();
+				GameCanvas.soundVolume = dis.readByte();
+				GameCanvas.vibrationEnabled = dis.readBoolean();
 				byte langIdx = dis.readByte();
-				GameCanvas.statusText = GameCanvas.LANGUAGE_CODES[langIdx];
+				GameCanvas.languageFile = GameCanvas.LANGUAGES[langIdx];
 				if (restoreFriendships) {
-					GameCanvas.readProgress(dis);
+					GameCanvas.loadState(dis);
 				}
 				dis.close();
 			}
@@ -1695,26 +1695,26 @@ public final class MenuManager {
 			// Serialize settings
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
-			dos.writeBoolean(GameCanvas.bugsFrozen);
-			dos.writeBoolean(GameCanvas.musicEnabled);
-			dos.writeByte(GameCanvas.score);
-			dos.writeBoolean(GameCanvas.paused);
+			dos.writeBoolean(GameCanvas.running);
+			dos.writeBoolean(GameCanvas.soundEnabled);
+			dos.writeByte(GameCanvas.soundVolume);
+			dos.writeBoolean(GameCanvas.vibrationEnabled);
 			// Write the current language index
 			int langIdx = 0;
-			for (int i = 0; i < GameCanvas.LANGUAGE_CODES.length; i++) {
-				if (GameCanvas.statusText == GameCanvas.LANGUAGE_CODES[i]) {
+			for (int i = 0; i < GameCanvas.LANGUAGES.length; i++) {
+				if (GameCanvas.languageFile == GameCanvas.LANGUAGES[i]) {
 					langIdx = i;
 					break;
 				}
 			}
-			if (langIdx < 0 || langIdx >= GameCanvas.LANGUAGE_CODES.length) {
+			if (langIdx < 0 || langIdx >= GameCanvas.LANGUAGES.length) {
 				langIdx = 0;
 			}
 			dos.writeByte((byte) langIdx);
 			if (includeLast) {
-				GameCanvas.writeFullProgress(dos);
+				GameCanvas.saveState(dos);
 			} else {
-				GameCanvas.writeProgress(dos, offline);
+				GameCanvas.saveStateWithDefaults(dos, offline);
 			}
 			byte[] data = baos.toByteArray();
 			rs = RecordStore.openRecordStore(recordStoreName, true);
