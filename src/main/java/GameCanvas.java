@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * When true, the continue in run skips the update, the repaint and the frame padding, so the
      * loop repeats without waiting.
      */
-    private static boolean hidden = false;
+    private static volatile boolean hidden = false;
     private static long stopTime = 0L;
     /**
      * Pixels hidden on the left of the loading bar's front image: 0 shows it all, and a value
@@ -5760,7 +5760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final byte KEY_STATE_UP = 4;
 
 	/**
-	 * Bounds both the keyData search and buffer, so keyData must hold at least 20 codes. Slot 11
+	 * Bounds both the keyData search and keyStates, so keyData must hold at least 20 codes. Slot 11
 	 * is also the key that opens a command.
 	 */
 	private static final int KEY_TABLE_SIZE = 20;
@@ -5799,7 +5799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int i = -1;
 
-		// The search stops at the first match. An unknown code leaves i at -1 and buffer
+		// The search stops at the first match. An unknown code leaves i at -1 and keyStates
 		// unchanged.
 		for (int k = 0; (k < KEY_TABLE_SIZE) && (i == -1); ++k) {
 			if (keyCode == keyData[k])
@@ -5838,7 +5838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Key 11 gets through this test but appends nothing.
 			if (s != null || keyCode == keyData[11]) {
 				if (keyCode != keyData[11]) {
-					// Digits build up, so "1" and then "2" give "12". handleCommand runs after
+					// Digits build up, so "1" and then "2" give "12". applyCheatCode runs after
 					// every digit and sees each prefix.
 					if (cheatCode != null)
 						cheatCode += s;
