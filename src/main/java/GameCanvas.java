@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cheatCode.equals("2015")) {
             cheat2015Active = !cheat2015Active;
         }
-        // Both scores become -1, a value below any score that gameplay counts up from 0.
+        // Both masks become -1, which marks every level as done, so all of them are unlocked.
         if (cheatCode.equals("2016")) {
             maskHi = -1;
             maskLo = -1;

@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The play jobs: a new game reaching play, a shot clearing a run, pause and resume, a cheat code. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayJobsTest {
+    @BeforeClass
+    public static void start() {
+        Player.boot();
+    }
+
+    @Test
+    public void a_newGameReachesPlay() {
+        Player.choose("New game");
+        Player.waitState(0);
+        Player.waitMenu(20);
+        Player.key(Player.FIRE);
+        // The first level introduces E-X-T-R-A, so its power-up panel comes first.
+        Player.waitState(2);
+        assertTrue("panel in place", Game.waitFor(5000, () -> (Boolean) Game.get("moveQueued") && Game.getInt("subState") == 1
+                && Game.getInt("originX") == Game.getInt("lastBonus") && Game.getInt("bonusCount") == Game.getInt("highScore")));
+        Player.key(Player.FIRE);
+        Player.waitState(4);
+        assertTrue("play starts after the intro", Game.waitFor(30000, () -> Game.getInt("subState") == 1));
+        assertEquals(0, Game.getInt("world"));
+        assertEquals(0, Game.getInt("levelIndex"));
+        assertTrue(Game.getInt("bugCount") > 1);
+    }
+
+    @Test
+    public void b_shotEntersTheChainAndClearsARun() {
+        int[] flags = (int[]) Game.get("bugFlags");
+        byte[] order = (byte[]) Game.get("bugOrder");
+        int score = ((int[]) Game.get("blinkTimers"))[1];
+        boolean entered = false;
+        for (int shot = 0; shot < 5 && ((int[]) Game.get("blinkTimers"))[1] == score; shot++) {
+            // Two neighbours in the middle of the chain take the colour of the bug in the shooter,
+            // their other neighbours another one, and the shooter aims at the pair the way the
+            // aim-along-path power-up aims.
+            int size = ((short[]) Game.get("cursorDir"))[0] << 13 & 0x3FE000;
+            int other = size == 8192 ? 16384 : 8192;
+            int k = Game.getInt("bugCount") / 2;
+            for (int i = k - 1; i <= k + 2; i++) {
+                flags[order[i]] = flags[order[i]] & ~0x3FE000 | (i == k || i == k + 1 ? size : other);
+            }
+            int[] coords = (int[]) Game.get("coords");
+            int pos = ((short[]) Game.get("bugPositions"))[order[k]];
+            int angle = -(Integer) Game.call("computeAngle", Game.getInt("playerX") - coords[pos], Game.getInt("playerY") - coords[pos + 1]);
+            Game.set("aimAngle", angle & 31);
+            Player.key(Player.FIRE);
+            for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
+                for (int i = 0; i < Game.getInt("bugCount"); i++) {
+                    entered |= (flags[order[i]] & 8160) == 4096;
+                }
+            }
+        }
+        assertTrue("the shot entered the chain", entered);
+        assertTrue("a run was cleared and scored", ((int[]) Game.get("blinkTimers"))[1] > score);
+    }
+
+    @Test
+    public void c_pauseAndResumeKeepThePlay() {
+        Player.waitState(4);
+        long start = ((long[]) Game.get("timers"))[0];
+        int sub = Game.getInt("subState");
+        Player.key(Player.RIGHT_SOFT);
+        Player.waitMenu(23);
+        assertEquals(5, Game.getInt("state"));
+        Player.choose("Options");
+        Player.waitMenu(24);
+        Player.key(Player.RIGHT_SOFT);
+        Player.waitMenu(23);
+        Player.choose("Resume");
+        Player.waitMenu(20);
+        Player.waitState(4);
+        assertEquals(sub, Game.getInt("subState"));
+        assertEquals(start, ((long[]) Game.get("timers"))[0]);
+    }
+
+    @Test
+    public void d_cheatCodeAfterHashTakesEffect() {
+        Player.key('#');
+        for (char c : "2016".toCharArray()) {
+            Player.key(c);
+        }
+        assertEquals(-1, Game.getInt("maskLo"));
+        assertEquals(-1, Game.getInt("maskHi"));
+    }
+}
