@@ -19,12 +19,12 @@ public class PlayJobsTest {
         Player.choose("New game");
         Player.waitState(0);
         Player.waitMenu(20);
-        Player.key(Player.FIRE);
+        Player.keyUntilLeft(Player.FIRE, 0);
         // The first level introduces E-X-T-R-A, so its power-up panel comes first.
         Player.waitState(2);
         assertTrue("panel in place", Game.waitFor(5000, () -> (Boolean) Game.get("moveQueued") && Game.getInt("subState") == 1
                 && Game.getInt("originX") == Game.getInt("lastBonus") && Game.getInt("bonusCount") == Game.getInt("highScore")));
-        Player.key(Player.FIRE);
+        Player.keyUntilLeft(Player.FIRE, 2);
         Player.waitState(4);
         assertTrue("play starts after the intro", Game.waitFor(30000, () -> Game.getInt("subState") == 1));
         assertEquals(0, Game.getInt("world"));

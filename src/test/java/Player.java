@@ -30,6 +30,14 @@ public final class Player {
         assertTrue("state " + state + " (now " + Game.getInt("state") + ")", Game.waitFor(20000, () -> Game.getInt("state") == state));
     }
 
+    /** Presses code until the game leaves state, as a player presses again when a press is lost. */
+    public static void keyUntilLeft(int code, int state) {
+        for (int i = 0; i < 20 && Game.getInt("state") == state; i++) {
+            key(code);
+            Game.waitFor(500, () -> Game.getInt("state") != state);
+        }
+    }
+
     public static void key(int code) {
         Emulator.press(code);
         pause(60);
