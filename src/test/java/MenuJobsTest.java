@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -31,9 +30,8 @@ public class MenuJobsTest {
         Player.choose(before.split("\\|")[1]);
         assertEquals((volume + 1) % 6, GameCanvas.soundVolume);
         assertEquals(!vibration, GameCanvas.vibrationEnabled);
-        String after = Player.items();
-        assertFalse(after, after.split("\\|")[0].equals(before.split("\\|")[0]));
-        assertFalse(after, after.split("\\|")[1].equals(before.split("\\|")[1]));
+        assertTrue("both items show the new values", Game.waitFor(2000, () -> !Player.items().split("\\|")[0].equals(before.split("\\|")[0])
+                && !Player.items().split("\\|")[1].equals(before.split("\\|")[1])));
         // As at a new start: the fields forgotten, then read from the record store.
         GameCanvas.soundVolume = 0;
         GameCanvas.vibrationEnabled = vibration;
@@ -46,15 +44,17 @@ public class MenuJobsTest {
     public void c_languageChangeReloadsTheTexts() {
         Player.choose("Language: English");
         assertEquals("fr", GameCanvas.languageFile);
-        assertTrue(Player.items(), Player.items().contains("Français") && !Player.items().contains("Language"));
+        assertTrue(Player.items(), Game.waitFor(2000, () -> Player.items().contains("Français") && !Player.items().contains("Language")));
         GameCanvas.languageFile = "en";
         assertTrue(MenuManager.loadProgress(false));
         assertEquals("fr", GameCanvas.languageFile);
         for (int i = 0; i < 4; i++) {
-            Player.choose(Player.items().split("\\|")[2]);
+            String label = Player.items().split("\\|")[2];
+            Player.choose(label);
+            Game.waitFor(2000, () -> !Player.items().split("\\|")[2].equals(label));
         }
         assertEquals("en", GameCanvas.languageFile);
-        assertTrue(Player.items(), Player.items().contains("Language: English"));
+        assertTrue(Player.items(), Game.waitFor(2000, () -> Player.items().contains("Language: English")));
         Player.choose("Back");
         Player.waitMenu(9);
     }
