@@ -3749,7 +3749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            bugHealth[cellIndex] = 0;
+            bugHealth[bugOrder[cellIndex]] = 0;
         }
 
         // In cheat2011Active every other change above is kept, but bonusType, pendingCode and mode are
