@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static BitmapFont gameLayer = null;
     public static BitmapFont overlayLayer = null;
     /**
-     * font draws all on-screen text here, and its lineHeight and stringWidth drive every centring
+     * font draws all on-screen text here, and its getLineHeight and stringWidth drive every centring
      * and every bottom-edge label position.
      */
     public static BitmapFont font = null;
@@ -5159,7 +5159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // originX + 100 - 40 = originX + 60.
                     int xOf = originX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(messages[82]) >> 1));
                     // The first line starts an eighth of a line below the panel top, and each
-                    // following line adds one lineHeight.
+                    // following line adds one getLineHeight().
                     int yOf = bonusCount + (font.getLineHeight() >> 3);
                     font.drawString(g, messages[82], xOf, yOf, false);
                     String showTime = formatTime(seconds);
@@ -5574,7 +5574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // first pass without a Graphics measures the text
                             font.drawWrapped(null, text, 0, margin >> 1, 0, textWidth, height, 0, false);
                             // Centres the measured text block in the panel: height 120 and
-                            // textHeight 40 give 40.
+                            // cursorY 40 give 40.
                             int textY = (height >> 1) - (font.cursorY >> 1);
                             font.drawWrapped(g, text, 0, originX + (margin >> 1), bonusCount, textWidth, height, textY, false);
                             g.drawImage(panelImages[1], layoutCoords[0], barY, 20);
@@ -5740,7 +5740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hud.drawString(g, new StringBuffer().append("POWERUP:").append(string).toString(), 0, y, false);
                 y += lineHeight;
             }
-            // The last block draws its second line at y + lineHeight without moving y, since
+            // The last block draws its second line at y + getLineHeight() without moving y, since
             // nothing is drawn after it.
             if (cheat2017Active) {
                 String stateText = new StringBuffer().append("State:").append(state).append(", Prev:").append(prevState).toString();
