@@ -32,20 +32,9 @@ public final class Sprite
     if (animations <= 0 || framesPerAnimation <= 0)
       return false;
 
-    // A name without a leading '/' would resolve relative to the class, not the jar root.
-    String path = imageName;
-
-    if (path.charAt(0) != '/')
-      path = "/" + path;
-
-    try
-    {
-      this.image = Image.createImage(path);
-    }
-    catch (Exception e)
-    {
+    // loadImage resolves a name without a leading '/' at the jar root, and gives null on failure.
+    if ((this.image = GameCanvas.loadImage(imageName)) == null)
       return false;
-    }
 
     this.animations = animations;
     this.framesPerAnimation = framesPerAnimation;
