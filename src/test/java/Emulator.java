@@ -42,9 +42,7 @@ public final class Emulator {
             return current;
         }
         List params = new ArrayList();
-        if (common == null) {
-            common = boot();
-        }
+        boot();
         if (jad != null) {
             if (!new File(jad).isFile()) {
                 throw new IllegalArgumentException("no JAD at " + new File(jad).getAbsolutePath());
@@ -62,7 +60,11 @@ public final class Emulator {
         return current;
     }
 
-    private static Common boot() {
+    /** Boots the emulator once per JVM without a MIDlet, e.g. to leave a record that a MIDlet started later reads. */
+    public static synchronized void boot() {
+        if (common != null) {
+            return;
+        }
         try {
             Field f = Headless.class.getDeclaredField("emulator");
             f.setAccessible(true);
@@ -70,7 +72,7 @@ public final class Emulator {
             DeviceEntry device = new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false);
             c.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--resizableDevice", "240", "320"})),
                     device, J2SEDevice.class);
-            return c;
+            common = c;
         } catch (Exception e) {
             throw new IllegalStateException("cannot boot MicroEmulator: " + e);
         }

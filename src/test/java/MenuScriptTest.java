@@ -67,9 +67,9 @@ public class MenuScriptTest {
     public void pauseMenuResumesTheGameScreenItCameFrom() {
         for (int choice = 0; choice < 2; choice++) {
             Game.set("difficulty", choice);
-            MenuManager.setMenu(23);
+            MenuManager.setMenu(24);
             assertEquals(msg(30) + " 4," + (20 + choice), items()[0]);
-            assertEquals(3, items().length);
+            assertEquals(5, items().length);
         }
     }
 

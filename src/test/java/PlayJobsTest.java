@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -6,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The play jobs: a new game reaching play, a shot clearing a run, pause and resume, a cheat code. */
+/** The play jobs: a new game reaching play, a shot clearing a run, pause with a setting changed and resume, a cheat code. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayJobsTest {
     @BeforeClass
@@ -64,22 +65,27 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void c_pauseAndResumeKeepThePlay() {
+    public void c_pauseStopsTheClockAndTheChain() {
         Player.waitState(4);
         long start = ((long[]) Game.get("timers"))[0];
         int sub = Game.getInt("subState");
-        Player.key(Player.RIGHT_SOFT);
-        Player.waitMenu(23);
-        assertEquals(5, Game.getInt("state"));
-        Player.choose("Options");
-        Player.waitMenu(24);
-        Player.key(Player.RIGHT_SOFT);
-        Player.waitMenu(23);
+        Player.pauseGame();
+        assertEquals("the pause passed back to play", 4, Game.getInt("state"));
+        short[] chain = ((short[]) Game.get("bugPositions")).clone();
+        long begin = System.currentTimeMillis();
+        int volume = GameCanvas.soundVolume;
+        Player.choose(Player.items().split("\\|")[1]);
+        assertEquals((volume + 1) % 6, GameCanvas.soundVolume);
+        Player.pause(1500);
+        assertEquals("settings are changed in the pause menu itself", 24, Player.menu());
+        assertArrayEquals("the chain stands still", chain, (short[]) Game.get("bugPositions"));
+        long paused = System.currentTimeMillis() - begin;
         Player.choose("Resume");
         Player.waitMenu(20);
-        Player.waitState(4);
+        assertEquals(4, Game.getInt("state"));
         assertEquals(sub, Game.getInt("subState"));
-        assertEquals(start, ((long[]) Game.get("timers"))[0]);
+        long moved = ((long[]) Game.get("timers"))[0] - start;
+        assertTrue("the start of play moved by the pause: " + moved, moved >= paused);
     }
 
     @Test

@@ -38,6 +38,16 @@ public final class Player {
         }
     }
 
+    /** Presses the right soft key until the game screen gives way, and waits for the pause menu 24. */
+    public static void pauseGame() {
+        int game = menu();
+        for (int i = 0; i < 20 && menu() == game; i++) {
+            key(RIGHT_SOFT);
+            Game.waitFor(500, () -> menu() != game);
+        }
+        waitMenu(24);
+    }
+
     public static void key(int code) {
         Emulator.press(code);
         pause(60);

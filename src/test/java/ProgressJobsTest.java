@@ -23,7 +23,7 @@ public class ProgressJobsTest {
     }
 
     /** Presses FIRE whenever a screen waits for it (map, power-up panel, summaries) until state and subState are reached. */
-    private static void fireUntil(int state, int subState) {
+    static void fireUntil(int state, int subState) {
         assertTrue("state " + state + " (now " + i("state") + ")", Game.waitFor(30000, () -> {
             if (i("subState") == 1 && i("state") != 3 && i("state") != 4) {
                 Player.key(Player.FIRE);
@@ -33,7 +33,7 @@ public class ProgressJobsTest {
     }
 
     /** Clears the chain in play: the meter filled (#2007), then, once the head has closed the chain, every bug behind it matched. */
-    private static void clearChain() {
+    static void clearChain() {
         for (int n = 0; n < 3 && i("cursorX") < 100; n++) {
             for (int k : new int[] {'#', '2', '0', '0', '7'}) {
                 Player.key(k);
@@ -52,8 +52,7 @@ public class ProgressJobsTest {
     }
 
     private static void quitToMenu() {
-        Player.keyUntilLeft(Player.RIGHT_SOFT, 4);
-        Player.waitMenu(23);
+        Player.pauseGame();
         Player.choose("Quit to menu");
         Player.waitMenu(25);
         Player.choose("Yes");
