@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The play jobs: a new game reaching play, a shot clearing a run, pause with a setting changed and resume, a cheat code. */
+/** The play jobs: a new game reaching play, a shot clearing a run, pause with a setting changed and resume, hide and show, a cheat code. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayJobsTest {
     @BeforeClass
@@ -86,6 +86,20 @@ public class PlayJobsTest {
         assertEquals(sub, Game.getInt("subState"));
         long moved = ((long[]) Game.get("timers"))[0] - start;
         assertTrue("the start of play moved by the pause: " + moved, moved >= paused);
+    }
+
+    @Test
+    public void cb_hidingTheCanvasPausesAndStopsTheClock() {
+        Player.waitState(4);
+        long start = ((long[]) Game.get("timers"))[0];
+        Game.call("hideNotify");
+        Player.pause(1000);
+        Game.call("showNotify");
+        Player.waitMenu(24);
+        long moved = ((long[]) Game.get("timers"))[0] - start;
+        assertTrue("the hidden time was taken off the clock: " + moved, moved >= 900);
+        Player.choose("Resume");
+        Player.waitMenu(20);
     }
 
     @Test
