@@ -197,10 +197,11 @@ public final class BitmapFont
     {
       if (this.upperCase)
       {
-        // Maps a..z and the Latin-1 range 224..254 down by 32 to their capitals.
+        // Maps a..z and the Latin-1 range 224..254, but for the division sign, down by 32 to
+        // their capitals.
         if (c > '`' && c < '{')
           c -= 32;
-        else if (c > 223 && c < 255)
+        else if (c > 223 && c < 255 && c != 247)
           c -= 32;
       }
 
@@ -372,7 +373,7 @@ public final class BitmapFont
 
               if (!shouldBreak)
               {
-                for (int i = breakLength; i < currentToken.length() - breakEnd - 1; ++i)
+                for (int i = breakLength; i < currentToken.length() - breakEnd + 1; ++i)
                 {
                   int testWidth = this.measureChars(tokenArray, 0, i);
 
@@ -433,8 +434,8 @@ public final class BitmapFont
     this.drawString(gfx, text, xPos, yPos, useAltImages);
   }
 
-  // Draws the text centred line by line; returns the index where the second line
-  // starts, or 0 once the last character has been reached.
+  // Draws the text centred line by line from startIndex; returns the index where the second
+  // line starts, or 0 once the last character has been reached.
   public final int drawWrapped(Graphics g, String text, int startIndex, int xPos, int yPos, int width, int height, int textIndentY, boolean useAltImages)
   {
     int clipX = 0;
@@ -462,7 +463,7 @@ public final class BitmapFont
     StringBuffer tempWord = new StringBuffer();
     StringBuffer lineText = new StringBuffer();
 
-    for (int charIndex = 0; charIndex < text.length(); ++charIndex)
+    for (int charIndex = startIndex; charIndex < text.length(); ++charIndex)
     {
       boolean appended = false;
 
@@ -480,8 +481,8 @@ public final class BitmapFont
           continue;
       }
 
-      // Unlike wrapText, a backslash-n as the final two chars is not treated as a break.
-      if (ch == '\\' && charIndex + 1 < text.length() - 1 && text.charAt(charIndex + 1) == 'n')
+      // As in wrapText, a backslash-n is a break, also as the final two chars.
+      if (ch == '\\' && charIndex + 1 < text.length() && text.charAt(charIndex + 1) == 'n')
       {
         ++charIndex;
 
@@ -532,7 +533,9 @@ public final class BitmapFont
               int fitWidth = 0;
               int wordPos;
 
-              for (wordPos = 0; wordPos < tempWord.length(); ++wordPos)
+              // The word's last char is kept back to start the next line before the one that
+              // overflowed.
+              for (wordPos = 0; wordPos < tempWord.length() - 1; ++wordPos)
               {
                 char wordChar = tempWord.charAt(wordPos);
 
@@ -546,7 +549,7 @@ public final class BitmapFont
               }
 
               // Rewinds to retry from where the split word stopped.
-              charIndex -= text.length() - wordPos;
+              charIndex -= tempWord.length() - wordPos;
               tempWord.delete(0, tempWord.length());
               lineWidth = fitWidth;
               wordWidth = 0;

@@ -1054,11 +1054,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Writes the record from MenuManager slot values rather than from the local fields, followed by
-     * bitmaskData as the byte block.
+     * bitmaskData, or a 21-byte zero block when there is none, as the byte block.
      */
     public static void saveState(DataOutputStream out) {
         try {
-            byte[] levelsToWrite = null;
+            byte[] levelsToWrite = new byte[21];
             int[] values = new int[5];
             // A slot value of -1 is written as 0 and ends the copy; later entries keep the array's
             // default 0, so slots 0, 1 and -1 give 0, 1, 0, 0, 0.
@@ -1539,6 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 result = null;
             }
+            iStream.close();
             sprite = result;
             if (result == null) {
                 return null;
@@ -3193,8 +3194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Update position data based on state
 				if (isInside || isNear)
 				{
-					// Reset bits (Clear 0xC00000)
-					int newFlags = bugFlags[id2] & ~0xC00000;
+					// Reset bits (Clear 0xC00000 and the near bit)
+					int newFlags = bugFlags[id2] & ~0x1C00000;
 
 					if (isInside)
 					{
@@ -3211,7 +3212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 				{
 					// Outside every zone
-					int newFlags = bugFlags[id2] & ~0xC00000;
+					int newFlags = bugFlags[id2] & ~0x1C00000;
 					newFlags |= 0x400000;
 					bugFlags[id2] = newFlags;
 				}
@@ -3859,8 +3860,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         addPending(bugOrder[index]);
 
         // Lane and spacing are recomputed around the marker behind the cell rather than the cell
-        // itself.
-        spaceCells(previous);
+        // itself, when there is one.
+        if (previous != -1) {
+            spaceCells(previous);
+        }
 
         // The occupied mask and rank limits are refreshed only while the head cell's type is not
         // 32.
@@ -3894,8 +3897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int laneA = bugFlags[cellA] & 7;
                 int laneB = bugFlags[cellB] & 7;
 
-                int dirA = bugFlags[cellA] & 7;
-                int dirB = bugFlags[cellB] & 7;
+                int dirA = bugFlags[cellA] & 24;
+                int dirB = bugFlags[cellB] & 24;
 
                 if (laneA != laneB || dirA != dirB) {
                     int colour = bugFlags[cellA] & 0x3FE000;
@@ -4730,6 +4733,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hudSprites[21].draw(gr, bx, by, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     } else if (typeBits == 4096 && cheat2006Active) {
+                        bx = coords[posIdx];
+                        by = coords[posIdx + 1];
                         gr.setColor(16777215);
                         gr.fillArc(bx - 10, by - 10, 20, 20, 0, 360);
                     }
@@ -5231,7 +5236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A negative image index skips drawing, but the record still counts toward
                         // the cursor check below.
                         if (typ == 0 && scen >= 0) {
-                            if (x < 0) {
+                            if (x < 0 && panelImages[scen] != null) {
                                 // A negative x centres the image in the panel: with a panel 200
                                 // wide and an image 50 wide, x is 25 + 75 = 100, the panel's
                                 // middle under anchor 3.
@@ -5243,7 +5248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 g.drawImage(panelImages[scen], originX + x, bonusCount + y, 3);
                             }
                         } else if (typ == 1 && scen >= 0) {
-                            if (x < 0) {
+                            if (x < 0 && bannerSprites[scen] != null) {
                                 // Banners centre on the screen width, but originX is still added
                                 // when painting.
                                 x = (screenWidth >> 1) - (bannerSprites[scen].getWidth() >> 1);
@@ -5391,8 +5396,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (panelImages[1] != null) {
                                     g.drawImage(panelImages[1], layoutCoords[0], 0, 20);
                                 }
-                                int bottomY = screenHeight - panelImages[2].getHeight();
                                 if (panelImages[2] != null) {
+                                    int bottomY = screenHeight - panelImages[2].getHeight();
                                     g.drawImage(panelImages[2], layoutCoords[3], bottomY, 20);
                                 }
                                 int labelY = screenHeight - font.getLineHeight();
@@ -7782,6 +7787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // state so the spawn pass below can reuse it.
                 if (idx != 0) {
                     removeFromQueue(idx);
+                    --idx;
                 }
             }
             else if (bugId != 0) {
@@ -8111,7 +8117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                timers[3] = currentTime + 1000L;
+                timers[3] = currentTime;
             }
             // Random marking runs only with more than 8 bugs, when bit 7 of entry 0 is set and its
             // delay in seconds has passed since timers[4].
@@ -8157,7 +8163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Entry 0 keeps its enable bit, and the next mark waits 5 seconds.
                         bugHealth[0] = (byte)(bugHealth[0] & -128);
                         bugHealth[0] = (byte)(bugHealth[0] | 5);
-                        timers[3] = currentTime + 1000L;
+                        timers[3] = currentTime;
                         timers[4] = currentTime;
                     }
                 }
@@ -8479,7 +8485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int prevIdx = 0;
                 // Rewrites bugs from the front as fast forward (10 is move 2 plus direction 8),
                 // keeping their state, type and extra bits, up to the first gap wider than 40.
-                for (int j = startI; j <= bugCount; j++) {
+                for (int j = startI; j < bugCount; j++) {
                     byte id = bugOrder[j];
                     int moveState2 = bugFlags[id] & 8160;
                     int typeBits2 = bugFlags[id] & 0x3fe000;

@@ -1013,14 +1013,14 @@ public final class MenuManager {
 		descriptionLines = titleFont.wrapText(expanded, screenWidth - 20);
 	}
 
-	// Replaces [n] with args[n]
+	// Replaces [n] with args[n]; [[ stands for [
 	private static String expandTemplate(String text, String[] args) {
 		StringBuffer buffer = new StringBuffer("");
 		for (int idx = 0; idx < text.length(); idx++) {
 			if (text.charAt(idx) != '[') {
 				buffer.append(text.charAt(idx));
-			} else if (text.charAt(idx + 1) == '[') {
-				buffer.append(text.charAt(idx));
+			} else if (idx + 1 == text.length() || text.charAt(idx + 1) == '[') {
+				buffer.append(text.charAt(idx++));
 			} else {
 				int endIdx = 0;
 				int startIdx = idx;
@@ -1031,7 +1031,8 @@ public final class MenuManager {
 						endIdx = endIdx * 10 + num;
 					} else {
 						valid = 0;
-						buffer.append(text.charAt(idx = startIdx));
+						buffer.append(text.charAt(startIdx));
+						idx = startIdx - 1;
 					}
 				}
 				if (valid != 0) {
@@ -1523,7 +1524,7 @@ public final class MenuManager {
 
 	public static boolean isAudioPlaying() {
 		if (player != null) {
-			if (looping && player.getState() != 400) {
+			if (looping && player.getState() == 400) {
 				return true;
 			} else {
 				return false;
@@ -1651,6 +1652,7 @@ public final class MenuManager {
 				}
 				value = dis.readInt();
 			}
+			rs.closeRecordStore();
 		} catch (RecordStoreNotFoundException ex) {
 			value = -1;
 		} catch (Exception ex) {
@@ -1680,6 +1682,7 @@ public final class MenuManager {
 				value = new byte[count];
 				dis.read(value, 0, count);
 			}
+			rs.closeRecordStore();
 		} catch (RecordStoreNotFoundException ex) {
 		} catch (Exception ex) {
 		}

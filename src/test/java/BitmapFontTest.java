@@ -104,6 +104,8 @@ public class BitmapFontTest {
         assertArrayEquals(new String[] {"ab", "cd"}, font.wrapText("ab\ncd", 100));
         String[] split = {"MMMMM", "MMMMM", "MMMMM"};
         assertArrayEquals(split, font.wrapText(String.join("", split), font.stringWidth(split[0])));
+        assertArrayEquals(new String[] {"MMMMM", "M a"}, font.wrapText("MMMMMM a", font.stringWidth(split[0]))); // too wide only with its last char
+        assertArrayEquals(new String[] {"MMMMM", "M"}, font.wrapText("MMMMMM", font.stringWidth(split[0])));
     }
 
     @Test
@@ -126,6 +128,13 @@ public class BitmapFontTest {
         assertArrayEquals(new int[] {1, 2, 3, 4}, r.clip); // the caller's clip is put back
         font.drawWrapped(null, text, 0, 0, 0, w, 1000, 0, false); // measuring, as the game does before centring
         assertEquals(3 * lh, font.cursorY);
+        Rec split = new Rec(); // a last word that fits but for its last char is split, nothing lost or repeated
+        font.drawWrapped(split, "xx abcdef", 0, 0, 0, font.stringWidth("abcde") + 1, 1000, 0, false);
+        StringBuilder drawn = new StringBuilder();
+        for (Object[] line : split.lines()) {
+            drawn.append(line[2]).append('|');
+        }
+        assertEquals("xx|abcd|ef|", drawn.toString());
     }
 
     @Test
@@ -134,5 +143,9 @@ public class BitmapFontTest {
         assertEquals(3, font.drawWrapped(r, "a\\nb\\nc", 0, 0, 0, 100, 2 * lh + lh / 2, 0, false));
         assertEquals(2, r.lines().size()); // a third line would reach the bottom
         assertEquals(2 * lh, font.cursorY);
+        Rec next = new Rec(); // the returned index draws on from there
+        assertEquals(0, font.drawWrapped(next, "a\\nb\\nc", 3, 0, 0, 100, 2 * lh + lh / 2, 0, false));
+        assertEquals("b", next.lines().get(0)[2]);
+        assertEquals("c", next.lines().get(1)[2]);
     }
 }

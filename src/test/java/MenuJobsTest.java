@@ -17,6 +17,7 @@ public class MenuJobsTest {
     @Test
     public void a_bootShowsTheMainMenu() {
         assertEquals("New game|Level select|Options|Help|About|Exit|", Player.items());
+        assertTrue("the theme plays", MenuManager.isAudioPlaying());
     }
 
     @Test

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The play jobs: a new game reaching play, a shot clearing a run, pause with a setting changed and resume, hide and show, a cheat code. */
+/** The play jobs: a new game reaching play, a shot clearing a run, pause with a setting changed and resume, hide and show, a mark's countdown, a cheat code. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayJobsTest {
     @BeforeClass
@@ -100,6 +100,18 @@ public class PlayJobsTest {
         assertTrue("the hidden time was taken off the clock: " + moved, moved >= 900);
         Player.choose("Resume");
         Player.waitMenu(20);
+    }
+
+    @Test
+    public void cc_aMarkOnABugCountsDownOnceASecond() {
+        Player.waitState(4);
+        byte[] health = (byte[]) Game.get("bugHealth");
+        int id = ((byte[]) Game.get("bugOrder"))[Game.getInt("bugCount") / 2];
+        long start = System.currentTimeMillis();
+        health[id] = 0x31; // mark 1, three seconds left
+        assertTrue("mark gone", Game.waitFor(10000, () -> health[id] == 0));
+        long took = System.currentTimeMillis() - start;
+        assertTrue("three steps of a second: " + took, took < 3800);
     }
 
     @Test

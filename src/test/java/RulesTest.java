@@ -171,6 +171,23 @@ public class RulesTest {
     }
 
     @Test
+    public void alignCellsTakesTheSpacingOfTheCellBehind() {
+        Game.set("blinkTimers", new int[8]); // the streak that addProgress ends
+        queue(new int[] {A, 100, INLINE, 8}, new int[] {B, 120, INLINE, 16}); // same lane 4
+        assertEquals(1, call("alignCells", 2, 1));
+        assertEquals(136, positions()[order()[2]]);
+        assertEquals(8 | 4, flags()[order()[2]] & 0x1F);
+    }
+
+    @Test
+    public void selectCellRightBehindTheHeadHasNoMarkerToRespaceFrom() {
+        queue(new int[] {A, 100, 0x800}, new int[] {B, 136});
+        Game.call("selectCell", 1);
+        assertEquals(DONE, flags()[order()[1]] & 0x1FE0);
+        assertEquals(INLINE, flags()[order()[2]] & 0x1FE0);
+    }
+
+    @Test
     public void sineOfFollowsTheSineOnA64StepCircle() {
         for (int a = -64; a < 128; a++) {
             assertTrue("sin " + a, Math.abs(call("sineOf", a, false) - 256 * Math.sin(a * Math.PI / 32)) <= 1.5);
