@@ -106,12 +106,15 @@ public class PlayJobsTest {
     public void cc_aMarkOnABugCountsDownOnceASecond() {
         Player.waitState(4);
         byte[] health = (byte[]) Game.get("bugHealth");
+        health[0] = 0; // no random marks meanwhile: a new one restarts the second
         int id = ((byte[]) Game.get("bugOrder"))[Game.getInt("bugCount") / 2];
-        long start = System.currentTimeMillis();
         health[id] = 0x31; // mark 1, three seconds left
+        assertTrue("first step", Game.waitFor(3000, () -> health[id] == 0x21));
+        long start = System.currentTimeMillis();
         assertTrue("mark gone", Game.waitFor(10000, () -> health[id] == 0));
         long took = System.currentTimeMillis() - start;
-        assertTrue("three steps of a second: " + took, took < 3800);
+        assertTrue("two steps of a second: " + took, took < 3000);
+        health[0] = (byte) 0x80;
     }
 
     @Test

@@ -11,8 +11,9 @@ public final class Player {
     public static void boot() {
         Emulator.start(MIDletBase.class, "game.jad");
         assertTrue("sound prompt or main menu", Game.waitFor(10000, () -> menu() == 1 || menu() == 9));
-        if (menu() == 1) {
+        for (int i = 0; i < 20 && menu() == 1; i++) { // pressed again while the prompt is still coming in
             key(FIRE);
+            Game.waitFor(500, () -> menu() != 1);
         }
         waitMenu(9);
     }
