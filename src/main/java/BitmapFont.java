@@ -543,9 +543,6 @@ public final class BitmapFont
                   break;
 
                 lineText.append(wordChar);
-
-                if (wordPos == tempWord.length() - 1)
-                  break;
               }
 
               // Rewinds to retry from where the split word stopped.
