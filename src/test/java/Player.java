@@ -11,9 +11,8 @@ public final class Player {
     public static void boot() {
         Emulator.start(MIDletBase.class, "game.jad");
         assertTrue("sound prompt or main menu", Game.waitFor(10000, () -> menu() == 1 || menu() == 9));
-        for (int i = 0; i < 20 && menu() == 1; i++) { // pressed again while the prompt is still coming in
-            key(FIRE);
-            Game.waitFor(500, () -> menu() != 1);
+        if (menu() == 1) {
+            keyUntilMenuLeft(FIRE); // pressed again while the prompt is still coming in
         }
         waitMenu(9);
     }
@@ -39,13 +38,18 @@ public final class Player {
         }
     }
 
+    /** Presses code until the current menu gives way, as keyUntilLeft does for a game state. */
+    public static void keyUntilMenuLeft(int code) {
+        int shown = menu();
+        for (int i = 0; i < 20 && menu() == shown; i++) {
+            key(code);
+            Game.waitFor(500, () -> menu() != shown);
+        }
+    }
+
     /** Presses the right soft key until the game screen gives way, and waits for the pause menu 24. */
     public static void pauseGame() {
-        int game = menu();
-        for (int i = 0; i < 20 && menu() == game; i++) {
-            key(RIGHT_SOFT);
-            Game.waitFor(500, () -> menu() != game);
-        }
+        keyUntilMenuLeft(RIGHT_SOFT);
         waitMenu(24);
     }
 
