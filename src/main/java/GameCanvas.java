@@ -15,7 +15,7 @@
  * indexes, and `loadFurniture` decodes the current level's record into slot-3 images and parallel
  * enemy arrays. `parseLevelData` then turns the `coords` array into object arrays, start points
  * and pair indices. `startLevel` reads those results along with `hudSprites`, `timers`,
- * `blinkTimers` and the `initBuffers` arrays, so all of them must be loaded before it runs.
+ * `scoreCounters` and the `initBuffers` arrays, so all of them must be loaded before it runs.
  * `sineOf` gives integer trigonometry on a 64-step circle.
  *
  * Runs the rules for a queue of up to 100 pieces, plus small integer helpers for angles, square
@@ -25,7 +25,7 @@
  * of one size are collapsed into a 16-entry pending grid. Flag words pack a type field (mask
  * 0x1FE0), a size field (mask 0x3FE000) and zone bits (0xC00000, plus 0x1000000). All state is
  * static, and the arrays must be allocated before resetState fills them. After a collapse,
- * updateOccupiedMask and clampRanks refresh bitMask and cursorDir.
+ * updateOccupiedMask and clampRanks refresh colorMask and shotQueue.
  *
  * Runs the core logic of a game built around an ordered chain of cells placed along a path of
  * coordinates, a shot fired from a cursor, on-screen message cards and saved per-level results.
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Shown with the label SavSub in the state line of the debug overlay.
      */
-    private static int idleTicks;
+    private static int savedSubState;
     private static boolean paused;
     // game options
     private static int difficulty;
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * `loadFurniture` and `startLevel`.
      */
     /**
-     * Together with levelIndex, selects the level's slot in savedCounts and bitmaskData, at six
+     * Together with levelIndex, selects the level's slot in medalTargets and bitmaskData, at six
      * levels per chapter.
      */
     /**
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Counts completed sets of the five collectible kinds 1 to 5.
      */
     private static int lives;
-    private static boolean allowExit;
+    private static boolean chainAtEnd;
     /**
      * When true, drawField adds the "+75" or "+30" text popups on top of any sprite popups.
      */
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // time
     private static long currentTime;
     /**
-     * unloadAll(true) drops this together with savedCounts and blinkTimers.
+     * unloadAll(true) drops this together with medalTargets and scoreCounters.
      */
     /**
      * Timestamps and timers, indexed by slot
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stages.
      */
     private static long[] timers;
-    private static long bonusTime;
+    private static long pauseStartTime;
     private static long hideTimeMillis;
     /**
      * When true, the continue in run skips the update, the repaint and the frame padding, so the
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * `goalIndex` does the same for type 15.
      */
     // the field
-    private static int cameraY;
+    private static int exitIndex;
     private static int goalIndex;
     private static boolean jumping;
     /**
@@ -495,7 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Spin step per update: 0 means stopped, ±1 is normal, and ±2 is the speed reached after
      * holding a key.
      */
-    private static int coins;
+    private static int spinStep;
     /**
      * Direction from the active start point to the type-14 object, rotated half of a 32-step turn
      * and wrapped to 0..31.
@@ -508,14 +508,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Manhattan distance from the start point to the player's entry position.
      */
     private static int aimDistance;
-    private static boolean dragging;
-    private static boolean dragReleased;
-    private static boolean exploded;
-    private static boolean phaseBFinished;
-    private static boolean lost;
-    private static boolean bonusTaken;
-    private static boolean bonusActive3;
-    private static int fps2;
+    private static boolean trailReached;
+    private static boolean swingDone;
+    private static boolean wheelIn;
+    private static boolean trailIn;
+    private static boolean bugsIn;
+    private static boolean introRunning;
+    private static boolean launched;
+    private static int lastClearPosition;
     /**
      * Allocated once by `initBuffers` and reused across levels; only `bugCount` is reset there.
      */
@@ -572,11 +572,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] gridB = null;
     /**
      * Three aim points rebuilt from aimAngle while completeFlag is set. Index 0 is where a shot
-     * starts, cursorDir[0] is its type code, and cursorDir[1] and cursorDir[2] feed the next shot
+     * starts, shotQueue[0] is its type code, and shotQueue[1] and shotQueue[2] feed the next shot
      * queue.
      */
-    private static short[] cursorX2 = null;
-    private static short[] cursorY2 = null;
+    private static short[] aimX = null;
+    private static short[] aimY = null;
     /**
      * Queued colours, stored shifted down 13 bits from the colour field.
      */
@@ -584,20 +584,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Codes are shifted left by 13 before use so they line up with the 0x3FE000 field of bugFlags;
      * entry 0 is the large preview and entries 1 and 2 are small queue icons.
      */
-    private static short[] cursorDir = null;
+    private static short[] shotQueue = null;
     /**
      * Shot position in screen pixels, moved by moveCursor.
      */
-    private static int cursorX3;
-    private static int cursorY3;
+    private static int shotX;
+    private static int shotY;
     /**
      * Colour for the next inserted cell; the exact value 2097152 may get an index added to its low
      * bits, and 1048576 makes hits select instead of insert.
      */
     /**
-     * Type bits of the shot in flight, taken from cursorDir[0] shifted into bits 13-21.
+     * Type bits of the shot in flight, taken from shotQueue[0] shifted into bits 13-21.
      */
-    private static int targetFlags;
+    private static int shotFlags;
     private static int directionIndex;
     /**
      * Steps left before the shot in flight reaches the bug it entered next to; firing sets it to
@@ -607,9 +607,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int offsetX;
     private static int offsetY;
     private static boolean completeFlag;
-    private static boolean leftHeld;
-    private static boolean aiActive;
-    private static boolean aiPaused;
+    private static boolean firePending;
+    private static boolean shotActive;
+    private static boolean shotLanded;
     /**
      * Per-direction x and y steps for the shot, indexed by directionIndex; moveCursor doubles
      * them.
@@ -622,41 +622,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             -10, -8, -7, -6, -5, -4, -3, -1};
     private static final int[] dirDeltaY = {9, 10, 9, 8, 6, 5, 4, 1, 0, -1, -2, -3, -4, -6, -7, -8, -9, -10, -9, -8, -7, -6,
             -5, -2, 0, 0, 1, 2, 3, 4, 7, 8};
-    private static int cursorCol;
-    private static int cursorRow;
+    private static int minColor;
+    private static int maxColor;
     /**
-     * Has bits `cursorCol` through `cursorRow` set, as built in `startLevel`.
+     * Has bits `minColor` through `maxColor` set, as built in `startLevel`.
      */
-    private static int bitMask;
+    private static int colorMask;
     private static boolean blinking;
-    private static boolean bonusActive;
+    private static boolean markerOffPath;
     /**
      * Path position of the blinking marker, advanced 24 per tick along coords.
      */
-    private static int flashTimer;
+    private static int markerPosition;
     /**
-     * mana and level hold the screen x and y of the blinking marker while it follows the path and
+     * markerX and markerY hold the screen x and y of the blinking marker while it follows the path and
      * after it leaves the path.
      */
-    private static int mana;
-    private static int level;
+    private static int markerX;
+    private static int markerY;
     private static boolean endingLevel;
     private static boolean bonusActive2;
     /**
      * Progress meter from 0 to 100.
      */
-    private static int cursorX;
+    private static int meter;
     /**
      * Bitmask of collected kinds 1 to 5.
      */
-    private static int cursorY;
+    private static int collectedLetters;
     /**
-     * Letter i is shown when bit i of cursorY is set.
+     * Letter i is shown when bit i of collectedLetters is set.
      */
     private static String[] letters = {"E", "X", "T", "R", "A"};
     // Keeps whether each level has been completed
     /**
-     * Per bug id. The low nibble is a mark value from gridMin to gridMax, and the high nibble is a
+     * Per bug id. The low nibble is a mark value from markMin to markMax, and the high nibble is a
      * seconds countdown. Entry 0 uses bit 7 as an enable flag, with bits 0-6 as the delay in
      * seconds before the next random mark.
      */
@@ -664,8 +664,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * `startLevel` widens this range as the level number grows.
      */
-    private static int gridMin;
-    private static int gridMax;
+    private static int markMin;
+    private static int markMax;
     /**
      * Active kind 6 to 8, replaced only by an equal or higher kind unless forced.
      */
@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bonusType;
     private static int bonusTicks;
     private static int bonusIndex;
-    private static boolean bonusActive4;
+    private static boolean aimAlongPath;
     private static boolean chasing;
     private static int chaseDistance;
     private static int chaseLimit;
@@ -723,20 +723,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static short[] sceneData;
     /**
-     * With bonusCount, the top-left corner of panelImages[0]; every panel element is placed
+     * With panelY, the top-left corner of panelImages[0]; every panel element is placed
      * relative to this point.
      */
-    private static int originX;
-    private static int bonusCount;
+    private static int panelX;
+    private static int panelY;
     /**
-     * With highScore, the panel position at which the hint label is drawn in drawBoard.
+     * With panelTargetY, the panel position at which the hint label is drawn in drawBoard.
      */
-    private static int lastBonus;
-    private static int highScore;
+    private static int panelTargetX;
+    private static int panelTargetY;
     /**
      * Extra horizontal shift added only to the board pointer image.
      */
-    private static int fillWidth;
+    private static int pointerOffset;
     private static boolean moveQueued;
     private static boolean moveDone;
     /**
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Two saved values per level: a time in seconds, then a score.
      */
-    private static int[] savedCounts;
+    private static int[] medalTargets;
     /**
      * Only element 0 is saved, as the third int of a record; when the array is null that int is
      * written as 0 and discarded on load.
@@ -787,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Indices 1, 3 and 5 feed the results panel; 2 to 5 feed the chain and combo debug lines.
      */
-    private static int[] blinkTimers;
+    private static int[] scoreCounters;
     private static boolean blinkA;
     private static boolean blinkB;
     private long cheatInputTime = 0L;
@@ -914,8 +914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Energy is only raised to 100 when it is below 100, so updateHead(64) does not fire if
         // energy is already full.
-        if (cheatCode.equals("2007") && cursorX < 100) {
-            cursorX = 100;
+        if (cheatCode.equals("2007") && meter < 100) {
+            meter = 100;
             updateHead(64);
         }
         if (cheatCode.equals("2008")) {
@@ -968,12 +968,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Puts both current and previous state at -1 so the next setState records -1 as prevState, and
-     * clears the pause stash in idleTicks.
+     * clears the pause stash in savedSubState.
      */
     public static void clearState() {
         prevState = -1;
         state = -1;
-        idleTicks = 0;
+        savedSubState = 0;
         subState = 0;
     }
 
@@ -983,14 +983,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void setState(int newState) {
         if (newState > -1 && newState <= 10) {
-            // Re-entering pause while already paused is ignored; otherwise the stash in idleTicks
+            // Re-entering pause while already paused is ignored; otherwise the stash in savedSubState
             // would be overwritten with the cleared subState.
             if (newState == 5 && state == 5) {
                 return;
             }
             // Remember the sub-state when entering the pause state
             if (newState == 5) {
-                idleTicks = subState;
+                savedSubState = subState;
             }
             prevState = state;
             state = newState;
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // state 1 at subState 0.
             if (prevState == 5) {
                 if (state != 1) {
-                    subState = idleTicks;
+                    subState = savedSubState;
                     return;
                 }
                 unloadAll(false);
@@ -1032,10 +1032,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             world = in.readInt();
             levelIndex = in.readInt();
-            // The third int is always consumed, even with no blinkTimers array, so the stream
+            // The third int is always consumed, even with no scoreCounters array, so the stream
             // stays aligned for the two scores after it.
-            if (blinkTimers != null) {
-                blinkTimers[0] = in.readInt();
+            if (scoreCounters != null) {
+                scoreCounters[0] = in.readInt();
             } else {
                 in.readInt();
             }
@@ -1098,8 +1098,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             values[2] = 0;
             values[3] = maskLo;
             values[4] = maskHi;
-            if (blinkTimers != null) {
-                values[2] = blinkTimers[0];
+            if (scoreCounters != null) {
+                values[2] = scoreCounters[0];
             }
             byte[] levelsToWrite;
             if (bitmaskData != null) {
@@ -1153,8 +1153,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         world = 0;
         levelIndex = 0;
-        if (blinkTimers != null) {
-            blinkTimers = null;
+        if (scoreCounters != null) {
+            scoreCounters = null;
         }
         return true;
     }
@@ -1306,8 +1306,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (clearTextures) {
             unloadFileNames();
             timers = null;
-            savedCounts = null;
-            blinkTimers = null;
+            medalTargets = null;
+            scoreCounters = null;
             freeTempArrays();
         }
     }
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Example: with `baseLevel` 13, a match on the first pair leaves i at 15, so `cameraY` is
+        // Example: with `baseLevel` 13, a match on the first pair leaves i at 15, so `exitIndex` is
         // 14, the index of its y value. With no match the field keeps its old value.
         for (int i = baseLevel; i < coords.length; )
         {
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (tx == tyXv && ty == tyYv)
             {
-                cameraY = i - 1;
+                exitIndex = i - 1;
                 break;
             }
         }
@@ -1936,15 +1936,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The result is negated, shifted by 16 and masked to 0..31. Example: if `computeAngle`
-        // returns 4, then -4+16 = 12, so coins becomes 1.
+        // returns 4, then -4+16 = 12, so spinStep becomes 1.
         angle = -computeAngle(tsXv - bulletX[activeSlot],
                               tsYv - bulletY[activeSlot]);
         angle = (angle + 16) & 31;
 
         if (angle >= 8 && angle <= 24)
-            coins = 1;
+            spinStep = 1;
         else
-            coins = -1;
+            spinStep = -1;
     }
 
     /**
@@ -2170,14 +2170,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gridB == null)
             gridB = new byte[17];
 
-        if (cursorX2 == null)
-            cursorX2 = new short[3];
+        if (aimX == null)
+            aimX = new short[3];
 
-        if (cursorY2 == null)
-            cursorY2 = new short[3];
+        if (aimY == null)
+            aimY = new short[3];
 
-        if (cursorDir == null)
-            cursorDir = new short[3];
+        if (shotQueue == null)
+            shotQueue = new short[3];
     }
 
     private static void clearMedalProgress()
@@ -2192,12 +2192,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadMedalTargets()
     {
-        savedCounts = loadIntArray("/medaltargets.bin");
+        medalTargets = loadIntArray("/medaltargets.bin");
         // A fresh array each call, so every blink timer starts at zero.
-        blinkTimers = new int[8];
+        scoreCounters = new int[8];
 
-        for (int i = 0; i < blinkTimers.length; i++)
-            blinkTimers[i] = 0;
+        for (int i = 0; i < scoreCounters.length; i++)
+            scoreCounters[i] = 0;
     }
 
     private static void allocTempArrays()
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         MenuManager.stopAudio();
         lives = 3;
-        cursorY = 0;
+        collectedLetters = 0;
 
         // A non-full reset that finds the game stopped sets it running again and calls
         // `MenuManager.saveProgress`.
@@ -2237,8 +2237,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A full reset also returns to world 0, level 0 and clears blink timer 0.
         if (full)
         {
-            if (blinkTimers != null)
-                blinkTimers[0] = 0;
+            if (scoreCounters != null)
+                scoreCounters[0] = 0;
 
             world = 0;
             levelIndex = 0;
@@ -2252,49 +2252,49 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean startLevel(boolean restart)
     {
-        cursorCol = 1;
-        cursorRow = 4;
+        minColor = 1;
+        maxColor = 4;
 
         // The piece range is 1..4, then 1..5 from world 2 and 1..6 from world 4.
         if (world >= 2)
-            cursorRow++;
+            maxColor++;
 
         if (world >= 4)
-            cursorRow++;
+            maxColor++;
 
-        bitMask = 0;
+        colorMask = 0;
 
         // Example: the range 1..4 gives 0x1E, and 1..6 gives 0x7E.
-        for (int i = cursorCol; i <= cursorRow; i++)
-            bitMask |= (1 << i);
+        for (int i = minColor; i <= maxColor; i++)
+            colorMask |= (1 << i);
 
         int total = world * 6 + levelIndex;
 
-        gridMin = 1;
-        gridMax = 5;
+        markMin = 1;
+        markMax = 5;
 
-        // Level number to `gridMax`: 0–1 give 5, 2 gives 7, 3–11 give 8, 12–14 give 9, 15–17 give
+        // Level number to `markMax`: 0–1 give 5, 2 gives 7, 3–11 give 8, 12–14 give 9, 15–17 give
         // 10, 18–26 give 11, 27–32 give 12 and 33 on give 13.
         if (total > 1)
-            gridMax = 7;
+            markMax = 7;
 
         if (total > 2)
-            gridMax = 8;
+            markMax = 8;
 
         if (total > 11)
-            gridMax = 9;
+            markMax = 9;
 
         if (total > 14)
-            gridMax = 10;
+            markMax = 10;
 
         if (total > 17)
-            gridMax = 11;
+            markMax = 11;
 
         if (total > 26)
-            gridMax = 12;
+            markMax = 12;
 
         if (total > 32)
-            gridMax = 13;
+            markMax = 13;
 
         bugHealth[0] = 0;
         // Leaves only the top bit set on entry 0.
@@ -2305,13 +2305,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         timers[6] = timers[5] = 0;
         bonusTicks = 0;
         chasing = false;
-        bonusActive4 = false;
+        aimAlongPath = false;
         chaseDone = false;
         blastStage = blastIndex = 0;
         blastActive = false;
         // Blink timer 0 is kept here; only a full `resetLevel` clears it.
-        blinkTimers[1] = blinkTimers[2] = blinkTimers[3] =
-            blinkTimers[4] = blinkTimers[5] = blinkTimers[6] = blinkTimers[7] = 0;
+        scoreCounters[1] = scoreCounters[2] = scoreCounters[3] =
+            scoreCounters[4] = scoreCounters[5] = scoreCounters[6] = scoreCounters[7] = 0;
 
         if (restart)
         {
@@ -2329,9 +2329,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             aimDistance = Math.abs(sx - px) + Math.abs(sy - py);
             hintDelay = 10;
             hintLimit = 12;
-            dragging = false;
-            exploded = false;
-            dragReleased = false;
+            trailReached = false;
+            wheelIn = false;
+            swingDone = false;
             completeFlag = false;
             // `aimAngle` spans -15..16, and Java's remainder keeps the sign. Example: swingAngle 3
             // gives 13 and dir 5, while 20 gives -4 and dir -4.
@@ -2354,15 +2354,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         bulletActive = false;
         jumping = false;
         fastMode = false;
-        allowExit = effectsOn = false;
-        cursorX = 0;
+        chainAtEnd = effectsOn = false;
+        meter = 0;
 
         // Turned on for each level index that is a positive multiple of 5.
         if (levelIndex > 0 && levelIndex % 5 == 0)
             fastMode = true;
 
-        bonusActive = blinking = false;
-        flashTimer = 0;
+        markerOffPath = blinking = false;
+        markerPosition = 0;
         endingLevel = false;
         bonusActive2 = false;
         timers[2] = 0;
@@ -2372,20 +2372,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hudSprites[30] != null)
             hudSprites[30].setFrame(0);
 
-        phaseBFinished = false;
-        bonusTaken = false;
-        bonusActive3 = false;
-        fps2 = 0;
+        trailIn = false;
+        introRunning = false;
+        launched = false;
+        lastClearPosition = 0;
 
         for (int i = 0; i < 3; i++)
         {
-            int f1 = pickWeighted(cursorCol, cursorRow);
+            int f1 = pickWeighted(minColor, maxColor);
             // Keeps the bits above bit 12 of each pick.
-            cursorDir[i] = (short) (f1 >> 13);
+            shotQueue[i] = (short) (f1 >> 13);
         }
 
-        insertPiece(64, pickWeighted(cursorCol, cursorRow));
-        lost = false;
+        insertPiece(64, pickWeighted(minColor, maxColor));
+        bugsIn = false;
 
         return true;
     }
@@ -2445,11 +2445,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Both states start at -1, so no state is current yet.
             prevState = -1;
             state = -1;
-            idleTicks = 0;
+            savedSubState = 0;
             subState = 0;
             difficulty = 0;
             world = levelIndex = 0;
-            effectsOn = allowExit = false;
+            effectsOn = chainAtEnd = false;
             started = true;
 
             System.currentTimeMillis();
@@ -2719,15 +2719,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Initialize 3 cursors
 		for (int i = 0; i < 3; i++)
 		{
-			cursorDir[i] = 2;
-			cursorX2[i] = -40;
-			cursorY2[i] = -40;
+			shotQueue[i] = 2;
+			aimX[i] = -40;
+			aimY[i] = -40;
 		}
 
 		// Clear state flags
-		leftHeld = false;
-		aiActive = false;
-		aiPaused = false;
+		firePending = false;
+		shotActive = false;
+		shotLanded = false;
 		completeFlag = false;
 	}
 
@@ -2869,16 +2869,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Finds the bit in bitMask nearest to index. It checks index itself, then searches upward to
+	 * Finds the bit in colorMask nearest to index. It checks index itself, then searches upward to
 	 * 6, then downward to 1, and falls back to 1 if nothing is found. Bit 0 is found only when
-	 * index is 0. Example: bitMask with bits 2 and 5 set, index 3 gives 5, and index 6 gives 2.
+	 * index is 0. Example: colorMask with bits 2 and 5 set, index 3 gives 5, and index 6 gives 2.
 	 */
 	private static int nextSetBit(int index)
 	{
 		int found = 1;
 
 		// If the current bit at 'index' is set, return it
-		if (((bitMask & (1 << index)) >> index) == 1)
+		if (((colorMask & (1 << index)) >> index) == 1)
 		{
 			found = index;
 		}
@@ -2888,7 +2888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boolean foundUp = false;
 			for (int up = index + 1; up <= 6; up++)
 			{
-				int bit = (bitMask & (1 << up)) >> up;
+				int bit = (colorMask & (1 << up)) >> up;
 				if (bit == 1)
 				{
 					foundUp = true;
@@ -2903,7 +2903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				boolean foundDown = false;
 				for (int down = index - 1; down > 0; down--)
 				{
-					int bit2 = (bitMask & (1 << down)) >> down;
+					int bit2 = (colorMask & (1 << down)) >> down;
 					if (bit2 == 1)
 					{
 						foundDown = true;
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws a random slot, moves it to the nearest slot present in bitMask, and returns that
+	 * Draws a random slot, moves it to the nearest slot present in colorMask, and returns that
 	 * slot's size value, ready to OR into a flag word.
 	 */
 	private static int pickWeighted(int min, int max)
@@ -3076,7 +3076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * coords holds x,y pairs, so a position of coords.length-2 or more means the piece's last pair
-	 * on the path. A piece there qualifies whenever allowExit is set; otherwise it qualifies only
+	 * on the path. A piece there qualifies whenever chainAtEnd is set; otherwise it qualifies only
 	 * when hasRun reports no run.
 	 */
 	private static boolean canPlace(int index, int size)
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (totalLen)
 		{
-			if (!allowExit)
+			if (!chainAtEnd)
 			{
 				boolean check = hasRun(size, (bugFlags[index]) & 0x3FE000);
 				if (!check)
@@ -3221,17 +3221,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Parks the single cursor at the off-screen -40 position with targetFlags 0x4000, and drops
+	 * Parks the single cursor at the off-screen -40 position with shotFlags 0x4000, and drops
 	 * held input and the ai flags.
 	 */
 	private static void resetCursor()
 	{
-		cursorX3 = -40;
-		cursorY3 = -40;
-		targetFlags = 0x4000;
-		leftHeld = false;
-		aiActive = false;
-		aiPaused = false;
+		shotX = -40;
+		shotY = -40;
+		shotFlags = 0x4000;
+		firePending = false;
+		shotActive = false;
+		shotLanded = false;
 	}
 
 	/**
@@ -3258,30 +3258,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * cursorDir entries hold size values shifted right by 13, so shifting left by 13 restores the
+	 * shotQueue entries hold size values shifted right by 13, so shifting left by 13 restores the
 	 * size for the test. If cursor 2 holds 0x100000 or 0x200000 it is kept, and cursors 0 and 1
 	 * take index0 and index2. Otherwise a cursor 1 holding one of those is kept. With flag set,
 	 * all three are overwritten.
 	 */
 	private static void setShotQueue(int index0, int index1, int index2, boolean flag)
 	{
-		boolean isC13 = (cursorDir[2] << 13) == 0x200000 || (cursorDir[2] << 13) == 0x100000;
+		boolean isC13 = (shotQueue[2] << 13) == 0x200000 || (shotQueue[2] << 13) == 0x100000;
 
 		if (!flag && isC13)
 		{
-			cursorDir[0] = (short) index0;
-			cursorDir[1] = (short) index2;
+			shotQueue[0] = (short) index0;
+			shotQueue[1] = (short) index2;
 		}
-		else if (!flag && ((cursorDir[1] << 13) == 0x200000 || (cursorDir[1] << 13) == 0x100000))
+		else if (!flag && ((shotQueue[1] << 13) == 0x200000 || (shotQueue[1] << 13) == 0x100000))
 		{
-			cursorDir[0] = (short) index1;
-			cursorDir[2] = (short) index2;
+			shotQueue[0] = (short) index1;
+			shotQueue[2] = (short) index2;
 		}
 		else
 		{
-			cursorDir[0] = (short) index0;
-			cursorDir[1] = (short) index1;
-			cursorDir[2] = (short) index2;
+			shotQueue[0] = (short) index0;
+			shotQueue[1] = (short) index1;
+			shotQueue[2] = (short) index2;
 		}
 	}
 
@@ -3297,7 +3297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int currentIndex = startIndex;
 		int lastIndex;
 
-		if (allowExit || !bonusActive3)
+		if (chainAtEnd || !launched)
 		{
 			return false;
 		}
@@ -3455,7 +3455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// the head.
 		if (lastIndex == 1)
 		{
-			fps2 = bugPositions[bugOrder[lastIndex]];
+			lastClearPosition = bugPositions[bugOrder[lastIndex]];
 		}
 
 		// forward search
@@ -3543,7 +3543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Sets bit s of bitMask for each queued piece, head excluded, of type 0x80 whose size is in
+	 * Sets bit s of colorMask for each queued piece, head excluded, of type 0x80 whose size is in
 	 * slot s. pickWeighted and clampRanks read this mask.
 	 */
 	private static void updateOccupiedMask()
@@ -3556,24 +3556,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				occupiedSlotMask |= (1 << sizeSlot(bugFlags[bugOrder[i]] & 0x3FE000));
 			}
 		}
-		bitMask = occupiedSlotMask;
+		colorMask = occupiedSlotMask;
 	}
 
 	/**
 	 * Moves each cursor holding a size of slot 1..6 to the nearest occupied slot. For example, a
-	 * cursorDir of 8 is size 0x10000 (slot 3); with only bits 2 and 5 set, nextSetBit gives 5,
+	 * shotQueue of 8 is size 0x10000 (slot 3); with only bits 2 and 5 set, nextSetBit gives 5,
 	 * which is stored as 0x40000>>13 = 32.
 	 */
 	private static void clampRanks()
 	{
 		for (int i = 0; i < 3; i++)
 		{
-			int shift = cursorDir[i] << 0xd;
+			int shift = shotQueue[i] << 0xd;
 			if (shift > 0x2000 && shift <= 0x80000)
 			{
 				int slot = sizeSlot(shift);
 				int idx = nextSetBit(slot);
-				cursorDir[i] = (short) (slotSize(idx) >> 0xd);
+				shotQueue[i] = (short) (slotSize(idx) >> 0xd);
 			}
 		}
 	}
@@ -3587,14 +3587,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and zero means nothing to apply.
         if (cellIndex > 0 && cellIndex < bugCount
                 && (kind = bugHealth[bugOrder[cellIndex]] & 0xF) > 0) {
-            // Kinds 1 to 5 each set one bit of cursorY; collecting all five (0x1F) counts one
+            // Kinds 1 to 5 each set one bit of collectedLetters; collecting all five (0x1F) counts one
             // combo, clears the mask and queues message 112. Example: kinds 1 to 4 give 0x0F, and
             // kind 5 then makes 0x1F.
             if (kind > 0 && kind < 6) {
-                cursorY |= 1 << (kind - 1);
-                if (cursorY == 0x1F) {
+                collectedLetters |= 1 << (kind - 1);
+                if (collectedLetters == 0x1F) {
                     lives++;
-                    cursorY = 0;
+                    collectedLetters = 0;
                     pushMessage(0, 112);
                 }
             } else if (kind >= 6 && kind <= 8) {
@@ -3611,24 +3611,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (kind < 11 || kind > 12) {
                 if (force || kind >= bonusType) {
                     boolean replace = true;
-                    // Leaving bonus 9 or 13 for another kind rerolls any queued cursorDir colour
-                    // it left; a repeat of the same bonus leaves cursorDir untouched.
+                    // Leaving bonus 9 or 13 for another kind rerolls any queued shotQueue colour
+                    // it left; a repeat of the same bonus leaves shotQueue untouched.
                     if (bonusType == 9) {
                         if (kind == 9) {
                             replace = false;
                         } else {
                             for (int slot = 0; slot < 3; ++slot) {
                                 int cellType;
-                                // cursorDir stores colours shifted down 13 bits, so 256 << 13
+                                // shotQueue stores colours shifted down 13 bits, so 256 << 13
                                 // gives 2097152, the colour bonus 9 places in slot 0.
-                                if ((cellType = (cursorDir[slot] << 13)
+                                if ((cellType = (shotQueue[slot] << 13)
                                         & 0x3FE000) == 2097152) {
                                     int picked;
                                     // pickWeighted returns a colour in field position, so it is
                                     // shifted back down by 13 before storing.
                                     short value = (short) ((picked = pickWeighted(
-                                            cursorCol, cursorRow)) >> 13);
-                                    cursorDir[slot] = value;
+                                            minColor, maxColor)) >> 13);
+                                    shotQueue[slot] = value;
                                 }
                             }
                         }
@@ -3639,12 +3639,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int slot = 0; slot < 3; ++slot) {
                                 int cellType;
                                 // Same test for bonus 13, whose colour 128 << 13 is 1048576.
-                                if ((cellType = (cursorDir[slot] << 13)
+                                if ((cellType = (shotQueue[slot] << 13)
                                         & 0x3FE000) == 1048576) {
                                     int picked;
                                     short value = (short) ((picked = pickWeighted(
-                                            cursorCol, cursorRow)) >> 13);
-                                    cursorDir[slot] = value;
+                                            minColor, maxColor)) >> 13);
+                                    shotQueue[slot] = value;
                                 }
                             }
                         }
@@ -3656,19 +3656,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // slot unless bonus 9 was already active.
                         bonusTicks = 3;
                         if (replace) {
-                            cursorDir[0] = 256;
+                            shotQueue[0] = 256;
                         }
                     } else if (bonusType == 13) {
                         bonusTicks = 1;
                         if (replace) {
-                            cursorDir[0] = 128;
+                            shotQueue[0] = 128;
                         }
                     } else if (bonusType == 10) {
                         // Bonus 10 records the cell's path position and starts the chase state
                         // with sprite 33 reset to its first frame.
                         bonusTicks = 3;
                         bonusIndex = bugPositions[bugOrder[cellIndex]];
-                        bonusActive4 = true;
+                        aimAlongPath = true;
                         chasing = true;
                         hudSprites[33].setFrame(0);
                     }
@@ -4038,11 +4038,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * chain cell within 20 pixels is hit.
      */
     private static void moveCursor() {
-        cursorX3 += dirDeltaX[directionIndex] << 1;
-        cursorY3 -= dirDeltaY[directionIndex] << 1;
+        shotX += dirDeltaX[directionIndex] << 1;
+        shotY -= dirDeltaY[directionIndex] << 1;
 
-        if (cursorX3 < 0 || cursorX3 > screenWidth || cursorY3 < 0
-                || cursorY3 > screenHeight) {
+        if (shotX < 0 || shotX > screenWidth || shotY < 0
+                || shotY > screenHeight) {
             resetCursor();
         } else {
             int idx = 0;
@@ -4066,8 +4066,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Squared distance avoids a square root: dx 12 and dy 15 give 144 + 225 =
                         // 369, under 400, so that is a hit.
-                        int dx = Math.abs(cursorX3 - px);
-                        int dy = Math.abs(cursorY3 - py);
+                        int dx = Math.abs(shotX - px);
+                        int dy = Math.abs(shotY - py);
                         if (dx * dx + dy * dy < 400) {
                             hitIndex = idx;
                             break;
@@ -4083,9 +4083,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int hit = hitIndex;
             if (hitIndex >= 0) {
                 // Hitting position 0 ends the level; any other hit inserts a new cell, unless
-                // targetFlags is exactly 1048576, which selects the hit cell instead.
+                // shotFlags is exactly 1048576, which selects the hit cell instead.
                 if (hit != 0) {
-                    if (targetFlags != 1048576) {
+                    if (shotFlags != 1048576) {
                         byte cell = bugOrder[hit];
                         int pos;
                         int slot;
@@ -4102,7 +4102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         int angle;
                         // Angles other than 4 and 12 are mirrored as 24 - angle, so 6 becomes 18.
-                        if ((angle = computeAngle(px - cursorX3, py - cursorY3) >> 1) != 4
+                        if ((angle = computeAngle(px - shotX, py - shotY) >> 1) != 4
                                 && angle != 12) {
                             angle = 16 - (angle - 4) + 4;
                         }
@@ -4117,10 +4117,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ++hit;
                         }
 
-                        // When targetFlags is exactly 2097152, the insertion position is added to
+                        // When shotFlags is exactly 2097152, the insertion position is added to
                         // it.
-                        if (targetFlags == 2097152) {
-                            targetFlags += hit;
+                        if (shotFlags == 2097152) {
+                            shotFlags += hit;
                         }
 
                         int side = flag;
@@ -4144,9 +4144,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Appending at the end builds the cell from the previous marker:
                                 // its flags with the target colour and a position 36 beyond it.
                                 int base = bugFlags[bugOrder[prevMarker]];
-                                if ((targetFlags & 0x3FE000) != 2097152) {
+                                if ((shotFlags & 0x3FE000) != 2097152) {
                                     base = base & ~0x3FE000
-                                            | targetFlags & 0x3FE000;
+                                            | shotFlags & 0x3FE000;
                                 }
                                 flagsNew = base & ~0x1FE0 | 0x1000;
 
@@ -4163,15 +4163,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     posNew = (short) (prevPos + 36);
                                 }
 
-                                if ((targetFlags & 0x3FE000) == 2097152) {
-                                    targetFlags = 2097152;
-                                    targetFlags = 2097152 + prevMarker;
+                                if ((shotFlags & 0x3FE000) == 2097152) {
+                                    shotFlags = 2097152;
+                                    shotFlags = 2097152 + prevMarker;
                                 }
                             }
 
-                            if ((targetFlags & 0x3FE000) != 2097152) {
+                            if ((shotFlags & 0x3FE000) != 2097152) {
                                 flagsNew = flagsNew & ~0x3FE000
-                                        | targetFlags & 0x3FE000;
+                                        | shotFlags & 0x3FE000;
                             }
 
                             // Every inserted cell gets type 0x1000 (4096), the type spaceCells
@@ -4204,24 +4204,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // offsetX and offsetY hold half the distance from the shot to that
                             // entry point.
-                            offsetX = (ex - cursorX3) / 2;
-                            offsetY = (ey - cursorY3) / 2;
+                            offsetX = (ex - shotX) / 2;
+                            offsetY = (ey - shotY) / 2;
 
                             ++bugCount;
                         }
 
-                        aiPaused = true;
+                        shotLanded = true;
                     } else {
                         selectCell(hit);
                         spaceCells(hit);
                     }
                 } else {
                     // A bare 2097152 target takes the colour of chain cell 1.
-                    if ((targetFlags & 0x3FE000) == 2097152) {
-                        targetFlags = bugFlags[bugOrder[1]] & 0x3FE000;
+                    if ((shotFlags & 0x3FE000) == 2097152) {
+                        shotFlags = bugFlags[bugOrder[1]] & 0x3FE000;
                     }
 
-                    int slotSize = sizeSlot(targetFlags);
+                    int slotSize = sizeSlot(shotFlags);
                     hudSprites[17].setFrame(slotSize - 1);
                     setTrack(16, hudSprites[17]);
 
@@ -4236,8 +4236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Adds amount to the 0-100 meter in cursorX at 5 per unit, or 10 in fastMode, clamped at 100.
-     * Filling it starts blinking, sets flashTimer from baseLevel and randomly turns type-128 cells
+     * Adds amount to the 0-100 meter at 5 per unit, or 10 in fastMode, clamped at 100.
+     * Filling it starts blinking, sets markerPosition from baseLevel and randomly turns type-128 cells
      * from position 3 on into type 2048.
      */
     private static void addProgress(int amount, boolean primary,
@@ -4247,15 +4247,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rowC = 0;
         int rowD = 0;
         int limit = 0;
-        if (cursorX < 100 && amount > 0) {
+        if (meter < 100 && amount > 0) {
             if (!fastMode) {
-                cursorX += amount * 5;
+                meter += amount * 5;
             } else {
-                cursorX += amount * 10;
+                meter += amount * 10;
             }
 
-            if (cursorX >= 100) {
-                cursorX = 100;
+            if (meter >= 100) {
+                meter = 100;
                 updateHead(64);
 
                 // The chain is split into fifths, and later fifths pass on a wider roll threshold:
@@ -4264,9 +4264,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // branch.
                 int band = bugCount / 5;
 
-                flashTimer = baseLevel;
+                markerPosition = baseLevel;
                 blinking = true;
-                bonusActive = false;
+                markerOffPath = false;
 
                 for (int scan = 3; scan < bugCount; ++scan) {
                     int roll = randomInRange(0, bugCount);
@@ -4318,8 +4318,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             rowC = 6;
             rowD = 7;
             limit = 5;
-            if (blinkTimers[4] == 0) {
-                blinkTimers[4] = 1;
+            if (scoreCounters[4] == 0) {
+                scoreCounters[4] = 1;
             }
         } else if (secondary) {
             rowA = 4;
@@ -4332,18 +4332,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A positive amount extends the current streak and stamps its time; zero ends it, keeps
         // the best in rowB, and records a save when the best reaches the limit.
         if (amount > 0) {
-            ++blinkTimers[rowA];
-            blinkTimers[rowC] = blinkTimers[rowA];
+            ++scoreCounters[rowA];
+            scoreCounters[rowC] = scoreCounters[rowA];
             timers[rowD] = currentTime;
         } else {
-            if (blinkTimers[rowA] > blinkTimers[rowB]) {
-                blinkTimers[rowB] = blinkTimers[rowA];
+            if (scoreCounters[rowA] > scoreCounters[rowB]) {
+                scoreCounters[rowB] = scoreCounters[rowA];
             }
 
-            if (blinkTimers[rowB] >= limit) {
+            if (scoreCounters[rowB] >= limit) {
                 finishLevel(false, false, primary, secondary);
             }
-            blinkTimers[rowA] = 0;
+            scoreCounters[rowA] = 0;
         }
 
         // Score adds 20 per step of the primary streak beyond 2, and the gain is counted twice.
@@ -4351,12 +4351,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and 1.
         int gain = amount * 10;
         int total = gain;
-        if (blinkTimers[2] - 2 > 0) {
-            total = gain + (blinkTimers[2] - 2) * 20;
+        if (scoreCounters[2] - 2 > 0) {
+            total = gain + (scoreCounters[2] - 2) * 20;
         }
 
-        blinkTimers[1] += gain + total;
-        blinkTimers[0] += gain + total;
+        scoreCounters[1] += gain + total;
+        scoreCounters[0] += gain + total;
     }
 
     /**
@@ -4369,12 +4369,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int flags = 0;
         int pairIndex;
         // + binds tighter than <<, so pairIndex is twice the level number counted across chapters
-        // of six. Each level owns two savedCounts entries and half a byte. Example: chapter 1,
+        // of six. Each level owns two medalTargets entries and half a byte. Example: chapter 1,
         // level 3 gives pair 18 and byte 4, upper nibble.
         int byteIndex = (pairIndex = world * 6 + levelIndex << 1) >> 2;
 
         if (checkTime) {
-            int saved = savedCounts[pairIndex];
+            int saved = medalTargets[pairIndex];
             int elapsed;
             if ((elapsed = (int) (timers[0] / 1000)) <= saved) {
                 flags = 1;
@@ -4382,9 +4382,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (checkCount) {
-            int saved = savedCounts[pairIndex + 1];
+            int saved = medalTargets[pairIndex + 1];
             int count;
-            if ((count = blinkTimers[1]) >= saved) {
+            if ((count = scoreCounters[1]) >= saved) {
                 flags |= 2;
             }
         }
@@ -4496,9 +4496,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         String label;
-                        // Positions below fps2 show "+75" and the rest "+30"; with fps2 at 40, a
+                        // Positions below lastClearPosition show "+75" and the rest "+30"; with lastClearPosition at 40, a
                         // popup at 38 shows +75.
-                        if (bugPositions[idx] < fps2) {
+                        if (bugPositions[idx] < lastClearPosition) {
                             label = new StringBuffer().append("+")
                                     .append(Integer.toString(75)).toString();
                         } else {
@@ -4750,7 +4750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The bonus marker at coords index bonusIndex is hidden by the same blocked-range test
             // as the popups.
-            if (bonusActive4) {
+            if (aimAlongPath) {
                 int bonusCursor = bonusIndex;
                 boolean blockedHit = false;
                 if (blockedRanges != null) {
@@ -4787,15 +4787,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             gr = graphics;
             Sprite spr = null;
-            // Target preview at (cursorX3, cursorY3), hidden while leftHeld. Ordinary sizes draw
+            // Target preview at (shotX, shotY), hidden while firePending. Ordinary sizes draw
             // sprite 3 plus the size sprite, and 2097152 and 1048576 draw sprites 26 and 27. While
             // endingLevel, ordinary sizes draw the item of slot 16 instead, and special sizes draw
             // nothing.
-            if (aiActive && !leftHeld) {
-                int tx = cursorX3;
-                int ty = cursorY3;
+            if (shotActive && !firePending) {
+                int tx = shotX;
+                int ty = shotY;
                 int flagBits;
-                if ((flagBits = targetFlags & 0x3FE000) != 2097152 && flagBits != 1048576 && !endingLevel) {
+                if ((flagBits = shotFlags & 0x3FE000) != 2097152 && flagBits != 1048576 && !endingLevel) {
                     if ((spr = hudSprites[3]) != null) {
                         spr.setFrame(sizeSlot(flagBits));
                     }
@@ -4816,7 +4816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // target point, so its centre is 8 px right of and below it.
                 if (chasing) {
                     gr.setColor(0);
-                    gr.fillArc(cursorX3 - 2, cursorY3 - 2, 20, 20, 0, 360);
+                    gr.fillArc(shotX - 2, shotY - 2, 20, 20, 0, 360);
                 }
                 if (spr != null) {
                     spr.draw(gr, tx, ty, Graphics.HCENTER
@@ -4863,9 +4863,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gr = graphics;
                 Sprite spr1 = null;
                 int flags;
-                // Shifting cursorDir[0] left by 13 moves it into the size field; a code of 4
+                // Shifting shotQueue[0] left by 13 moves it into the size field; a code of 4
                 // becomes 32768.
-                if ((flags = cursorDir[0] << 13 & 0x3FE000) != 2097152 && flags != 1048576) {
+                if ((flags = shotQueue[0] << 13 & 0x3FE000) != 2097152 && flags != 1048576) {
                     if ((spr1 = hudSprites[3]) != null) {
                         spr1.setFrame(sizeSlot(flags));
                     }
@@ -4875,20 +4875,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spr1 = hudSprites[27];
                 }
                 if (spr1 != null) {
-                    spr1.draw(gr, cursorX2[0], cursorY2[0], Graphics.HCENTER
+                    spr1.draw(gr, aimX[0], aimY[0], Graphics.HCENTER
                             | Graphics.VCENTER);
                 }
                 Sprite spr2;
                 if (flags != 2097152 && flags != 1048576 && (spr2 = hudSprites[sizeIndex(flags)]) != null) {
                     spr2.setFrame(0);
-                    spr2.draw(gr, cursorX2[0], cursorY2[0], Graphics.HCENTER
+                    spr2.draw(gr, aimX[0], aimY[0], Graphics.HCENTER
                             | Graphics.VCENTER);
                 }
                 // Queue entries 1 and 2 use small icons from hudSprites[22]: sizes 16384 to 524288
                 // map to frames 0 to 5, 2097152 to frame 6, 1048576 to frame 7, and any other
                 // value to frame 0; a code of 8 gives 65536 and frame 2.
                 for (int k = 1; k < 3; k++) {
-                    int bits = cursorDir[k] << 13 & 0x3FE000;
+                    int bits = shotQueue[k] << 13 & 0x3FE000;
                     Sprite spr3;
                     if ((spr3 = hudSprites[22]) != null) {
                         int code = bits;
@@ -4915,7 +4915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             frameIdx = 0;
                         }
                         spr3.setFrame(frameIdx);
-                        spr3.draw(gr, cursorX2[k], cursorY2[k], Graphics.HCENTER
+                        spr3.draw(gr, aimX[k], aimY[k], Graphics.HCENTER
                                 | Graphics.VCENTER);
                     }
                 }
@@ -4923,25 +4923,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hudSprites[0] != null) {
                 hudSprites[0].drawRotated(graphics, playerX, playerY, playerMode, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (bonusActive4 && hudSprites[33] != null) {
+            if (aimAlongPath && hudSprites[33] != null) {
                 hudSprites[33].draw(graphics, playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
             }
             // hudSprites[24] is drawn 2 px right and 4 px down before hudSprites[23], so it shows
-            // beneath it; both use the transform from directionData at (flashTimer >> 1) -
+            // beneath it; both use the transform from directionData at (markerPosition >> 1) -
             // baseLevel, clamped to 0.
             if (blinking) {
                 int dirIdx;
-                if ((dirIdx = (flashTimer >> 1) - baseLevel) < 0) {
+                if ((dirIdx = (markerPosition >> 1) - baseLevel) < 0) {
                     dirIdx = 0;
                 }
                 int rot2 = spriteTransform(directionData[dirIdx]);
                 Sprite spr1;
                 if ((spr1 = hudSprites[24]) != null) {
-                    spr1.drawRotated(graphics, mana + 2, level + 4, rot2, Graphics.HCENTER | Graphics.VCENTER);
+                    spr1.drawRotated(graphics, markerX + 2, markerY + 4, rot2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 Sprite spr2;
                 if ((spr2 = hudSprites[23]) != null) {
-                    spr2.drawRotated(graphics, mana, level, rot2, Graphics.HCENTER | Graphics.VCENTER);
+                    spr2.drawRotated(graphics, markerX, markerY, rot2, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             gr = graphics;
@@ -4999,15 +4999,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each multiplier message shows only while its count is above 1 and within 1000 ms of its
         // timer; both are centred horizontally, one a font height below the middle and the other a
         // font height above it.
-        if (blinkTimers[6] > 1 && currentTime < timers[7] + 1000L) {
+        if (scoreCounters[6] > 1 && currentTime < timers[7] + 1000L) {
             String msg = new StringBuffer().append(messages[86]).append("x")
-                    .append(Integer.toString(blinkTimers[6])).toString();
+                    .append(Integer.toString(scoreCounters[6])).toString();
             int msgY = (screenHeight >> 1) + font.getLineHeight();
             font.paintString(graphics, msg, (screenWidth >> 1) - (font.stringWidth(msg) >> 1), msgY, blinkA);
         }
-        if (blinkTimers[7] > 1 && currentTime < timers[8] + 1000L) {
+        if (scoreCounters[7] > 1 && currentTime < timers[8] + 1000L) {
             String msg = new StringBuffer().append(messages[87]).append("x")
-                    .append(Integer.toString(blinkTimers[7])).toString();
+                    .append(Integer.toString(scoreCounters[7])).toString();
             int msgY = (screenHeight >> 1) - font.getLineHeight();
             font.paintString(graphics, msg, (screenWidth >> 1) - (font.stringWidth(msg) >> 1), msgY, blinkB);
         }
@@ -5018,10 +5018,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int clipHeight = graphics.getClipHeight();
             int barW;
             // Bar width leaves room for the left icon, the width of five digits and 20 px; the
-            // fill uses 8-bit fixed point, so barW 100 and cursorX 50 give (25600 / 100) * 50 >> 8
+            // fill uses 8-bit fixed point, so barW 100 and meter 50 give (25600 / 100) * 50 >> 8
             // = 50.
             int barFill = ((barW = screenWidth - (commonImages[0].getWidth() + menuLayer
-                    .stringWidth("88888") + 20)) << 8) / 100 * cursorX >> 8;
+                    .stringWidth("88888") + 20)) << 8) / 100 * meter >> 8;
             if (commonImages[2] != null) {
                 // The strip image is tiled across the top, starting at x 0, until the screen width
                 // is covered; commonImages[1] then goes in the bottom-right corner.
@@ -5044,7 +5044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int startX = (screenWidth >> 1) - (barW >> 1);
                 // At 100 percent the fill is forced to the full width, because rounding can fall
                 // short: barW 130 gives 33280 / 100 = 332, and 332 * 100 >> 8 = 129.
-                if (cursorX == 100) {
+                if (meter == 100) {
                     barFill = barW;
                 }
                 // empty bar first, then the filled part clipped to the fill width
@@ -5101,28 +5101,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (menuLayer != null) {
                 int penX = 0;
                 // The pen advances for every letter, shown or not, so each letter keeps its place;
-                // cursorY 5, binary 101, shows E and T.
+                // collectedLetters 5, binary 101, shows E and T.
                 for (int bit = 0; bit < letters.length; bit++) {
-                    if ((cursorY & 1 << bit) >> bit == 1) {
+                    if ((collectedLetters & 1 << bit) >> bit == 1) {
                         menuLayer.drawString(graphics, letters[bit], penX, 0, false);
                     }
                     penX += menuLayer
                             .stringWidth(letters[bit]);
                 }
-                // The number from blinkTimers[0] is right-aligned to the screen edge.
-                String score = Integer.toString(blinkTimers[0]);
+                // The number from scoreCounters[0] is right-aligned to the screen edge.
+                String score = Integer.toString(scoreCounters[0]);
                 int scoreX = screenWidth - menuLayer.stringWidth(score);
                 menuLayer.paintString(graphics, score, scoreX, 0, false);
             }
         }
-        if (bonusTaken) {
+        if (introRunning) {
             try {
                 int boxSize = 48;
                 Graphics gr2 = graphics;
                 // Six levels per world and two ints per cell: world 1, level 2 gives cell 8 and
-                // reads savedCounts[16], and the title shows 2-3.
+                // reads medalTargets[16], and the title shows 2-3.
                 int cell = world * 6 + levelIndex;
-                int timeValue = savedCounts[cell << 1];
+                int timeValue = medalTargets[cell << 1];
                 String title = new StringBuffer().append(messages[90])
                         .append(Integer.toString(world + 1)).append("-")
                         .append(Integer.toString(levelIndex + 1)).toString();
@@ -5144,7 +5144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean showIndicator = false;
 
     /**
-     * Draws the play field, then, when subState is 1, a results panel at (originX, bonusCount)
+     * Draws the play field, then, when subState is 1, a results panel at (panelX, panelY)
      * with centred text lines and the scene records from sceneData. showCursor separates state 6
      * from state 7: only state 6 draws the scene image 6 entries and the pointer image placed from
      * them.
@@ -5153,39 +5153,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawField(g);
         if (panelImages != null && subState == 1) {
             if (panelImages[0] != null) {
-                int cursorX = 0;
-                int cursorY = 0;
-                // Anchor 20 is TOP|LEFT, so originX and bonusCount are the panel's top-left
+                int pointerX = 0;
+                int pointerY = 0;
+                // Anchor 20 is TOP|LEFT, so panelX and panelY are the panel's top-left
                 // corner.
-                g.drawImage(panelImages[0], originX, bonusCount, 20);
+                g.drawImage(panelImages[0], panelX, panelY, 20);
                 if (font != null && sceneData != null) {
                     int seconds = (int) (timers[0] / 1000L);
                     // Centres text in the panel: with a panel 200 wide and text 80 wide, xOf is
-                    // originX + 100 - 40 = originX + 60.
-                    int xOf = originX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(messages[82]) >> 1));
+                    // panelX + 100 - 40 = panelX + 60.
+                    int xOf = panelX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(messages[82]) >> 1));
                     // The first line starts an eighth of a line below the panel top, and each
                     // following line adds one getLineHeight().
-                    int yOf = bonusCount + (font.getLineHeight() >> 3);
+                    int yOf = panelY + (font.getLineHeight() >> 3);
                     font.drawString(g, messages[82], xOf, yOf, false);
                     String showTime = formatTime(seconds);
                     String strPoints = new StringBuffer().append(messages[85]).append(" ").append(showTime).toString();
                     yOf += font.getLineHeight();
-                    xOf = originX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(strPoints) >> 1));
+                    xOf = panelX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(strPoints) >> 1));
                     font.drawString(g, strPoints, xOf, yOf, false);
-                    strPoints = new StringBuffer().append(messages[83]).append(" ").append(Integer.toString(blinkTimers[1])).toString();
+                    strPoints = new StringBuffer().append(messages[83]).append(" ").append(Integer.toString(scoreCounters[1])).toString();
                     yOf += font.getLineHeight();
-                    xOf = originX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(strPoints) >> 1));
+                    xOf = panelX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(strPoints) >> 1));
                     font.drawString(g, strPoints, xOf, yOf, false);
-                    strPoints = new StringBuffer().append(messages[86]).append(" ").append(Integer.toString(blinkTimers[3])).toString();
+                    strPoints = new StringBuffer().append(messages[86]).append(" ").append(Integer.toString(scoreCounters[3])).toString();
                     yOf += font.getLineHeight();
-                    xOf = originX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(strPoints) >> 1));
+                    xOf = panelX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(strPoints) >> 1));
                     font.drawString(g, strPoints, xOf, yOf, false);
-                    strPoints = new StringBuffer().append(messages[87]).append(" ").append(Integer.toString(blinkTimers[5])).toString();
+                    strPoints = new StringBuffer().append(messages[87]).append(" ").append(Integer.toString(scoreCounters[5])).toString();
                     yOf += font.getLineHeight();
-                    xOf = originX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(strPoints) >> 1));
+                    xOf = panelX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(strPoints) >> 1));
                     font.drawString(g, strPoints, xOf, yOf, false);
                     yOf += font.getLineHeight();
-                    xOf = originX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(messages[88]) >> 1));
+                    xOf = panelX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(messages[88]) >> 1));
                     font.drawString(g, messages[88], xOf, yOf, false);
                     // n walks sceneData; bitShift counts type 2 records so that each one reads the
                     // next bit of the level's nibble.
@@ -5245,23 +5245,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (panelImages[scen] != null) {
                                 // Anchor 3 is HCENTER|VCENTER, so x and y name the image's centre
                                 // inside the panel.
-                                g.drawImage(panelImages[scen], originX + x, bonusCount + y, 3);
+                                g.drawImage(panelImages[scen], panelX + x, panelY + y, 3);
                             }
                         } else if (typ == 1 && scen >= 0) {
                             if (x < 0 && bannerSprites[scen] != null) {
-                                // Banners centre on the screen width, but originX is still added
+                                // Banners centre on the screen width, but panelX is still added
                                 // when painting.
                                 x = (screenWidth >> 1) - (bannerSprites[scen].getWidth() >> 1);
                             }
                             if (bannerSprites[scen] != null) {
-                                bannerSprites[scen].draw(g, originX + x, bonusCount + y, 3);
+                                bannerSprites[scen].draw(g, panelX + x, panelY + y, 3);
                             }
                         }
                         // Saves the top-left corner of the cursor image, which the pointer offset
                         // below is measured from.
                         if (showCursor && scen == 6 && panelImages[scen] != null) {
-                            cursorX = originX + x - (panelImages[scen].getWidth() >> 1);
-                            cursorY = bonusCount + y - (panelImages[scen].getHeight() >> 1);
+                            pointerX = panelX + x - (panelImages[scen].getWidth() >> 1);
+                            pointerY = panelY + y - (panelImages[scen].getHeight() >> 1);
                         }
                     }
                     int offset;
@@ -5270,13 +5270,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (showCursor && panelImages[7] != null && (offset = end + (levelIndex << 1) + 2) < sceneData.length - 1) {
                         short deltaX = sceneData[offset++];
                         short deltaY = sceneData[offset];
-                        g.drawImage(panelImages[7], cursorX + deltaX + fillWidth, cursorY + deltaY, 3);
+                        g.drawImage(panelImages[7], pointerX + deltaX + pointerOffset, pointerY + deltaY, 3);
                     }
                 }
             }
             // The hint label appears only when moveQueued is set and the panel has reached the
             // stored position.
-            if (moveQueued && originX == lastBonus && bonusCount == highScore) {
+            if (moveQueued && panelX == panelTargetX && panelY == panelTargetY) {
                 int labelY = screenHeight - font.getLineHeight();
                 font.drawString(g, messages[49], 0, labelY, false);
             }
@@ -5357,15 +5357,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int margin = font.stringWidth("MM");
                                 int textWidth = panelImages[0].getWidth() - margin;
                                 int height = panelImages[0].getHeight();
-                                g.drawImage(panelImages[0], originX, bonusCount, 20);
-                                font.drawWrapped(g, messages[91], 0, originX + (margin >> 1), bonusCount, textWidth, height, font.getLineHeight(), true);
-                                font.drawWrapped(g, messages[92 + layoutCoords[6]], 0, originX + (margin >> 1), bonusCount, textWidth, height, font.getLineHeight() << 2, false);
+                                g.drawImage(panelImages[0], panelX, panelY, 20);
+                                font.drawWrapped(g, messages[91], 0, panelX + (margin >> 1), panelY, textWidth, height, font.getLineHeight(), true);
+                                font.drawWrapped(g, messages[92 + layoutCoords[6]], 0, panelX + (margin >> 1), panelY, textWidth, height, font.getLineHeight() << 2, false);
                                 // Reads font.cursorY as left by the drawWrapped calls just
                                 // above, so the icon's position depends on this order.
                                 int iconY = font.cursorY + font.getLineHeight();
                                 short icon = layoutCoords[7];
                                 if (panelImages != null && hudSprites != null && panelImages[0] != null && hudSprites[3] != null) {
-                                    int iconX = originX + (panelImages[0].getWidth() >> 1) - (hudSprites[3].getWidth() >> 1);
+                                    int iconX = panelX + (panelImages[0].getWidth() >> 1) - (hudSprites[3].getWidth() >> 1);
                                     // An icon of zero or less draws no icon layers.
                                     if (icon > 0) {
                                         hudSprites[3].setFrame(sizeSlot(16384));
@@ -5575,13 +5575,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // "\\n" in Java source is a backslash followed by n, so the text holds
                             // those characters rather than newline characters.
                             String text = new StringBuffer().append(messages[72]).append("\\n\\n").append(messages[111]).toString();
-                            g.drawImage(panelImages[0], originX, bonusCount, 20);
+                            g.drawImage(panelImages[0], panelX, panelY, 20);
                             // first pass without a Graphics measures the text
                             font.drawWrapped(null, text, 0, margin >> 1, 0, textWidth, height, 0, false);
                             // Centres the measured text block in the panel: height 120 and
-                            // cursorY 40 give 40.
+                            // font.cursorY 40 give 40.
                             int textY = (height >> 1) - (font.cursorY >> 1);
-                            font.drawWrapped(g, text, 0, originX + (margin >> 1), bonusCount, textWidth, height, textY, false);
+                            font.drawWrapped(g, text, 0, panelX + (margin >> 1), panelY, textWidth, height, textY, false);
                             g.drawImage(panelImages[1], layoutCoords[0], barY, 20);
                             int labelY = screenHeight - font.getLineHeight();
                             font.drawString(g, messages[49], 0, labelY, false);
@@ -5674,9 +5674,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y += lineHeight;
             }
             if (cheat2009Active) {
-                // cursorCol and cursorRow are used here as colour numbers passed to colorName.
-                String lowColor = colorName(cursorCol);
-                String highColor = colorName(cursorRow);
+                // minColor and maxColor are used here as colour numbers passed to colorName.
+                String lowColor = colorName(minColor);
+                String highColor = colorName(maxColor);
                 hud.drawString(g, "USE 5 AND 8 TO TOGGLE", 0, y, false);
                 y += lineHeight;
                 hud.drawString(g, new StringBuffer().append("LOW COLOUR:").append(lowColor).toString(), 0, y, false);
@@ -5685,13 +5685,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y += lineHeight;
             }
             if (cheat2014Active) {
-                hud.drawString(g, new StringBuffer().append("THIS CHAIN:").append(Integer.toString(blinkTimers[2])).toString(), 0, y, false);
+                hud.drawString(g, new StringBuffer().append("THIS CHAIN:").append(Integer.toString(scoreCounters[2])).toString(), 0, y, false);
                 y += lineHeight;
-                hud.drawString(g, new StringBuffer().append("HIGH CHAIN:").append(Integer.toString(blinkTimers[3])).toString(), 0, y, false);
+                hud.drawString(g, new StringBuffer().append("HIGH CHAIN:").append(Integer.toString(scoreCounters[3])).toString(), 0, y, false);
                 y += lineHeight;
-                hud.drawString(g, new StringBuffer().append("THIS COMBO:").append(Integer.toString(blinkTimers[4])).toString(), 0, y, false);
+                hud.drawString(g, new StringBuffer().append("THIS COMBO:").append(Integer.toString(scoreCounters[4])).toString(), 0, y, false);
                 y += lineHeight;
-                hud.drawString(g, new StringBuffer().append("HIGH COMBO:").append(Integer.toString(blinkTimers[5])).toString(), 0, y, false);
+                hud.drawString(g, new StringBuffer().append("HIGH COMBO:").append(Integer.toString(scoreCounters[5])).toString(), 0, y, false);
                 y += lineHeight;
             }
             if (cheat2015Active) {
@@ -5749,7 +5749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // nothing is drawn after it.
             if (cheat2017Active) {
                 String stateText = new StringBuffer().append("State:").append(state).append(", Prev:").append(prevState).toString();
-                String subStateText = new StringBuffer().append("Sub:").append(subState).append(", SavSub:").append(idleTicks).toString();
+                String subStateText = new StringBuffer().append("Sub:").append(subState).append(", SavSub:").append(savedSubState).toString();
                 hud.drawString(g, stateText, 0, y, false);
                 hud.drawString(g, subStateText, 0, y + lineHeight, false);
             }
@@ -5794,7 +5794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final int SPRITE_IDX_CG_INTRO_STARS = 30;
 
 	// timer indices
-	private static final int TIMER_COIN = 1;
+	private static final int TIMER_SPIN = 1;
 	private static final int TIMER_CLEAR = 2;
 	private static final int TIMER_TOTAL = 5;
 
@@ -5922,7 +5922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// stop the wheel while playing
 			if ((state == STATE_PLAY) && (subState == 1))
-				coins = 0;
+				spinStep = 0;
 		}
 	}
 
@@ -5963,12 +5963,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Only capability 24 acts. The timers move by the time since pauseTimers: paused at 10000
 		// and resumed at 13000, each timer gains 3000.
 		if (capability == 24)
-			shiftTimers(currentTime - bonusTime);
+			shiftTimers(currentTime - pauseStartTime);
 	}
 
 	public static void pauseTimers(final int capability) {
 		if (capability == 24)
-			bonusTime = currentTime;
+			pauseStartTime = currentTime;
 	}
 
 	private static void shiftTimers(final long delta) {
@@ -6082,28 +6082,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int key = keyCode;
 			if (cheat2009Active)
 				if (key == 5) {
-					// Both cursor values stay within 1..6 with cursorRow >= cursorCol. Key 5 moves
+					// Both cursor values stay within 1..6 with maxColor >= minColor. Key 5 moves
 					// the column (3,3 becomes 4,4) and key 8 moves the row, wrapping 6 to 1 and
 					// then lifting it to the column (4,6 becomes 4,4).
-					int bomberRow = cursorCol;
-					int bomberCol = cursorRow;
+					int bomberRow = minColor;
+					int bomberCol = maxColor;
 					++bomberRow;
 					if (bomberRow > 6)
 						bomberRow = 1;
 					if (bomberCol < bomberRow)
 						bomberCol = bomberRow;
-					cursorCol = bomberRow;
-					cursorRow = bomberCol;
+					minColor = bomberRow;
+					maxColor = bomberCol;
 				} else if (key == 8) {
-					int bomberRow = cursorCol;
-					int bomberCol = cursorRow;
+					int bomberRow = minColor;
+					int bomberCol = maxColor;
 					++bomberCol;
 					if (bomberCol > 6)
 						bomberCol = 1;
 					if (bomberCol < bomberRow)
 						bomberCol = bomberRow;
-					cursorCol = bomberRow;
-					cursorRow = bomberCol;
+					minColor = bomberRow;
+					maxColor = bomberCol;
 				}
 		}
 		// debugCounter cycles through 1..13 in both directions, wrapping at each end.
@@ -6135,11 +6135,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 2: {
 			final int key = keyCode;
-			// The accepting key clears moveQueued only while originX matches lastBonus and
-			// bonusCount matches highScore. The same test appears in states 8, STAGE_CLEAR and
+			// The accepting key clears moveQueued only while panelX matches panelTargetX and
+			// panelY matches panelTargetY. The same test appears in states 8, STAGE_CLEAR and
 			// GAME_CLEAR.
-			if ((subState == 1) && (originX == lastBonus)
-					&& (bonusCount == highScore)
+			if ((subState == 1) && (panelX == panelTargetX)
+					&& (panelY == panelTargetY)
 					&& ((key == 5) || (key == 18) || (key == 12)) && moveQueued)
 				moveQueued = false;
 			return;
@@ -6196,46 +6196,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int n = keyCode;
 
 			// A launch needs a press of 5 or 18 with subState 1, completeFlag set, and no launch
-			// already running (aiActive), no effects and no exit allowed.
+			// already running (shotActive), no effects and no exit allowed.
 			if (((keyCode == 5) || (n == 18)) && b
-					&& !aiActive && completeFlag && !effectsOn
-					&& !allowExit && (subState == 1)) {
-				leftHeld = true;
-				aiActive = true;
-				aiPaused = false;
-				bonusActive3 = true;
+					&& !shotActive && completeFlag && !effectsOn
+					&& !chainAtEnd && (subState == 1)) {
+				firePending = true;
+				shotActive = true;
+				shotLanded = false;
+				launched = true;
 			}
 
-			// Without a bonus, a horizontal press sets coins to ±1 and stamps TIMER_COIN, which
-			// spinWheel uses to speed up a held key. A release sets coins back to 0. With a bonus,
+			// Without a bonus, a horizontal press sets spinStep to ±1 and stamps TIMER_SPIN, which
+			// spinWheel uses to speed up a held key. A release sets spinStep back to 0. With a bonus,
 			// pathStep is set to ±20 or 0 instead.
 			if (!effectsOn && (subState == 1)) {
 				if ((n == 4) || (n == 16)) {
 					if (b) {
-						if (!bonusActive4) {
-							timers[TIMER_COIN] = currentTime;
-							coins = -1;
+						if (!aimAlongPath) {
+							timers[TIMER_SPIN] = currentTime;
+							spinStep = -1;
 						} else
 							pathStep = -20;
-					} else if (!bonusActive4)
-						coins = 0;
+					} else if (!aimAlongPath)
+						spinStep = 0;
 					else
 						pathStep = 0;
 				} else if ((n == 6) || (n == 17)) {
 					if (b) {
-						if (!bonusActive4) {
-							timers[TIMER_COIN] = currentTime;
-							coins = 1;
+						if (!aimAlongPath) {
+							timers[TIMER_SPIN] = currentTime;
+							spinStep = 1;
 						} else
 							pathStep = 20;
-					} else if (!bonusActive4)
-						coins = 0;
+					} else if (!aimAlongPath)
+						spinStep = 0;
 					else
 						pathStep = 0;
 				} else if ((n == 2) || (n == 14)) {
-					// Reads cursorDir entries 1, 2 and 0, so cursorDir must have at least three
+					// Reads shotQueue entries 1, 2 and 0, so shotQueue must have at least three
 					// entries.
-					setShotQueue(cursorDir[1], cursorDir[2], cursorDir[0], true);
+					setShotQueue(shotQueue[1], shotQueue[2], shotQueue[0], true);
 				} else if ((n == 0) && b && !effectsOn) {
 					bulletActive = true;
 				}
@@ -6262,8 +6262,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int key = keyCode;
 			// moveDone is only ever set here, never cleared, so a repeated key has no further
 			// effect.
-			if ((subState == 1) && (originX == lastBonus)
-					&& (bonusCount == highScore)
+			if ((subState == 1) && (panelX == panelTargetX)
+					&& (panelY == panelTargetY)
 					&& ((key == 5) || (key == 18) || (key == 12)) && !moveDone)
 				moveDone = true;
 
@@ -6274,8 +6274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 8: {
 			final int key = keyCode;
-			if ((subState == 1) && (originX == lastBonus)
-					&& (bonusCount == highScore)
+			if ((subState == 1) && (panelX == panelTargetX)
+					&& (panelY == panelTargetY)
 					&& ((key == 5) || (key == 18) || (key == 12)) && moveQueued)
 				moveQueued = false;
 			return;
@@ -6560,7 +6560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * With dir true, the wheel first spins to angle. After that, hintDelay and hintLimit shrink by
 	 * one per call to 2 and 4, and true is returned once both are there. With dir false, they grow
-	 * to 10 and 12, then angle is set to 8 and the wheel spins to it. From 20, coins is -1 and it
+	 * to 10 and 12, then angle is set to 8 and the wheel spins to it. From 20, spinStep is -1 and it
 	 * takes 12 calls.
 	 */
 	private static boolean updateWheel(final boolean dir) {
@@ -6571,7 +6571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				spinWheel(false);
 
 				if (aimAngle == angle)
-					coins = 0;
+					spinStep = 0;
 			} else {
 				--hintDelay;
 				--hintLimit;
@@ -6583,7 +6583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					hintLimit = 4;
 
 				if ((hintDelay == 2) && (hintLimit == 4)) {
-					coins = 0;
+					spinStep = 0;
 					completed = true;
 				}
 			}
@@ -6591,7 +6591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			spinWheel(false);
 
 			if (aimAngle == angle) {
-				coins = 0;
+				spinStep = 0;
 				return true;
 			}
 		} else {
@@ -6608,9 +6608,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				angle = 8;
 
 				if ((aimAngle >= 8) && (aimAngle <= 24))
-					coins = -1;
+					spinStep = -1;
 				else
-					coins = 1;
+					spinStep = 1;
 			}
 		}
 
@@ -6618,27 +6618,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Does nothing while coins is 0 and no bonus is active. During a bonus, aimAngle stays put and
+	 * Does nothing while spinStep is 0 and no bonus is active. During a bonus, aimAngle stays put and
 	 * the frame is simply set again.
 	 */
 	private static void spinWheel(final boolean snap) {
-		if (coins != 0 || bonusActive4) {
+		if (spinStep != 0 || aimAlongPath) {
 			// Only a call with snap true speeds up, and only after the key has been held more than
-			// 750 ms since TIMER_COIN.
-			if (snap && !bonusActive4) {
+			// 750 ms since TIMER_SPIN.
+			if (snap && !aimAlongPath) {
 				// speed up after holding the key for a while
-				if ((Math.abs(coins) < 2)
-						&& (currentTime > (timers[TIMER_COIN] + 750L)))
-					if (coins > 0)
-						coins = 2;
+				if ((Math.abs(spinStep) < 2)
+						&& (currentTime > (timers[TIMER_SPIN] + 750L)))
+					if (spinStep > 0)
+						spinStep = 2;
 					else
-						coins = -2;
+						spinStep = -2;
 			}
 
-			if (!bonusActive4) {
+			if (!aimAlongPath) {
 				// Stepping below 0 jumps to 31 and stepping past 31 goes to 0, so from 1 a step of
 				// -2 lands on 31.
-				if ((aimAngle += coins) < 0)
+				if ((aimAngle += spinStep) < 0)
 					aimAngle = 31;
 
 				if (aimAngle > 31)
@@ -6693,18 +6693,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bugPositions[traversalIndex] += 48;
 
 					if (create) {
-						if (!dragging
-								&& (traversalIndex == 94) && (bugPositions[traversalIndex] >= cameraY))
-							dragging = true;
+						if (!trailReached
+								&& (traversalIndex == 94) && (bugPositions[traversalIndex] >= exitIndex))
+							trailReached = true;
 					} else if (traversalIndex == 94)
-						if (bugPositions[traversalIndex] < fps2) {
+						if (bugPositions[traversalIndex] < lastClearPosition) {
 							// In removal mode, slot 94 adds 75 to both blink timers while it is
-							// below fps2, and 30 once it has reached fps2.
-							blinkTimers[1] += 75;
-							blinkTimers[0] += 75;
+							// below lastClearPosition, and 30 once it has reached lastClearPosition.
+							scoreCounters[1] += 75;
+							scoreCounters[0] += 75;
 						} else {
-							blinkTimers[1] += 30;
-							blinkTimers[0] += 30;
+							scoreCounters[1] += 30;
+							scoreCounters[0] += 30;
 						}
 
 					// A slot that passes the last x,y pair is marked -1 and counted as finished
@@ -6797,19 +6797,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 2:
             if (subState == 1) {
                // Slides the panel toward its targets 24 px per tick and clamps the last step. For
-               // example, originX -100 with target 70 goes -76, -52, -28, -4, 20, 44, 68, then is
+               // example, panelX -100 with target 70 goes -76, -52, -28, -4, 20, 44, 68, then is
                // clamped to 70 on the eighth tick.
-               if (originX != lastBonus) {
-                  originX += 24;
-                  if (originX > lastBonus) {
-                     originX = lastBonus;
+               if (panelX != panelTargetX) {
+                  panelX += 24;
+                  if (panelX > panelTargetX) {
+                     panelX = panelTargetX;
                   }
                }
 
-               if (bonusCount != highScore) {
-                  bonusCount += 24;
-                  if (bonusCount > highScore) {
-                     bonusCount = highScore;
+               if (panelY != panelTargetY) {
+                  panelY += 24;
+                  if (panelY > panelTargetY) {
+                     panelY = panelTargetY;
                   }
                }
 
@@ -6835,7 +6835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // The screen leaves only after moveQueued is false and both panel coordinates have
                // reached their targets.
-               if (!moveQueued && originX == lastBonus && bonusCount == highScore) {
+               if (!moveQueued && panelX == panelTargetX && panelY == panelTargetY) {
                   subState = 2;
                }
             } else if (subState == 0) {
@@ -6860,11 +6860,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                      loadSpriteSet(loadByteArray("/loadlistpowerupinfo.bin"), 4);
                      // The panel starts just off the left edge, and its target is centred. Its y
                      // already equals its target, so only x animates. On a 240x320 screen with a
-                     // 100x50 image: originX -100, lastBonus 70, y 135.
-                     originX = -panelImages[0].getWidth();
-                     bonusCount = (screenHeight >> 1) - (panelImages[0].getHeight() >> 1);
-                     lastBonus = (screenWidth >> 1) - (panelImages[0].getWidth() >> 1);
-                     highScore = (screenHeight >> 1) - (panelImages[0].getHeight() >> 1);
+                     // 100x50 image: panelX -100, panelTargetX 70, y 135.
+                     panelX = -panelImages[0].getWidth();
+                     panelY = (screenHeight >> 1) - (panelImages[0].getHeight() >> 1);
+                     panelTargetX = (screenWidth >> 1) - (panelImages[0].getWidth() >> 1);
+                     panelTargetY = (screenHeight >> 1) - (panelImages[0].getHeight() >> 1);
                      if (layoutCoords != null) {
                         layoutCoords = null;
                      }
@@ -6875,7 +6875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // their travel into the same number of ticks. With the numbers above, 170
                         // / 24 = 7. The distance must be at least 24, or steps is 0 and the
                         // divisions below throw ArithmeticException.
-                        int steps = (lastBonus - originX) / 24;
+                        int steps = (panelTargetX - panelX) / 24;
                         layoutCoords[0] = (short)(-panelImages[1].getWidth());
                         layoutCoords[1] = 0;
                         // For a 60 px wide piece, [0] = -60, [1] = 0 and [2] = 60 / 7 = 8. The
@@ -6952,15 +6952,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                switch (subState) {
                   case 0:
-                     // bonusTaken stays true through this intro phase and is cleared only when all
+                     // introRunning stays true through this intro phase and is cleared only when all
                      // three parts finish.
-                     bonusTaken = true;
+                     introRunning = true;
                      // Swing-back animation: each tick aimDistance shrinks by 8, and the player is
                      // placed at that distance from anchor (ammo, anchorY) at swingAngle + 16 mod
                      // 32, the opposite direction. swingAngle is then restored. From 20 the
                      // distance goes 12, 4, then -4, which is clamped to 0 and marks the swing
                      // done.
-                     if (dragging && !dragReleased) {
+                     if (trailReached && !swingDone) {
                         boolean done = false;
                         int savedAngle = swingAngle;
                         if ((aimDistance -= 8) < 0) {
@@ -6976,7 +6976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         swingAngle = savedAngle;
                         playerX = anchorX + dx;
                         playerY = anchorY + dy;
-                        dragReleased = done;
+                        swingDone = done;
                         if (done && fastMode) {
                            pushMessage(0, 110);
                         }
@@ -6984,23 +6984,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      // The wheel, trail and bugs each run until they report done, and their flags
                      // latch. The bug step waits for the trail to finish first.
-                     if (dragReleased && !exploded) {
-                        exploded = updateWheel(true);
-                        if (exploded) {
+                     if (swingDone && !wheelIn) {
+                        wheelIn = updateWheel(true);
+                        if (wheelIn) {
                            completeFlag = true;
                         }
                      }
 
-                     if (!phaseBFinished) {
-                        phaseBFinished = processTrail(true);
-                        if (phaseBFinished) {
+                     if (!trailIn) {
+                        trailIn = processTrail(true);
+                        if (trailIn) {
                            MenuManager.playAudio(1, 1);
                         }
                      }
 
-                     if (phaseBFinished && !lost) {
-                        lost = updateBugs(false);
-                        if (lost) {
+                     if (trailIn && !bugsIn) {
+                        bugsIn = updateBugs(false);
+                        if (bugsIn) {
                            // When the bugs finish, every bug from order index 2 onward gets mode
                            // 4, the bug at order index 1 gets mode 1, and order index 0 is left
                            // unchanged.
@@ -7017,11 +7017,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      // All three parts are done: timers[0] stamps the start of play, which the
                      // restart check below compares against.
-                     if (exploded && phaseBFinished && lost) {
+                     if (wheelIn && trailIn && bugsIn) {
                         completeFlag = true;
                         timers[0] = currentTime;
                         subState = 1;
-                        bonusTaken = false;
+                        introRunning = false;
                      }
                      break;
                   case 1:
@@ -7052,7 +7052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               // Steps along coords and clamps to [baseLevel, length - 2] so
                               // bonusIndex + 1 stays in range. The angle toward that point is
                               // negated and masked into 0 to 31.
-                              if (bonusActive4 && pathStep != 0) {
+                              if (aimAlongPath && pathStep != 0) {
                                  bonusIndex += pathStep;
                                  if (bonusIndex < baseLevel) {
                                     bonusIndex = baseLevel;
@@ -7069,15 +7069,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                               }
 
                               spinWheel(true);
-                              // A restart needs the bugs done, allowExit set, and more than 2 s
-                              // since timers[0]. It costs a life and clears coins, and with no
+                              // A restart needs the bugs done, chainAtEnd set, and more than 2 s
+                              // since timers[0]. It costs a life and clears spinStep, and with no
                               // lives left the game-over state 8 follows.
                               if (updateBugs(true)
-                                 && allowExit
+                                 && chainAtEnd
                                  && currentTime > timers[0] + 2000L) {
                                  resetState();
                                  startLevel(false);
-                                 coins = 0;
+                                 spinStep = 0;
                                  lives--;
                                  if (lives > 0) {
                                     subState = 0;
@@ -7087,16 +7087,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                               }
                            } else {
                               // Wind-down branch: the wheel finishes its last update and the trail
-                              // keeps running. Once lost is set and the wheel has ended, the
+                              // keeps running. Once bugsIn is set and the wheel has ended, the
                               // player walks right 8 px per tick.
                               updateBugs(false);
                               boolean leftScreen = false;
-                              if (exploded) {
-                                 exploded = !updateWheel(false);
+                              if (wheelIn) {
+                                 wheelIn = !updateWheel(false);
                               }
 
                               boolean trailDone = processTrail(false);
-                              if (!exploded && lost) {
+                              if (!wheelIn && bugsIn) {
                                  int width = hudSprites[0].getWidth();
                                  playerX += 8;
                                  // The level ends only when the trail is done and the sprite's
@@ -7113,18 +7113,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
 
                            // Each flag toggles every tick during the one second after its timer,
-                           // which makes a blink. After that second, the matching blinkTimers
+                           // which makes a blink. After that second, the matching scoreCounters
                            // entry is zeroed.
                            if (currentTime < timers[7] + 1000L) {
                               blinkA = !blinkA;
                            } else {
-                              blinkTimers[6] = 0;
+                              scoreCounters[6] = 0;
                            }
 
                            if (currentTime < timers[8] + 1000L) {
                               blinkB = !blinkB;
                            } else {
-                              blinkTimers[7] = 0;
+                              scoreCounters[7] = 0;
                            }
 
                            // Each card name slides left 20 px per tick and is stopped at the
@@ -7205,21 +7205,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 6:
          case 7:
             if (subState == 1) {
-               if (originX != lastBonus) {
-                  originX += 24;
-                  if (originX > lastBonus) {
-                     originX = lastBonus;
+               if (panelX != panelTargetX) {
+                  panelX += 24;
+                  if (panelX > panelTargetX) {
+                     panelX = panelTargetX;
                   }
                }
 
-               if (bonusCount != highScore) {
-                  bonusCount += 24;
-                  if (bonusCount > highScore) {
-                     bonusCount = highScore;
+               if (panelY != panelTargetY) {
+                  panelY += 24;
+                  if (panelY > panelTargetY) {
+                     panelY = panelTargetY;
                   }
                }
 
-               if (!moveQueued && originX == lastBonus && bonusCount == highScore) {
+               if (!moveQueued && panelX == panelTargetX && panelY == panelTargetY) {
                   subState = 2;
                }
 
@@ -7239,13 +7239,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // The fill bar grows 2 px per tick until it spans end - start, then timers[2]
                      // is stamped. One second later the panel's x target is set past the right
                      // edge so it slides out, and moveQueued is cleared.
-                     if (start + fillWidth < end) {
-                        fillWidth += 2;
+                     if (start + pointerOffset < end) {
+                        pointerOffset += 2;
                      } else if (timers[2] == 0L) {
-                        fillWidth = end - start;
+                        pointerOffset = end - start;
                         timers[2] = currentTime;
                      } else if (moveQueued && currentTime > timers[2] + 1000L) {
-                        lastBonus = screenWidth + panelImages[0].getWidth();
+                        panelTargetX = screenWidth + panelImages[0].getWidth();
                         moveQueued = false;
                      }
                   } else if (timers[2] == 0L) {
@@ -7261,11 +7261,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                // target, and resets the fill bar and its timer before animating.
                sceneData = loadShortArray("/summarycommon.bin");
                loadSpriteSet(loadByteArray("/loadlistcommonsummary.bin"), 4);
-               originX = -panelImages[0].getWidth();
-               bonusCount = (screenHeight >> 1) - (panelImages[0].getHeight() >> 1);
-               lastBonus = (screenWidth >> 1) - (panelImages[0].getWidth() >> 1);
-               highScore = (screenHeight >> 1) - (panelImages[0].getHeight() >> 1);
-               fillWidth = 0;
+               panelX = -panelImages[0].getWidth();
+               panelY = (screenHeight >> 1) - (panelImages[0].getHeight() >> 1);
+               panelTargetX = (screenWidth >> 1) - (panelImages[0].getWidth() >> 1);
+               panelTargetY = (screenHeight >> 1) - (panelImages[0].getHeight() >> 1);
+               pointerOffset = 0;
                moveQueued = true;
                moveDone = false;
                timers[2] = 0L;
@@ -7310,17 +7310,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 8:
             if (subState == 1) {
-               if (originX != lastBonus) {
-                  originX += 24;
-                  if (originX > lastBonus) {
-                     originX = lastBonus;
+               if (panelX != panelTargetX) {
+                  panelX += 24;
+                  if (panelX > panelTargetX) {
+                     panelX = panelTargetX;
                   }
                }
 
-               if (bonusCount != highScore) {
-                  bonusCount += 24;
-                  if (bonusCount > highScore) {
-                     bonusCount = highScore;
+               if (panelY != panelTargetY) {
+                  panelY += 24;
+                  if (panelY > panelTargetY) {
+                     panelY = panelTargetY;
                   }
                }
 
@@ -7331,15 +7331,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               if (!moveQueued && originX == lastBonus && bonusCount == highScore) {
+               if (!moveQueued && panelX == panelTargetX && panelY == panelTargetY) {
                   subState = 2;
                }
             } else if (subState == 0) {
                loadSpriteSet(loadByteArray("/loadlistgameoversummary.bin"), 4);
-               originX = -panelImages[0].getWidth();
-               bonusCount = (screenHeight >> 1) - (panelImages[0].getHeight() >> 1);
-               lastBonus = (screenWidth >> 1) - (panelImages[0].getWidth() >> 1);
-               highScore = (screenHeight >> 1) - (panelImages[0].getHeight() >> 1);
+               panelX = -panelImages[0].getWidth();
+               panelY = (screenHeight >> 1) - (panelImages[0].getHeight() >> 1);
+               panelTargetX = (screenWidth >> 1) - (panelImages[0].getWidth() >> 1);
+               panelTargetY = (screenHeight >> 1) - (panelImages[0].getHeight() >> 1);
                if (layoutCoords != null) {
                   layoutCoords = null;
                }
@@ -7350,7 +7350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (layoutCoords != null) {
                   // Same step count as in state 2, so the piece and the panel finish together.
                   // Here too the distance must be at least 24.
-                  int steps = (lastBonus - originX) / 24;
+                  int steps = (panelTargetX - panelX) / 24;
                   layoutCoords[0] = (short)screenWidth;
                   layoutCoords[1] = (short)(layoutCoords[0] - panelImages[1].getWidth());
                   layoutCoords[2] = (short)((layoutCoords[0] - layoutCoords[1]) / steps);
@@ -7522,7 +7522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // they stay in spawn until another pass changes them.
             if (stateBits == 64 && typeBits != 8192) {
                 // STATE_SPAWN of any bug but a black one
-                int newDir = pickWeighted(cursorCol, cursorRow);
+                int newDir = pickWeighted(minColor, maxColor);
                 if (mode == 6 || !updating) {
                     moveState = 2; // MOVE_FAST
                     int markerIdx;
@@ -7572,13 +7572,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // successful placement.
                                     byte lastBugId = bugOrder[--bugCount];
                                 }
-                                // The first placement sets allowExit, which switches the rest of
+                                // The first placement sets chainAtEnd, which switches the rest of
                                 // the tick into the exit phase: no new spawns, head moves fast,
                                 // and gameOver makes the front group rush forward below.
-                                if (!allowExit) {
+                                if (!chainAtEnd) {
                                     updateHead(64);
                                     gameOver = true;
-                                    allowExit = true;
+                                    chainAtEnd = true;
                                     jumping = false;
                                 }
                             }
@@ -7588,7 +7588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lastIndex = idx;
                     }
                 }
-                else if (idx == bugCount - 1 && bugPositions[bugId] >= cameraY) {
+                else if (idx == bugCount - 1 && bugPositions[bugId] >= exitIndex) {
                     result = true;
                 }
             }
@@ -7605,8 +7605,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The shot is drawn pendingMoves offsets short of the bug it entered next to. With
                 // offsetX 6, the count going from 2 to 1 puts it 6 to the left of headX, and at 0
                 // it sits on headX.
-                cursorX3 = headX - pendingMoves * offsetX;
-                cursorY3 = headY - pendingMoves * offsetY;
+                shotX = headX - pendingMoves * offsetX;
+                shotY = headY - pendingMoves * offsetY;
                 if (startIdx < bugCount) {
                     int kind;
                     if ((kind = bugFlags[headBugId] & 24) == 8) // DIRECTION_FORWARD
@@ -7654,16 +7654,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (pendingMoves == 0) {
                     // Only a shot whose type is the wild type (2097152) is matched at once; any
                     // other shot goes to STATE_CHECK on the next pass to look for a run.
-                    if ((targetFlags & 0x3fe000) != 2097152) {
+                    if ((shotFlags & 0x3fe000) != 2097152) {
                         bugFlags[headBugId] &= ~8160;
                         bugFlags[headBugId] |= 1024; // STATE_CHECK
                     }
                     else {
-                        // The wild shot's target index is whatever of targetFlags lies above the
+                        // The wild shot's target index is whatever of shotFlags lies above the
                         // wild type value; it is then replaced by the nearest matched marker
                         // toward it. When blinking, the nearest destroy marker is also tried
                         // first.
-                        int target = targetFlags - 2097152;
+                        int target = shotFlags - 2097152;
                         int found;
                         if (startIdx > target) {
                             found = findMarker(startIdx, 256, false);
@@ -7720,8 +7720,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean advance = true;
                     int runIdx;
                     addProgress(runIdx = collapseMatches(idx, typeBits), true, false);
-                    if (allowExit) {
-                        gameOver = allowExit;
+                    if (chainAtEnd) {
+                        gameOver = chainAtEnd;
                         advance = false;
                         jumping = false;
                     }
@@ -7770,7 +7770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     // A destroy bug behind the blinking marker's position gets selectCell on every
                     // tick it stays there.
-                    if ((bugPositions[bugOrder[idx]] < flashTimer ? 1 : 0) != 0) {
+                    if ((bugPositions[bugOrder[idx]] < markerPosition ? 1 : 0) != 0) {
                         selectCell(idx);
                     }
                     if (skipFirst == 0) {
@@ -7875,26 +7875,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (blinking) {
             int dirCode = 0; // frame index for sprites 23 and 24
-            if (!bonusActive) {
+            if (!markerOffPath) {
                 short lastPos = bugPositions[bugOrder[bugCount - 1]];
                 // The marker walks 24 positions per tick along the path until it passes the last
-                // bug or the end of coords. Both conditions set bonusActive, which switches it to
+                // bug or the end of coords. Both conditions set markerOffPath, which switches it to
                 // the off-path phase.
-                if ((flashTimer += 24) > lastPos || flashTimer > coords.length - 2) {
-                    bonusActive = true;
+                if ((markerPosition += 24) > lastPos || markerPosition > coords.length - 2) {
+                    markerOffPath = true;
                     // Clamping to coords.length - 2 keeps the following x,y reads in bounds. For
                     // example, with 200 entries it stops at 198.
-                    if (flashTimer > coords.length - 2) {
-                        flashTimer = coords.length - 2;
+                    if (markerPosition > coords.length - 2) {
+                        markerPosition = coords.length - 2;
                     }
                 }
-                mana = coords[flashTimer];
-                level = coords[flashTimer + 1];
-                if (!bonusActive) {
+                markerX = coords[markerPosition];
+                markerY = coords[markerPosition + 1];
+                if (!markerOffPath) {
                     int gi;
                     // Half the position, minus baseLevel, indexes directionData, floored at 0 for
                     // positions near the start.
-                    if ((gi = (flashTimer >> 1) - baseLevel) < 0) {
+                    if ((gi = (markerPosition >> 1) - baseLevel) < 0) {
                         gi = 0;
                     }
                     dirCode = directionData[gi] % 4;
@@ -7903,15 +7903,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int angle;
                     // Once off the path, the frame comes from the angle toward a point one sprite
                     // size beyond the bottom-right corner of the screen.
-                    dirCode = (angle = computeAngle(screenWidth + hudSprites[23].getWidth() - mana, screenHeight + hudSprites[23].getHeight() - level)) % 4;
+                    dirCode = (angle = computeAngle(screenWidth + hudSprites[23].getWidth() - markerX, screenHeight + hudSprites[23].getHeight() - markerY)) % 4;
                 }
             }
             else {
                 // The marker then moves 24 right and down per tick, and blinking ends once it is a
                 // full sprite size past either screen edge.
-                mana += 24;
-                level += 24;
-                if (mana > screenWidth + hudSprites[23].getWidth() || level > screenHeight + hudSprites[23].getHeight()) {
+                markerX += 24;
+                markerY += 24;
+                if (markerX > screenWidth + hudSprites[23].getWidth() || markerY > screenHeight + hudSprites[23].getHeight()) {
                     blinking = false;
                 }
             }
@@ -7927,7 +7927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Outside the exit phase and effects, jumping follows the rearmost inline bug (the head is
         // excluded). It is true only while that bug is beyond goalIndex, and false when no inline
         // bug exists.
-        if (!allowExit && !effectsOn && bugCount > 1) {
+        if (!chainAtEnd && !effectsOn && bugCount > 1) {
             short pos = -1;
             for (int idx = bugCount - 1; idx > 0; --idx) {
                 byte id = bugOrder[idx];
@@ -7960,15 +7960,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A new bug enters only after bug 1 has moved at least 36 positions from baseLevel,
             // and never in mode 8.
             if ((pos = bugPositions[id]) - baseLevel >= 36 && mode != 8) {
-                if (!allowExit && (bugFlags[0] & 8160) == 32) { // STATE_UNUSED
+                if (!chainAtEnd && (bugFlags[0] & 8160) == 32) { // STATE_UNUSED
                     // An unused head is refilled as a spawn with a weighted type; a spawning head
                     // becomes inline and copies bug 1's move bits, or goes fast during the exit
                     // phase.
-                    insertPiece(64, pickWeighted(cursorCol, cursorRow)); // STATE_SPAWN
+                    insertPiece(64, pickWeighted(minColor, maxColor)); // STATE_SPAWN
                 }
                 else if ((bugFlags[0] & 8160) == 64) { // STATE_SPAWN
                     updateHead(128); // STATE_INLINE
-                    if (allowExit) {
+                    if (chainAtEnd) {
                         bugFlags[0] &= ~7;
                         bugFlags[0] |= 2;
                     }
@@ -8004,35 +8004,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             int spanA;
             int spanB;
             int spanC = (spanB = (spanA = 2 * (32 - aimAngle + 16)) - 21) - 21;
-            cursorX2[0] = (short)polarX(21, spanA);
-            cursorY2[0] = (short)polarY(21, spanA);
-            cursorX2[1] = (short)polarX(18, spanB);
-            cursorY2[1] = (short)polarY(18, spanB);
-            cursorX2[2] = (short)polarX(18, spanC);
-            cursorY2[2] = (short)polarY(18, spanC);
+            aimX[0] = (short)polarX(21, spanA);
+            aimY[0] = (short)polarY(21, spanA);
+            aimX[1] = (short)polarX(18, spanB);
+            aimY[1] = (short)polarY(18, spanB);
+            aimX[2] = (short)polarX(18, spanC);
+            aimY[2] = (short)polarY(18, spanC);
         }
-        if (aiActive && !aiPaused && updating && !endingLevel) {
-            // Firing: the shot starts at aim point 0 with the type taken from cursorDir[0].
-            if (leftHeld) {
-                cursorX3 = cursorX2[0];
-                cursorY3 = cursorY2[0];
-                targetFlags = (cursorDir[0] << 13) & 0x3fe000;
+        if (shotActive && !shotLanded && updating && !endingLevel) {
+            // Firing: the shot starts at aim point 0 with the type taken from shotQueue[0].
+            if (firePending) {
+                shotX = aimX[0];
+                shotY = aimY[0];
+                shotFlags = (shotQueue[0] << 13) & 0x3fe000;
                 if (bonusType != 0) {
                     // A bonus is used up by wild or star shots, or by any shot while bonusType is
                     // 10. bonusTicks counts the remaining uses, and bonusType clears when it
                     // reaches zero.
-                    if ((targetFlags == 2097152 || targetFlags == 1048576 || bonusType == 10) && bonusTicks > 0) {
+                    if ((shotFlags == 2097152 || shotFlags == 1048576 || bonusType == 10) && bonusTicks > 0) {
                         if (bonusType == 10) {
                             // For the chase bonus, the limit is the distance to the bonus position
                             // minus two shot steps. At distance 100 with deltas (4, 8), each step
                             // is (8, 16), about 17 long, so the limit is about 66.
-                            int dx = Math.abs(coords[bonusIndex] - cursorX3);
-                            int dy = Math.abs(coords[bonusIndex + 1] - cursorY3);
+                            int dx = Math.abs(coords[bonusIndex] - shotX);
+                            int dy = Math.abs(coords[bonusIndex + 1] - shotY);
                             int dist = integerSqrt(dx * dx + dy * dy);
-                            int tx = cursorX3 + (dirDeltaX[directionIndex] << 1);
-                            int ty = cursorY3 - (dirDeltaY[directionIndex] << 1);
-                            int ex = Math.abs(cursorX3 - tx);
-                            int ey = Math.abs(cursorY3 - ty);
+                            int tx = shotX + (dirDeltaX[directionIndex] << 1);
+                            int ty = shotY - (dirDeltaY[directionIndex] << 1);
+                            int ex = Math.abs(shotX - tx);
+                            int ey = Math.abs(shotY - ty);
                             chaseLimit = dist - (integerSqrt(ex * ex + ey * ey) << 1);
                             chaseDone = false;
                             chaseDistance = 0;
@@ -8042,22 +8042,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                // A new shot queue is drawn except when a bonus is active, bonusActive4 is off and
+                // A new shot queue is drawn except when a bonus is active, aimAlongPath is off and
                 // the shot is wild or star, which keeps the queue unchanged.
-                if (bonusType == 0 || bonusActive4 || targetFlags != 2097152 && targetFlags != 1048576) {
+                if (bonusType == 0 || aimAlongPath || shotFlags != 2097152 && shotFlags != 1048576) {
                     int cellBits;
-                    short code = (short)((cellBits = pickWeighted(cursorCol, cursorRow)) >> 13);
+                    short code = (short)((cellBits = pickWeighted(minColor, maxColor)) >> 13);
                     if ((bugFlags[0] & 8160) != 32) { // not STATE_UNUSED
                         clampRanks();
                     }
-                    setShotQueue(cursorDir[1], cursorDir[2], code, false);
+                    setShotQueue(shotQueue[1], shotQueue[2], code, false);
                 }
                 // The shot enters the line in two counted steps, heading in the direction aimed at
                 // this moment.
                 pendingMoves = 2;
                 directionIndex = aimAngle;
-                leftHeld = false;
-                if (targetFlags != 1048576) {
+                firePending = false;
+                if (shotFlags != 1048576) {
                     MenuManager.playAudio(5, 1);
                 }
                 else {
@@ -8068,26 +8068,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // chaseLimit. After that, moveCursor takes over. Leaving the screen at any point
             // resets the cursor.
             if (chasing) {
-                int prevX = cursorX3;
-                int prevY = cursorY3;
+                int prevX = shotX;
+                int prevY = shotY;
                 if (!chaseDone) {
-                    cursorX3 += dirDeltaX[directionIndex] << 1;
-                    cursorY3 -= dirDeltaY[directionIndex] << 1;
+                    shotX += dirDeltaX[directionIndex] << 1;
+                    shotY -= dirDeltaY[directionIndex] << 1;
                 }
-                if (cursorX3 < 0 || cursorX3 > screenWidth || cursorY3 < 0 || cursorY3 > screenHeight) {
+                if (shotX < 0 || shotX > screenWidth || shotY < 0 || shotY > screenHeight) {
                     resetCursor();
                 }
                 else if (!chaseDone) {
-                    int dx = Math.abs(prevX - cursorX3);
-                    int dy = Math.abs(prevY - cursorY3);
+                    int dx = Math.abs(prevX - shotX);
+                    int dy = Math.abs(prevY - shotY);
                     int dist = integerSqrt(dx * dx + dy * dy);
                     if ((chaseDistance += dist) >= chaseLimit) {
                         chaseDistance = 0;
                         chaseLimit = 0;
                         chaseDone = true;
-                        // With bonusActive4 set, chasing stays on after the limit, so moveCursor
+                        // With aimAlongPath set, chasing stays on after the limit, so moveCursor
                         // keeps being called from the chase branch.
-                        if (!bonusActive4) {
+                        if (!aimAlongPath) {
                             chasing = false;
                         }
                     }
@@ -8100,7 +8100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveCursor();
             }
         }
-        if (!effectsOn || allowExit) {
+        if (!effectsOn || chainAtEnd) {
             if (currentTime > timers[3] + 1000L) {
                 // Once per second, each bug's high-nibble countdown drops by one. A mark written
                 // as 128 counts 8, 7 ... 1, and then the whole byte, mark included, is zeroed.
@@ -8146,7 +8146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (pick > 0) {
-                                    int newType = randomInRange(gridMin, gridMax);
+                                    int newType = randomInRange(markMin, markMax);
                                     if (cheat2015Active) {
                                         newType = debugCounter;
                                     }
@@ -8311,7 +8311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     anchor = j;
                                     first = 0;
                                 }
-                                if (allowExit) {
+                                if (chainAtEnd) {
                                     moveCode = 2;
                                 }
                                 if (j != anchor && bugPositions[bugOrder[j]] - bugPositions[bugOrder[anchor]] > 40) {
@@ -8334,7 +8334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Leaving mode 8 with only the head left refills it, because the spawn
                         // pass skips mode 8.
                         if (modeSnapshot == 8 && mode == 0 && bugCount == 1) {
-                            insertPiece(64, pickWeighted(cursorCol, cursorRow)); // STATE_SPAWN
+                            insertPiece(64, pickWeighted(minColor, maxColor)); // STATE_SPAWN
                         }
                     }
                 }
@@ -8381,7 +8381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Uses the bonus kind captured at tick start. Sprite 33 plays once and then holds
-            // frame 1, while sprite 32 keeps looping. Any other kind clears bonusActive4.
+            // frame 1, while sprite 32 keeps looping. Any other kind clears aimAlongPath.
             if (code != 0) {
                 int bonusCode = code;
                 if (bonusType == 13) {
@@ -8400,7 +8400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hudSprites[32].update();
                 }
                 else {
-                    bonusActive4 = false;
+                    aimAlongPath = false;
                 }
             }
         }
@@ -8435,7 +8435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (updating) {
             // The round is cleared when the head is inline and every bug behind it is matched. The
             // head goes to the ignore state, and all shot, bonus and mode state is cleared.
-            if (!allowExit && (bugFlags[0] & 8160) == 128) { // STATE_INLINE
+            if (!chainAtEnd && (bugFlags[0] & 8160) == 128) { // STATE_INLINE
                 int allDone = 1;
                 for (int j = 1; j < bugCount; j++) {
                     if ((bugFlags[bugOrder[j]] & 8160) != 256) { // not STATE_MATCHED
@@ -8466,7 +8466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mode = 0;
                     bonusTicks = 0;
                     chasing = false;
-                    bonusActive4 = false;
+                    aimAlongPath = false;
                     // Turns the time stored in timers[0] into the time elapsed since then.
                     timers[0] = currentTime - timers[0];
                     addProgress(0, true, false);
@@ -8499,7 +8499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 completeFlag = false;
                 MenuManager.playAudio(3, 1);
             }
-            else if (allowExit && !gameOver && bugCount == 1) {
+            else if (chainAtEnd && !gameOver && bugCount == 1) {
                 byte id;
                 if (canPlace(id = bugOrder[0], 0)) {
                     clearSlot(id);
@@ -8513,10 +8513,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (effectsOn && (bugFlags[0] & 8160) == 512 && hudSprites[21] != null) { // STATE_IGNORE
             hudSprites[21].update();
         }
-        // bonusActive3 becomes true on the first updating tick in which the last bug's move code
+        // launched becomes true on the first updating tick in which the last bug's move code
         // is not 4, and nothing in this method sets it back.
-        if (updating && !bonusActive3 && (bugFlags[bugOrder[bugCount - 1]] & 7) != 4) {
-            bonusActive3 = true;
+        if (updating && !launched && (bugFlags[bugOrder[bugCount - 1]] & 7) != 4) {
+            launched = true;
         }
         return result;
     }

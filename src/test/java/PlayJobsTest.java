@@ -24,7 +24,7 @@ public class PlayJobsTest {
         // The first level introduces E-X-T-R-A, so its power-up panel comes first.
         Player.waitState(2);
         assertTrue("panel in place", Game.waitFor(5000, () -> (Boolean) Game.get("moveQueued") && Game.getInt("subState") == 1
-                && Game.getInt("originX") == Game.getInt("lastBonus") && Game.getInt("bonusCount") == Game.getInt("highScore")));
+                && Game.getInt("panelX") == Game.getInt("panelTargetX") && Game.getInt("panelY") == Game.getInt("panelTargetY")));
         Player.keyUntilLeft(Player.FIRE, 2);
         Player.waitState(4);
         assertTrue("play starts after the intro", Game.waitFor(30000, () -> Game.getInt("subState") == 1));
@@ -37,13 +37,13 @@ public class PlayJobsTest {
     public void b_shotEntersTheChainAndClearsARun() {
         int[] flags = (int[]) Game.get("bugFlags");
         byte[] order = (byte[]) Game.get("bugOrder");
-        int score = ((int[]) Game.get("blinkTimers"))[1];
+        int score = ((int[]) Game.get("scoreCounters"))[1];
         boolean entered = false;
-        for (int shot = 0; shot < 5 && ((int[]) Game.get("blinkTimers"))[1] == score; shot++) {
+        for (int shot = 0; shot < 5 && ((int[]) Game.get("scoreCounters"))[1] == score; shot++) {
             // Two neighbours in the middle of the chain take the colour of the bug in the shooter,
             // their other neighbours another one, and the shooter aims at the pair the way the
             // aim-along-path power-up aims.
-            int size = ((short[]) Game.get("cursorDir"))[0] << 13 & 0x3FE000;
+            int size = ((short[]) Game.get("shotQueue"))[0] << 13 & 0x3FE000;
             int other = size == 8192 ? 16384 : 8192;
             int k = Game.getInt("bugCount") / 2;
             for (int i = k - 1; i <= k + 2; i++) {
@@ -61,7 +61,7 @@ public class PlayJobsTest {
             }
         }
         assertTrue("the shot entered the chain", entered);
-        assertTrue("a run was cleared and scored", ((int[]) Game.get("blinkTimers"))[1] > score);
+        assertTrue("a run was cleared and scored", ((int[]) Game.get("scoreCounters"))[1] > score);
     }
 
     @Test

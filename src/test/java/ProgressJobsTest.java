@@ -34,7 +34,7 @@ public class ProgressJobsTest {
 
     /** Clears the chain in play: the meter filled (#2007), then, once the head has closed the chain, every bug behind it matched. */
     static void clearChain() {
-        for (int n = 0; n < 3 && i("cursorX") < 100; n++) {
+        for (int n = 0; n < 3 && i("meter") < 100; n++) {
             for (int k : new int[] {'#', '2', '0', '0', '7'}) {
                 Player.key(k);
             }

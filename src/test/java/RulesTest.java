@@ -12,8 +12,8 @@ public class RulesTest {
 
     @Before
     public void buffers() {
-        Game.set("allowExit", false);
-        Game.set("bonusActive3", true); // set once the chain rolls
+        Game.set("chainAtEnd", false);
+        Game.set("launched", true); // set once the chain rolls
         Game.set("baseLevel", 24);
         int[] coords = new int[1000];
         for (int i = 0; i < coords.length; i++) {
@@ -67,9 +67,9 @@ public class RulesTest {
         byte[] health = (byte[]) Game.get("bugHealth");
         health[order()[1]] = 1; // letter E on the piece at queue index 1 (slot 3)
         health[1] = 2; // letter X on slot 1, at queue index 3
-        Game.set("cursorY", 0);
+        Game.set("collectedLetters", 0);
         Game.call("applyCell", 1, false, false);
-        assertEquals(1, Game.getInt("cursorY"));
+        assertEquals(1, Game.getInt("collectedLetters"));
         assertEquals(0, health[order()[1]]);
         assertEquals(2, health[1]);
     }
@@ -120,12 +120,12 @@ public class RulesTest {
     public void hasRunNeedsThreeOfOneSizeWithinReach() {
         queue(new int[][] {{A, 100}, {A, 130}, {A, 160}});
         assertEquals(1, call("hasRun", 2, A));
-        Game.set("bonusActive3", false);
+        Game.set("launched", false);
         assertEquals(0, call("hasRun", 2, A));
-        Game.set("bonusActive3", true);
-        Game.set("allowExit", true);
+        Game.set("launched", true);
+        Game.set("chainAtEnd", true);
         assertEquals(0, call("hasRun", 2, A));
-        Game.set("allowExit", false);
+        Game.set("chainAtEnd", false);
 
         int[][][] cases = { // {start, run?}, then the pieces
             {{2, 0}, {A, 100}, {A, 130}}, // the head (made size A at 70 below) never counts
@@ -172,7 +172,7 @@ public class RulesTest {
 
     @Test
     public void alignCellsTakesTheSpacingOfTheCellBehind() {
-        Game.set("blinkTimers", new int[8]); // the streak that addProgress ends
+        Game.set("scoreCounters", new int[8]); // the streak that addProgress ends
         queue(new int[] {A, 100, INLINE, 8}, new int[] {B, 120, INLINE, 16}); // same lane 4
         assertEquals(1, call("alignCells", 2, 1));
         assertEquals(136, positions()[order()[2]]);

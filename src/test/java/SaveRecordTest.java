@@ -47,7 +47,7 @@ public class SaveRecordTest {
     static void progress(int[] v, byte[] medals) {
         Game.set("world", v[0]);
         Game.set("levelIndex", v[1]);
-        Game.set("blinkTimers", new int[] {v[2], 0, 0, 0, 0, 0, 0, 0});
+        Game.set("scoreCounters", new int[] {v[2], 0, 0, 0, 0, 0, 0, 0});
         Game.set("maskLo", v[3]);
         Game.set("maskHi", v[4]);
         Game.set("bitmaskData", medals);
@@ -102,7 +102,7 @@ public class SaveRecordTest {
         assertEquals(0, Game.getInt("world"));
         assertTrue(MenuManager.loadProgress(true));
         assertArrayEquals(INTS, new int[] {Game.getInt("world"), Game.getInt("levelIndex"),
-            ((int[]) Game.get("blinkTimers"))[0], Game.getInt("maskLo"), Game.getInt("maskHi")});
+            ((int[]) Game.get("scoreCounters"))[0], Game.getInt("maskLo"), Game.getInt("maskHi")});
         assertArrayEquals(MEDALS, (byte[]) Game.get("bitmaskData"));
     }
 
