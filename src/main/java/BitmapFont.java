@@ -41,11 +41,11 @@ public final class BitmapFont
   {
     InputStream cmInput = this.getClass().getResourceAsStream(path);
     DataInputStream ds = new DataInputStream(cmInput);
-    int rdCount = 0;
+    int byteCount = 0;
 
     // The stream length is unknown up front, so a first pass counts the bytes to size the array.
     while (ds.read() != -1)
-      ++rdCount;
+      ++byteCount;
 
     ds.close();
     // Reopen the resource; its first char is skipped
@@ -55,7 +55,7 @@ public final class BitmapFont
     ds.readChar();
     // Two bytes per char, minus the skipped first char: a 10-byte file gives 5 chars, 4 kept. An
     // odd trailing byte is dropped by the shift.
-    this.charMap = new char[(rdCount >> 1) - 1];
+    this.charMap = new char[(byteCount >> 1) - 1];
 
     for (int i = 0; i < this.charMap.length; ++i)
       this.charMap[i] = ds.readChar();
@@ -66,44 +66,44 @@ public final class BitmapFont
 
   // Each record holds a boundary count (shifted left by one), the row's y offset
   // and the x boundaries of the glyphs in that row.
-  private boolean sliceGlyphs(Image imgBitmapFont, boolean inverted)
+  private boolean sliceGlyphs(Image imgBitmapFont, boolean useAlt)
   {
-    int glyphIndex = 0;
-    Image[] arrayRef;
+    int rectIndex = 0;
+    Image[] targetImages;
 
-    if (!inverted)
-      arrayRef = this.glyphImages;
+    if (!useAlt)
+      targetImages = this.glyphImages;
     else
-      arrayRef = this.altGlyphImages;
+      targetImages = this.altGlyphImages;
 
     int imgWidth = imgBitmapFont.getWidth();
 
-    for (int glyphOffset = 0; glyphIndex < this.glyphRects.length; ++glyphIndex)
+    for (int glyphOffset = 0; rectIndex < this.glyphRects.length; ++rectIndex)
     {
       // Skips the header entry, then the row entry; each boundary pair bounds one glyph, so n
       // boundaries give n - 1 glyphs.
-      int boundaryCount = this.glyphRects[glyphIndex++] >> 1;
-      short rowY = this.glyphRects[glyphIndex++];
+      int boundaryCount = this.glyphRects[rectIndex++] >> 1;
+      short rowY = this.glyphRects[rectIndex++];
 
       // Glyph slots run on across rows; glyphOffset is where this row's glyphs start in the image
       // array.
       for (int slot = glyphOffset; slot < glyphOffset + (boundaryCount - 1); ++slot)
       {
-        short left = this.glyphRects[glyphIndex];
-        short right = this.glyphRects[glyphIndex + 1];
+        short left = this.glyphRects[rectIndex];
+        short right = this.glyphRects[rectIndex + 1];
 
         // A glyph reaching past the image width fails the whole load rather than throwing from
         // createImage.
         if (left > imgWidth || left + (right - left) > imgWidth)
           return false;
 
-        if (slot < arrayRef.length)
-          arrayRef[slot] = Image.createImage(imgBitmapFont, left, rowY, right - left, this.lineHeight, 0);
+        if (slot < targetImages.length)
+          targetImages[slot] = Image.createImage(imgBitmapFont, left, rowY, right - left, this.lineHeight, 0);
         else
           return false;
 
         // Advancing by one, not two, reuses each right boundary as the next glyph's left boundary.
-        ++glyphIndex;
+        ++rectIndex;
       }
 
       // Only the boundary loop steps past the last x of the row, so the outer loop's increment
@@ -114,7 +114,7 @@ public final class BitmapFont
     return true;
   }
 
-  public final boolean load(String pathBitmapFont, String pathGlyphRects, String pathCharMap, String pathAltMap, boolean setSpaceWidth, boolean upperCase)
+  public final boolean load(String pathBitmapFont, String pathGlyphRects, String pathCharMap, String pathAltImage, boolean setSpaceWidth, boolean upperCase)
   {
     if (this.loaded)
       return true;
@@ -122,48 +122,48 @@ public final class BitmapFont
     {
       try
       {
-        InputStream frInput = this.getClass().getResourceAsStream(pathGlyphRects);
+        InputStream rectInput = this.getClass().getResourceAsStream(pathGlyphRects);
 
-        DataInputStream ds = new DataInputStream(frInput);
+        DataInputStream ds = new DataInputStream(rectInput);
         // The header's size counts the line-height byte too, hence the minus one below: a size of
         // 9 leaves 8 bytes, read as 4 shorts.
-        short frSize = ds.readShort();
+        short rectSize = ds.readShort();
         this.lineHeight = ds.read();
-        byte[] frRes = new byte[frSize - 1];
-        ds.readFully(frRes, 0, frRes.length);
+        byte[] rectBytes = new byte[rectSize - 1];
+        ds.readFully(rectBytes, 0, rectBytes.length);
         ds.close();
         int offset = 0;
-        this.glyphRects = new short[frRes.length >> 1];
+        this.glyphRects = new short[rectBytes.length >> 1];
 
         for (int i = 0; i < this.glyphRects.length; ++i)
         {
           // Masking each byte to 0..255 keeps sign extension out of the combined value.
-          short shortVal = (short)(frRes[offset++] & 255);
-          short shortLow = (short)(frRes[offset++] & 255);
+          short highByte = (short)(rectBytes[offset++] & 255);
+          short lowByte = (short)(rectBytes[offset++] & 255);
           // Big-endian: high byte first, as DataInputStream writes shorts.
-          this.glyphRects[i] = (short)(shortVal << 8 | shortLow);
+          this.glyphRects[i] = (short)(highByte << 8 | lowByte);
         }
 
         this.loadCharMap(pathCharMap);
         // Glyph arrays are sized by the char map, so more rectangles than mapped chars makes
         // slicing fail.
         this.glyphImages = new Image[this.charMap.length];
-        Image imgFirst = Image.createImage(pathBitmapFont);
+        Image fontImage = Image.createImage(pathBitmapFont);
 
-        if (!this.sliceGlyphs(imgFirst, false))
+        if (!this.sliceGlyphs(fontImage, false))
           return false;
         // The source image is dropped after slicing; collecting here lowers peak memory before the
         // alternate image loads.
         System.gc();
 
-        if (pathAltMap != null)
+        if (pathAltImage != null)
         {
           this.altGlyphImages = new Image[this.charMap.length];
-          imgFirst = Image.createImage(pathAltMap);
+          fontImage = Image.createImage(pathAltImage);
 
           // The alternate image is cut with the same rectangles, so both images must share one
           // layout.
-          if (!this.sliceGlyphs(imgFirst, true))
+          if (!this.sliceGlyphs(fontImage, true))
             return false;
         }
 
@@ -210,7 +210,7 @@ public final class BitmapFont
           return i;
 
       // Loops once more with '0'; if '0' is also absent from the map, this never ends.
-      c = 48;
+      c = '0';
     }
   }
 
@@ -252,8 +252,7 @@ public final class BitmapFont
         // there.
         if (index < images.length)
         {
-          // 20 is TOP | LEFT: the position is the glyph's top-left corner.
-          gfx.drawImage(images[index], x, yPos, 20);
+          gfx.drawImage(images[index], x, yPos, Graphics.TOP | Graphics.LEFT);
           x += images[index].getWidth();
         }
         else
@@ -286,7 +285,7 @@ public final class BitmapFont
     {
       StringBuffer currentToken = new StringBuffer();
       int lineStart = 0;
-      int breakLength = 0;
+      int breakIndex = 0;
       int breakEnd = 0;
 
       for (int textIndex = 0; textIndex < charCount; ++textIndex)
@@ -317,19 +316,19 @@ public final class BitmapFont
           if (tokenSize != 0)
             currentToken.getChars(0, tokenSize, tokenArray, 0);
 
-          int estimatedWidth = this.measureChars(tokenArray, 0, tokenSize);
+          int tokenWidth = this.measureChars(tokenArray, 0, tokenSize);
 
-          if (estimatedWidth > maxLineWidth)
+          if (tokenWidth > maxLineWidth)
           {
             // No earlier space on this line, so the word alone is too wide and must be split
             // inside itself.
-            if (breakLength == 0)
+            if (breakIndex == 0)
             {
               boolean shouldBreak = false;
               int soFar = 0;
 
               // Look backwards for a soft hyphen or break marker to split at
-              for (int i = 0; i < textIndex - lineStart - breakLength; ++i)
+              for (int i = 0; i < textIndex - lineStart - breakIndex; ++i)
               {
                 if (chars[textIndex - i] != '\u0082' && chars[textIndex - i] != '\u00ad')
                 {
@@ -337,7 +336,7 @@ public final class BitmapFont
                   continue;
                 }
 
-                boolean forcedBreak;
+                boolean fits;
 
                 if (chars[textIndex - i] == '\u00ad')
                 {
@@ -345,9 +344,9 @@ public final class BitmapFont
                   { '-' };
                   int hyphenWidth = this.measureChars(hyphen, 0, hyphen.length);
                   // A soft-hyphen split needs room for the '-' that is appended.
-                  forcedBreak = this.measureChars(tokenArray, 0, currentToken.length() - soFar) <= maxLineWidth - hyphenWidth;
+                  fits = this.measureChars(tokenArray, 0, currentToken.length() - soFar) <= maxLineWidth - hyphenWidth;
 
-                  if (forcedBreak)
+                  if (fits)
                   {
                     currentToken.delete(currentToken.length() - soFar, currentToken.length());
                     currentToken.append('-');
@@ -359,9 +358,9 @@ public final class BitmapFont
                 }
                 else
                 {
-                  forcedBreak = this.measureChars(tokenArray, 0, currentToken.length() - soFar) <= maxLineWidth;
+                  fits = this.measureChars(tokenArray, 0, currentToken.length() - soFar) <= maxLineWidth;
 
-                  if (forcedBreak)
+                  if (fits)
                   {
                     currentToken.delete(currentToken.length() - soFar, currentToken.length());
                     textIndex -= i;
@@ -373,7 +372,7 @@ public final class BitmapFont
 
               if (!shouldBreak)
               {
-                for (int i = breakLength; i < currentToken.length() - breakEnd + 1; ++i)
+                for (int i = breakIndex; i < currentToken.length() - breakEnd + 1; ++i)
                 {
                   int testWidth = this.measureChars(tokenArray, 0, i);
 
@@ -392,7 +391,7 @@ public final class BitmapFont
             {
               // Cuts back to the last fitting space and resumes scanning just after it.
               currentToken.delete(breakEnd, currentToken.length());
-              textIndex = breakLength;
+              textIndex = breakIndex;
             }
 
             lineDone = true;
@@ -400,7 +399,7 @@ public final class BitmapFont
           else if (textIndex != charCount - 1 && currentChar != '\n')
           {
             // Records the latest fitting space: the scan index and the token length before it.
-            breakLength = textIndex;
+            breakIndex = textIndex;
             breakEnd = currentToken.length() - 1;
           }
           else
@@ -409,10 +408,9 @@ public final class BitmapFont
 
         if (lineDone)
         {
-          String lineValue = currentToken.toString();
-          lines.addElement(lineValue);
+          lines.addElement(currentToken.toString());
           currentToken = new StringBuffer();
-          breakLength = 0;
+          breakIndex = 0;
           breakEnd = 0;
           // The next line's text starts after the char that ended this one.
           lineStart = textIndex + 1;
@@ -421,10 +419,9 @@ public final class BitmapFont
     }
 
     String[] result = new String[lines.size()];
-    int lineCount = 0;
 
-    for (lineCount = 0; lineCount < lines.size(); ++lineCount)
-      result[lineCount] = (String) lines.elementAt(lineCount);
+    for (int lineIndex = 0; lineIndex < lines.size(); ++lineIndex)
+      result[lineIndex] = (String) lines.elementAt(lineIndex);
 
     return result;
   }
@@ -451,7 +448,7 @@ public final class BitmapFont
       clipHeight = g.getClipHeight();
     }
 
-    int textLengthWidth = 0;
+    int runningWidth = 0;
     int lineWidth = 0;
     int wordWidth = 0;
     int lineY = yPos + textIndentY;
@@ -502,7 +499,7 @@ public final class BitmapFont
         }
 
         lineY += lineHeight;
-        textLengthWidth = 0;
+        runningWidth = 0;
         wordWidth = 0;
 
         if (!firstBreakFound)
@@ -524,7 +521,7 @@ public final class BitmapFont
         int charWidth = this.glyphWidth(this.indexOf(ch));
 
         // Spaces may overflow; they are trimmed when the line is drawn.
-        if (textLengthWidth + charWidth >= width && ch != ' ')
+        if (runningWidth + charWidth >= width && ch != ' ')
         {
           if (isLastChar)
           {
@@ -571,14 +568,14 @@ public final class BitmapFont
         {
           tempWord.append(ch);
           wordWidth += charWidth;
-          textLengthWidth += charWidth;
+          runningWidth += charWidth;
           appended = true;
 
           if (ch == ' ' || isLastChar)
           {
             lineText.append(tempWord.toString());
             tempWord.delete(0, tempWord.length());
-            lineWidth = textLengthWidth;
+            lineWidth = runningWidth;
             wordWidth = 0;
             restartWord = true;
           }
@@ -590,7 +587,7 @@ public final class BitmapFont
             lineText.append(tempWord.charAt(i));
 
           tempWord.delete(0, tempWord.length());
-          lineWidth = textLengthWidth;
+          lineWidth = runningWidth;
           wordWidth = 0;
         }
 
@@ -615,7 +612,7 @@ public final class BitmapFont
           lineText.delete(0, lineText.length());
           // The char that overflowed starts the next line's word.
           tempWord.append(ch);
-          textLengthWidth = wordWidth += charWidth;
+          runningWidth = wordWidth += charWidth;
 
           if (!firstBreakFound)
           {
@@ -631,7 +628,7 @@ public final class BitmapFont
           {
             lineText.append(tempWord.toString());
             tempWord.delete(0, tempWord.length());
-            lineWidth = textLengthWidth;
+            lineWidth = runningWidth;
             wordWidth = 0;
           }
 
