@@ -6,7 +6,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -24,11 +23,11 @@ public final class MenuManager {
 	private static int screenWidth;
 	private static int screenHeight;
 	public static boolean demoMode = false;
-	private static boolean hasBackground = false;
+	private static boolean redrawEveryTick = false;
 	private static int backgroundColor;
 	private static int screenType;
-	private static String[] menuItems;
-	private static int menuItemCount;
+	private static String[] templateArgs;
+	private static int templateArgCount;
 	private static String[] descriptionLines;
 	private static String[] subtitleLines;
 	private static boolean subtitleCentered;
@@ -41,23 +40,23 @@ public final class MenuManager {
 	private static int selectedItem;
 	private static String[] menuLines;
 	private static boolean menuCentered;
-	private static int spriteCount;
-	private static short[] spriteTypes;
-	private static boolean[] spriteFlags;
-	private static short[] spriteX;
-	private static short[] spriteY;
-	private static int[] spriteIds;
-	private static short[] spriteValueA;
-	private static short[] spriteValueB;
-	private static boolean hasOverlay = false;
+	private static int bindingCount;
+	private static short[] bindingKeys;
+	private static boolean[] bindingRepeats;
+	private static short[] bindingCommands;
+	private static short[] bindingArgs;
+	private static int[] bindingLabels;
+	private static short[] bindingReleaseCommands;
+	private static short[] bindingReleaseArgs;
+	private static boolean hasSoftKeyLabels = false;
 	private static int triggerCount;
 	private static int[] triggerTimers;
 	private static int[] triggerIntervals;
-	private static short[] triggerX;
-	private static short[] triggerY;
+	private static short[] triggerCommands;
+	private static short[] triggerArgs;
 	private static boolean[] triggerRepeat;
-	private static int[] resultSlots = new int[8];
-	private static int lastResult = -1;
+	private static int[] itemSlots = new int[8];
+	private static int lastItemIndex = -1;
 	private static Image[] images = new Image[8];
 	private static int[] imageFlags = new int[8];
 	private static int[] imageNameIndex = new int[8];
@@ -90,19 +89,19 @@ public final class MenuManager {
 	private static BitmapFont subtitleFont;
 	private static BitmapFont bodyFont;
 	private static BitmapFont overlayFont;
-	private static GameCanvas midlet;
+	private static GameCanvas canvas;
 	private static int topPad;
 	private static int midPad;
 	private static int bottomPad;
 	private static int centerX;
 	private static int listHeight;
-	private static int listTop;
+	private static int descriptionY;
 	private static int scrollBase;
 	private static int baseY;
 	private static int bottomY;
-	private static int subListTop;
-	private static int subListY;
-	private static int anchorIndex = -1;
+	private static int listTop;
+	private static int subtitleY;
+	private static int selectorImageIndex = -1;
 
 	public static boolean stopRequested = false;
 	private static int audioType = -1;
@@ -114,8 +113,8 @@ public final class MenuManager {
 	private static ByteArrayInputStream[] audioStreams = null;
 
 	public static void tick(int deltaTimeMs) {
-		if (midlet == null) {
-			midlet = MIDletBase.canvas;
+		if (canvas == null) {
+			canvas = MIDletBase.canvas;
 			GameCanvas.languageFile = GameCanvas.LANGUAGES[0];
 			GameCanvas.soundEnabled = false;
 			GameCanvas.vibrationEnabled = false;
@@ -124,7 +123,7 @@ public final class MenuManager {
 		}
 		if (currentMenu == -1) {
 			try {
-				InputStream asset = midlet.getClass().getResourceAsStream("Menus.bin");
+				InputStream asset = canvas.getClass().getResourceAsStream("Menus.bin");
 				DataInputStream reader = new DataInputStream(asset);
 				int count = reader.readShort();
 				menuData = new int[count][];
@@ -139,7 +138,7 @@ public final class MenuManager {
 			}
 			setMenu(0);
 		}
-		if (hasBackground) {
+		if (redrawEveryTick) {
 			requestRedraw();
 		}
 		byte[] keyStates = new byte[20];
@@ -156,18 +155,18 @@ public final class MenuManager {
 			}
 			return;
 		}
-		for (int i = 0; i < spriteCount && !skipFrame; i++) {
-			if ((keyStates[spriteTypes[i]] & 3) != 0 && (spriteFlags[i] || (keyStates[spriteTypes[i]] & 2) != 0)) {
-				handleCommand(spriteTypes[i], spriteX[i], spriteY[i]);
+		for (int i = 0; i < bindingCount && !skipFrame; i++) {
+			if ((keyStates[bindingKeys[i]] & 3) != 0 && (bindingRepeats[i] || (keyStates[bindingKeys[i]] & 2) != 0)) {
+				handleCommand(bindingKeys[i], bindingCommands[i], bindingArgs[i]);
 			}
-			if ((keyStates[spriteTypes[i]] & 4) != 0 && spriteValueA[i] != 0) {
-				handleCommand(spriteTypes[i], spriteValueA[i], spriteValueB[i]);
+			if ((keyStates[bindingKeys[i]] & 4) != 0 && bindingReleaseCommands[i] != 0) {
+				handleCommand(bindingKeys[i], bindingReleaseCommands[i], bindingReleaseArgs[i]);
 			}
 		}
 		for (int i = 0; i < triggerCount && !skipFrame; i++) {
 			triggerTimers[i] -= deltaTimeMs;
 			if (triggerTimers[i] < 0) {
-				handleCommand(-1, triggerX[i], triggerY[i]);
+				handleCommand(-1, triggerCommands[i], triggerArgs[i]);
 				if (skipFrame || !triggerRepeat[i]) {
 					continue;
 				}
@@ -193,7 +192,7 @@ public final class MenuManager {
 										GameCanvas.menuLayer = (GameCanvas.font = GameCanvas.createMenuItem("/largefont.png", "/largefont.bin", "/largefont.prop", null, false, false));
 										GameCanvas.gameLayer = GameCanvas.font;
 										GameCanvas.overlayLayer = GameCanvas.font;
-										midlet.hud = GameCanvas.font;
+										canvas.hud = GameCanvas.font;
 									} catch (Exception ex) {
 									}
 									break;
@@ -204,8 +203,8 @@ public final class MenuManager {
 							images[idx] = GameCanvas.loadImage(imageNames[imageNameIndex[idx]]);
 							int heightOffset = 0;
 							int type = imageFlags[idx];
-							if ((type & 0x7fc00) == 2048) {
-								anchorIndex = idx;
+							if ((type & 0x7fc00) == 0x800) {
+								selectorImageIndex = idx;
 							}
 							if ((type & 0x80000) != 0) {
 								heightOffset = images[idx].getHeight();
@@ -240,25 +239,24 @@ public final class MenuManager {
 		skipFrame = false;
 	}
 
-	public static void paint(Graphics canvas) {
+	public static void paint(Graphics g) {
 		try {
 			if (imageAnchored || overlayVisible) {
-				drawBackground(canvas);
+				drawBackground(g);
 				if (overlayVisible) {
 					int y = screenHeight - (overlayFont.getLineHeight() + 2);
-					overlayFont.drawString(canvas, GameCanvas.messages[71], 2, y, false);
+					overlayFont.drawString(g, GameCanvas.messages[71], 2, y, false);
 				}
 				return;
 			}
 			switch (screenType) {
 				case 0:
-					Graphics g = canvas;
-					drawBackground(canvas);
+					drawBackground(g);
 					g.setClip(0, 0, screenWidth, screenHeight);
 					int y;
 					int idx;
 					if (descriptionLines != null && titleFont != null) {
-						y = listTop;
+						y = descriptionY;
 						for (idx = 0; idx < descriptionLines.length; idx++) {
 							int x = titleFont.stringWidth(descriptionLines[idx]);
 							titleFont.drawString(g, descriptionLines[idx], screenWidth - x >> 1, y, false);
@@ -266,7 +264,7 @@ public final class MenuManager {
 						}
 					}
 					if (subtitleLines != null && showSubtitle) {
-						y = subListY;
+						y = subtitleY;
 						for (idx = 0; idx < subtitleLines.length; idx++) {
 							int x;
 							if (subtitleCentered) {
@@ -278,10 +276,10 @@ public final class MenuManager {
 							y += subtitleFont.getLineHeight() + 4;
 						}
 					}
-					y = subListTop;
-					int endIdx;
-					int selStart;
-					int selEnd;
+					y = listTop;
+					int boxHeight;
+					int selFirstLine;
+					int selLineCount;
 					if (menuLines != null) {
 						for (idx = scrollPos; idx < lineCount; idx++) {
 							int x;
@@ -297,22 +295,22 @@ public final class MenuManager {
 							}
 						}
 					} else if (itemCount != 0) {
-						selStart = itemLineStarts[selectedItem];
-						selEnd = itemLineStarts[selectedItem + 1] - selStart;
+						selFirstLine = itemLineStarts[selectedItem];
+						selLineCount = itemLineStarts[selectedItem + 1] - selFirstLine;
 						for (idx = scrollPos; idx < lineCount; idx++) {
 							int x = bodyFont.stringWidth(lineTexts[idx]);
-							if (idx == selStart) {
-								endIdx = selEnd * (bodyFont.getLineHeight() + 4) - 4;
-								if (anchorIndex != -1) {
-									g.drawImage(images[anchorIndex], centerX - (x >> 1) - images[anchorIndex].getWidth() - 1, y, 20);
-									g.drawRegion(images[anchorIndex], 0, 0, images[anchorIndex].getWidth(), images[anchorIndex].getHeight(), 2, centerX + (x >> 1) + 1, y, 20);
+							if (idx == selFirstLine) {
+								boxHeight = selLineCount * (bodyFont.getLineHeight() + 4) - 4;
+								if (selectorImageIndex != -1) {
+									g.drawImage(images[selectorImageIndex], centerX - (x >> 1) - images[selectorImageIndex].getWidth() - 1, y, Graphics.TOP | Graphics.LEFT);
+									g.drawRegion(images[selectorImageIndex], 0, 0, images[selectorImageIndex].getWidth(), images[selectorImageIndex].getHeight(), 2, centerX + (x >> 1) + 1, y, Graphics.TOP | Graphics.LEFT);
 								} else {
 									g.setClip(0, 0, screenWidth, screenHeight);
-									g.setColor(16777215);
-									g.drawRect(2, y - 4, screenWidth - 20, endIdx);
+									g.setColor(0xFFFFFF);
+									g.drawRect(2, y - 4, screenWidth - 20, boxHeight);
 								}
 							}
-							boolean isSelected = idx >= selStart && idx < selStart + selEnd;
+							boolean isSelected = idx >= selFirstLine && idx < selFirstLine + selLineCount;
 							bodyFont.drawString(g, lineTexts[idx], centerX - (x >> 1), y, isSelected);
 							y += bodyFont.getLineHeight() + 4;
 							if (y + bodyFont.getLineHeight() > bottomY) {
@@ -322,36 +320,35 @@ public final class MenuManager {
 					}
 					if (canScrollUp) {
 						g.setClip(0, 0, screenWidth, screenHeight);
-						g.setColor(16777215);
-						g.drawLine(screenWidth - 2 - 8, subListTop + 8, screenWidth - 2 - 4, subListTop);
-						g.drawLine(screenWidth - 2, subListTop + 8, screenWidth - 2 - 4, subListTop);
+						g.setColor(0xFFFFFF);
+						g.drawLine(screenWidth - 2 - 8, listTop + 8, screenWidth - 2 - 4, listTop);
+						g.drawLine(screenWidth - 2, listTop + 8, screenWidth - 2 - 4, listTop);
 					}
 					if (canScrollDown) {
 						g.setClip(0, 0, screenWidth, screenHeight);
-						g.setColor(16777215);
-						g.drawLine(screenWidth - 2 - 8, subListTop + listHeight - 8, screenWidth - 2 - 4, subListTop + listHeight);
-						g.drawLine(screenWidth - 2, subListTop + listHeight - 8, screenWidth - 2 - 4, subListTop + listHeight);
+						g.setColor(0xFFFFFF);
+						g.drawLine(screenWidth - 2 - 8, listTop + listHeight - 8, screenWidth - 2 - 4, listTop + listHeight);
+						g.drawLine(screenWidth - 2, listTop + listHeight - 8, screenWidth - 2 - 4, listTop + listHeight);
 					}
 					break;
 				case 1:
-					GameCanvas.drawScreen(canvas);
+					GameCanvas.drawScreen(g);
 					break;
 			}
-			if (!hasOverlay) {
+			if (!hasSoftKeyLabels) {
 				return;
 			}
-			Graphics g = canvas;
 			if (bodyFont != null) {
 				int x = screenWidth - 2;
 				int y = screenHeight - (overlayFont.getLineHeight() + 2);
-				if (spriteCount > 0) {
-					for (int idx = 0; idx < spriteCount; idx++) {
-						int id = spriteIds[idx];
+				if (bindingCount > 0) {
+					for (int idx = 0; idx < bindingCount; idx++) {
+						int id = bindingLabels[idx];
 						if (id != -1) {
 							int w;
-							if (spriteTypes[idx] == 12) {
+							if (bindingKeys[idx] == 12) {
 								overlayFont.drawString(g, GameCanvas.messages[id], 2, y, false);
-							} else if (spriteTypes[idx] == 13) {
+							} else if (bindingKeys[idx] == 13) {
 								w = overlayFont.stringWidth(GameCanvas.messages[id]);
 								overlayFont.drawString(g, GameCanvas.messages[id], x - w, y, false);
 							}
@@ -429,42 +426,41 @@ public final class MenuManager {
 	private static int computeLayout() {
 		centerX = 10 + (screenWidth - 20 >> 1);
 		listHeight = (screenHeight - 4) - baseY - topPad - midPad - bottomPad;
-		listTop = baseY + topPad;
+		descriptionY = baseY + topPad;
 		bottomY = screenHeight - 2;
-		subListTop = baseY + topPad + midPad + bottomPad;
+		listTop = baseY + topPad + midPad + bottomPad;
 		if (descriptionLines != null) {
 			listHeight -= descriptionHeight() + 6;
-			subListTop += descriptionHeight() + 6;
+			listTop += descriptionHeight() + 6;
 		}
-		if (hasOverlay) {
+		if (hasSoftKeyLabels) {
 			listHeight -= overlayFont.getLineHeight() + 2;
 			bottomY -= overlayFont.getLineHeight() + 2;
 		}
-		subListY = subListTop + topPad + midPad;
+		subtitleY = listTop + topPad + midPad;
 		if (subtitleLines != null) {
 			switch (subtitleAlign) {
 				case 0:
-					subListY = subListTop;
+					subtitleY = listTop;
 					break;
 				case 1:
-					subListY = subListTop + (listHeight - subListHeight() >> 1);
+					subtitleY = listTop + (listHeight - subtitleHeight() >> 1);
 					break;
 				case 2:
-					subListY = bottomY - subListHeight();
+					subtitleY = bottomY - subtitleHeight();
 					break;
 			}
-			subListTop = subListY + subListHeight() + 6;
-			listHeight = bottomY - subListTop;
+			listTop = subtitleY + subtitleHeight() + 6;
+			listHeight = bottomY - listTop;
 		}
-		int lines = listHeight / (bodyFont.getLineHeight() + 4);
-		return lines;
+		return listHeight / (bodyFont.getLineHeight() + 4);
 	}
 
 	private static int descriptionHeight() {
 		return (titleFont.getLineHeight() + 4) * descriptionLines.length - 4;
 	}
 
-	private static int subListHeight() {
+	private static int subtitleHeight() {
 		return (subtitleFont.getLineHeight() + 4) * subtitleLines.length - 4;
 	}
 
@@ -474,39 +470,39 @@ public final class MenuManager {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		for (int idx = 0; idx < 8; idx++) {
 			int type;
-			if (images[idx] == null || ((type = imageFlags[idx]) & 8388608) == 0) {
+			if (images[idx] == null || ((type = imageFlags[idx]) & 0x800000) == 0) {
 				continue;
 			}
 			int x = 0;
 			int y = 0;
 			int anchor = 0;
-			if ((type & 4194304) != 0) {
+			if ((type & 0x400000) != 0) {
 				x = screenWidth >> 1;
-				anchor = 1;
+				anchor = Graphics.HCENTER;
 			} else {
-				anchor = 4;
+				anchor = Graphics.LEFT;
 			}
-			if ((type & 1048576) != 0) {
-				y = screenHeight * (type & 1023) / 1000;
-				anchor |= 16;
-			} else if ((type & 2097152) != 0) {
+			if ((type & 0x100000) != 0) {
+				y = screenHeight * (type & 0x3ff) / 1000;
+				anchor |= Graphics.TOP;
+			} else if ((type & 0x200000) != 0) {
 				y = screenHeight >> 1;
-				anchor |= 2;
+				anchor |= Graphics.VCENTER;
 			} else {
-				anchor |= 16;
+				anchor |= Graphics.TOP;
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			switch (type & 0x7fc00) {
 				case 0:
 					g.drawImage(images[idx], x, y, anchor);
 					break;
-				case 1024:
+				case 0x400:
 					// Tile the image over the whole screen
 					int iw = images[idx].getWidth();
 					int ih = images[idx].getHeight();
 					for (y = 0; y < screenHeight; y += ih) {
 						for (x = 0; x < screenWidth; x += iw) {
-							g.drawImage(images[idx], x, y, 20);
+							g.drawImage(images[idx], x, y, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					break;
@@ -543,14 +539,14 @@ public final class MenuManager {
 			int endIndex = definition.length;
 			boolean executing = !transitioning;
 			// 2 skips the next command, 1 re-enables execution after it
-			int actionNumber = 0;
+			int skipState = 0;
 			boolean active = true;
 			try {
 				while (i < endIndex && active) {
 					int rawCommand = definition[i++];
-					int arg1 = rawCommand & 0x0000FFFF;
-					int cmd = rawCommand ^ arg1;
-					switch (cmd) {
+					int operand = rawCommand & 0xFFFF;
+					int opcode = rawCommand ^ operand;
+					switch (opcode) {
 						case 0:
 							if (bodyFont != null) {
 								if (itemCount > 0) {
@@ -562,31 +558,31 @@ public final class MenuManager {
 							}
 							updateScrollFlags();
 							executing = true;
-							actionNumber = 0;
+							skipState = 0;
 							break;
 						case 0x10000: {
 							// Reset the screen state
 							if (executing) {
-								boolean bgEnabled = (arg1 & 0x8000) != 0;
-								int fontSet = arg1 & 0x7fff;
+								boolean everyTick = (operand & 0x8000) != 0;
+								int fontSet = operand & 0x7fff;
 								int bgColor = definition[i++];
 								// The second value is not used
 								i++;
 								titleFont = null;
 								subtitleFont = null;
 								bodyFont = null;
-								midlet = MIDletBase.canvas;
-								hasBackground = false;
+								canvas = MIDletBase.canvas;
+								redrawEveryTick = false;
 								backgroundColor = 0;
 								screenType = 0;
-								if (menuItems == null) {
-									menuItems = new String[8];
+								if (templateArgs == null) {
+									templateArgs = new String[8];
 								} else {
-									for (int idx = 0; idx < menuItems.length; idx++) {
-										menuItems[idx] = null;
+									for (int idx = 0; idx < templateArgs.length; idx++) {
+										templateArgs[idx] = null;
 									}
 								}
-								menuItemCount = 0;
+								templateArgCount = 0;
 								if (descriptionLines != null) {
 									for (int idx = 0; idx < descriptionLines.length; idx++) {
 										descriptionLines[idx] = null;
@@ -623,39 +619,39 @@ public final class MenuManager {
 									menuLines = null;
 								}
 								menuCentered = false;
-								if (spriteTypes == null) {
-									spriteTypes = new short[32];
-									spriteFlags = new boolean[32];
-									spriteX = new short[32];
-									spriteY = new short[32];
-									spriteIds = new int[32];
-									spriteValueA = new short[32];
-									spriteValueB = new short[32];
+								if (bindingKeys == null) {
+									bindingKeys = new short[32];
+									bindingRepeats = new boolean[32];
+									bindingCommands = new short[32];
+									bindingArgs = new short[32];
+									bindingLabels = new int[32];
+									bindingReleaseCommands = new short[32];
+									bindingReleaseArgs = new short[32];
 								} else {
 									for (int idx = 0; idx < 32; idx++) {
-										spriteTypes[idx] = -1;
-										spriteX[idx] = 0;
-										spriteY[idx] = -1;
-										spriteIds[idx] = -1;
-										spriteFlags[idx] = false;
-										spriteValueA[idx] = 0;
-										spriteValueB[idx] = -1;
+										bindingKeys[idx] = -1;
+										bindingCommands[idx] = 0;
+										bindingArgs[idx] = -1;
+										bindingLabels[idx] = -1;
+										bindingRepeats[idx] = false;
+										bindingReleaseCommands[idx] = 0;
+										bindingReleaseArgs[idx] = -1;
 									}
 								}
-								spriteCount = 0;
-								hasOverlay = false;
+								bindingCount = 0;
+								hasSoftKeyLabels = false;
 								if (triggerIntervals == null) {
 									triggerTimers = new int[2];
 									triggerIntervals = new int[2];
-									triggerX = new short[2];
-									triggerY = new short[2];
+									triggerCommands = new short[2];
+									triggerArgs = new short[2];
 									triggerRepeat = new boolean[2];
 								}
 								for (int idx = 0; idx < 2; idx++) {
 									triggerTimers[idx] = -1;
 									triggerIntervals[idx] = -1;
-									triggerX[idx] = -1;
-									triggerY[idx] = -1;
+									triggerCommands[idx] = -1;
+									triggerArgs[idx] = -1;
 									triggerRepeat[idx] = false;
 								}
 								triggerCount = 0;
@@ -704,7 +700,7 @@ public final class MenuManager {
 								baseY = topOffset;
 								scrollBase = 0;
 								backgroundColor = bgColor;
-								hasBackground = bgEnabled;
+								redrawEveryTick = everyTick;
 							} else {
 								i += 2;
 							}
@@ -729,17 +725,17 @@ public final class MenuManager {
 						}
 						case 0x30000: { // Load image
 							if (executing) {
-								int imageIndex = arg1 & 0x7fff;
+								int imageIndex = operand & 0x7fff;
 								int imageFlag = definition[i++];
 								int flags = imageFlag & 0xFFFFFF;
 								int slot = imageFlag >> 24;
-								boolean imageAnchor = (arg1 ^ imageIndex) != 0;
+								boolean keep = (operand ^ imageIndex) != 0;
 								if (slot >= 0 && slot < 8) {
 									imageFlags[slot] = flags;
-									if ((flags & 0x00080000) != 0) {
+									if ((flags & 0x80000) != 0) {
 										imageAnchored = true;
 									}
-									imageKeep[slot] = imageAnchor;
+									imageKeep[slot] = keep;
 									if (imageNameIndex[slot] != imageIndex) {
 										imageNameIndex[slot] = imageIndex;
 										images[slot] = null;
@@ -753,7 +749,7 @@ public final class MenuManager {
 						}
 						case 0x40000:
 							if (executing) {
-								layoutDescription(GameCanvas.messages[definition[i++]], menuItems);
+								layoutDescription(GameCanvas.messages[definition[i++]], templateArgs);
 							} else {
 								i++;
 							}
@@ -763,7 +759,7 @@ public final class MenuManager {
 								int strIdx = definition[i++];
 								int packedValues = definition[i++];
 								int extra = packedValues & 0xFFFF;
-								lastResult = appendItem(GameCanvas.messages[strIdx], packedValues >> 16, extra, menuItems);
+								lastItemIndex = appendItem(GameCanvas.messages[strIdx], packedValues >> 16, extra, templateArgs);
 							} else {
 								i += 2;
 							}
@@ -772,8 +768,8 @@ public final class MenuManager {
 						case 0x60000: {
 							if (executing) {
 								int packed = definition[i++];
-								int y = packed & 0xFFFF;
-								setSprite(arg1 & 0x7fff, packed >> 16, y, -1, (arg1 & 0x8000) != 0, 0, 0);
+								int arg = packed & 0xFFFF;
+								setKeyBinding(operand & 0x7fff, packed >> 16, arg, -1, (operand & 0x8000) != 0, 0, 0);
 							} else {
 								i++;
 							}
@@ -783,8 +779,8 @@ public final class MenuManager {
 							if (executing) {
 								int interval = definition[i++];
 								int packed = definition[i++];
-								int y = packed & 0xFFFF;
-								findOrAddTrigger(interval, packed >> 16, y, (arg1 & 1) != 0, (arg1 & 2) == 0);
+								int arg = packed & 0xFFFF;
+								findOrAddTrigger(interval, packed >> 16, arg, (operand & 1) != 0, (operand & 2) == 0);
 							} else {
 								i += 2;
 							}
@@ -793,10 +789,10 @@ public final class MenuManager {
 						case 0x80000:
 						case 0x90000: {
 							if (executing) {
-								int align = arg1 & 0x7fff;
-								int centered = arg1 ^ align;
+								int align = operand & 0x7fff;
+								int centered = operand ^ align;
 								String str = GameCanvas.messages[definition[i++]];
-								subtitleLines = subtitleFont.wrapText(expandTemplate(str, menuItems), screenWidth - 20);
+								subtitleLines = subtitleFont.wrapText(expandTemplate(str, templateArgs), screenWidth - 20);
 								subtitleCentered = centered != 0;
 								subtitleAlign = align;
 							} else {
@@ -806,17 +802,17 @@ public final class MenuManager {
 						}
 						case 0xA0000:
 							if (executing) {
-								fillOptionStrings(arg1);
+								fillTemplateArgs(operand);
 							}
 							break;
 						case 0xB0000: {
 							if (executing) {
 								int strIdx = definition[i++];
 								if (strIdx != 47) {
-									layoutMenuLines(GameCanvas.messages[strIdx], menuItems, arg1 == 1);
+									layoutMenuLines(GameCanvas.messages[strIdx], templateArgs, operand == 1);
 								} else {
 									String str = new StringBuffer().append((String) null).append("\n[0]").toString();
-									layoutMenuLines(str, menuItems, arg1 == 1);
+									layoutMenuLines(str, templateArgs, operand == 1);
 								}
 							} else {
 								i++;
@@ -825,27 +821,27 @@ public final class MenuManager {
 						}
 						case 0xC0000:
 							if (executing) {
-								screenType = arg1;
+								screenType = operand;
 							}
 							break;
 						case 0xD0000: {
 							if (executing) {
 								int packed = definition[i++];
-								int y = packed & 0xFFFF;
-								setSprite(arg1 & 0x7fff, packed >> 16, y, definition[i++], (arg1 & 0x8000) != 0, 0, 0);
+								int arg = packed & 0xFFFF;
+								setKeyBinding(operand & 0x7fff, packed >> 16, arg, definition[i++], (operand & 0x8000) != 0, 0, 0);
 							} else {
 								i += 2;
 							}
 							break;
 						}
 						case 0xE0000: {
-							if (executing && checkCondition(arg1)) {
+							if (executing && checkCondition(operand)) {
 								int strIdx = definition[i++];
 								int packedValues = definition[i++];
 								int extra = packedValues & 0xFFFF;
 								int value = packedValues >> 16;
-								if (arg1 != 5) {
-									lastResult = appendItem(GameCanvas.messages[strIdx], value, extra, menuItems);
+								if (operand != 5) {
+									lastItemIndex = appendItem(GameCanvas.messages[strIdx], value, extra, templateArgs);
 									break;
 								}
 								// Condition 5 items may take their label from the application properties
@@ -855,11 +851,11 @@ public final class MenuManager {
 								if (str == null) {
 									str = GameCanvas.messages[strIdx];
 								}
-								lastResult = appendItem(str, value, extra, menuItems);
+								lastItemIndex = appendItem(str, value, extra, templateArgs);
 								break;
 							}
 							if (executing) {
-								lastResult = -1;
+								lastItemIndex = -1;
 							}
 							i += 2;
 							break;
@@ -874,20 +870,20 @@ public final class MenuManager {
 								if ((fallbackMenu = definition[i++]) == -2) {
 									fallbackMenu = backMenu;
 								}
-								backMenu = checkCondition(arg1) ? targetMenu : fallbackMenu;
+								backMenu = checkCondition(operand) ? targetMenu : fallbackMenu;
 							} else {
 								i += 2;
 							}
 							break;
 						}
 						case 0x100000: {
-							if (executing && checkCondition(arg1)) {
+							if (executing && checkCondition(operand)) {
 								int data = definition[i++];
-								int arg3 = data & 0xFFFF;
-								int arg2 = (data >> 16);
-								int tmp = currentMenu;
-								handleCommand(-1, arg2, arg3);
-								if (tmp != currentMenu) {
+								int arg = data & 0xFFFF;
+								int command = data >> 16;
+								int menuBefore = currentMenu;
+								handleCommand(-1, command, arg);
+								if (menuBefore != currentMenu) {
 									active = false;
 								}
 							} else {
@@ -898,8 +894,8 @@ public final class MenuManager {
 						case 0x110000: {
 							if (executing) {
 								int target = definition[i++];
-								if (arg1 < actionTargets.length) {
-									actionTargets[arg1] = target;
+								if (operand < actionTargets.length) {
+									actionTargets[operand] = target;
 								}
 							} else {
 								i++;
@@ -909,10 +905,10 @@ public final class MenuManager {
 						case 0x120000: {
 							if (executing) {
 								int packed = definition[i++];
-								int y = packed & 0xFFFF;
+								int arg = packed & 0xFFFF;
 								int packedValues = definition[i++];
-								int valueB = packedValues & 0xFFFF;
-								setSprite(arg1 & 0x7fff, packed >> 16, y, -1, (arg1 & 0x8000) != 0, packedValues >> 16, valueB);
+								int releaseArg = packedValues & 0xFFFF;
+								setKeyBinding(operand & 0x7fff, packed >> 16, arg, -1, (operand & 0x8000) != 0, packedValues >> 16, releaseArg);
 							} else {
 								i += 2;
 							}
@@ -924,8 +920,8 @@ public final class MenuManager {
 							}
 							break;
 						case 0x140000:
-							if (executing && arg1 >= 0 && arg1 < 8) {
-								resultSlots[arg1] = lastResult;
+							if (executing && operand >= 0 && operand < 8) {
+								itemSlots[operand] = lastItemIndex;
 							}
 							break;
 						case 0x150000: {
@@ -934,10 +930,10 @@ public final class MenuManager {
 								int packedValues = definition[i++];
 								int extra = packedValues & 0xFFFF;
 								int value = packedValues >> 16;
-								if (resultSlots[arg1] != -1) {
-									int targetItem = resultSlots[arg1];
+								if (itemSlots[operand] != -1) {
+									int targetItem = itemSlots[operand];
 									String text = GameCanvas.messages[strIdx];
-									itemTexts[targetItem] = expandTemplate(text, menuItems);
+									itemTexts[targetItem] = expandTemplate(text, templateArgs);
 									itemValues[targetItem] = value;
 									itemExtras[targetItem] = extra;
 									layoutItemLines();
@@ -948,15 +944,15 @@ public final class MenuManager {
 							break;
 						}
 						case 0x160000:
-							if (executing && checkCondition(arg1)) {
-								actionNumber = 2;
+							if (executing && checkCondition(operand)) {
+								skipState = 2;
 							}
 							break;
 						case 0x170000:
 							break;
 						case 0x180000: {
 							if (executing) {
-								topPad = arg1;
+								topPad = operand;
 								int packed = definition[i++];
 								midPad = packed >> 16;
 								bottomPad = packed & 0xFFFF;
@@ -969,27 +965,27 @@ public final class MenuManager {
 							break;
 						}
 						case 0x190000: {
-							if (executing && checkCondition(arg1)) {
+							if (executing && checkCondition(operand)) {
 								int type = definition[i++] >> 16;
 								int packed = definition[i++];
-								setSprite(type, packed >> 16, packed & 0xFFFF, definition[i++], false, 0, 0);
+								setKeyBinding(type, packed >> 16, packed & 0xFFFF, definition[i++], false, 0, 0);
 							} else {
 								i += 3;
 							}
 							break;
 						}
 						default:
-							i = GameCanvas.identityArg(cmd, i);
+							i = GameCanvas.identityArg(opcode, i);
 							break;
 					}
-					if (actionNumber != 0) {
-						if (actionNumber == 2) {
+					if (skipState != 0) {
+						if (skipState == 2) {
 							executing = false;
-							actionNumber = 1;
+							skipState = 1;
 							continue;
 						}
 						executing = true;
-						actionNumber = 0;
+						skipState = 0;
 					}
 				}
 			} catch (Throwable ex) {
@@ -1022,21 +1018,21 @@ public final class MenuManager {
 			} else if (idx + 1 == text.length() || text.charAt(idx + 1) == '[') {
 				buffer.append(text.charAt(idx++));
 			} else {
-				int endIdx = 0;
+				int argIndex = 0;
 				int startIdx = idx;
-				int valid = 1;
-				for (++idx; text.charAt(idx) != ']' && valid != 0; ++idx) {
+				boolean valid = true;
+				for (++idx; text.charAt(idx) != ']' && valid; ++idx) {
 					int num;
-					if ((num = text.charAt(idx) - 48) >= 0 && num <= 9) {
-						endIdx = endIdx * 10 + num;
+					if ((num = text.charAt(idx) - '0') >= 0 && num <= 9) {
+						argIndex = argIndex * 10 + num;
 					} else {
-						valid = 0;
+						valid = false;
 						buffer.append(text.charAt(startIdx));
 						idx = startIdx - 1;
 					}
 				}
-				if (valid != 0) {
-					buffer.append(args[endIdx]);
+				if (valid) {
+					buffer.append(args[argIndex]);
 				}
 			}
 		}
@@ -1057,67 +1053,67 @@ public final class MenuManager {
 		menuCentered = center;
 	}
 
-	private static void setSpriteValue(int typeId, int valueId) {
-		int spriteIdx = -1;
-		for (int idx = 0; idx < spriteCount && spriteIdx == -1; idx++) {
-			if (spriteTypes[idx] == 12) {
-				spriteIdx = idx;
+	private static void setLeftSoftKeyLabel(int keyIndex, int labelId) {
+		int bindingIdx = -1;
+		for (int idx = 0; idx < bindingCount && bindingIdx == -1; idx++) {
+			if (bindingKeys[idx] == 12) {
+				bindingIdx = idx;
 			}
 		}
-		if (spriteIdx != -1) {
-			spriteIds[spriteIdx] = valueId;
+		if (bindingIdx != -1) {
+			bindingLabels[bindingIdx] = labelId;
 		}
 	}
 
-	private static void setSprite(int type, int x, int y, int id, boolean clickable, int valueA, int valueB) {
-		int spriteIdx = -1;
-		for (int idx = 0; idx < spriteCount && spriteIdx == -1; idx++) {
-			if (spriteTypes[idx] == type) {
-				spriteIdx = idx;
+	private static void setKeyBinding(int keyIndex, int command, int arg, int labelId, boolean repeating, int releaseCommand, int releaseArg) {
+		int bindingIdx = -1;
+		for (int idx = 0; idx < bindingCount && bindingIdx == -1; idx++) {
+			if (bindingKeys[idx] == keyIndex) {
+				bindingIdx = idx;
 			}
 		}
-		if (spriteIdx == -1 && spriteCount < 32) {
-			spriteIdx = spriteCount++;
+		if (bindingIdx == -1 && bindingCount < 32) {
+			bindingIdx = bindingCount++;
 		}
-		if (spriteIdx >= 0) {
-			if (type == 13 || type == 12) {
-				hasOverlay = true;
+		if (bindingIdx >= 0) {
+			if (keyIndex == 13 || keyIndex == 12) {
+				hasSoftKeyLabels = true;
 			}
-			spriteTypes[spriteIdx] = (short) type;
-			spriteX[spriteIdx] = (short) x;
-			spriteY[spriteIdx] = (short) y;
-			spriteValueA[spriteIdx] = (short) valueA;
-			spriteValueB[spriteIdx] = (short) valueB;
-			spriteIds[spriteIdx] = id;
-			spriteFlags[spriteIdx] = clickable;
+			bindingKeys[bindingIdx] = (short) keyIndex;
+			bindingCommands[bindingIdx] = (short) command;
+			bindingArgs[bindingIdx] = (short) arg;
+			bindingReleaseCommands[bindingIdx] = (short) releaseCommand;
+			bindingReleaseArgs[bindingIdx] = (short) releaseArg;
+			bindingLabels[bindingIdx] = labelId;
+			bindingRepeats[bindingIdx] = repeating;
 		}
 	}
 
-	private static int findOrAddTrigger(int id, int x, int y, boolean repeat, boolean checkExisting) {
-		int retval = -1;
+	private static int findOrAddTrigger(int intervalMs, int command, int arg, boolean repeat, boolean checkExisting) {
+		int triggerIdx = -1;
 		if (checkExisting) {
 			for (int idx = 0; idx < triggerCount; idx++) {
-				if (triggerX[idx] == (short) x && triggerY[idx] == (short) y && triggerIntervals[idx] == id) {
-					retval = idx;
+				if (triggerCommands[idx] == (short) command && triggerArgs[idx] == (short) arg && triggerIntervals[idx] == intervalMs) {
+					triggerIdx = idx;
 					break;
 				}
 			}
 		}
-		if (retval == -1 && triggerCount < 2) {
-			retval = triggerCount;
-			triggerIntervals[triggerCount] = id;
-			triggerX[triggerCount] = (short) x;
-			triggerY[triggerCount] = (short) y;
+		if (triggerIdx == -1 && triggerCount < 2) {
+			triggerIdx = triggerCount;
+			triggerIntervals[triggerCount] = intervalMs;
+			triggerCommands[triggerCount] = (short) command;
+			triggerArgs[triggerCount] = (short) arg;
 			triggerRepeat[triggerCount] = repeat;
-			triggerTimers[triggerCount++] = id;
+			triggerTimers[triggerCount++] = intervalMs;
 		}
-		return retval;
+		return triggerIdx;
 	}
 
 	private static void resetImages(boolean fullReset) {
 		int requiredOffset = 0;
 		int maxOffset = 0;
-		anchorIndex = -1;
+		selectorImageIndex = -1;
 		for (int idx = 0; idx < 8; idx++) {
 			int type;
 			if (fullReset || !imageKeep[idx]) {
@@ -1134,8 +1130,8 @@ public final class MenuManager {
 						requiredOffset = (screenHeight + requiredOffset) >> 1;
 					}
 				}
-				if ((type & 0x7fc00) == 2048) {
-					anchorIndex = idx;
+				if ((type & 0x7fc00) == 0x800) {
+					selectorImageIndex = idx;
 				}
 				if (requiredOffset > maxOffset) {
 					maxOffset = requiredOffset;
@@ -1216,43 +1212,43 @@ public final class MenuManager {
 		return result;
 	}
 
-	private static void fillOptionStrings(int type) {
-		menuItemCount = 0;
+	private static void fillTemplateArgs(int type) {
+		templateArgCount = 0;
 		switch (type) {
 			case 0:
-				menuItems[menuItemCount++] = GameCanvas.emptyText();
+				templateArgs[templateArgCount++] = GameCanvas.emptyText();
 				break;
 			case 1:
-				menuItems[menuItemCount++] = "" + (GameCanvas.soundEnabled ? GameCanvas.messages[43] : GameCanvas.messages[44]);
-				menuItems[menuItemCount++] = "" + Integer.toString(triggerTimers[0] / 1000);
+				templateArgs[templateArgCount++] = "" + (GameCanvas.soundEnabled ? GameCanvas.messages[43] : GameCanvas.messages[44]);
+				templateArgs[templateArgCount++] = Integer.toString(triggerTimers[0] / 1000);
 				if (triggerTimers[0] < 2000 && triggerTimers[0] >= 1000) {
-					menuItems[menuItemCount++] = GameCanvas.messages[21];
+					templateArgs[templateArgCount++] = GameCanvas.messages[21];
 				} else {
-					menuItems[menuItemCount++] = GameCanvas.messages[22];
+					templateArgs[templateArgCount++] = GameCanvas.messages[22];
 				}
 				break;
 			case 2:
-				menuItems[menuItemCount++] = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Name");
-				menuItems[menuItemCount++] = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
-				menuItems[menuItemCount++] = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Vendor");
-				menuItems[menuItemCount++] = GameCanvas.messages[69];
-				menuItems[menuItemCount++] = GameCanvas.messages[66];
-				menuItems[menuItemCount++] = GameCanvas.messages[67];
-				menuItems[menuItemCount++] = GameCanvas.messages[38];
-				menuItems[menuItemCount++] = GameCanvas.messages[65];
+				templateArgs[templateArgCount++] = GameCanvas.midlet.getAppProperty("MIDlet-Name");
+				templateArgs[templateArgCount++] = GameCanvas.midlet.getAppProperty("MIDlet-Version");
+				templateArgs[templateArgCount++] = GameCanvas.midlet.getAppProperty("MIDlet-Vendor");
+				templateArgs[templateArgCount++] = GameCanvas.messages[69];
+				templateArgs[templateArgCount++] = GameCanvas.messages[66];
+				templateArgs[templateArgCount++] = GameCanvas.messages[67];
+				templateArgs[templateArgCount++] = GameCanvas.messages[38];
+				templateArgs[templateArgCount++] = GameCanvas.messages[65];
 				break;
 			case 3:
 				int idx = queueIndex >= queuedCount ? queuedCount - 1 : queueIndex;
-				menuItems[menuItemCount++] = queueLabels[idx];
+				templateArgs[templateArgCount++] = queueLabels[idx];
 				break;
 			case 4:
-				menuItems[menuItemCount++] = "" + (GameCanvas.vibrationEnabled ? GameCanvas.messages[43] : GameCanvas.messages[44]);
+				templateArgs[templateArgCount++] = "" + (GameCanvas.vibrationEnabled ? GameCanvas.messages[43] : GameCanvas.messages[44]);
 				int level = getSoundLevel();
 				if (level == 0) {
-					menuItems[menuItemCount++] = GameCanvas.messages[44];
+					templateArgs[templateArgCount++] = GameCanvas.messages[44];
 				} else {
 					int percent = level * 100 / 5;
-					menuItems[menuItemCount++] = Integer.toString(percent) + "%";
+					templateArgs[templateArgCount++] = Integer.toString(percent) + "%";
 				}
 				int langIdx;
 				for (langIdx = 0; langIdx < GameCanvas.LANGUAGES.length; langIdx++) {
@@ -1263,7 +1259,7 @@ public final class MenuManager {
 				if (langIdx >= GameCanvas.LANGUAGES.length) {
 					langIdx = 0;
 				}
-				menuItems[menuItemCount++] = GameCanvas.messages[langIdx + 7];
+				templateArgs[templateArgCount++] = GameCanvas.messages[langIdx + 7];
 				break;
 			case 5:
 				break;
@@ -1281,16 +1277,16 @@ public final class MenuManager {
 					itemLineStarts[idx] = 0;
 				}
 				if (idx < itemCount) {
-					buffer.append("" + itemTexts[idx] + "" + "\n");
+					buffer.append(itemTexts[idx] + "\n");
 				}
 			}
 			lineCount = (lineTexts = bodyFont.wrapText(buffer.toString(), screenWidth - 20)).length;
 		}
 	}
 
-	public static void handleCommand(int cmdID, int arg1, int arg2) {
+	public static void handleCommand(int keyIndex, int command, int arg) {
 		try {
-			switch (arg1) {
+			switch (command) {
 				case 0:
 				case 18:
 					return; // These commands do nothing
@@ -1301,10 +1297,10 @@ public final class MenuManager {
 					selectNext();
 					return;
 				case 3:
-					handleCommand(cmdID, itemValues[selectedItem], itemExtras[selectedItem]);
+					handleCommand(keyIndex, itemValues[selectedItem], itemExtras[selectedItem]);
 					return;
 				case 4:
-					setMenu(arg2);
+					setMenu(arg);
 					return;
 				case 5:
 					if (scrollPos + visibleLines < lineCount) {
@@ -1319,8 +1315,8 @@ public final class MenuManager {
 					updateScrollFlags();
 					return;
 				case 7:
-					if (arg2 >= 0 && arg2 < actionTargets.length) {
-						setMenu(actionTargets[arg2]);
+					if (arg >= 0 && arg < actionTargets.length) {
+						setMenu(actionTargets[arg]);
 					}
 					return;
 				case 8:
@@ -1338,7 +1334,7 @@ public final class MenuManager {
 					return;
 				case 21:
 					try {
-						GameCanvas.updateState(arg2);
+						GameCanvas.updateState(arg);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -1346,17 +1342,17 @@ public final class MenuManager {
 				case 22:
 					selectPrevious();
 					int strIdx = itemExtras[selectedItem];
-					setSpriteValue(12, arg2 + strIdx);
-					layoutDescription(GameCanvas.messages[strIdx], menuItems);
+					setLeftSoftKeyLabel(12, arg + strIdx);
+					layoutDescription(GameCanvas.messages[strIdx], templateArgs);
 					return;
 				case 23:
 					selectNext();
 					strIdx = itemExtras[selectedItem];
-					setSpriteValue(12, arg2 + strIdx);
-					layoutDescription(GameCanvas.messages[strIdx], menuItems);
+					setLeftSoftKeyLabel(12, arg + strIdx);
+					layoutDescription(GameCanvas.messages[strIdx], templateArgs);
 					return;
 				case 30:
-					GameCanvas.setState(arg2);
+					GameCanvas.setState(arg);
 					return;
 				case 31:
 					GameCanvas.unloadAll(true);
@@ -1368,18 +1364,18 @@ public final class MenuManager {
 					GameCanvas.clearState();
 					return;
 				default:
-					handleMenuCommand(cmdID, arg1, arg2);
+					handleMenuCommand(keyIndex, command, arg);
 					return;
 			}
 		} catch (Throwable ex) {
 		}
 	}
 
-	private static void handleMenuCommand(int cmdID, int arg1, int arg2) {
-		switch (arg1) {
+	private static void handleMenuCommand(int keyIndex, int command, int arg) {
+		switch (command) {
 			case 10:
-				if (arg2 >= 0 && arg2 < GameCanvas.LANGUAGES.length) {
-					GameCanvas.languageFile = GameCanvas.LANGUAGES[arg2];
+				if (arg >= 0 && arg < GameCanvas.LANGUAGES.length) {
+					GameCanvas.languageFile = GameCanvas.LANGUAGES[arg];
 					handleMenuCommand(-1, 12, 0); // Reload strings
 					saveProgress(false, false); // Save settings
 				}
@@ -1408,7 +1404,7 @@ public final class MenuManager {
 				return;
 			case 14:
 			case 13:
-				GameCanvas.soundEnabled = (arg1 == 13);
+				GameCanvas.soundEnabled = (command == 13);
 				if (GameCanvas.soundEnabled) {
 					GameCanvas.soundVolume = 4; // Default volume level
 				}
@@ -1426,13 +1422,13 @@ public final class MenuManager {
 				showSubtitle = !showSubtitle;
 				return;
 			case 17:
-				if (arg2 == 0) {
+				if (arg == 0) {
 					int newAudioIdx = audioIndex;
-					int step = 1;
+					int loops = 1;
 					if (newAudioIdx == 0) {
-						step = -1;
+						loops = -1;
 					}
-					playAudio(newAudioIdx, step);
+					playAudio(newAudioIdx, loops);
 				} else {
 					GameCanvas.soundEnabled = false;
 				}
@@ -1443,14 +1439,13 @@ public final class MenuManager {
 				if (++currentVolume > 5 || currentVolume < 0) {
 					currentVolume = 0;
 				}
-				int musicVol = currentVolume;
 				boolean startMusic = true;
 				if (currentMenu == 24) {
 					startMusic = false;
 				}
-				if (musicVol > 0 && musicVol <= 5) {
+				if (currentVolume > 0 && currentVolume <= 5) {
 					GameCanvas.soundEnabled = true;
-					GameCanvas.soundVolume = musicVol;
+					GameCanvas.soundVolume = currentVolume;
 				} else {
 					GameCanvas.soundEnabled = false;
 					GameCanvas.soundVolume = 0;
@@ -1483,7 +1478,7 @@ public final class MenuManager {
 				stopAudio();
 				return;
 			default:
-				GameCanvas.dispatchKey(arg1, arg2);
+				GameCanvas.dispatchKey(command, arg);
 				return;
 		}
 	}
@@ -1524,7 +1519,7 @@ public final class MenuManager {
 
 	public static boolean isAudioPlaying() {
 		if (player != null) {
-			if (looping && player.getState() == 400) {
+			if (looping && player.getState() == Player.STARTED) {
 				return true;
 			} else {
 				return false;
@@ -1580,24 +1575,22 @@ public final class MenuManager {
 		stopAudio();
 		int index = audioIndex;
 		int type = audioType;
-		int loops = loopCount;
 		if (GameCanvas.soundEnabled && player == null) {
 			try {
 				if (type == 0) {
-					player = Manager.createPlayer(midlet.getClass().getResourceAsStream(audioPaths[index]), "audio/midi");
+					player = Manager.createPlayer(canvas.getClass().getResourceAsStream(audioPaths[index]), "audio/midi");
 				} else {
-					String s = "audio/amr";
 					// Reset stream to beginning for reuse
 					audioStreams[index - 4].reset();
-					player = Manager.createPlayer(audioStreams[index - 4], s);
+					player = Manager.createPlayer(audioStreams[index - 4], "audio/amr");
 				}
-				player.setLoopCount(loops);
+				player.setLoopCount(loopCount);
 				player.prefetch();
 				player.start();
-				if (loops != 1 && !looping) {
+				if (loopCount != 1 && !looping) {
 					looping = true;
 				}
-				VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+				VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
 				volumeControl.setLevel(20 * GameCanvas.soundVolume);
 			} catch (Exception ex) {
 				player = null;
@@ -1606,7 +1599,7 @@ public final class MenuManager {
 		}
 	}
 
-	public static boolean loadProgress(boolean restoreFriendships) {
+	public static boolean loadProgress(boolean restoreState) {
 		try {
 			RecordStore rs = RecordStore.openRecordStore(recordStoreName, false);
 			if (rs.getNumRecords() > 0) {
@@ -1618,7 +1611,7 @@ public final class MenuManager {
 				GameCanvas.vibrationEnabled = dis.readBoolean();
 				byte langIdx = dis.readByte();
 				GameCanvas.languageFile = GameCanvas.LANGUAGES[langIdx];
-				if (restoreFriendships) {
+				if (restoreState) {
 					GameCanvas.loadState(dis);
 				}
 				dis.close();
@@ -1689,7 +1682,7 @@ public final class MenuManager {
 		return value;
 	}
 
-	public static void saveProgress(boolean offline, boolean includeLast) {
+	public static void saveProgress(boolean useDefault, boolean includeLast) {
 		ByteArrayOutputStream baos = null;
 		DataOutputStream dos = null;
 		RecordStore rs = null;
@@ -1717,7 +1710,7 @@ public final class MenuManager {
 			if (includeLast) {
 				GameCanvas.saveState(dos);
 			} else {
-				GameCanvas.saveStateWithDefaults(dos, offline);
+				GameCanvas.saveStateWithDefaults(dos, useDefault);
 			}
 			byte[] data = baos.toByteArray();
 			rs = RecordStore.openRecordStore(recordStoreName, true);
