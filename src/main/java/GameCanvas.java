@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (cheatCode.equals("2012")) {
-            setState(6);
+            setState(STATE_STAGE_CLEAR);
         }
         // The && short-circuits, so world is incremented only when the code matches; it cycles
         // through 0..6, for example 6 becomes 7, which exceeds 6 and wraps to 0.
@@ -1121,11 +1121,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                byte[] currentStateData;
+                byte[] savedBytes;
                 // Slot 0's data replaces the byte block only when MenuManager returns non-null;
                 // otherwise bitmaskData or the zero block is kept.
-                if ((currentStateData = MenuManager.readSavedBytes(0)) != null) {
-                    levelsToWrite = currentStateData;
+                if ((savedBytes = MenuManager.readSavedBytes(0)) != null) {
+                    levelsToWrite = savedBytes;
                 }
             }
             for (int i = 0; i < 5; i++) {
@@ -1298,12 +1298,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * timer, bug order and skill cooldown tables, and the temporary arrays, which must then be
      * loaded again before use.
      */
-    public static void unloadAll(boolean clearTextures) {
+    public static void unloadAll(boolean freeTables) {
         for (int i = 0; i <= 4; i++) {
             unloadImages(i);
             unloadSprites(i);
         }
-        if (clearTextures) {
+        if (freeTables) {
             unloadFileNames();
             timers = null;
             medalTargets = null;
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             InputStream stream = canvasClass.getResourceAsStream("/" + languageFile);
             DataInputStream dis = new DataInputStream(stream);
             StringBuffer sBuf = new StringBuffer();
-            int ind = 0;
+            int messageIndex = 0;
             boolean loadTextFlag = true;
             // The file holds one readUTF string, so its content is limited by the 16-bit byte
             // length that readUTF reads first.
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (ch == '\n') {
                     sBuf.append('\n');
                 } else if (ch == '\r') {
-                    messages[ind++] = sBuf.toString();
+                    messages[messageIndex++] = sBuf.toString();
                     sBuf.delete(0, sBuf.length());
                 }
                 // Text after the last '\r' is never stored in messages, so the file must end with
@@ -1462,12 +1462,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reads big-endian UTF-16 characters with readChar and splits them on '\r' into an array of up
      * to 93 lines, each at most 255 characters long.
      */
-    private static String[] loadStrings(String str, int count) throws IOException {
+    private static String[] loadStrings(String name, int count) throws IOException {
         String[] array = new String[93];
-        InputStream iStream = canvasClass.getResourceAsStream(str);
+        InputStream iStream = canvasClass.getResourceAsStream(name);
         DataInputStream dis = new DataInputStream(iStream);
-        int arrayIndex = 0;
-        int textCount = 0;
+        int lineIndex = 0;
+        int lineLength = 0;
         char[] charArr = new char[255];
         boolean loadTextStrings = true;
         // The first character of the file is read and discarded before any line starts.
@@ -1478,12 +1478,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Unlike loadTextLines, '\n' is dropped here, so a "\r\n" pair ends one line
                 // without adding an empty one.
                 if ((ch = dis.readChar()) != '\r' && ch != '\n') {
-                    charArr[textCount++] = ch;
+                    charArr[lineLength++] = ch;
                     continue;
                 }
                 if (ch == '\r') {
-                    array[arrayIndex++] = new String(charArr, 0, textCount);
-                    textCount = 0;
+                    array[lineIndex++] = new String(charArr, 0, lineLength);
+                    lineLength = 0;
                 }
             } catch (EOFException ex) {
                 loadTextStrings = false;
@@ -1497,12 +1497,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Turns a relative name into an absolute resource path, so "a.png" and "/a.png" load the same
      * file.
      */
-    public static Image loadImage(String str) {
+    public static Image loadImage(String name) {
         String path;
-        if (str.charAt(0) != '/') {
-            path = "/" + str;
+        if (name.charAt(0) != '/') {
+            path = "/" + name;
         } else {
-            path = str;
+            path = name;
         }
         Image image;
         try {
@@ -1518,15 +1518,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * four single bytes and a 16-bit value with its high byte first. It returns null when load
      * rejects the data or when reading fails before the sprite is complete.
      */
-    private static Sprite loadSprite(String name, String filename, boolean loop) {
+    private static Sprite loadSprite(String imageName, String dataFileName, boolean loop) {
         Sprite sprite = null;
         try {
-            InputStream iStream = canvasClass.getResourceAsStream(filename);
+            InputStream iStream = canvasClass.getResourceAsStream(dataFileName);
             Sprite loaded;
             Sprite result;
             // The two read() calls run left to right, so the first file byte is the first
             // argument.
-            if ((loaded = new Sprite()).load(name, iStream.read(), iStream.read())) {
+            if ((loaded = new Sprite()).load(imageName, iStream.read(), iStream.read())) {
                 int frameInfoCount = iStream.read();
                 for (int i = 0; i < frameInfoCount; i++) {
                     // Operator precedence groups the last argument as (first << 8) | second, which
@@ -1555,12 +1555,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns null when BitmapFont.load rejects its arguments, so callers must check the result before
      * adding it to a menu.
      */
-    public static BitmapFont createMenuItem(String buttonName, String cmds, String hint, String bindName, boolean active, boolean inGameMenu) {
-        BitmapFont list;
-        if (!(list = new BitmapFont()).load(buttonName, cmds, hint, bindName, active, inGameMenu)) {
+    public static BitmapFont createMenuItem(String pathBitmapFont, String pathGlyphRects, String pathCharMap, String pathAltImage, boolean setSpaceWidth, boolean upperCase) {
+        BitmapFont bitmapFont;
+        if (!(bitmapFont = new BitmapFont()).load(pathBitmapFont, pathGlyphRects, pathCharMap, pathAltImage, setSpaceWidth, upperCase)) {
             return null;
         }
-        return list;
+        return bitmapFont;
     }
 
     /**
@@ -1620,44 +1620,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (spriteCount > 0)
         {
-            Sprite[] spriteArr;
+            Sprite[] sprites;
 
             // Only slots 0 to 4 have a sprite array.
             switch (slot)
             {
                 default:
-                    spriteArr = null;
+                    sprites = null;
                     break;
 
                 case 0:
-                    spriteArr = titleSprites = new Sprite[spriteCount];
+                    sprites = titleSprites = new Sprite[spriteCount];
                     break;
 
                 case 1:
-                    spriteArr = hudSprites = new Sprite[spriteCount];
+                    sprites = hudSprites = new Sprite[spriteCount];
                     break;
 
                 case 2:
-                    spriteArr = gameSprites = new Sprite[spriteCount];
+                    sprites = gameSprites = new Sprite[spriteCount];
                     break;
 
                 case 3:
-                    spriteArr = effectSprites = new Sprite[spriteCount];
+                    sprites = effectSprites = new Sprite[spriteCount];
                     break;
 
                 case 4:
-                    spriteArr = bannerSprites = new Sprite[spriteCount];
+                    sprites = bannerSprites = new Sprite[spriteCount];
                     break;
             }
 
             // Counts the extra bytes taken by two-byte entries. Example: with imageCount 2, an sp2
-            // entry at index 4 takes two bytes and sets prevEnd to 1, so the next entry starts at
+            // entry at index 4 takes two bytes and sets extraBytes to 1, so the next entry starts at
             // 2+2+1+1 = 6.
-            int prevEnd = 0;
+            int extraBytes = 0;
 
             for (int i = 0; i < spriteCount; i++)
             {
-                int cursor = 2 + imageCount + i + prevEnd;
+                int cursor = 2 + imageCount + i + extraBytes;
                 int end = cursor;
                 String fileName = null;
 
@@ -1673,33 +1673,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // three-letter tag, so its sprite stays null.
                     if (fileName == null || fileName.length() < 5)
                     {
-                        spriteArr[i] = null;
+                        sprites[i] = null;
                     } else {
-                        char[] nameBuf1 = new char[255];
-                        char[] nameBuf2 = new char[4];
-                        int nameLen = 0;
+                        char[] baseBuf = new char[255];
+                        char[] tagBuf = new char[4];
+                        int baseLen = 0;
                         char c = fileName.charAt(0);
 
                         // Precondition: the name contains a '.' that is followed by at least three
                         // characters.
                         while (c != '.')
                         {
-                            nameBuf1[nameLen++] = c;
-                            c = fileName.charAt(nameLen);
+                            baseBuf[baseLen++] = c;
+                            c = fileName.charAt(baseLen);
                         }
 
                         // For a name such as "hero.sp1", this gives the base "hero" and, below,
                         // the tag "sp1".
-                        String frameImgName = new String(nameBuf1, 0, nameLen);
-                        int bufLen;
+                        String baseName = new String(baseBuf, 0, baseLen);
+                        int tagLen;
 
                         // three-letter tag after the dot
-                        for (bufLen = 0; bufLen < 3; bufLen++)
-                            nameBuf2[bufLen] = fileName.charAt(nameLen + 1 + bufLen);
+                        for (tagLen = 0; tagLen < 3; tagLen++)
+                            tagBuf[tagLen] = fileName.charAt(baseLen + 1 + tagLen);
 
-                        String tag = new String(nameBuf2, 0, bufLen);
+                        String tag = new String(tagBuf, 0, tagLen);
                         boolean animated = false;
-                        String animFileName = null;
+                        String dataFileName = null;
 
                         // sp2 and sp3 take their data file from the next table entry
                         if (tag.equals("sp2") || tag.equals("sp3"))
@@ -1711,18 +1711,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 end = -1;
                             } else {
                                 if (data[cursor + 1] >= 0)
-                                    animFileName = fileNames[data[cursor + 1]];
+                                    dataFileName = fileNames[data[cursor + 1]];
                                 else
-                                    animFileName = null;
+                                    dataFileName = null;
 
-                                // Consumes the data-file byte, so prevEnd grows by one for this
+                                // Consumes the data-file byte, so extraBytes grows by one for this
                                 // entry.
                                 end++;
                             }
                         } else {
                             // For other tags, the data file is the base name plus ".bin";
                             // "hero.sp1" uses "hero.bin".
-                            animFileName = new StringBuffer().append(frameImgName).append(".bin").toString();
+                            dataFileName = new StringBuffer().append(baseName).append(".bin").toString();
                         }
 
                         if (end != -1)
@@ -1731,15 +1731,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (tag.equals("sp1") || tag.equals("sp3"))
                                 animated = true;
 
-                            if (animFileName != null)
+                            if (dataFileName != null)
                             {
                                 // The frame image is always the base name with ".png".
-                                String frameImgFile = new StringBuffer()
-                                        .append(frameImgName).append(".png").toString();
+                                String imageFile = new StringBuffer()
+                                        .append(baseName).append(".png").toString();
 
-                                spriteArr[i] = loadSprite(frameImgFile, animFileName, animated);
+                                sprites[i] = loadSprite(imageFile, dataFileName, animated);
                             } else {
-                                spriteArr[i] = null;
+                                sprites[i] = null;
                             }
                         }
                     }
@@ -1748,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateProgress();
                 // Adds the extra bytes this entry used: zero for one-byte entries and one after
                 // the end++ above.
-                prevEnd += end - cursor;
+                extraBytes += end - cursor;
             }
         }
 
@@ -1768,9 +1768,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The start points and type 13/14/15 positions keep 0 when no such object appears.
         int cursor = 1;
         int enemyCount = 0;
-        short txXv = 0; short txYv = 0;
-        short tyXv = 0; short tyYv = 0;
-        short tsXv = 0; short tsYv = 0;
+        short goalX = 0; short goalY = 0;
+        short exitX = 0; short exitY = 0;
+        short type14X = 0; short type14Y = 0;
 
         // When the count is zero, the object arrays and start points from before stay unchanged.
         if ((objCount = coords[0]) > 0)
@@ -1851,18 +1851,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 13:
-                        tyXv = objXs[i];
-                        tyYv = objYs[i];
+                        exitX = objXs[i];
+                        exitY = objYs[i];
                         break;
 
                     case 14:
-                        tsXv = objXs[i];
-                        tsYv = objYs[i];
+                        type14X = objXs[i];
+                        type14Y = objYs[i];
                         break;
 
                     case 15:
-                        txXv = objXs[i];
-                        txYv = objYs[i];
+                        goalX = objXs[i];
+                        goalY = objYs[i];
                         break;
                 }
             }
@@ -1887,8 +1887,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int i = baseLevel; i < coords.length; )
             {
-                int ex = coords[i++];
-                int ey = coords[i++];
+                int pairX = coords[i++];
+                int pairY = coords[i++];
 
                 for (int j = 0; j < objCount; j++)
                 {
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short jx = objXs[j];
                     short jy = objYs[j];
 
-                    if (ex != jx || ey != jy)
+                    if (pairX != jx || pairY != jy)
                         continue;
 
                     blockedRanges[found++] = i;
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int tx = coords[i++];
             int ty = coords[i++];
 
-            if (tx == tyXv && ty == tyYv)
+            if (tx == exitX && ty == exitY)
             {
                 exitIndex = i - 1;
                 break;
@@ -1928,7 +1928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int tx = coords[i++];
             int ty = coords[i++];
 
-            if (tx == txXv && ty == txYv)
+            if (tx == goalX && ty == goalY)
             {
                 goalIndex = i - 1;
                 break;
@@ -1937,8 +1937,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The result is negated, shifted by 16 and masked to 0..31. Example: if `computeAngle`
         // returns 4, then -4+16 = 12, so spinStep becomes 1.
-        angle = -computeAngle(tsXv - bulletX[activeSlot],
-                              tsYv - bulletY[activeSlot]);
+        angle = -computeAngle(type14X - bulletX[activeSlot],
+                              type14Y - bulletY[activeSlot]);
         angle = (angle + 16) & 31;
 
         if (angle >= 8 && angle <= 24)
@@ -1950,9 +1950,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reads one field from each 4-int column of a furniture record. The column count is header
      * words 3 and 4 added together, and the columns start after 6 header words. Example: with
-     * offset 0 and stride 2, it reads entries 8, 12, 16 and so on.
+     * offset 0 and field 2, it reads entries 8, 12, 16 and so on.
      */
-    private static short[] sliceShorts(int[] src, int offset, int stride)
+    private static short[] sliceShorts(int[] src, int offset, int field)
     {
         if (src == null || offset >= src.length)
             return null;
@@ -1963,8 +1963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < totalCols; i++)
         {
-            int pos = cursor + (i << 2) + stride;
-            result[i] = (short) src[pos];
+            result[i] = (short) src[cursor + (i << 2) + field];
         }
 
         return result;
@@ -2037,47 +2036,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cursor + 6 >= data.length)
             return;
 
-        int totalW = data[cursor + 3] + data[cursor + 4];
-        progressSteps += totalW;
-        byte[] rowBuf = null;
-        byte[] uniqueVals = null;
-        int rowLen = 0;
+        progressSteps += data[cursor + 3] + data[cursor + 4];
+        byte[] typeIds = null;
+        byte[] distinctIds = null;
+        int columnCount = 0;
 
         if (data != null && cursor < data.length)
         {
-            rowLen = data[cursor + 3] + data[cursor + 4];
-            rowBuf = new byte[rowLen];
+            columnCount = data[cursor + 3] + data[cursor + 4];
+            typeIds = new byte[columnCount];
             // Header word 5 bounds the number of distinct type ids. Ids beyond that many are not
             // recorded, and `sliceBytes` then returns null.
-            int maxTypeId = data[cursor + 5];
-            uniqueVals = new byte[maxTypeId];
+            int maxDistinctIds = data[cursor + 5];
+            distinctIds = new byte[maxDistinctIds];
 
-            for (int i = 0; i < rowLen; i++)
+            for (int i = 0; i < columnCount; i++)
             {
-                int pos = cursor + 6 + (i << 2);
-                rowBuf[i] = (byte) data[pos];
+                typeIds[i] = (byte) data[cursor + 6 + (i << 2)];
             }
 
-            for (int i = 0; i < uniqueVals.length; i++)
-                uniqueVals[i] = -1;
+            for (int i = 0; i < distinctIds.length; i++)
+                distinctIds[i] = -1;
 
-            int uniqueCount = 0;
+            int distinctCount = 0;
 
             // Collects distinct ids in first-seen order; the row {4, 9, 4, 2} gives {4, 9, 2}. A
             // -1 slot marks free space.
-            for (int i = 0; i < rowBuf.length; i++)
+            for (int i = 0; i < typeIds.length; i++)
             {
-                byte v = rowBuf[i];
+                byte v = typeIds[i];
                 int j  = 0;
 
-                while (j < uniqueVals.length)
+                while (j < distinctIds.length)
                 {
-                    if (uniqueVals[j] != v)
+                    if (distinctIds[j] != v)
                     {
-                        if (uniqueVals[j] == -1)
+                        if (distinctIds[j] == -1)
                         {
-                            uniqueVals[j] = v;
-                            uniqueCount++;
+                            distinctIds[j] = v;
+                            distinctCount++;
                             break;
                         }
                     }
@@ -2088,26 +2085,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            byte[] tmp = new byte[uniqueCount];
-            System.arraycopy(uniqueVals, 0, tmp, 0, uniqueCount);
-            uniqueVals = tmp;
+            byte[] tmp = new byte[distinctCount];
+            System.arraycopy(distinctIds, 0, tmp, 0, distinctCount);
+            distinctIds = tmp;
         }
 
-        byte[] vals = uniqueVals;
         unloadImages(3);
         unloadSprites(3);
 
-        if (vals != null && vals.length > 0)
+        if (distinctIds != null && distinctIds.length > 0)
         {
-            allocateImages(3, vals.length);
+            allocateImages(3, distinctIds.length);
 
-            for (int i = 0; i < vals.length; i++)
+            for (int i = 0; i < distinctIds.length; i++)
             {
                 // Image i is "/<id>.png", for example "/9.png", so its position matches the table
                 // index that `sliceBytes` encodes.
                 effectImages[i] = loadImage(new StringBuffer()
                         .append("/")
-                        .append(Integer.toString(vals[i]))
+                        .append(Integer.toString(distinctIds[i]))
                         .append(".png").toString());
             }
         }
@@ -2115,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Fields 2 and 3 hold x and y, giving three arrays indexed in parallel by column.
         enemyX     = sliceShorts(data, cursor, 2);
         enemyY     = sliceShorts(data, cursor, 3);
-        enemyKinds = sliceBytes(data, cursor, vals);
+        enemyKinds = sliceBytes(data, cursor, distinctIds);
     }
 
     private static void loadFileNames() throws IOException
@@ -2268,32 +2264,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = minColor; i <= maxColor; i++)
             colorMask |= (1 << i);
 
-        int total = world * 6 + levelIndex;
+        int levelNumber = world * 6 + levelIndex;
 
         markMin = 1;
         markMax = 5;
 
         // Level number to `markMax`: 0–1 give 5, 2 gives 7, 3–11 give 8, 12–14 give 9, 15–17 give
         // 10, 18–26 give 11, 27–32 give 12 and 33 on give 13.
-        if (total > 1)
+        if (levelNumber > 1)
             markMax = 7;
 
-        if (total > 2)
+        if (levelNumber > 2)
             markMax = 8;
 
-        if (total > 11)
+        if (levelNumber > 11)
             markMax = 9;
 
-        if (total > 14)
+        if (levelNumber > 14)
             markMax = 10;
 
-        if (total > 17)
+        if (levelNumber > 17)
             markMax = 11;
 
-        if (total > 26)
+        if (levelNumber > 26)
             markMax = 12;
 
-        if (total > 32)
+        if (levelNumber > 32)
             markMax = 13;
 
         bugHealth[0] = 0;
@@ -2369,8 +2365,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Entry 94 holds `baseLevel` for the current level.
         bugPositions[94] = (short) baseLevel;
 
-        if (hudSprites[30] != null)
-            hudSprites[30].setFrame(0);
+        if (hudSprites[SPRITE_IDX_CG_INTRO_STARS] != null)
+            hudSprites[SPRITE_IDX_CG_INTRO_STARS].setFrame(0);
 
         trailIn = false;
         introRunning = false;
@@ -2379,9 +2375,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 3; i++)
         {
-            int f1 = pickWeighted(minColor, maxColor);
             // Keeps the bits above bit 12 of each pick.
-            shotQueue[i] = (short) (f1 >> 13);
+            shotQueue[i] = (short) (pickWeighted(minColor, maxColor) >> 13);
         }
 
         insertPiece(64, pickWeighted(minColor, maxColor));
@@ -2510,17 +2505,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-				boolean neg_x = false;
-				boolean neg_y = false;
+				boolean negX = false;
+				boolean negY = false;
 				boolean swapped = false;
 				if (dx < 0)
 				{
-					neg_x = true;
+					negX = true;
 					dx = -dx;
 				}
 				if (dy < 0)
 				{
-					neg_y = true;
+					negY = true;
 					dy = -dy;
 				}
 				if (dx < dy)
@@ -2536,9 +2531,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte tableValue = indexTable[ratio >> 2];
 				// ratio is reused from here on to hold the unfolded 0..256 angle.
 				ratio = 0;
-				if (neg_x)
+				if (negX)
 				{
-					if (neg_y)
+					if (negY)
 					{
 						ratio = swapped ? tableValue + 128 : 192 - tableValue;
 					}
@@ -2549,7 +2544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-					if (neg_y)
+					if (negY)
 					{
 						ratio = swapped ? 128 - tableValue : tableValue + 64;
 					}
@@ -2580,9 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int result = 0;
 		while (true)
 		{
-			int computedSquare = result * result;
-
-			if (computedSquare < n)
+			if (result * result < n)
 			{
 				result += step;
 				continue; // keep increasing result
@@ -2903,8 +2896,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				boolean foundDown = false;
 				for (int down = index - 1; down > 0; down--)
 				{
-					int bit2 = (colorMask & (1 << down)) >> down;
-					if (bit2 == 1)
+					int bit = (colorMask & (1 << down)) >> down;
+					if (bit == 1)
 					{
 						foundDown = true;
 						found = down;
@@ -2967,9 +2960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Second lookup
-		int finalValue = slotSize(result);
-
-		return finalValue;
+		return slotSize(result);
 	}
 
 	/**
@@ -2997,12 +2988,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The sizeSlot argument is ORed straight into the flag word, so it must be a size field value
+	 * The sizeBits argument is ORed straight into the flag word, so it must be a size field value
 	 * such as pickWeighted returns, not a slot number. The new piece starts at baseLevel and
 	 * enters the queue at position 1, behind the head. For example, order [0,4,9] with new slot 6
 	 * becomes [0,6,4,9]. At 100 queued pieces the slot is still written but not queued.
 	 */
-	private static void insertPiece(int type, int sizeSlot)
+	private static void insertPiece(int type, int sizeBits)
 	{
 		// get a free slot index
 		int index = findFreeSlot();
@@ -3012,7 +3003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// set flags for the new bug
 			// base flag bits: 0x49 | size bits | 0x400000 (bit 22)
-			bugFlags[index] = 0x49 | sizeSlot | 0x400000;
+			bugFlags[index] = 0x49 | sizeBits | 0x400000;
 
 			// set position to base
 			bugPositions[index] = (short) baseLevel;
@@ -3041,23 +3032,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The head's type advances only one step at a time, 0x20 to 0x40 or 0x40 to 0x80. Other
 	 * requests, repeats and skipped steps are ignored.
 	 */
-	private static void updateHead(int direction)
+	private static void updateHead(int type)
 	{
-		// Extract the front segment's direction
-		int frontDirection = bugFlags[0] & 0x1FE0;
+		// Extract the front segment's type
+		int headType = bugFlags[0] & 0x1FE0;
 
 		// Proceed only for 0x20 -> 0x40 or 0x40 -> 0x80
-		if ((direction == 0x40 || direction == 0x80) &&
-				((frontDirection == 0x20 && direction == 0x40) ||
-						(frontDirection == 0x40 && direction == 0x80)))
+		if ((type == 0x40 || type == 0x80) &&
+				((headType == 0x20 && type == 0x40) ||
+						(headType == 0x40 && type == 0x80)))
 		{
 
-			// Clear the direction bits and set the new direction
+			// Clear the type bits and set the new type
 			bugFlags[0] &= ~0x1FE0;
-			bugFlags[0] |= direction;
+			bugFlags[0] |= type;
 
 			// On 0x80, reset the position and the 0xC00000 state bits
-			if (direction == 0x80)
+			if (type == 0x80)
 			{
 				bugPositions[0] = (short) baseLevel;
 				// Leaves the head's zone bits in the 0x400000 state, the same value adjustHeight
@@ -3079,16 +3070,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * on the path. A piece there qualifies whenever chainAtEnd is set; otherwise it qualifies only
 	 * when hasRun reports no run.
 	 */
-	private static boolean canPlace(int index, int size)
+	private static boolean canPlace(int bugId, int queueIndex)
 	{
-		boolean totalLen = bugPositions[index] >= (coords.length - 2);
+		boolean atPathEnd = bugPositions[bugId] >= (coords.length - 2);
 
-		if (totalLen)
+		if (atPathEnd)
 		{
 			if (!chainAtEnd)
 			{
-				boolean check = hasRun(size, (bugFlags[index]) & 0x3FE000);
-				if (!check)
+				if (!hasRun(queueIndex, bugFlags[bugId] & 0x3FE000))
 				{
 					return true;
 				}
@@ -3102,53 +3092,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * index is a queue position, and id is the slot found at it. The step is 2 for size 1 (4 in
-	 * fastMode), 0 for size 4 and 16 otherwise, and it is negated when boostflag is 0x10. It gains
+	 * index is a queue position, and id is the slot found at it. The step is 2 for moveState 1 (4 in
+	 * fastMode), 0 for moveState 4 and 16 otherwise, and it is negated when dirBits is 0x10. It gains
 	 * 2 more when the head's type is 0x80 and both the head and the last queued piece have zone
 	 * bits 0x800000. When endingLevel is set, a piece whose 0x18 bits equal 0x08 does not move.
 	 */
-	private static void adjustHeight(int index, int size, int boostflag)
+	private static void adjustHeight(int index, int moveState, int dirBits)
 	{
-		int mask = 0x18;
 		byte id = bugOrder[index];
-		boolean booster = ((bugFlags[id] & mask) == 0x08);
-		if (endingLevel && booster)
+		boolean movingForward = ((bugFlags[id] & 0x18) == 0x08);
+		if (endingLevel && movingForward)
 		{
 			return;
 		}
 		else
 		{
-			int stretchAmt;
+			int step;
 
-			if (size == 1)
+			if (moveState == 1)
 			{
-				stretchAmt = fastMode ? 4 : 2;
+				step = fastMode ? 4 : 2;
 			}
-			else if (size == 4)
+			else if (moveState == 4)
 			{
-				stretchAmt = 0;
+				step = 0;
 			}
 			else
 			{
-				stretchAmt = 0x10;
+				step = 0x10;
 			}
 
-			if (boostflag == 0x10)
+			if (dirBits == 0x10)
 			{
-				stretchAmt = -stretchAmt;
+				step = -step;
 			}
 
-			int flags = bugFlags[0]; // store bugFlags[0]
-			boolean front_is_0x80 = (bugFlags[0] & 0x1FE0) == 0x80;
-			boolean a_bits_set_c00000 = (flags & 0xC00000) == 0x800000;
+			boolean headInline = (bugFlags[0] & 0x1FE0) == 0x80;
+			boolean headInZone = (bugFlags[0] & 0xC00000) == 0x800000;
 
-			if (front_is_0x80 && size != 4 && a_bits_set_c00000
+			if (headInline && moveState != 4 && headInZone
 					&& (bugFlags[bugOrder[bugCount - 1]] & 0xC00000) == 0x800000)
 			{
-				stretchAmt += 2; // 0x02
+				step += 2; // 0x02
 			}
 
-			bugPositions[id] += stretchAmt;
+			bugPositions[id] += step;
 
 			// Clamps the position to the last x,y pair of the path, so the coords lookups in
 			// addPending stay in range.
@@ -3158,14 +3146,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// heights2 gains four times the step and, being a byte, wraps.
-			heights2[id] += (stretchAmt << 2);
-
-			int delta = index;
+			heights2[id] += (step << 2);
 
 			if (blockedRanges != null)
 			{
-				byte id2 = bugOrder[delta];
-				short bugPos2 = bugPositions[id2];
+				short position = bugPositions[id];
 
 				boolean isInside = false;
 				boolean isNear = false;
@@ -3177,14 +3162,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int zoneStop = blockedRanges[j];
 
 					// Check if bug is inside a restricted zone
-					if (bugPos2 > zoneStart && bugPos2 < zoneStop)
+					if (position > zoneStart && position < zoneStop)
 					{
 						isInside = true;
 						break;
 					}
 
 					// Check if bug is near a restricted zone (within 0x2C / 44 of its ends)
-					if (bugPos2 > (zoneStart - 0x2C) && bugPos2 < (zoneStop + 0x2C))
+					if (position > (zoneStart - 0x2C) && position < (zoneStop + 0x2C))
 					{
 						isNear = true;
 						break;
@@ -3195,7 +3180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (isInside || isNear)
 				{
 					// Reset bits (Clear 0xC00000 and the near bit)
-					int newFlags = bugFlags[id2] & ~0x1C00000;
+					int newFlags = bugFlags[id] & ~0x1C00000;
 
 					if (isInside)
 					{
@@ -3207,14 +3192,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Set near bit (0x1000000)
 						newFlags |= 0x1000000;
 					}
-					bugFlags[id2] = newFlags;
+					bugFlags[id] = newFlags;
 				}
 				else
 				{
 					// Outside every zone
-					int newFlags = bugFlags[id2] & ~0x1C00000;
+					int newFlags = bugFlags[id] & ~0x1C00000;
 					newFlags |= 0x400000;
-					bugFlags[id2] = newFlags;
+					bugFlags[id] = newFlags;
 				}
 			}
 		}
@@ -3242,8 +3227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		int offset = distance * sineOf(angle, false) / 256;
 
-		int bulletOffset = bulletX[activeSlot] + offset;
-		return bulletOffset;
+		return bulletX[activeSlot] + offset;
 	}
 
 	/**
@@ -3253,35 +3237,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		int offset = distance * sineOf(angle, true) / 256;
 
-		int bulletOffset = bulletY[activeSlot] + offset;
-		return bulletOffset;
+		return bulletY[activeSlot] + offset;
 	}
 
 	/**
 	 * shotQueue entries hold size values shifted right by 13, so shifting left by 13 restores the
 	 * size for the test. If cursor 2 holds 0x100000 or 0x200000 it is kept, and cursors 0 and 1
-	 * take index0 and index2. Otherwise a cursor 1 holding one of those is kept. With flag set,
+	 * take value0 and value2. Otherwise a cursor 1 holding one of those is kept. With overwriteAll set,
 	 * all three are overwritten.
 	 */
-	private static void setShotQueue(int index0, int index1, int index2, boolean flag)
+	private static void setShotQueue(int value0, int value1, int value2, boolean overwriteAll)
 	{
-		boolean isC13 = (shotQueue[2] << 13) == 0x200000 || (shotQueue[2] << 13) == 0x100000;
+		boolean keepThird = (shotQueue[2] << 13) == 0x200000 || (shotQueue[2] << 13) == 0x100000;
 
-		if (!flag && isC13)
+		if (!overwriteAll && keepThird)
 		{
-			shotQueue[0] = (short) index0;
-			shotQueue[1] = (short) index2;
+			shotQueue[0] = (short) value0;
+			shotQueue[1] = (short) value2;
 		}
-		else if (!flag && ((shotQueue[1] << 13) == 0x200000 || (shotQueue[1] << 13) == 0x100000))
+		else if (!overwriteAll && ((shotQueue[1] << 13) == 0x200000 || (shotQueue[1] << 13) == 0x100000))
 		{
-			shotQueue[0] = (short) index1;
-			shotQueue[2] = (short) index2;
+			shotQueue[0] = (short) value1;
+			shotQueue[2] = (short) value2;
 		}
 		else
 		{
-			shotQueue[0] = (short) index0;
-			shotQueue[1] = (short) index1;
-			shotQueue[2] = (short) index2;
+			shotQueue[0] = (short) value0;
+			shotQueue[1] = (short) value1;
+			shotQueue[2] = (short) value2;
 		}
 	}
 
@@ -3294,7 +3277,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean hasRun(int startIndex, int refSize)
 	{
 		int count = 0;
-		int currentIndex = startIndex;
 		int lastIndex;
 
 		if (chainAtEnd || !launched)
@@ -3303,7 +3285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// 1. Scan Backwards from startIndex
-		lastIndex = currentIndex;
+		lastIndex = startIndex;
 		// The backward scan includes startIndex itself but never reaches queue index 0, the head.
 		for (int i = startIndex; i > 0; i--)
 		{
@@ -3377,29 +3359,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Takes the first free pending entry and stores the x,y at the piece's path position, its size
-	 * slot and its slot index. HUD sprite 17 is set to frame slot-1, and its state is tracked at
+	 * slot and its bugId. HUD sprite 17 is set to frame slot-1, and its state is tracked at
 	 * the same index. When all 16 entries are taken, nothing is recorded.
 	 */
-	private static void addPending(int index)
+	private static void addPending(int bugId)
 	{
-		int gridSlot;
-
 		for (int i = 0; i < 16; i++)
 		{
 			if (gridX[i] == -40 && gridY[i] == -40)
 			{
-				gridSlot = i;
-				short position = bugPositions[index];
-				int sizeBits = (bugFlags[index]) & 0x3FE000;
+				short position = bugPositions[bugId];
+				int sizeBits = bugFlags[bugId] & 0x3FE000;
 				int slot = sizeSlot(sizeBits);
 
-				gridX[gridSlot] = (short) coords[position];
-				gridY[gridSlot] = (short) coords[position + 1];
-				gridA[gridSlot] = (byte) slot;
-				gridB[gridSlot] = (byte) index;
+				gridX[i] = (short) coords[position];
+				gridY[i] = (short) coords[position + 1];
+				gridA[i] = (byte) slot;
+				gridB[i] = (byte) bugId;
 
 				hudSprites[17].setFrame(slot - 1);
-				setTrack((int) gridSlot, hudSprites[17]);
+				setTrack(i, hudSprites[17]);
 
 				return;
 			}
@@ -3489,27 +3468,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// matches neighborSize, until a gap above 40 appears.
 				int lowBits = 4;
 				int midBits = 8;
-				boolean neighborChanged = false;
+				boolean paired = false;
 
 				if (neighborSize == (bugFlags[bugOrder[i]] & 0x3FE000))
 				{
 					lowBits = 2;
 					midBits = 16;
-					neighborChanged = true;
+					paired = true;
 				}
 
-				int lastIndex2 = i;
+				int anchor = i;
 				for (int j = i; j < bugCount; j++)
 				{
-					if (neighborChanged)
+					if (paired)
 					{
-						if (j != lastIndex2 && (bugPositions[bugOrder[j]] - bugPositions[bugOrder[lastIndex2]] > 40))
+						if (j != anchor && (bugPositions[bugOrder[j]] - bugPositions[bugOrder[anchor]] > 40))
 						{
 							lowBits = 4;
 							midBits = 8;
-							neighborChanged = false;
+							paired = false;
 						}
-						lastIndex2 = j;
+						anchor = j;
 					}
 
 					bugFlags[bugOrder[j]] &= ~0x07;
@@ -3568,12 +3547,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		for (int i = 0; i < 3; i++)
 		{
-			int shift = shotQueue[i] << 0xd;
-			if (shift > 0x2000 && shift <= 0x80000)
+			int size = shotQueue[i] << 0xd;
+			if (size > 0x2000 && size <= 0x80000)
 			{
-				int slot = sizeSlot(shift);
-				int idx = nextSetBit(slot);
-				shotQueue[i] = (short) (slotSize(idx) >> 0xd);
+				int slot = sizeSlot(size);
+				int nearest = nextSetBit(slot);
+				shotQueue[i] = (short) (slotSize(nearest) >> 0xd);
 			}
 		}
 	}
@@ -3618,17 +3597,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             replace = false;
                         } else {
                             for (int slot = 0; slot < 3; ++slot) {
-                                int cellType;
                                 // shotQueue stores colours shifted down 13 bits, so 256 << 13
                                 // gives 2097152, the colour bonus 9 places in slot 0.
-                                if ((cellType = (shotQueue[slot] << 13)
-                                        & 0x3FE000) == 2097152) {
-                                    int picked;
+                                if (((shotQueue[slot] << 13) & 0x3FE000) == 2097152) {
                                     // pickWeighted returns a colour in field position, so it is
                                     // shifted back down by 13 before storing.
-                                    short value = (short) ((picked = pickWeighted(
-                                            minColor, maxColor)) >> 13);
-                                    shotQueue[slot] = value;
+                                    shotQueue[slot] = (short) (pickWeighted(
+                                            minColor, maxColor) >> 13);
                                 }
                             }
                         }
@@ -3637,14 +3612,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             replace = false;
                         } else {
                             for (int slot = 0; slot < 3; ++slot) {
-                                int cellType;
                                 // Same test for bonus 13, whose colour 128 << 13 is 1048576.
-                                if ((cellType = (shotQueue[slot] << 13)
-                                        & 0x3FE000) == 1048576) {
-                                    int picked;
-                                    short value = (short) ((picked = pickWeighted(
-                                            minColor, maxColor)) >> 13);
-                                    shotQueue[slot] = value;
+                                if (((shotQueue[slot] << 13) & 0x3FE000) == 1048576) {
+                                    shotQueue[slot] = (short) (pickWeighted(
+                                            minColor, maxColor) >> 13);
                                 }
                             }
                         }
@@ -3693,19 +3664,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Kind 12 spreads the cell's colour outward: each loop skips neighbours
                     // already sharing it, then recolours the first differing neighbour and the one
                     // beyond it, whatever its colour.
-                    int mask = bugFlags[bugOrder[cellIndex]] & 0x3FE000;
+                    int colour = bugFlags[bugOrder[cellIndex]] & 0x3FE000;
                     int remaining = 2;
-                    int same = 0;
+                    int recoloured = 0;
 
                     for (int next = cellIndex + 1; next < bugCount; ++next) {
-                        int other;
-                        if ((other = bugFlags[bugOrder[next]] & 0x3FE000) != mask
-                                || same != 0) {
+                        if ((bugFlags[bugOrder[next]] & 0x3FE000) != colour
+                                || recoloured != 0) {
                             bugFlags[bugOrder[next]] &= ~0x3FE000;
-                            bugFlags[bugOrder[next]] |= mask;
+                            bugFlags[bugOrder[next]] |= colour;
 
                             --remaining;
-                            same = 1;
+                            recoloured = 1;
 
                             if (remaining == 0) {
                                 break;
@@ -3714,17 +3684,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     remaining = 2;
-                    same = 0;
+                    recoloured = 0;
 
                     // The backward scan stops before position 0. With propagate set, each
                     // recoloured cell is also switched to type 256 and applied with propagate off,
                     // so recursion goes only one level deep.
                     for (int prev = cellIndex - 1; prev > 0; --prev) {
-                        int other;
-                        if ((other = bugFlags[bugOrder[prev]] & 0x3FE000) != mask
-                                || same != 0) {
+                        if ((bugFlags[bugOrder[prev]] & 0x3FE000) != colour
+                                || recoloured != 0) {
                             bugFlags[bugOrder[prev]] &= ~0x3FE000;
-                            bugFlags[bugOrder[prev]] |= mask;
+                            bugFlags[bugOrder[prev]] |= colour;
                             if (propagate) {
                                 bugFlags[bugOrder[prev]] &= -8161;
                                 bugFlags[bugOrder[prev]] |= 256;
@@ -3733,7 +3702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             --remaining;
-                            same = 1;
+                            recoloured = 1;
 
                             if (remaining == 0) {
                                 break;
@@ -3779,7 +3748,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        int target = freeSlot;
         if (freeSlot > -1) {
             int nameIndex;
 
@@ -3789,10 +3757,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nameIndex = messageId;
             }
 
-            cardNames[target] = messages[nameIndex];
-            layoutCoords[target] = (short) screenWidth;
-            popupTimes[target] = 0;
-            popupDone[target] = false;
+            cardNames[freeSlot] = messages[nameIndex];
+            layoutCoords[freeSlot] = (short) screenWidth;
+            popupTimes[freeSlot] = 0;
+            popupDone[freeSlot] = false;
         }
     }
 
@@ -3801,11 +3769,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Returns the chain position of the first later cell whose type bits equal 128, or -1 when
         // none follows.
         int scan;
-        int cellFlags;
         byte cell;
         for (scan = index + 1; scan < bugCount; ++scan) {
             cell = bugOrder[scan];
-            if ((cellFlags = bugFlags[cell] & 0x1FE0) == 128) {
+            if ((bugFlags[cell] & 0x1FE0) == 128) {
                 return scan;
             }
         }
@@ -3904,10 +3871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int colour = bugFlags[cellA] & 0x3FE000;
 
                     if (hasRun(first, colour)) {
-                        int hit;
-                        addProgress(
-                                hit = collapseMatches(first, colour),
-                                false, true);
+                        addProgress(collapseMatches(first, colour), false, true);
                         MenuManager.playAudio(7, 1);
                     } else {
                         // -8 and -25 are ~7 and ~0x18, so the lane bits and then the spacing bits
@@ -4107,12 +4071,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             angle = 16 - (angle - 4) + 4;
                         }
 
-                        int rel;
                         int low;
-                        int flag;
-                        // When the relative angle's low four bits fall in 4 to 11, flag is 0 and
+                        int side;
+                        // When the relative angle's low four bits fall in 4 to 11, side is 0 and
                         // the insertion point moves one past the hit cell.
-                        if ((flag = (low = (rel = angle - (dirByte + 4)) & 0xF)
+                        if ((side = (low = (angle - (dirByte + 4)) & 0xF)
                                 >= 4 && low <= 11 ? 0 : 1) == 0) {
                             ++hit;
                         }
@@ -4123,21 +4086,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             shotFlags += hit;
                         }
 
-                        int side = flag;
-                        int at = hit;
                         int freeSlot;
                         // findFreeSlot must return a slot above 0; otherwise no cell is inserted,
                         // but the AI still pauses.
                         if ((freeSlot = findFreeSlot()) > 0) {
-                            int flagsNew = bugFlags[bugOrder[at]];
-                            short posNew = bugPositions[bugOrder[at]];
-                            int prevMarker = findMarker(at, 2048, false);
+                            int templateFlags = bugFlags[bugOrder[hit]];
+                            short newPos = bugPositions[bugOrder[hit]];
+                            int prevMarker = findMarker(hit, 2048, false);
                             boolean fromPrev = false;
-                            if (at < bugCount) {
-                                // Order entries from at upward shift one place, writing
+                            if (hit < bugCount) {
+                                // Order entries from hit upward shift one place, writing
                                 // bugOrder[bugCount], so the array needs room past the current
                                 // count.
-                                for (int shift = bugCount; shift > at; --shift) {
+                                for (int shift = bugCount; shift > hit; --shift) {
                                     bugOrder[shift] = bugOrder[shift - 1];
                                 }
                             } else {
@@ -4148,19 +4109,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     base = base & ~0x3FE000
                                             | shotFlags & 0x3FE000;
                                 }
-                                flagsNew = base & ~0x1FE0 | 0x1000;
+                                templateFlags = base & ~0x1FE0 | 0x1000;
 
-                                short prevPos = bugPositions[bugOrder[prevMarker]];
-                                posNew = (short) (prevPos + 36);
+                                newPos = (short) (bugPositions[bugOrder[prevMarker]] + 36);
                                 fromPrev = true;
                             }
 
                             // When inserting before the hit cell, the new position is pulled back
                             // to previous marker + 36 if the gap exceeds 40.
                             if (side == 0 && prevMarker > 0) {
-                                if (posNew - bugPositions[bugOrder[prevMarker]] > 40) {
-                                    short prevPos = bugPositions[bugOrder[prevMarker]];
-                                    posNew = (short) (prevPos + 36);
+                                if (newPos - bugPositions[bugOrder[prevMarker]] > 40) {
+                                    newPos = (short) (bugPositions[bugOrder[prevMarker]] + 36);
                                 }
 
                                 if ((shotFlags & 0x3FE000) == 2097152) {
@@ -4170,17 +4129,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if ((shotFlags & 0x3FE000) != 2097152) {
-                                flagsNew = flagsNew & ~0x3FE000
+                                templateFlags = templateFlags & ~0x3FE000
                                         | shotFlags & 0x3FE000;
                             }
 
                             // Every inserted cell gets type 0x1000 (4096), the type spaceCells
                             // treats as a blocker.
-                            int newFlags = flagsNew & ~0x1FE0 | 0x1000;
+                            int newFlags = templateFlags & ~0x1FE0 | 0x1000;
 
-                            bugOrder[at] = (byte) freeSlot;
+                            bugOrder[hit] = (byte) freeSlot;
                             bugFlags[freeSlot] = newFlags;
-                            bugPositions[freeSlot] = posNew;
+                            bugPositions[freeSlot] = newPos;
 
                             int ex;
                             int ey;
@@ -4221,8 +4180,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shotFlags = bugFlags[bugOrder[1]] & 0x3FE000;
                     }
 
-                    int slotSize = sizeSlot(shotFlags);
-                    hudSprites[17].setFrame(slotSize - 1);
+                    int colourSlot = sizeSlot(shotFlags);
+                    hudSprites[17].setFrame(colourSlot - 1);
                     setTrack(16, hudSprites[17]);
 
                     endingLevel = true;
@@ -4242,10 +4201,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void addProgress(int amount, boolean primary,
             boolean secondary) {
-        int rowA = 0;
-        int rowB = 0;
-        int rowC = 0;
-        int rowD = 0;
+        int streakRow = 0;
+        int bestRow = 0;
+        int shownRow = 0;
+        int timerIndex = 0;
         int limit = 0;
         if (meter < 100 && amount > 0) {
             if (!fastMode) {
@@ -4273,7 +4232,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // rank reduces to scan itself.
                     int rank = bugCount - (bugCount - scan);
                     boolean pick = false;
-                    int cellFlags;
 
                     if (rank < band) {
                         if (roll < (bugCount >> 2)) {
@@ -4297,8 +4255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pick = true;
                     }
 
-                    if (pick
-                            && (cellFlags = bugFlags[bugOrder[scan]] & 0x1FE0) == 128) {
+                    if (pick && (bugFlags[bugOrder[scan]] & 0x1FE0) == 128) {
                         bugFlags[bugOrder[scan]] &= -8161;
                         bugFlags[bugOrder[scan]] |= 2048;
                     }
@@ -4313,37 +4270,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         // to 1 if it was 0; secondary uses rows 4, 5 and 7, timer 8 and a limit of 3. With
         // neither, every row is 0.
         if (primary) {
-            rowA = 2;
-            rowB = 3;
-            rowC = 6;
-            rowD = 7;
+            streakRow = 2;
+            bestRow = 3;
+            shownRow = 6;
+            timerIndex = 7;
             limit = 5;
             if (scoreCounters[4] == 0) {
                 scoreCounters[4] = 1;
             }
         } else if (secondary) {
-            rowA = 4;
-            rowB = 5;
-            rowC = 7;
-            rowD = 8;
+            streakRow = 4;
+            bestRow = 5;
+            shownRow = 7;
+            timerIndex = 8;
             limit = 3;
         }
 
         // A positive amount extends the current streak and stamps its time; zero ends it, keeps
-        // the best in rowB, and records a save when the best reaches the limit.
+        // the best in bestRow, and records a save when the best reaches the limit.
         if (amount > 0) {
-            ++scoreCounters[rowA];
-            scoreCounters[rowC] = scoreCounters[rowA];
-            timers[rowD] = currentTime;
+            ++scoreCounters[streakRow];
+            scoreCounters[shownRow] = scoreCounters[streakRow];
+            timers[timerIndex] = currentTime;
         } else {
-            if (scoreCounters[rowA] > scoreCounters[rowB]) {
-                scoreCounters[rowB] = scoreCounters[rowA];
+            if (scoreCounters[streakRow] > scoreCounters[bestRow]) {
+                scoreCounters[bestRow] = scoreCounters[streakRow];
             }
 
-            if (scoreCounters[rowB] >= limit) {
+            if (scoreCounters[bestRow] >= limit) {
                 finishLevel(false, false, primary, secondary);
             }
-            scoreCounters[rowA] = 0;
+            scoreCounters[streakRow] = 0;
         }
 
         // Score adds 20 per step of the primary streak beyond 2, and the gain is counted twice.
@@ -4365,7 +4322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * bits 2 and 3 from the flags. Bits are ORed in and never cleared here.
      */
     private static void finishLevel(boolean checkTime, boolean checkCount,
-            boolean flagA, boolean flagB) {
+            boolean primary, boolean secondary) {
         int flags = 0;
         int pairIndex;
         // + binds tighter than <<, so pairIndex is twice the level number counted across chapters
@@ -4375,33 +4332,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (checkTime) {
             int saved = medalTargets[pairIndex];
-            int elapsed;
-            if ((elapsed = (int) (timers[0] / 1000)) <= saved) {
+            if ((int) (timers[0] / 1000) <= saved) {
                 flags = 1;
             }
         }
 
         if (checkCount) {
             int saved = medalTargets[pairIndex + 1];
-            int count;
-            if ((count = scoreCounters[1]) >= saved) {
+            if (scoreCounters[1] >= saved) {
                 flags |= 2;
             }
         }
 
-        if (flagA) {
+        if (primary) {
             flags |= 4;
         }
 
-        if (flagB) {
+        if (secondary) {
             flags |= 8;
         }
 
         // Odd levels use the upper nibble of the shared byte.
         if ((levelIndex & 1) == 1) {
-            int shifted;
             // Masking with 240 drops any bit shifted past the nibble.
-            flags = (shifted = flags << 4) & 240;
+            flags = (flags << 4) & 240;
         }
 
         bitmaskData[byteIndex] |= flags;
@@ -4410,34 +4364,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Maps an object type to the transform used by drawRegion.
     private static int regionTransform(int code) {
-        int mode = 0;
+        int transform = 0;
         // Values are MIDP drawRegion transform codes: 3 turns the region 180 degrees, 5 turns it
         // 90 and 6 turns it 270; types 5 and 6, and any type outside 5 to 12, keep 0, no
         // transform.
         switch (code) {
             case 9:
             case 10:
-                mode = 3;
+                transform = 3;
                 break;
             case 8:
             case 11:
-                mode = 5;
+                transform = 5;
                 break;
             case 7:
             case 12:
-                mode = 6;
+                transform = 6;
                 break;
             case 5:
             case 6:
-                mode = 0;
+                transform = 0;
                 break;
         }
-        return mode;
+        return transform;
     }
 
     // Maps a direction code to the transform used for sprites.
     private static int spriteTransform(int code) {
-        int mode = 0;
+        int transform = 0;
         // Codes come in blocks of four: 4 to 7 give 5, 8 to 11 give 3, 12 to 15 give 6, and 0 to 3
         // or any other value give 0; for example code 10 returns 3.
         switch (code) {
@@ -4445,22 +4399,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
             case 11:
             case 8:
-                mode = 3;
+                transform = 3;
                 break;
             case 13:
             case 14:
             case 15:
             case 12:
-                mode = 6;
+                transform = 6;
                 break;
             case 5:
             case 6:
             case 7:
             case 4:
-                mode = 5;
+                transform = 5;
                 break;
         }
-        return mode;
+        return transform;
     }
 
     /**
@@ -4524,8 +4478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Counts the entries drawn in the first overlay pass, so that the second pass starts after
         // them.
         int enemyDrawn = 0;
-        boolean flagged = false;
-        Graphics gr;
+        boolean needsTopLayer = false;
         if (gameImages != null && gameImages[0] != null) {
             graphics.drawImage(gameImages[0], 0, 0, Graphics.LEFT
                     | Graphics.TOP);
@@ -4555,22 +4508,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (type >= 5 && type < 13) {
                         if (gameImages[5] != null) {
-                            int mode = regionTransform(type);
+                            int transform = regionTransform(type);
                             int regionW = gameImages[5].getWidth();
                             int regionH = gameImages[5].getHeight();
-                            // Mode 0 shifts the image 22 px left and mode 3 shifts it 22 px right,
-                            // while mode 5 shifts it 22 px up and mode 6 22 px down; type 9, for
-                            // example, gives mode 3 and is drawn at objXs + 22.
+                            // Transform 0 shifts the image 22 px left and transform 3 shifts it 22 px
+                            // right, while transform 5 shifts it 22 px up and transform 6 22 px down;
+                            // type 9, for example, gives transform 3 and is drawn at objXs + 22.
                             int dx = objXs[k] +
-                                    ((mode == 0) ? -22 : (mode == 3) ?
+                                    ((transform == 0) ? -22 : (transform == 3) ?
                                             22 : 0);
                             short dy = objYs[k];
-                            graphics.drawRegion(gameImages[5], 0, 0, regionW, regionH, mode, dx, dy + ((mode == 5) ? -22 : (mode == 6) ?
+                            graphics.drawRegion(gameImages[5], 0, 0, regionW, regionH, transform, dx, dy + ((transform == 5) ? -22 : (transform == 6) ?
                                     22 : 0), Graphics.HCENTER | Graphics.VCENTER);
                         }
                         // Marks that the matching gameImages[6] layer must be drawn for these
                         // objects after the bugs.
-                        flagged = true;
+                        needsTopLayer = true;
                     }
                     // While jumping, type 3 objects also get hudSprites[25] on top.
                     if (jumping && type == 3 && hudSprites[25] != null) {
@@ -4579,10 +4532,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            gr = graphics;
             int bx = 0;
             int by = 0;
-            int lvl = 0;
+            int dirSlot = 0;
             int anim = 0;
             int palette = 0;
             int hp = 0;
@@ -4598,10 +4550,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (typeBits == 128 || typeBits == 1024 || typeBits == 2048) {
                         bx = coords[posIdx++];
                         by = coords[posIdx];
-                        gr.setColor(0);
+                        graphics.setColor(0);
                         // The circle is 20 px wide with its box at (bx - 8, by - 8), so its centre
                         // lies 2 px right of and below the bug; at bx 100 the box spans 92 to 112.
-                        gr.fillArc(bx - 8, by - 8, 20, 20, 0, 360);
+                        graphics.fillArc(bx - 8, by - 8, 20, 20, 0, 360);
                     }
                 }
             }
@@ -4619,51 +4571,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                         by = coords[posIdx];
                         // posIdx now points at the y entry, but the right shift drops the odd bit,
                         // so an x index of 40 gives 20 - baseLevel; negative results clamp to 0.
-                        if ((lvl = (posIdx >> 1) - baseLevel)
+                        if ((dirSlot = (posIdx >> 1) - baseLevel)
                                 < 0) {
-                            lvl = 0;
+                            dirSlot = 0;
                         }
                         // anim is the direction byte's remainder by 4, palette the top three bits
                         // of heights2 (0 to 7), and hp the low nibble of bugHealth (0 to 15).
-                        anim = directionData[lvl] % 4;
+                        anim = directionData[dirSlot] % 4;
                         palette = (heights2[bugId] & 0xFF) >> 5;
                         hp = bugHealth[bugId] & 0x0F;
                     }
                     if (typeBits == 128 || typeBits == 1024 || typeBits == 2048) {
                         if (hudSprites[3] != null) {
                             hudSprites[3].setFrame(sizeSlot(flagBits));
-                            hudSprites[3].draw(gr, bx, by, Graphics.HCENTER
+                            hudSprites[3].draw(graphics, bx, by, Graphics.HCENTER
                                     | Graphics.VCENTER);
                         }
-                        int rot = spriteTransform(directionData[lvl]);
+                        int rot = spriteTransform(directionData[dirSlot]);
                         // For sizes strictly between 8192 and 1048576, an undamaged bug draws its
                         // size sprite, while a damaged one draws the damage sprite chosen below:
                         // sprites 10 to 15, one per power of two from 16384 to 524288.
                         if (flagBits > 8192 && flagBits < 1048576) {
-                            Sprite spriteA;
-                            if (hp == 0 && (spriteA = hudSprites[sizeIndex(flagBits)]) != null) {
-                                spriteA.setFrame(anim);
-                                spriteA.setDirection(palette);
-                                spriteA.drawRotated(gr, bx, by, rot, Graphics.HCENTER | Graphics.VCENTER);
+                            Sprite bugSprite;
+                            if (hp == 0 && (bugSprite = hudSprites[sizeIndex(flagBits)]) != null) {
+                                bugSprite.setFrame(anim);
+                                bugSprite.setDirection(palette);
+                                bugSprite.drawRotated(graphics, bx, by, rot, Graphics.HCENTER | Graphics.VCENTER);
                             }
-                            Sprite[] sprites = hudSprites;
-                            int key = flagBits;
                             int idx = -1;
-                            if (key == 16384) {
+                            if (flagBits == 16384) {
                                 idx = 10;
-                            } else if (key == 32768) {
+                            } else if (flagBits == 32768) {
                                 idx = 11;
-                            } else if (key == 65536) {
+                            } else if (flagBits == 65536) {
                                 idx = 12;
-                            } else if (key == 131072) {
+                            } else if (flagBits == 131072) {
                                 idx = 13;
-                            } else if (key == 262144) {
+                            } else if (flagBits == 262144) {
                                 idx = 14;
-                            } else if (key == 524288) {
+                            } else if (flagBits == 524288) {
                                 idx = 15;
                             }
-                            Sprite spriteB;
-                            if ((spriteB = sprites[idx]) != null && hp > 0) {
+                            Sprite damageSprite;
+                            if ((damageSprite = hudSprites[idx]) != null && hp > 0) {
                                 int alt = 0;
                                 // Damage frame from hp: 1 to 7 give frame hp - 1, 8 gives frame 5
                                 // with transform 2, and 9 to 15 skip one frame, so hp 10 gives
@@ -4677,38 +4627,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     anim = 5;
                                     alt = 2;
                                 }
-                                spriteB.setFrame(anim);
-                                spriteB.drawRotated(gr, bx, by, alt, Graphics.HCENTER | Graphics.VCENTER);
+                                damageSprite.setFrame(anim);
+                                damageSprite.drawRotated(graphics, bx, by, alt, Graphics.HCENTER | Graphics.VCENTER);
                                 if (hudSprites[16] != null) {
-                                    hudSprites[16].draw(gr, bx, by, Graphics.HCENTER | Graphics.VCENTER);
+                                    hudSprites[16].draw(graphics, bx, by, Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
                         } else if (flagBits == 8192) {
-                            Sprite spriteA;
+                            Sprite bugSprite;
                             // Size 8192 uses sprite 19 with its direction frame, or, while
                             // bonusActive2 is set, sprite 20 drawn over sprite 31.
                             if (!bonusActive2) {
-                                if ((spriteA = hudSprites[19]) != null) {
-                                    spriteA.setFrame(anim);
+                                if ((bugSprite = hudSprites[19]) != null) {
+                                    bugSprite.setFrame(anim);
                                 }
                             } else {
-                                spriteA = hudSprites[20];
-                                hudSprites[31].draw(gr, bx, by, Graphics.HCENTER | Graphics.VCENTER);
+                                bugSprite = hudSprites[20];
+                                hudSprites[31].draw(graphics, bx, by, Graphics.HCENTER | Graphics.VCENTER);
                             }
-                            if (spriteA != null) {
-                                spriteA.drawRotated(gr, bx, by, rot, Graphics.HCENTER | Graphics.VCENTER);
+                            if (bugSprite != null) {
+                                bugSprite.drawRotated(graphics, bx, by, rot, Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
                         // While invulnerable, types 1024 and 2048 get a 20 px filled circle over
                         // them, in different colours.
                         if (cheat2006Active) {
                             if (typeBits == 1024) {
-                                gr.setColor(65535);
-                                gr.fillArc(bx - 10, by - 10, 20, 20, 0, 360);
+                                graphics.setColor(65535);
+                                graphics.fillArc(bx - 10, by - 10, 20, 20, 0, 360);
                             }
                             if (typeBits == 2048) {
-                                gr.setColor(0);
-                                gr.fillArc(bx - 10, by - 10, 20, 20, 0, 360);
+                                graphics.setColor(0);
+                                graphics.fillArc(bx - 10, by - 10, 20, 20, 0, 360);
                             }
                         }
                     } else if (typeBits == 256) {
@@ -4723,28 +4673,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (hudSprites[17] != null) {
                             hudSprites[17].start(itemIds[slot], itemCounts[slot], itemTimes[slot], activeFlags[slot]);
-                            hudSprites[17].draw(gr, bx, by, Graphics.HCENTER | Graphics.VCENTER);
+                            hudSprites[17].draw(graphics, bx, by, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     } else if (typeBits == 512) {
                         bx = coords[posIdx++];
                         by = coords[posIdx];
                         // Type 512 is drawn only with size 8192.
                         if (flagBits == 8192 && hudSprites[21] != null) {
-                            hudSprites[21].draw(gr, bx, by, Graphics.HCENTER | Graphics.VCENTER);
+                            hudSprites[21].draw(graphics, bx, by, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     } else if (typeBits == 4096 && cheat2006Active) {
                         bx = coords[posIdx];
                         by = coords[posIdx + 1];
-                        gr.setColor(16777215);
-                        gr.fillArc(bx - 10, by - 10, 20, 20, 0, 360);
+                        graphics.setColor(16777215);
+                        graphics.fillArc(bx - 10, by - 10, 20, 20, 0, 360);
                     }
                     // An invulnerable type 4096 reads its own position and gets a 30 px circle
                     // centred on it.
                     if (cheat2006Active && typeBits == 4096) {
                         bx = coords[posIdx++];
                         by = coords[posIdx];
-                        gr.setColor(16711935);
-                        gr.fillArc(bx - 15, by - 15, 30, 30, 0, 360);
+                        graphics.setColor(16711935);
+                        graphics.fillArc(bx - 15, by - 15, 30, 30, 0, 360);
                     }
                 }
             }
@@ -4764,29 +4714,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (!blockedHit) {
-                    int bx2 = coords[bonusCursor++];
-                    int by2 = coords[bonusCursor];
+                    int bonusX = coords[bonusCursor++];
+                    int bonusY = coords[bonusCursor];
                     if (hudSprites[32] != null) {
-                        hudSprites[32].draw(gr, bx2, by2, Graphics.HCENTER | Graphics.VCENTER);
+                        hudSprites[32].draw(graphics, bonusX, bonusY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
             // Second layer for objects of types 5 to 12, drawn unshifted after the bugs so that it
             // covers them.
-            if (flagged) {
+            if (needsTopLayer) {
                 for (int k = 0; k < objCount; k++) {
                     short type;
                     if ((type = objTypes[k]) >= 5 && type < 13 && gameImages[6] != null) {
-                        int mode = regionTransform(type);
+                        int transform = regionTransform(type);
                         int regionW = gameImages[6].getWidth();
                         int regionH = gameImages[6].getHeight();
-                        graphics.drawRegion(gameImages[6], 0, 0, regionW, regionH, mode, objXs[k], objYs[k], Graphics.HCENTER
+                        graphics.drawRegion(gameImages[6], 0, 0, regionW, regionH, transform, objXs[k], objYs[k], Graphics.HCENTER
                                 | Graphics.VCENTER);
                     }
                 }
             }
-            gr = graphics;
-            Sprite spr = null;
+            Sprite preview = null;
             // Target preview at (shotX, shotY), hidden while firePending. Ordinary sizes draw
             // sprite 3 plus the size sprite, and 2097152 and 1048576 draw sprites 26 and 27. While
             // endingLevel, ordinary sizes draw the item of slot 16 instead, and special sizes draw
@@ -4796,35 +4745,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int ty = shotY;
                 int flagBits;
                 if ((flagBits = shotFlags & 0x3FE000) != 2097152 && flagBits != 1048576 && !endingLevel) {
-                    if ((spr = hudSprites[3]) != null) {
-                        spr.setFrame(sizeSlot(flagBits));
+                    if ((preview = hudSprites[3]) != null) {
+                        preview.setFrame(sizeSlot(flagBits));
                     }
                 } else if (!endingLevel) {
                     if (flagBits == 2097152) {
-                        spr = hudSprites[26];
+                        preview = hudSprites[26];
                     }
                     if (flagBits == 1048576) {
-                        spr = hudSprites[27];
+                        preview = hudSprites[27];
                     }
                 } else if (endingLevel && flagBits != 2097152 && flagBits != 1048576) {
                     if (hudSprites[17] != null) {
                         hudSprites[17].start(itemIds[16], itemCounts[16], itemTimes[16], activeFlags[16]);
                     }
-                    spr = hudSprites[17];
+                    preview = hudSprites[17];
                 }
                 // The chasing circle is 20 px wide with its box starting 2 px up and left of the
                 // target point, so its centre is 8 px right of and below it.
                 if (chasing) {
-                    gr.setColor(0);
-                    gr.fillArc(shotX - 2, shotY - 2, 20, 20, 0, 360);
+                    graphics.setColor(0);
+                    graphics.fillArc(shotX - 2, shotY - 2, 20, 20, 0, 360);
                 }
-                if (spr != null) {
-                    spr.draw(gr, tx, ty, Graphics.HCENTER
+                if (preview != null) {
+                    preview.draw(graphics, tx, ty, Graphics.HCENTER
                             | Graphics.VCENTER);
                 }
-                Sprite sprB;
-                if (flagBits != 2097152 && flagBits != 1048576 && !endingLevel && (sprB = hudSprites[sizeIndex(flagBits)]) != null) {
-                    sprB.draw(gr, tx, ty, Graphics.HCENTER
+                Sprite sizeSprite;
+                if (flagBits != 2097152 && flagBits != 1048576 && !endingLevel && (sizeSprite = hudSprites[sizeIndex(flagBits)]) != null) {
+                    sizeSprite.draw(graphics, tx, ty, Graphics.HCENTER
                             | Graphics.VCENTER);
                 }
             }
@@ -4860,28 +4809,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudSprites[1].drawRotated(graphics, playerX + hintDelay, playerY + hintLimit, playerMode, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (completeFlag) {
-                gr = graphics;
-                Sprite spr1 = null;
+                Sprite queueSprite = null;
                 int flags;
                 // Shifting shotQueue[0] left by 13 moves it into the size field; a code of 4
                 // becomes 32768.
                 if ((flags = shotQueue[0] << 13 & 0x3FE000) != 2097152 && flags != 1048576) {
-                    if ((spr1 = hudSprites[3]) != null) {
-                        spr1.setFrame(sizeSlot(flags));
+                    if ((queueSprite = hudSprites[3]) != null) {
+                        queueSprite.setFrame(sizeSlot(flags));
                     }
                 } else if (flags == 2097152) {
-                    spr1 = hudSprites[26];
+                    queueSprite = hudSprites[26];
                 } else if (flags == 1048576) {
-                    spr1 = hudSprites[27];
+                    queueSprite = hudSprites[27];
                 }
-                if (spr1 != null) {
-                    spr1.draw(gr, aimX[0], aimY[0], Graphics.HCENTER
+                if (queueSprite != null) {
+                    queueSprite.draw(graphics, aimX[0], aimY[0], Graphics.HCENTER
                             | Graphics.VCENTER);
                 }
-                Sprite spr2;
-                if (flags != 2097152 && flags != 1048576 && (spr2 = hudSprites[sizeIndex(flags)]) != null) {
-                    spr2.setFrame(0);
-                    spr2.draw(gr, aimX[0], aimY[0], Graphics.HCENTER
+                Sprite sizeSprite;
+                if (flags != 2097152 && flags != 1048576 && (sizeSprite = hudSprites[sizeIndex(flags)]) != null) {
+                    sizeSprite.setFrame(0);
+                    sizeSprite.draw(graphics, aimX[0], aimY[0], Graphics.HCENTER
                             | Graphics.VCENTER);
                 }
                 // Queue entries 1 and 2 use small icons from hudSprites[22]: sizes 16384 to 524288
@@ -4889,24 +4837,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // value to frame 0; a code of 8 gives 65536 and frame 2.
                 for (int k = 1; k < 3; k++) {
                     int bits = shotQueue[k] << 13 & 0x3FE000;
-                    Sprite spr3;
-                    if ((spr3 = hudSprites[22]) != null) {
-                        int code = bits;
+                    Sprite iconSprite;
+                    if ((iconSprite = hudSprites[22]) != null) {
                         int frameIdx;
-                        if (code != 16384) {
-                            if (code == 32768) {
+                        if (bits != 16384) {
+                            if (bits == 32768) {
                                 frameIdx = 1;
-                            } else if (code == 65536) {
+                            } else if (bits == 65536) {
                                 frameIdx = 2;
-                            } else if (code == 131072) {
+                            } else if (bits == 131072) {
                                 frameIdx = 3;
-                            } else if (code == 262144) {
+                            } else if (bits == 262144) {
                                 frameIdx = 4;
-                            } else if (code == 524288) {
+                            } else if (bits == 524288) {
                                 frameIdx = 5;
-                            } else if (code == 2097152) {
+                            } else if (bits == 2097152) {
                                 frameIdx = 6;
-                            } else if (code == 1048576) {
+                            } else if (bits == 1048576) {
                                 frameIdx = 7;
                             } else {
                                 frameIdx = 0;
@@ -4914,8 +4861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             frameIdx = 0;
                         }
-                        spr3.setFrame(frameIdx);
-                        spr3.draw(gr, aimX[k], aimY[k], Graphics.HCENTER
+                        iconSprite.setFrame(frameIdx);
+                        iconSprite.draw(graphics, aimX[k], aimY[k], Graphics.HCENTER
                                 | Graphics.VCENTER);
                     }
                 }
@@ -4934,17 +4881,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((dirIdx = (markerPosition >> 1) - baseLevel) < 0) {
                     dirIdx = 0;
                 }
-                int rot2 = spriteTransform(directionData[dirIdx]);
-                Sprite spr1;
-                if ((spr1 = hudSprites[24]) != null) {
-                    spr1.drawRotated(graphics, markerX + 2, markerY + 4, rot2, Graphics.HCENTER | Graphics.VCENTER);
+                int rot = spriteTransform(directionData[dirIdx]);
+                Sprite shadowSprite;
+                if ((shadowSprite = hudSprites[24]) != null) {
+                    shadowSprite.drawRotated(graphics, markerX + 2, markerY + 4, rot, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                Sprite spr2;
-                if ((spr2 = hudSprites[23]) != null) {
-                    spr2.drawRotated(graphics, markerX, markerY, rot2, Graphics.HCENTER | Graphics.VCENTER);
+                Sprite markerSprite;
+                if ((markerSprite = hudSprites[23]) != null) {
+                    markerSprite.drawRotated(graphics, markerX, markerY, rot, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
-            gr = graphics;
             // -40 in both coordinates marks an empty slot
             for (int k = 0; k < 16; k++) {
                 if (gridX[k] != -40 || gridY[k] != -40) {
@@ -4953,14 +4899,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int sizeKey = slotSize(gridA[k]);
                     if (hudSprites[3] != null) {
                         hudSprites[3].setFrame(gridA[k]);
-                        hudSprites[3].draw(gr, gridX[k], gridY[k], Graphics.HCENTER
+                        hudSprites[3].draw(graphics, gridX[k], gridY[k], Graphics.HCENTER
                                 | Graphics.VCENTER);
                     }
-                    Sprite spr1;
-                    if (sizeKey > 8192 && sizeKey < 1048576 && (spr1 = hudSprites[sizeIndex(sizeKey)]) != null) {
-                        spr1.setFrame(0);
-                        spr1.setDirection(0);
-                        spr1.draw(gr, gridX[k], gridY[k], Graphics.HCENTER
+                    Sprite sizeSprite;
+                    if (sizeKey > 8192 && sizeKey < 1048576 && (sizeSprite = hudSprites[sizeIndex(sizeKey)]) != null) {
+                        sizeSprite.setFrame(0);
+                        sizeSprite.setDirection(0);
+                        sizeSprite.draw(graphics, gridX[k], gridY[k], Graphics.HCENTER
                                 | Graphics.VCENTER);
                     }
                 }
@@ -4986,13 +4932,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Three label rows end one eighth of the screen above the bottom, each one font height
         // plus a quarter apart; with screenHeight 320 and font height 16, the step is 20 and the
         // rows start at 220, 240 and 260.
-        int labelY = screenHeight - (screenHeight >> 3) - (font.getLineHeight() + (font.getLineHeight() >> 2)) * 3;
-        Graphics labelGfx = graphics;
-        int rowY = labelY;
+        int rowY = screenHeight - (screenHeight >> 3) - (font.getLineHeight() + (font.getLineHeight() >> 2)) * 3;
         int rowStep = font.getLineHeight() + (font.getLineHeight() >> 2);
         for (int row = 0; row < 3; row++) {
             if (cardNames != null && cardNames[row] != null) {
-                font.drawString(labelGfx, cardNames[row], layoutCoords[row], rowY, popupDone[row]);
+                font.drawString(graphics, cardNames[row], layoutCoords[row], rowY, popupDone[row]);
             }
             rowY += rowStep;
         }
@@ -5118,7 +5062,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (introRunning) {
             try {
                 int boxSize = 48;
-                Graphics gr2 = graphics;
                 // Six levels per world and two ints per cell: world 1, level 2 gives cell 8 and
                 // reads medalTargets[16], and the title shows 2-3.
                 int cell = world * 6 + levelIndex;
@@ -5131,7 +5074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String timeLine = new StringBuffer().append(messages[85])
                         .append(formatTime(timeValue)).toString();
                 String text = new StringBuffer().append(title).append("\\n\\n").append(comboLine).append("\\n\\n").append(timeLine).toString();
-                font.drawWrapped(gr2, text, 0, 0, boxSize, screenWidth, screenHeight, 0, false);
+                font.drawWrapped(graphics, text, 0, 0, boxSize, screenWidth, screenHeight, 0, false);
             } catch (Exception ex) {
                 // the summary box is skipped if it cannot be drawn
             }
@@ -5157,7 +5100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int pointerY = 0;
                 // Anchor 20 is TOP|LEFT, so panelX and panelY are the panel's top-left
                 // corner.
-                g.drawImage(panelImages[0], panelX, panelY, 20);
+                g.drawImage(panelImages[0], panelX, panelY, Graphics.TOP | Graphics.LEFT);
                 if (font != null && sceneData != null) {
                     int seconds = (int) (timers[0] / 1000L);
                     // Centres text in the panel: with a panel 200 wide and text 80 wide, xOf is
@@ -5168,22 +5111,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int yOf = panelY + (font.getLineHeight() >> 3);
                     font.drawString(g, messages[82], xOf, yOf, false);
                     String showTime = formatTime(seconds);
-                    String strPoints = new StringBuffer().append(messages[85]).append(" ").append(showTime).toString();
+                    String line = new StringBuffer().append(messages[85]).append(" ").append(showTime).toString();
                     yOf += font.getLineHeight();
-                    xOf = panelX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(strPoints) >> 1));
-                    font.drawString(g, strPoints, xOf, yOf, false);
-                    strPoints = new StringBuffer().append(messages[83]).append(" ").append(Integer.toString(scoreCounters[1])).toString();
+                    xOf = panelX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(line) >> 1));
+                    font.drawString(g, line, xOf, yOf, false);
+                    line = new StringBuffer().append(messages[83]).append(" ").append(Integer.toString(scoreCounters[1])).toString();
                     yOf += font.getLineHeight();
-                    xOf = panelX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(strPoints) >> 1));
-                    font.drawString(g, strPoints, xOf, yOf, false);
-                    strPoints = new StringBuffer().append(messages[86]).append(" ").append(Integer.toString(scoreCounters[3])).toString();
+                    xOf = panelX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(line) >> 1));
+                    font.drawString(g, line, xOf, yOf, false);
+                    line = new StringBuffer().append(messages[86]).append(" ").append(Integer.toString(scoreCounters[3])).toString();
                     yOf += font.getLineHeight();
-                    xOf = panelX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(strPoints) >> 1));
-                    font.drawString(g, strPoints, xOf, yOf, false);
-                    strPoints = new StringBuffer().append(messages[87]).append(" ").append(Integer.toString(scoreCounters[5])).toString();
+                    xOf = panelX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(line) >> 1));
+                    font.drawString(g, line, xOf, yOf, false);
+                    line = new StringBuffer().append(messages[87]).append(" ").append(Integer.toString(scoreCounters[5])).toString();
                     yOf += font.getLineHeight();
-                    xOf = panelX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(strPoints) >> 1));
-                    font.drawString(g, strPoints, xOf, yOf, false);
+                    xOf = panelX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(line) >> 1));
+                    font.drawString(g, line, xOf, yOf, false);
                     yOf += font.getLineHeight();
                     xOf = panelX + ((panelImages[0].getWidth() >> 1) - (font.stringWidth(messages[88]) >> 1));
                     font.drawString(g, messages[88], xOf, yOf, false);
@@ -5197,17 +5140,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int end = rowCount * sceneData[n++];
                     // each entry holds type, image index, x and y
                     while (n < end) {
-                        short typ = sceneData[n++];
-                        short scen = sceneData[n++];
+                        short type = sceneData[n++];
+                        short imageIndex = sceneData[n++];
                         int x = sceneData[n++];
                         short y = sceneData[n++];
                         // Image 6 marks where the pointer goes; in the no-cursor variant its
                         // record is skipped entirely, so it is neither drawn nor used for the
                         // pointer.
-                        if (!showCursor && scen == 6) {
+                        if (!showCursor && imageIndex == 6) {
                             continue;
                         }
-                        if (typ == 2) {
+                        if (type == 2) {
                             // two 4-bit masks are packed in each byte
                             byte packed = bitmaskData[world * 6 + levelIndex >> 1];
                             byte nibble;
@@ -5225,43 +5168,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A set bit turns the record into banner sprite 0, and a clear bit
                             // into panel image 5; nibble 0101 gives banner, image, banner, image.
                             if ((nibble & 1 << bitShift) >> bitShift == 1) {
-                                typ = 1;
-                                scen = 0;
+                                type = 1;
+                                imageIndex = 0;
                             } else {
-                                typ = 0;
-                                scen = 5;
+                                type = 0;
+                                imageIndex = 5;
                             }
                             bitShift++;
                         }
                         // A negative image index skips drawing, but the record still counts toward
                         // the cursor check below.
-                        if (typ == 0 && scen >= 0) {
-                            if (x < 0 && panelImages[scen] != null) {
+                        if (type == 0 && imageIndex >= 0) {
+                            if (x < 0 && panelImages[imageIndex] != null) {
                                 // A negative x centres the image in the panel: with a panel 200
                                 // wide and an image 50 wide, x is 25 + 75 = 100, the panel's
                                 // middle under anchor 3.
-                                x = (panelImages[scen].getWidth() >> 1) + (panelImages[0].getWidth() - panelImages[scen].getWidth() >> 1);
+                                x = (panelImages[imageIndex].getWidth() >> 1) + (panelImages[0].getWidth() - panelImages[imageIndex].getWidth() >> 1);
                             }
-                            if (panelImages[scen] != null) {
+                            if (panelImages[imageIndex] != null) {
                                 // Anchor 3 is HCENTER|VCENTER, so x and y name the image's centre
                                 // inside the panel.
-                                g.drawImage(panelImages[scen], panelX + x, panelY + y, 3);
+                                g.drawImage(panelImages[imageIndex], panelX + x, panelY + y, Graphics.HCENTER | Graphics.VCENTER);
                             }
-                        } else if (typ == 1 && scen >= 0) {
-                            if (x < 0 && bannerSprites[scen] != null) {
+                        } else if (type == 1 && imageIndex >= 0) {
+                            if (x < 0 && bannerSprites[imageIndex] != null) {
                                 // Banners centre on the screen width, but panelX is still added
                                 // when painting.
-                                x = (screenWidth >> 1) - (bannerSprites[scen].getWidth() >> 1);
+                                x = (screenWidth >> 1) - (bannerSprites[imageIndex].getWidth() >> 1);
                             }
-                            if (bannerSprites[scen] != null) {
-                                bannerSprites[scen].draw(g, panelX + x, panelY + y, 3);
+                            if (bannerSprites[imageIndex] != null) {
+                                bannerSprites[imageIndex].draw(g, panelX + x, panelY + y, Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
                         // Saves the top-left corner of the cursor image, which the pointer offset
                         // below is measured from.
-                        if (showCursor && scen == 6 && panelImages[scen] != null) {
-                            pointerX = panelX + x - (panelImages[scen].getWidth() >> 1);
-                            pointerY = panelY + y - (panelImages[scen].getHeight() >> 1);
+                        if (showCursor && imageIndex == 6 && panelImages[imageIndex] != null) {
+                            pointerX = panelX + x - (panelImages[imageIndex].getWidth() >> 1);
+                            pointerY = panelY + y - (panelImages[imageIndex].getHeight() >> 1);
                         }
                     }
                     int offset;
@@ -5270,7 +5213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (showCursor && panelImages[7] != null && (offset = end + (levelIndex << 1) + 2) < sceneData.length - 1) {
                         short deltaX = sceneData[offset++];
                         short deltaY = sceneData[offset];
-                        g.drawImage(panelImages[7], pointerX + deltaX + pointerOffset, pointerY + deltaY, 3);
+                        g.drawImage(panelImages[7], pointerX + deltaX + pointerOffset, pointerY + deltaY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
@@ -5296,13 +5239,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         if (subState == 1) {
                             if (titleImages[0] != null) {
-                                g.drawImage(titleImages[0], 0, 0, 20);
+                                g.drawImage(titleImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                             }
                             if (cursorCoords != null && titleSprites[0] != null) {
                                 // Each world has an x,y pair, so world 2 reads cursorCoords[4] and
                                 // [5].
                                 int index = world << 1;
-                                titleSprites[0].draw(g, cursorCoords[index], cursorCoords[index + 1], 3);
+                                titleSprites[0].draw(g, cursorCoords[index], cursorCoords[index + 1], Graphics.HCENTER | Graphics.VCENTER);
                             }
                             // Labels sit on the bottom line: messages[49] left-aligned,
                             // messages[46] right-aligned by subtracting its width.
@@ -5333,11 +5276,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 g.setColor(0);
                                 g.fillRect(0, 0, screenWidth, screenHeight);
                             }
-                            g.drawImage(loadBarImages[1], barX, barY, 20);
+                            g.drawImage(loadBarImages[1], barX, barY, Graphics.TOP | Graphics.LEFT);
                             // With a bar 100 wide and progressBarLength 40, the front image shows only in
                             // its right 60 pixels, and the back image shows on the left.
                             g.setClip(barX + progressBarLength, barY, width - progressBarLength, height);
-                            g.drawImage(loadBarImages[0], barX, barY, 20);
+                            g.drawImage(loadBarImages[0], barX, barY, Graphics.TOP | Graphics.LEFT);
                             // The clip is reset so later drawing, including the indicator, is not
                             // cut to the bar.
                             g.setClip(0, 0, screenWidth, screenHeight);
@@ -5357,7 +5300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int margin = font.stringWidth("MM");
                                 int textWidth = panelImages[0].getWidth() - margin;
                                 int height = panelImages[0].getHeight();
-                                g.drawImage(panelImages[0], panelX, panelY, 20);
+                                g.drawImage(panelImages[0], panelX, panelY, Graphics.TOP | Graphics.LEFT);
                                 font.drawWrapped(g, messages[91], 0, panelX + (margin >> 1), panelY, textWidth, height, font.getLineHeight(), true);
                                 font.drawWrapped(g, messages[92 + layoutCoords[6]], 0, panelX + (margin >> 1), panelY, textWidth, height, font.getLineHeight() << 2, false);
                                 // Reads font.cursorY as left by the drawWrapped calls just
@@ -5369,7 +5312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // An icon of zero or less draws no icon layers.
                                     if (icon > 0) {
                                         hudSprites[3].setFrame(sizeSlot(16384));
-                                        hudSprites[3].draw(g, iconX, iconY, 20);
+                                        hudSprites[3].draw(g, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                                         int transform = 0;
                                         int frame;
                                         // Icons 1 to 7 use frames 0 to 6; icon 8 reuses frame 5
@@ -5386,19 +5329,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         if (hudSprites[10] != null) {
                                             hudSprites[10].setFrame(frame);
-                                            hudSprites[10].drawRotated(g, iconX, iconY, transform, 20);
+                                            hudSprites[10].drawRotated(g, iconX, iconY, transform, Graphics.TOP | Graphics.LEFT);
                                         }
                                         if (hudSprites[16] != null) {
-                                            hudSprites[16].draw(g, iconX, iconY, 20);
+                                            hudSprites[16].draw(g, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                 }
                                 if (panelImages[1] != null) {
-                                    g.drawImage(panelImages[1], layoutCoords[0], 0, 20);
+                                    g.drawImage(panelImages[1], layoutCoords[0], 0, Graphics.TOP | Graphics.LEFT);
                                 }
                                 if (panelImages[2] != null) {
                                     int bottomY = screenHeight - panelImages[2].getHeight();
-                                    g.drawImage(panelImages[2], layoutCoords[3], bottomY, 20);
+                                    g.drawImage(panelImages[2], layoutCoords[3], bottomY, Graphics.TOP | Graphics.LEFT);
                                 }
                                 int labelY = screenHeight - font.getLineHeight();
                                 font.drawString(g, messages[52], 0, labelY, false);
@@ -5409,10 +5352,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         e.printStackTrace();
                         break;
                     }
-                case 3:
+                case STATE_STAGE_SELECT:
                     {
                         if (titleImages[0] != null) {
-                            g.drawImage(titleImages[0], 0, 0, 20);
+                            g.drawImage(titleImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                         }
                         // Level grid: six level rows of four cells, row numbers, a level cursor
                         // with arrows, lock marks, column headers and a world title with arrows.
@@ -5446,10 +5389,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     for (int col = 0; col < 4; col++) {
                                         if ((nibble & 1 << col) >> col == 1) {
                                             titleSprites[1].draw(g, left + col * (width + gap),
-                                                    top + row * (height + (height >> 2)), 3);
+                                                    top + row * (height + (height >> 2)), Graphics.HCENTER | Graphics.VCENTER);
                                         } else {
                                             g.drawImage(titleImages[7], left + col * (width + gap),
-                                                    top + row * (height + (height >> 2)), 3);
+                                                    top + row * (height + (height >> 2)), Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                     }
                                 }
@@ -5468,7 +5411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // for odd widths.
                                 xPos -= arrowWidth - (arrowWidth >> 1);
                                 int arrowY = top + levelIndex * (height + (height >> 2));
-                                titleSprites[0].draw(g, xPos, arrowY, 3);
+                                titleSprites[0].draw(g, xPos, arrowY, Graphics.HCENTER | Graphics.VCENTER);
                             }
                             if (titleImages[6] != null) {
                                 if (levelIndex > 0) {
@@ -5477,13 +5420,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Transform 6 is TRANS_ROT270 above the grid when there is a
                                     // lower level; transform 5 is TRANS_ROT90 below it when
                                     // levelIndex is under 5.
-                                    g.drawRegion(titleImages[6], 0, 0, arrowW, arrowH, 6, xPos, top - (arrowH << 1), 3);
+                                    g.drawRegion(titleImages[6], 0, 0, arrowW, arrowH, 6, xPos, top - (arrowH << 1), Graphics.HCENTER | Graphics.VCENTER);
                                 }
                                 if (levelIndex < 5) {
                                     int arrowW = titleImages[6].getWidth();
                                     int arrowH = titleImages[6].getHeight();
                                     g.drawRegion(titleImages[6], 0, 0, arrowW, arrowH, 5, xPos,
-                                            top + 5 * (height + (height >> 2)) + (arrowH << 1), 3);
+                                            top + 5 * (height + (height >> 2)) + (arrowH << 1), Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
                             // Locks sit half a gap past the fourth column.
@@ -5499,7 +5442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((mask & 1 << bitIndex) >> bitIndex == 0) {
                                     int lockY = top + (row - 1) * (height + (height >> 2));
                                     if (titleImages[5] != null) {
-                                        g.drawImage(titleImages[5], lockX, lockY, 3);
+                                        g.drawImage(titleImages[5], lockX, lockY, Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                             }
@@ -5509,7 +5452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // first row of cells.
                                 int headerY = top - (height - (height >> 2));
                                 if (titleImages[col + 1] != null) {
-                                    g.drawImage(titleImages[col + 1], headerX, headerY, 33);
+                                    g.drawImage(titleImages[col + 1], headerX, headerY, Graphics.HCENTER | Graphics.BOTTOM);
                                 }
                             }
                             // The world number is shown from 1, so world 0 displays 1.
@@ -5528,14 +5471,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Transform 3 is TRANS_ROT180 for the left arrow; the right
                                     // arrow uses 0, no transform, and shows while world is
                                     // under 6.
-                                    g.drawRegion(titleImages[6], 0, 0, arrowW, arrowH, 3, arrowX, arrowY, 3);
+                                    g.drawRegion(titleImages[6], 0, 0, arrowW, arrowH, 3, arrowX, arrowY, Graphics.HCENTER | Graphics.VCENTER);
                                 }
                                 if (world < 6) {
                                     int arrowW = titleImages[6].getWidth();
                                     int arrowH = titleImages[6].getHeight();
                                     int arrowX = titleX + titleWidth + arrowW;
                                     int arrowY = titleY + (font.getLineHeight() >> 1);
-                                    g.drawRegion(titleImages[6], 0, 0, arrowW, arrowH, 0, arrowX, arrowY, 3);
+                                    g.drawRegion(titleImages[6], 0, 0, arrowW, arrowH, 0, arrowX, arrowY, Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
                             int labelY = screenHeight - font.getLineHeight();
@@ -5545,7 +5488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                case 4:
+                case STATE_PLAY:
                 case 5:
                     try {
                         drawField(g);
@@ -5555,10 +5498,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 // States 6 and 7 differ only in whether the cursor and pointer are drawn.
-                case 6:
+                case STATE_STAGE_CLEAR:
                     drawBoard(g, true);
                     break;
-                case 7:
+                case STATE_GAME_CLEAR:
                     drawBoard(g, false);
                     break;
                 case 8:
@@ -5575,14 +5518,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // "\\n" in Java source is a backslash followed by n, so the text holds
                             // those characters rather than newline characters.
                             String text = new StringBuffer().append(messages[72]).append("\\n\\n").append(messages[111]).toString();
-                            g.drawImage(panelImages[0], panelX, panelY, 20);
+                            g.drawImage(panelImages[0], panelX, panelY, Graphics.TOP | Graphics.LEFT);
                             // first pass without a Graphics measures the text
                             font.drawWrapped(null, text, 0, margin >> 1, 0, textWidth, height, 0, false);
                             // Centres the measured text block in the panel: height 120 and
                             // font.cursorY 40 give 40.
                             int textY = (height >> 1) - (font.cursorY >> 1);
                             font.drawWrapped(g, text, 0, panelX + (margin >> 1), panelY, textWidth, height, textY, false);
-                            g.drawImage(panelImages[1], layoutCoords[0], barY, 20);
+                            g.drawImage(panelImages[1], layoutCoords[0], barY, Graphics.TOP | Graphics.LEFT);
                             int labelY = screenHeight - font.getLineHeight();
                             font.drawString(g, messages[49], 0, labelY, false);
                         }
@@ -5595,7 +5538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int margin = font.stringWidth("M");
                             // MenuManager.demoMode switches the message from 113 to 114.
                             int messageIndex = 113;
-                            g.drawImage(titleImages[0], 0, 0, 20);
+                            g.drawImage(titleImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                             if (MenuManager.demoMode) {
                                 messageIndex = 114;
                             }
@@ -5643,7 +5586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String strFPS = Integer.toString(fps);
                 hud.drawString(g, strFPS, 0, 0, false);
                 // The fps line takes the first row; the later blocks start below it.
-                y = lineHeight + 0;
+                y = lineHeight;
             }
             if (cheat2002Active) {
                 String allocatedHeap = Long.toString(Runtime.getRuntime().totalMemory());
@@ -5669,8 +5612,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (cheat2005Active) {
                 // cheat2005Counter must be a valid index into MenuManager.audioPaths.
-                String modeName = MenuManager.audioPaths[cheat2005Counter];
-                hud.drawString(g, modeName, 0, y, false);
+                String audioPath = MenuManager.audioPaths[cheat2005Counter];
+                hud.drawString(g, audioPath, 0, y, false);
                 y += lineHeight;
             }
             if (cheat2009Active) {
@@ -5695,54 +5638,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y += lineHeight;
             }
             if (cheat2015Active) {
-                String string = "NONE";
+                String powerUpName = "NONE";
                 // Maps debugCounter to a power-up name; 0 and values above 13 keep NONE.
                 switch (debugCounter) {
                     case 1:
-                        string = "E";
+                        powerUpName = "E";
                         break;
                     case 2:
-                        string = "X";
+                        powerUpName = "X";
                         break;
                     case 3:
-                        string = "T";
+                        powerUpName = "T";
                         break;
                     case 4:
-                        string = "R";
+                        powerUpName = "R";
                         break;
                     case 5:
-                        string = "A";
+                        powerUpName = "A";
                         break;
                     case 6:
-                        string = "FF";
+                        powerUpName = "FF";
                         break;
                     case 7:
-                        string = "STOP";
+                        powerUpName = "STOP";
                         break;
                     case 8:
-                        string = "REW";
+                        powerUpName = "REW";
                         break;
                     case 9:
-                        string = "WILDBUG";
+                        powerUpName = "WILDBUG";
                         break;
                     case 10:
-                        string = "BALLISTIC";
+                        powerUpName = "BALLISTIC";
                         break;
                     case 11:
-                        string = "COLOURBURST";
+                        powerUpName = "COLOURBURST";
                         break;
                     case 12:
-                        string = "BLOSSOM";
+                        powerUpName = "BLOSSOM";
                         break;
                     case 13:
-                        string = "STARBUG";
+                        powerUpName = "STARBUG";
                         break;
                     default:
                         break;
                 }
                 hud.drawString(g, "USE 5 AND 8 TO TOGGLE", 0, y, false);
                 y += lineHeight;
-                hud.drawString(g, new StringBuffer().append("POWERUP:").append(string).toString(), 0, y, false);
+                hud.drawString(g, new StringBuffer().append("POWERUP:").append(powerUpName).toString(), 0, y, false);
                 y += lineHeight;
             }
             // The last block draws its second line at y + getLineHeight() without moving y, since
@@ -5959,15 +5902,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// real-time clock update notification
 
-	public static void resumeTimers(final int capability) {
-		// Only capability 24 acts. The timers move by the time since pauseTimers: paused at 10000
+	public static void resumeTimers(final int menuId) {
+		// Only menuId 24 acts. The timers move by the time since pauseTimers: paused at 10000
 		// and resumed at 13000, each timer gains 3000.
-		if (capability == 24)
+		if (menuId == 24)
 			shiftTimers(currentTime - pauseStartTime);
 	}
 
-	public static void pauseTimers(final int capability) {
-		if (capability == 24)
+	public static void pauseTimers(final int menuId) {
+		if (menuId == 24)
 			pauseStartTime = currentTime;
 	}
 
@@ -6009,12 +5952,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void onCommandKey(final int commandID) {
+	public static void onCommandKey(final int menuId) {
 
 		// All of the listed IDs restart the engine in the same way. IDs 20 and 21 first add the
 		// hidden time to the timers, so hidden at 5000 and handled at 8000 gives +3000, and then
 		// go to state 5.
-		switch (commandID) {
+		switch (menuId) {
 		case 9:
 		case 10:
 		case 11:
@@ -6046,8 +5989,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Cases 11 and 12 are exact opposites, so only one of them can be chosen at a time. Cases 13
 	 * and 14 follow the difficulty setting.
 	 */
-	public static boolean canSelectKey(final int i) {
-		switch (i) {
+	public static boolean canSelectKey(final int condition) {
+		switch (condition) {
 		case 11:
 			return running && !MenuManager.demoMode;
 
@@ -6068,10 +6011,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void handleKeyEvent(final int keyCode, final boolean pressed) {
+	private static void handleKeyEvent(final int key, final boolean pressed) {
 		// With cheat2005Active set, key 5 moves cheat2005Counter through MenuManager.audioPaths and wraps back to 0
 		// after the last entry.
-		if (cheat2005Active && (cheat2005Active && keyCode == 5)) {
+		if (cheat2005Active && (cheat2005Active && key == KEY_NUM_5)) {
 			if (++cheat2005Counter >= MenuManager.audioPaths.length)
 				cheat2005Counter = 0;
 			MenuManager.playAudio(cheat2005Counter, 1);
@@ -6079,41 +6022,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// cheat2009Active 커서 이동
 		if (cheat2009Active) {
-			final int key = keyCode;
 			if (cheat2009Active)
-				if (key == 5) {
+				if (key == KEY_NUM_5) {
 					// Both cursor values stay within 1..6 with maxColor >= minColor. Key 5 moves
 					// the column (3,3 becomes 4,4) and key 8 moves the row, wrapping 6 to 1 and
 					// then lifting it to the column (4,6 becomes 4,4).
-					int bomberRow = minColor;
-					int bomberCol = maxColor;
-					++bomberRow;
-					if (bomberRow > 6)
-						bomberRow = 1;
-					if (bomberCol < bomberRow)
-						bomberCol = bomberRow;
-					minColor = bomberRow;
-					maxColor = bomberCol;
-				} else if (key == 8) {
-					int bomberRow = minColor;
-					int bomberCol = maxColor;
-					++bomberCol;
-					if (bomberCol > 6)
-						bomberCol = 1;
-					if (bomberCol < bomberRow)
-						bomberCol = bomberRow;
-					minColor = bomberRow;
-					maxColor = bomberCol;
+					int low = minColor;
+					int high = maxColor;
+					++low;
+					if (low > 6)
+						low = 1;
+					if (high < low)
+						high = low;
+					minColor = low;
+					maxColor = high;
+				} else if (key == KEY_NUM_8) {
+					int low = minColor;
+					int high = maxColor;
+					++high;
+					if (high > 6)
+						high = 1;
+					if (high < low)
+						high = low;
+					minColor = low;
+					maxColor = high;
 				}
 		}
 		// debugCounter cycles through 1..13 in both directions, wrapping at each end.
 		if (cheat2015Active) {
-			final int key = keyCode;
 			if (cheat2015Active)
-				if (key == 5) {
+				if (key == KEY_NUM_5) {
 					if (++debugCounter > 13)
 						debugCounter = 1;
-				} else if (key == 8)
+				} else if (key == KEY_NUM_8)
 					if (--debugCounter < 1)
 						debugCounter = 13;
 		}
@@ -6121,8 +6062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// In state 0 only keys 5, 18 or 12 set subState to 2. Key 13 restarts the engine, and
 		// every other key is ignored.
 		case 0: {
-			final int key = keyCode;
-			if ((keyCode != 5) && (key != 18) && (key != 12)) {
+			if ((key != KEY_NUM_5) && (key != 18) && (key != 12)) {
 				if (key == 13) {
 					MenuManager.setMenu(32);
 					MenuManager.handleCommand(-1, 32, -1);
@@ -6134,57 +6074,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		case 2: {
-			final int key = keyCode;
 			// The accepting key clears moveQueued only while panelX matches panelTargetX and
 			// panelY matches panelTargetY. The same test appears in states 8, STAGE_CLEAR and
 			// GAME_CLEAR.
 			if ((subState == 1) && (panelX == panelTargetX)
 					&& (panelY == panelTargetY)
-					&& ((key == 5) || (key == 18) || (key == 12)) && moveQueued)
+					&& ((key == KEY_NUM_5) || (key == 18) || (key == 12)) && moveQueued)
 				moveQueued = false;
 			return;
 		}
 
 		case STATE_STAGE_SELECT: {
-			final int keyTemp = keyCode;
 			if (pressed) {
-				if ((keyTemp == 5) || (keyTemp == 18) || (keyTemp == 12)) {
+				if ((key == KEY_NUM_5) || (key == 18) || (key == 12)) {
 					// Row 0..6 and level 0..5 give stages 0..41. For example, row 5 level 3 is
 					// stage 33, which tests bit 1 of maskHi.
 					int stageNum = (world * 6) + levelIndex;
-					int levelDone = maskLo;
+					int unlockMask = maskLo;
 
 					if (stageNum > 31) {
-						levelDone = maskHi;
+						unlockMask = maskHi;
 						stageNum -= 32;
 					}
 
 					// only unlocked stages can be entered
-					final boolean stageDone = ((levelDone & 1 << stageNum) >> stageNum) != 0;
-
-					if (stageDone)
+					if (((unlockMask & 1 << stageNum) >> stageNum) != 0)
 						subState = 2;
 				}
 
 				// The row is clamped to 0..6 and the level to 0..5, with no wrapping. Movement is
 				// still handled on the same key event as an accept.
-				if ((keyTemp == 4) || (keyTemp == 16)) {
+				if ((key == KEY_NUM_4) || (key == 16)) {
 					if (--world < 0)
 						world = 0;
-				} else if ((keyTemp == 6) || (keyTemp == 17)) {
+				} else if ((key == KEY_NUM_6) || (key == 17)) {
 					if (++world > 6)
 						world = 6;
-				} else if ((keyTemp == 2) || (keyTemp == 14)) {
+				} else if ((key == KEY_NUM_2) || (key == 14)) {
 					if (--levelIndex < 0)
 						levelIndex = 0;
-				} else if ((keyTemp == 8) || (keyTemp == 15)) {
+				} else if ((key == KEY_NUM_8) || (key == 15)) {
 					if (++levelIndex > 5)
 						levelIndex = 5;
 				}
 			}
 
 			// Checked for releases as well as presses.
-			if (keyTemp == 13) {
+			if (key == 13) {
 				MenuManager.setMenu(32);
 				MenuManager.handleCommand(-1, 32, -1);
 			}
@@ -6192,12 +6128,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		case STATE_PLAY: {
-			final boolean b = pressed;
-			final int n = keyCode;
 
 			// A launch needs a press of 5 or 18 with subState 1, completeFlag set, and no launch
 			// already running (shotActive), no effects and no exit allowed.
-			if (((keyCode == 5) || (n == 18)) && b
+			if (((key == KEY_NUM_5) || (key == 18)) && pressed
 					&& !shotActive && completeFlag && !effectsOn
 					&& !chainAtEnd && (subState == 1)) {
 				firePending = true;
@@ -6210,8 +6144,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// spinWheel uses to speed up a held key. A release sets spinStep back to 0. With a bonus,
 			// pathStep is set to ±20 or 0 instead.
 			if (!effectsOn && (subState == 1)) {
-				if ((n == 4) || (n == 16)) {
-					if (b) {
+				if ((key == KEY_NUM_4) || (key == 16)) {
+					if (pressed) {
 						if (!aimAlongPath) {
 							timers[TIMER_SPIN] = currentTime;
 							spinStep = -1;
@@ -6221,8 +6155,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						spinStep = 0;
 					else
 						pathStep = 0;
-				} else if ((n == 6) || (n == 17)) {
-					if (b) {
+				} else if ((key == KEY_NUM_6) || (key == 17)) {
+					if (pressed) {
 						if (!aimAlongPath) {
 							timers[TIMER_SPIN] = currentTime;
 							spinStep = 1;
@@ -6232,25 +6166,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						spinStep = 0;
 					else
 						pathStep = 0;
-				} else if ((n == 2) || (n == 14)) {
+				} else if ((key == KEY_NUM_2) || (key == 14)) {
 					// Reads shotQueue entries 1, 2 and 0, so shotQueue must have at least three
 					// entries.
 					setShotQueue(shotQueue[1], shotQueue[2], shotQueue[0], true);
-				} else if ((n == 0) && b && !effectsOn) {
+				} else if ((key == KEY_NUM_0) && pressed && !effectsOn) {
 					bulletActive = true;
 				}
 			}
 
-			if (n == 13)
+			if (key == 13)
 				setState(5);
 			// Adds the time since cheat2010Time to TIMER_TOTAL, then restarts that measurement
 			// from now.
-			if (n == 7) {
+			if (key == KEY_NUM_7) {
 				cheatsEnabled = cheat2010Active;
 				timers[TIMER_TOTAL] += currentTime - cheat2010Time;
 				cheat2010Time = currentTime;
 			}
-			if (n == 9) {
+			if (key == KEY_NUM_9) {
 				cheatsEnabled = false;
 				cheatInputActive = false;
 			}
@@ -6259,12 +6193,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case STATE_STAGE_CLEAR:
 		case STATE_GAME_CLEAR: {
-			final int key = keyCode;
 			// moveDone is only ever set here, never cleared, so a repeated key has no further
 			// effect.
 			if ((subState == 1) && (panelX == panelTargetX)
 					&& (panelY == panelTargetY)
-					&& ((key == 5) || (key == 18) || (key == 12)) && !moveDone)
+					&& ((key == KEY_NUM_5) || (key == 18) || (key == 12)) && !moveDone)
 				moveDone = true;
 
 			if (key == 13)
@@ -6273,19 +6206,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		case 8: {
-			final int key = keyCode;
 			if ((subState == 1) && (panelX == panelTargetX)
 					&& (panelY == panelTargetY)
-					&& ((key == 5) || (key == 18) || (key == 12)) && moveQueued)
+					&& ((key == KEY_NUM_5) || (key == 18) || (key == 12)) && moveQueued)
 				moveQueued = false;
 			return;
 		}
 
 		case 9:
 		case 10: {
-			final int key = keyCode;
 			// Only keys 5, 18 or 12 move subState from 1 to 2, and only while subState is 1.
-			if ((subState == 1) && ((key == 5) || (key == 18) || (key == 12)))
+			if ((subState == 1) && ((key == KEY_NUM_5) || (key == 18) || (key == 12)))
 				subState = 2;
 			break;
 		}
@@ -6411,17 +6342,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			parseLevelData();
 
-			final byte[] arrthreshold = pathGlow;
+			final byte[] glow = pathGlow;
 
-			int gameSpritesIdx = world * 3;
+			int tintIndex = world * 3;
 			if ((gameImages != null) && (gameImages[0] != null)) {
 				// background build: light up the area around the path
 				if (world <= 6) {
 					// Both buffers are screen-sized, so gameImages[0] must be at least screenWidth
 					// by screenHeight for getRGB.
-					final int[] rgdata = new int[screenWidth * screenHeight];
+					final int[] pixels = new int[screenWidth * screenHeight];
 
-					gameImages[0].getRGB(rgdata, 0, screenWidth, 0, 0,
+					gameImages[0].getRGB(pixels, 0, screenWidth, 0, 0,
 							screenWidth, screenHeight);
 
 					final int sw = screenWidth;
@@ -6441,16 +6372,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						final int y = coords[j++];
 
 						if (blockedRanges != null) {
-							boolean dtd = false;
-							int cm = 0;
-							while (cm < blockedCount) {
-								if ((j > blockedRanges[cm++]) && (j < blockedRanges[cm++])) {
-									dtd = true;
+							boolean blocked = false;
+							int k = 0;
+							while (k < blockedCount) {
+								if ((j > blockedRanges[k++]) && (j < blockedRanges[k++])) {
+									blocked = true;
 									break;
 								}
 							}
 
-							if (dtd)
+							if (blocked)
 								continue;
 						}
 
@@ -6459,19 +6390,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// keeps the smallest value found.
 						for (int cx = x - 3; cx < x + 3; cx++)
 							if ((cx >= 0) && (cx < sw)) {
-								int abdx = cx - x;
+								int dx = cx - x;
 
-								if (abdx < 0)
-									abdx = -abdx;
+								if (dx < 0)
+									dx = -dx;
 								for (int cy = y - 3; cy < y + 3; cy++) {
 									if ((cy < 0) || (cy >= sh))
 										continue;
-									int abdy = cy - y;
+									int dy = cy - y;
 
-									if (abdy < 0)
-										abdy = -abdy;
-									final int dist = (abdx > abdy) ? abdx + (abdy >> 1)
-											: abdy + (abdx >> 1);
+									if (dy < 0)
+										dy = -dy;
+									final int dist = (dx > dy) ? dx + (dy >> 1)
+											: dy + (dx >> 1);
 
 									if (dist < distmap[cx + (cy * sw)])
 										distmap[cx + (cy * sw)] = (byte) dist;
@@ -6486,31 +6417,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 					final int tintB;
 					// Takes three tint values starting at world*3. The world <= 6
 					// check keeps the read within the 24 entries.
-					tintR = pathTints[gameSpritesIdx++];
-					tintG = pathTints[gameSpritesIdx++];
-					tintB = pathTints[gameSpritesIdx];
+					tintR = pathTints[tintIndex++];
+					tintG = pathTints[tintIndex++];
+					tintB = pathTints[tintIndex];
 
 					for (int j = 0; j < (screenWidth * screenHeight); j++) {
-						final int r_r = (rgdata[j] >> 16) & 0xFF;
-						final int g_g = (rgdata[j] >> 8) & 0xFF;
-						final int b_b = rgdata[j] & 0xFF;
-						final int a_a = rgdata[j] >>> 24;
+						final int red = (pixels[j] >> 16) & 0xFF;
+						final int green = (pixels[j] >> 8) & 0xFF;
+						final int blue = pixels[j] & 0xFF;
+						final int alpha = pixels[j] >>> 24;
 
 						int dist;
 
 						if ((dist = distmap[j]) < 127) {
 							// Distances past the last glow step use that last step.
-							if (dist >= arrthreshold.length)
-								dist = arrthreshold.length - 1;
+							if (dist >= glow.length)
+								dist = glow.length - 1;
 							// Each channel is the original value times the glow over 128, plus the
 							// tint times the glow over 128. For example, red 200 with tintR 90 at
 							// distance 0 gives 140 + 63 = 203.
-							int r = ((r_r * (arrthreshold[dist] & 0xFF)) >> 7)
-									+ ((tintR * arrthreshold[dist]) >> 7);
-							int g = ((g_g * (arrthreshold[dist] & 0xFF)) >> 7)
-									+ ((tintG * arrthreshold[dist]) >> 7);
-							int b = ((b_b * (arrthreshold[dist] & 0xFF)) >> 7)
-									+ ((tintB * arrthreshold[dist]) >> 7);
+							int r = ((red * (glow[dist] & 0xFF)) >> 7)
+									+ ((tintR * glow[dist]) >> 7);
+							int g = ((green * (glow[dist] & 0xFF)) >> 7)
+									+ ((tintG * glow[dist]) >> 7);
+							int b = ((blue * (glow[dist] & 0xFF)) >> 7)
+									+ ((tintB * glow[dist]) >> 7);
 
 							// clipping
 							if (r < 0)
@@ -6527,14 +6458,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 								b = 255;
 
 							// Alpha is kept, and only the colour channels are replaced.
-							rgdata[j] = (a_a << 24) | (r << 16) | (g << 8) | b;
+							pixels[j] = (alpha << 24) | (r << 16) | (g << 8) | b;
 						}
 
 					}
 
 					// Built with alpha processing. If it returns null, the untinted background is
 					// kept.
-					final Image rgbImage = Image.createRGBImage(rgdata, sw, sh,
+					final Image rgbImage = Image.createRGBImage(pixels, sw, sh,
 							true);
 
 					if (rgbImage != null)
@@ -6558,15 +6489,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * With dir true, the wheel first spins to angle. After that, hintDelay and hintLimit shrink by
-	 * one per call to 2 and 4, and true is returned once both are there. With dir false, they grow
+	 * With entering true, the wheel first spins to angle. After that, hintDelay and hintLimit shrink by
+	 * one per call to 2 and 4, and true is returned once both are there. With entering false, they grow
 	 * to 10 and 12, then angle is set to 8 and the wheel spins to it. From 20, spinStep is -1 and it
 	 * takes 12 calls.
 	 */
-	private static boolean updateWheel(final boolean dir) {
+	private static boolean updateWheel(final boolean entering) {
 		boolean completed = false;
 
-		if (dir) {
+		if (entering) {
 			if (aimAngle != angle) {
 				spinWheel(false);
 
@@ -6621,11 +6552,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Does nothing while spinStep is 0 and no bonus is active. During a bonus, aimAngle stays put and
 	 * the frame is simply set again.
 	 */
-	private static void spinWheel(final boolean snap) {
+	private static void spinWheel(final boolean allowSpeedUp) {
 		if (spinStep != 0 || aimAlongPath) {
-			// Only a call with snap true speeds up, and only after the key has been held more than
+			// Only a call with allowSpeedUp true speeds up, and only after the key has been held more than
 			// 750 ms since TIMER_SPIN.
-			if (snap && !aimAlongPath) {
+			if (allowSpeedUp && !aimAlongPath) {
 				// speed up after holding the key for a while
 				if ((Math.abs(spinStep) < 2)
 						&& (currentTime > (timers[TIMER_SPIN] + 750L)))
@@ -6645,16 +6576,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					aimAngle = 0;
 			}
 			// Eight frames repeat around the 32 angles, so 13 shows frame 5 on both sprites.
-			final int frameNumber = aimAngle % 8;
+			final int direction = aimAngle % 8;
 
 			if (hudSprites[1] != null) {
 				hudSprites[1].setFrame(0);
-				hudSprites[1].setDirection(frameNumber);
+				hudSprites[1].setDirection(direction);
 			}
 
 			if (hudSprites[0] != null) {
 				hudSprites[0].setFrame(0);
-				hudSprites[0].setDirection(frameNumber);
+				hudSprites[0].setDirection(direction);
 			}
 		}
 	}
@@ -6682,22 +6613,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int pathIdx = 5;
 
 		while (pathIdx > 0) {
-			final int traversalIndex = 99 - pathIdx;
+			final int slot = 99 - pathIdx;
 
 			// In create mode a slot is active when it is nonzero. Otherwise it is active when it
 			// differs from bugPositions[0].
-			if ((create && (bugPositions[traversalIndex] != 0))
-					|| (!create && (bugPositions[traversalIndex] != bugPositions[0]))) {
-				if (bugPositions[traversalIndex] > 0) {
+			if ((create && (bugPositions[slot] != 0))
+					|| (!create && (bugPositions[slot] != bugPositions[0]))) {
+				if (bugPositions[slot] > 0) {
 					// Each step moves 48 entries, which is 24 coordinate pairs.
-					bugPositions[traversalIndex] += 48;
+					bugPositions[slot] += 48;
 
 					if (create) {
 						if (!trailReached
-								&& (traversalIndex == 94) && (bugPositions[traversalIndex] >= exitIndex))
+								&& (slot == 94) && (bugPositions[slot] >= exitIndex))
 							trailReached = true;
-					} else if (traversalIndex == 94)
-						if (bugPositions[traversalIndex] < lastClearPosition) {
+					} else if (slot == 94)
+						if (bugPositions[slot] < lastClearPosition) {
 							// In removal mode, slot 94 adds 75 to both blink timers while it is
 							// below lastClearPosition, and 30 once it has reached lastClearPosition.
 							scoreCounters[1] += 75;
@@ -6709,8 +6640,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// A slot that passes the last x,y pair is marked -1 and counted as finished
 					// from then on.
-					if (bugPositions[traversalIndex] > coords.length - 2)
-						bugPositions[traversalIndex] = -1;
+					if (bugPositions[slot] > coords.length - 2)
+						bugPositions[slot] = -1;
 				} else
 					++deadPaths;
 
@@ -6719,7 +6650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// path creation: make sure it's not too crowded
-			final short previousX = bugPositions[traversalIndex - 1];
+			final short previousPos = bugPositions[slot - 1];
 
 			final int limit;
 			if (create)
@@ -6729,11 +6660,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// A new position starts only when the slot before it has reached limit-48, which keeps
 			// the moving positions spaced apart.
-			if (previousX >= (limit - 48))
+			if (previousPos >= (limit - 48))
 				if (create)
-					bugPositions[traversalIndex] = (short) baseLevel;
+					bugPositions[slot] = (short) baseLevel;
 				else
-					bugPositions[traversalIndex] = (short) (bugPositions[0] + 2);
+					bugPositions[slot] = (short) (bugPositions[0] + 2);
 			break;
 		}
 
@@ -6956,7 +6887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // three parts finish.
                      introRunning = true;
                      // Swing-back animation: each tick aimDistance shrinks by 8, and the player is
-                     // placed at that distance from anchor (ammo, anchorY) at swingAngle + 16 mod
+                     // placed at that distance from anchor (anchorX, anchorY) at swingAngle + 16 mod
                      // 32, the opposite direction. swingAngle is then restored. From 20 the
                      // distance goes 12, 4, then -4, which is clamped to 0 and marks the swing
                      // done.
@@ -7236,19 +7167,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         end = sceneData[end];
                      }
 
-                     // The fill bar grows 2 px per tick until it spans end - start, then timers[2]
-                     // is stamped. One second later the panel's x target is set past the right
-                     // edge so it slides out, and moveQueued is cleared.
+                     // The fill bar grows 2 px per tick until it spans end - start, then
+                     // timers[TIMER_CLEAR] is stamped. One second later the panel's x target is set
+                     // past the right edge so it slides out, and moveQueued is cleared.
                      if (start + pointerOffset < end) {
                         pointerOffset += 2;
-                     } else if (timers[2] == 0L) {
+                     } else if (timers[TIMER_CLEAR] == 0L) {
                         pointerOffset = end - start;
-                        timers[2] = currentTime;
-                     } else if (moveQueued && currentTime > timers[2] + 1000L) {
+                        timers[TIMER_CLEAR] = currentTime;
+                     } else if (moveQueued && currentTime > timers[TIMER_CLEAR] + 1000L) {
                         panelTargetX = screenWidth + panelImages[0].getWidth();
                         moveQueued = false;
                      }
-                  } else if (timers[2] == 0L) {
+                  } else if (timers[TIMER_CLEAR] == 0L) {
                      moveQueued = false;
                   }
                }
@@ -7268,7 +7199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                pointerOffset = 0;
                moveQueued = true;
                moveDone = false;
-               timers[2] = 0L;
+               timers[TIMER_CLEAR] = 0L;
                subState = 1;
             } else if (subState == 2) {
                // Releases every gameplay resource group before choosing where to go next.
@@ -7444,7 +7375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             MenuManager.tick(elapsed);
 
             // Keeps only bit 0 of each key entry, so the other bits last a single frame.
-            for (int i = 0; i < 20; i++) {
+            for (int i = 0; i < KEY_TABLE_SIZE; i++) {
                keyStates[i] &= 1;
             }
 
@@ -7522,7 +7453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // they stay in spawn until another pass changes them.
             if (stateBits == 64 && typeBits != 8192) {
                 // STATE_SPAWN of any bug but a black one
-                int newDir = pickWeighted(minColor, maxColor);
+                int newType = pickWeighted(minColor, maxColor);
                 if (mode == 6 || !updating) {
                     moveState = 2; // MOVE_FAST
                     int markerIdx;
@@ -7539,7 +7470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Rebuilds the whole flags word: the state becomes inline (0x80), and the new type
                 // replaces the old, while direction and extra bits carry over.
-                bugFlags[bugId] = moveState | dirBits | 0x80 | newDir | extraBits;
+                bugFlags[bugId] = moveState | dirBits | 0x80 | newType | extraBits;
                 adjustHeight(idx, moveState, dirBits);
             }
             else if (stateBits == 128) { // STATE_INLINE
@@ -7570,7 +7501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (bugCount > 1) {
                                     // Decrementing bugCount drops the last queue entry after a
                                     // successful placement.
-                                    byte lastBugId = bugOrder[--bugCount];
+                                    --bugCount;
                                 }
                                 // The first placement sets chainAtEnd, which switches the rest of
                                 // the tick into the exit phase: no new spawns, head moves fast,
@@ -7595,27 +7526,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (stateBits == 4096) { // STATE_ENTER
                 // the shot closes in on its target while the neighbouring bugs make room
                 adjustHeight(idx, moveState, dirBits);
-                int startIdx = idx;
-                byte headBugId = bugId;
-                short headPos = bugPositions[headBugId];
-                int headX = coords[headPos];
-                int headY = coords[headPos + 1];
+                short bugPos = bugPositions[bugId];
+                int bugX = coords[bugPos];
+                int bugY = coords[bugPos + 1];
                 // pendingMoves counts the steps left until the shot arrives
                 --pendingMoves;
                 // The shot is drawn pendingMoves offsets short of the bug it entered next to. With
-                // offsetX 6, the count going from 2 to 1 puts it 6 to the left of headX, and at 0
-                // it sits on headX.
-                shotX = headX - pendingMoves * offsetX;
-                shotY = headY - pendingMoves * offsetY;
-                if (startIdx < bugCount) {
-                    int kind;
-                    if ((kind = bugFlags[headBugId] & 24) == 8) // DIRECTION_FORWARD
+                // offsetX 6, the count going from 2 to 1 puts it 6 to the left of bugX, and at 0
+                // it sits on bugX.
+                shotX = bugX - pendingMoves * offsetX;
+                shotY = bugY - pendingMoves * offsetY;
+                if (idx < bugCount) {
+                    int entryDir;
+                    if ((entryDir = bugFlags[bugId] & 24) == 8) // DIRECTION_FORWARD
                     {
-                        int lastIdx = startIdx;
+                        int lastIdx = idx;
                         // Pushes forward-moving inline or destroy bugs from the entry point onward
                         // up 18 positions each tick to open a gap. It stops at the first gap wider
                         // than 40, so a separated group behind the gap is untouched.
-                        for (int i = startIdx; i < bugCount; ++i) {
+                        for (int i = idx; i < bugCount; ++i) {
                             byte neighborId = bugOrder[i];
                             int neighborState = bugFlags[neighborId] & 8160;
                             int neighborDir = bugFlags[neighborId] & 24;
@@ -7628,12 +7557,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    else if (kind == 16) { // DIRECTION_BACKWARD
+                    else if (entryDir == 16) { // DIRECTION_BACKWARD
                         int i;
                         // The backward case walks from one past the entry toward the head, clamped
                         // to bugCount, pushing each backward-moving bug by the same 18 until a gap
                         // over 40.
-                        if ((i = startIdx + 1) > bugCount) {
+                        if ((i = idx + 1) > bugCount) {
                             i = bugCount;
                         }
                         int lastIdx = i;
@@ -7655,8 +7584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Only a shot whose type is the wild type (2097152) is matched at once; any
                     // other shot goes to STATE_CHECK on the next pass to look for a run.
                     if ((shotFlags & 0x3fe000) != 2097152) {
-                        bugFlags[headBugId] &= ~8160;
-                        bugFlags[headBugId] |= 1024; // STATE_CHECK
+                        bugFlags[bugId] &= ~8160;
+                        bugFlags[bugId] |= 1024; // STATE_CHECK
                     }
                     else {
                         // The wild shot's target index is whatever of shotFlags lies above the
@@ -7665,19 +7594,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // first.
                         int target = shotFlags - 2097152;
                         int found;
-                        if (startIdx > target) {
-                            found = findMarker(startIdx, 256, false);
+                        if (idx > target) {
+                            found = findMarker(idx, 256, false);
                         }
                         else {
-                            found = findMarker(startIdx, 256, true);
+                            found = findMarker(idx, 256, true);
                         }
                         if (found != target) {
                             if (blinking) {
-                                if (startIdx > target) {
-                                    found = findMarker(startIdx, 2048, false);
+                                if (idx > target) {
+                                    found = findMarker(idx, 2048, false);
                                 }
                                 else {
-                                    found = findMarker(startIdx, 2048, true);
+                                    found = findMarker(idx, 2048, true);
                                 }
                                 if (found != target) {
                                     target = found;
@@ -7690,12 +7619,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The shot takes on the target's type, and both become matched. Each gets
                         // applyCell and addPending, and spaceCells closes the gap at the target.
                         int targetType = bugFlags[bugOrder[target]] & 0x3fe000;
-                        bugFlags[headBugId] &= ~8160;
-                        bugFlags[headBugId] |= 256; // STATE_MATCHED
-                        bugFlags[headBugId] &= ~0x3fe000;
-                        bugFlags[headBugId] |= targetType;
-                        applyCell(startIdx, true, false);
-                        addPending(headBugId);
+                        bugFlags[bugId] &= ~8160;
+                        bugFlags[bugId] |= 256; // STATE_MATCHED
+                        bugFlags[bugId] &= ~0x3fe000;
+                        bugFlags[bugId] |= targetType;
+                        applyCell(idx, true, false);
+                        addPending(bugId);
                         bugFlags[bugOrder[target]] &= ~8160;
                         bugFlags[bugOrder[target]] |= 256; // STATE_MATCHED
                         applyCell(target, true, false);
@@ -7717,15 +7646,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A run found at this bug is collapsed and scored. In the exit phase the collapse
                 // turns into gameOver instead of a sound.
                 if (hasRun(idx, typeBits)) {
-                    boolean advance = true;
-                    int runIdx;
-                    addProgress(runIdx = collapseMatches(idx, typeBits), true, false);
+                    boolean playSound = true;
+                    addProgress(collapseMatches(idx, typeBits), true, false);
                     if (chainAtEnd) {
                         gameOver = chainAtEnd;
-                        advance = false;
+                        playSound = false;
                         jumping = false;
                     }
-                    if (advance) {
+                    if (playSound) {
                         MenuManager.playAudio(6, 1);
                     }
                 }
@@ -7770,7 +7698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     // A destroy bug behind the blinking marker's position gets selectCell on every
                     // tick it stays there.
-                    if ((bugPositions[bugOrder[idx]] < markerPosition ? 1 : 0) != 0) {
+                    if (bugPositions[bugOrder[idx]] < markerPosition) {
                         selectCell(idx);
                     }
                     if (skipFirst == 0) {
@@ -7795,78 +7723,78 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // print as MOVE_STOP, and unknown fields print as NULL.
                 System.out.println("missed bug " + bugId + " of " + bugCount + " with properties");
                 int flags;
-                int moveBits = (flags = bugFlags[bugId]) & 7;
-                int dirBits2 = flags & 24;
-                int stateBits2 = flags & 8160;
-                int typeBits2 = flags & 0x3fe000;
+                int moveField = (flags = bugFlags[bugId]) & 7;
+                int dirField = flags & 24;
+                int stateField = flags & 8160;
+                int typeField = flags & 0x3fe000;
                 String dirName = "NULL";
                 String stateName = "NULL";
                 String typeName = "NULL";
                 String moveName;
-                if (moveBits == 1) {
+                if (moveField == 1) {
                     moveName = "MOVE_NORMAL";
                 }
-                else if (moveBits == 2) {
+                else if (moveField == 2) {
                     moveName = "MOVE_FAST";
                 }
                 else {
                     moveName = "MOVE_STOP";
                 }
-                if (dirBits2 == 8) {
+                if (dirField == 8) {
                     dirName = "DIRECTION_FORWARD";
                 }
-                else if (dirBits2 == 16) {
+                else if (dirField == 16) {
                     dirName = "DIRECTION_BACKWARD";
                 }
-                if (stateBits2 == 32) {
+                if (stateField == 32) {
                     stateName = "STATE_UNUSED";
                 }
-                else if (stateBits2 == 64) {
+                else if (stateField == 64) {
                     stateName = "STATE_SPAWN";
                 }
-                else if (stateBits2 == 128) {
+                else if (stateField == 128) {
                     stateName = "STATE_INLINE";
                 }
-                else if (stateBits2 == 256) {
+                else if (stateField == 256) {
                     stateName = "STATE_MATCHED";
                 }
-                else if (stateBits2 == 512) {
+                else if (stateField == 512) {
                     stateName = "STATE_IGNORE";
                 }
-                else if (stateBits2 == 1024) {
+                else if (stateField == 1024) {
                     stateName = "STATE_CHECK";
                 }
-                else if (stateBits2 == 2048) {
+                else if (stateField == 2048) {
                     stateName = "STATE_DESTROY";
                 }
-                else if (stateBits2 == 4096) {
+                else if (stateField == 4096) {
                     stateName = "STATE_ENTER";
                 }
-                if (typeBits2 == 8192) {
+                if (typeField == 8192) {
                     typeName = "TYPE_BLACK_BUG";
                 }
-                else if (typeBits2 == 16384) {
+                else if (typeField == 16384) {
                     typeName = "TYPE_RED";
                 }
-                else if (typeBits2 == 32768) {
+                else if (typeField == 32768) {
                     typeName = "TYPE_GREEN";
                 }
-                else if (typeBits2 == 65536) {
+                else if (typeField == 65536) {
                     typeName = "TYPE_BLUE";
                 }
-                else if (typeBits2 == 131072) {
+                else if (typeField == 131072) {
                     typeName = "TYPE_YELLOW";
                 }
-                else if (typeBits2 == 262144) {
+                else if (typeField == 262144) {
                     typeName = "TYPE_PURPLE";
                 }
-                else if (typeBits2 == 524288) {
+                else if (typeField == 524288) {
                     typeName = "TYPE_ORANGE";
                 }
-                else if (typeBits2 == 1048576) {
+                else if (typeField == 1048576) {
                     typeName = "TYPE_STARBUG";
                 }
-                else if (typeBits2 == 2097152) {
+                else if (typeField == 2097152) {
                     typeName = "TYPE_WILDBUG";
                 }
                 System.out.println("printBugProperties() - MOVE:" + moveName + ", DIRECTION:" + dirName + ", STATE:" + stateName + ", TYPE:" + typeName);
@@ -7874,7 +7802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (blinking) {
-            int dirCode = 0; // frame index for sprites 23 and 24
+            int markerFrame = 0; // frame index for sprites 23 and 24
             if (!markerOffPath) {
                 short lastPos = bugPositions[bugOrder[bugCount - 1]];
                 // The marker walks 24 positions per tick along the path until it passes the last
@@ -7891,19 +7819,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 markerX = coords[markerPosition];
                 markerY = coords[markerPosition + 1];
                 if (!markerOffPath) {
-                    int gi;
+                    int dataIdx;
                     // Half the position, minus baseLevel, indexes directionData, floored at 0 for
                     // positions near the start.
-                    if ((gi = (markerPosition >> 1) - baseLevel) < 0) {
-                        gi = 0;
+                    if ((dataIdx = (markerPosition >> 1) - baseLevel) < 0) {
+                        dataIdx = 0;
                     }
-                    dirCode = directionData[gi] % 4;
+                    markerFrame = directionData[dataIdx] % 4;
                 }
                 else {
-                    int angle;
                     // Once off the path, the frame comes from the angle toward a point one sprite
                     // size beyond the bottom-right corner of the screen.
-                    dirCode = (angle = computeAngle(screenWidth + hudSprites[23].getWidth() - markerX, screenHeight + hudSprites[23].getHeight() - markerY)) % 4;
+                    markerFrame = computeAngle(screenWidth + hudSprites[23].getWidth() - markerX, screenHeight + hudSprites[23].getHeight() - markerY) % 4;
                 }
             }
             else {
@@ -7916,11 +7843,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (hudSprites[23] != null) {
-                hudSprites[23].setFrame(dirCode);
+                hudSprites[23].setFrame(markerFrame);
                 hudSprites[23].update();
             }
             if (hudSprites[24] != null) {
-                hudSprites[24].setFrame(dirCode);
+                hudSprites[24].setFrame(markerFrame);
                 hudSprites[24].update();
             }
         }
@@ -7956,10 +7883,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bugCount > 1 && (bugFlags[0] & 8160) == 32 // STATE_UNUSED
                             || (bugFlags[0] & 8160) == 64) { // STATE_SPAWN
             byte id = bugOrder[1];
-            short pos;
             // A new bug enters only after bug 1 has moved at least 36 positions from baseLevel,
             // and never in mode 8.
-            if ((pos = bugPositions[id]) - baseLevel >= 36 && mode != 8) {
+            if (bugPositions[id] - baseLevel >= 36 && mode != 8) {
                 if (!chainAtEnd && (bugFlags[0] & 8160) == 32) { // STATE_UNUSED
                     // An unused head is refilled as a spawn with a weighted type; a spawning head
                     // becomes inline and copies bug 1's move bits, or goes fast during the exit
@@ -8001,15 +7927,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Rebuilds the three aim points around the angle 2 * (48 - aimAngle). aimAngle 16 gives 64
         // at radius 21, then 43 and 22 at radius 18.
         if (completeFlag) {
-            int spanA;
-            int spanB;
-            int spanC = (spanB = (spanA = 2 * (32 - aimAngle + 16)) - 21) - 21;
-            aimX[0] = (short)polarX(21, spanA);
-            aimY[0] = (short)polarY(21, spanA);
-            aimX[1] = (short)polarX(18, spanB);
-            aimY[1] = (short)polarY(18, spanB);
-            aimX[2] = (short)polarX(18, spanC);
-            aimY[2] = (short)polarY(18, spanC);
+            int angle0;
+            int angle1;
+            int angle2 = (angle1 = (angle0 = 2 * (32 - aimAngle + 16)) - 21) - 21;
+            aimX[0] = (short)polarX(21, angle0);
+            aimY[0] = (short)polarY(21, angle0);
+            aimX[1] = (short)polarX(18, angle1);
+            aimY[1] = (short)polarY(18, angle1);
+            aimX[2] = (short)polarX(18, angle2);
+            aimY[2] = (short)polarY(18, angle2);
         }
         if (shotActive && !shotLanded && updating && !endingLevel) {
             // Firing: the shot starts at aim point 0 with the type taken from shotQueue[0].
@@ -8029,11 +7955,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int dx = Math.abs(coords[bonusIndex] - shotX);
                             int dy = Math.abs(coords[bonusIndex + 1] - shotY);
                             int dist = integerSqrt(dx * dx + dy * dy);
-                            int tx = shotX + (dirDeltaX[directionIndex] << 1);
-                            int ty = shotY - (dirDeltaY[directionIndex] << 1);
-                            int ex = Math.abs(shotX - tx);
-                            int ey = Math.abs(shotY - ty);
-                            chaseLimit = dist - (integerSqrt(ex * ex + ey * ey) << 1);
+                            int nextX = shotX + (dirDeltaX[directionIndex] << 1);
+                            int nextY = shotY - (dirDeltaY[directionIndex] << 1);
+                            int stepX = Math.abs(shotX - nextX);
+                            int stepY = Math.abs(shotY - nextY);
+                            chaseLimit = dist - (integerSqrt(stepX * stepX + stepY * stepY) << 1);
                             chaseDone = false;
                             chaseDistance = 0;
                         }
@@ -8045,12 +7971,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A new shot queue is drawn except when a bonus is active, aimAlongPath is off and
                 // the shot is wild or star, which keeps the queue unchanged.
                 if (bonusType == 0 || aimAlongPath || shotFlags != 2097152 && shotFlags != 1048576) {
-                    int cellBits;
-                    short code = (short)((cellBits = pickWeighted(minColor, maxColor)) >> 13);
+                    short nextType = (short)(pickWeighted(minColor, maxColor) >> 13);
                     if ((bugFlags[0] & 8160) != 32) { // not STATE_UNUSED
                         clampRanks();
                     }
-                    setShotQueue(shotQueue[1], shotQueue[2], code, false);
+                    setShotQueue(shotQueue[1], shotQueue[2], nextType, false);
                 }
                 // The shot enters the line in two counted steps, heading in the direction aimed at
                 // this moment.
@@ -8126,18 +8051,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int keepGoing = 1;
                     int delay = bugHealth[0] & 127;
                     if (currentTime > timers[4] + delay * 1000L) {
-                        int roll;
-                        if ((roll = randomInRange(0, 10) > 4 ? 1 : 0) != 0) {
-                            int count = 0;
+                        if (randomInRange(0, 10) > 4) {
+                            int markedCount = 0;
                             for (int idx = 0; idx < bugCount; idx++) {
                                 if ((bugHealth[bugOrder[idx]] & 15) != 0) {
-                                    ++count;
+                                    ++markedCount;
                                 }
                             }
                             // A new mark is added only while fewer than four entries carry one.
                             // Because bugCount exceeds 8, indices 1 to bugCount - 1 always include
                             // an unmarked bug for the retry loop to find.
-                            if (count < 4) {
+                            if (markedCount < 4) {
                                 int pick = 0;
                                 while (keepGoing != 0) {
                                     pick = randomInRange(1, bugCount - 1);
@@ -8146,15 +8070,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (pick > 0) {
-                                    int newType = randomInRange(markMin, markMax);
+                                    int mark = randomInRange(markMin, markMax);
                                     if (cheat2015Active) {
-                                        newType = debugCounter;
+                                        mark = debugCounter;
                                     }
                                     // Writes the mark into the low nibble, then sets the high
                                     // nibble to 8 (bit 7), which starts the eight-second
                                     // countdown.
                                     bugHealth[bugOrder[pick]] = (byte)(bugHealth[bugOrder[pick]] & -16);
-                                    bugHealth[bugOrder[pick]] = (byte)(bugHealth[bugOrder[pick]] | newType);
+                                    bugHealth[bugOrder[pick]] = (byte)(bugHealth[bugOrder[pick]] | mark);
                                     bugHealth[bugOrder[pick]] = (byte)(bugHealth[bugOrder[pick]] & -241);
                                     bugHealth[bugOrder[pick]] = (byte)(bugHealth[bugOrder[pick]] | 128);
                                 }
@@ -8173,38 +8097,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int idx = 0; idx < bugCount; idx++) {
                     if ((bugHealth[bugOrder[idx]] & 15) != 0) {
                         bugHealth[bugOrder[idx]] = (byte)(bugHealth[bugOrder[idx]] & -16);
-                        byte[] health = bugHealth;
-                        byte id = bugOrder[idx];
-                        health[id] = (byte)health[id];
                         bugHealth[bugOrder[idx]] = (byte)(bugHealth[bugOrder[idx]] & -241);
-                        byte[] health2 = bugHealth;
-                        byte id2 = bugOrder[idx];
-                        health2[id2] = (byte)health2[id2];
                     }
                 }
             }
             if (hudSprites[16] != null) {
                 hudSprites[16].update();
             }
-            int code = prevBonusType;
-            int oldMode = prevMode;
             // Runs when the mode changed during this tick or is non-zero. Reaching timers[5]
             // forces mode 0, and that counts as a change even when the mode was already 0.
             if (prevMode != 0 || mode != 0) {
-                int modeSnapshot = oldMode;
                 int timeout = 0;
                 int needMsg = 0;
                 if (currentTime > timers[5]) {
                     mode = 0; // reset the mode once its timer expires
                     timeout = 1;
                 }
-                if (modeSnapshot != mode || timeout != 0) {
+                if (prevMode != mode || timeout != 0) {
                     // Mode 6 sends every inline or destroy bug forward at fast speed.
                     if (mode == 6) {
                         for (int j = 0; j < bugCount; j++) {
                             byte id = bugOrder[j];
-                            int st;
-                            if ((st = bugFlags[id] & 8160) == 128 || st == 2048) {
+                            int bugState;
+                            if ((bugState = bugFlags[id] & 8160) == 128 || bugState == 2048) {
                                 bugFlags[id] &= ~7;
                                 bugFlags[id] |= 2;
                                 bugFlags[id] &= ~24;
@@ -8221,8 +8136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int prev = 0;
                         for (int j = 0; j < bugCount; j++) {
                             byte id = bugOrder[j];
-                            int st;
-                            if ((st = bugFlags[id] & 8160) == 128 || st == 2048) {
+                            int bugState;
+                            if ((bugState = bugFlags[id] & 8160) == 128 || bugState == 2048) {
                                 if (j != prev && bugPositions[id] - bugPositions[bugOrder[prev]] > 40) {
                                     if ((bugFlags[id] & 0x3fe000) == (bugFlags[bugOrder[prev]] & 0x3fe000)) {
                                         sameType = 1;
@@ -8232,22 +8147,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 int moveCode;
-                                int dirCode2;
+                                int dirCode;
                                 // In mode 7, groups whose ends differ move forward with move code
                                 // 4, shown as MOVE_STOP by the diagnostic print, while same-type
                                 // groups run fast backward.
                                 if (sameType == 0) {
                                     moveCode = 4;
-                                    dirCode2 = 8;
+                                    dirCode = 8;
                                 }
                                 else {
                                     moveCode = 2;
-                                    dirCode2 = 16;
+                                    dirCode = 16;
                                 }
                                 bugFlags[id] &= ~7;
                                 bugFlags[id] |= moveCode;
                                 bugFlags[id] &= ~24;
-                                bugFlags[id] |= dirCode2;
+                                bugFlags[id] |= dirCode;
                                 prev = j;
                             }
                         }
@@ -8258,8 +8173,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int prev = 0;
                         for (int j = 0; j < bugCount; j++) {
                             byte id = bugOrder[j];
-                            int st;
-                            if ((st = bugFlags[id] & 8160) == 128 || st == 2048) {
+                            int bugState;
+                            if ((bugState = bugFlags[id] & 8160) == 128 || bugState == 2048) {
                                 if (j != prev && bugPositions[id] - bugPositions[bugOrder[prev]] > 40) {
                                     if ((bugFlags[id] & 0x3fe000) == (bugFlags[bugOrder[prev]] & 0x3fe000)) {
                                         sameType = 1;
@@ -8293,12 +8208,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // speed fast.
                         int first = 1;
                         int moveCode = 1;
-                        int dirCode2 = 8;
+                        int dirCode = 8;
                         int anchor = 0;
                         for (int j = 0; j < bugCount; j++) {
                             byte id = bugOrder[j];
-                            int st;
-                            if ((st = bugFlags[id] & 8160) != 128 && st != 2048) {
+                            int bugState;
+                            if ((bugState = bugFlags[id] & 8160) != 128 && bugState != 2048) {
                                 if (j == 0) {
                                     bugFlags[id] &= ~7;
                                     bugFlags[id] |= 1;
@@ -8316,11 +8231,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (j != anchor && bugPositions[bugOrder[j]] - bugPositions[bugOrder[anchor]] > 40) {
                                     if ((bugFlags[id] & 0x3fe000) == (bugFlags[bugOrder[anchor]] & 0x3fe000)) {
-                                        dirCode2 = 16;
+                                        dirCode = 16;
                                         moveCode = 2;
                                     }
                                     else {
-                                        dirCode2 = 8;
+                                        dirCode = 8;
                                         moveCode = 4;
                                     }
                                 }
@@ -8328,12 +8243,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bugFlags[id] &= ~7;
                                 bugFlags[id] |= moveCode;
                                 bugFlags[id] &= ~24;
-                                bugFlags[id] |= dirCode2;
+                                bugFlags[id] |= dirCode;
                             }
                         }
                         // Leaving mode 8 with only the head left refills it, because the spawn
                         // pass skips mode 8.
-                        if (modeSnapshot == 8 && mode == 0 && bugCount == 1) {
+                        if (prevMode == 8 && mode == 0 && bugCount == 1) {
                             insertPiece(64, pickWeighted(minColor, maxColor)); // STATE_SPAWN
                         }
                     }
@@ -8349,20 +8264,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++blastStage; // advance blast animation frame
                 int cx = coords[blastIndex];
                 int cy = coords[blastIndex + 1];
-                int span = 45 * blastStage;
+                int spanX = 45 * blastStage;
                 int spanY = 45 * blastStage;
-                int left = cx - (span >> 1);
+                int left = cx - (spanX >> 1);
                 int top = cy - (spanY >> 1);
                 // Starts at 1, so the head entry is never retyped by a blast.
                 for (int j = 1; j < bugCount; j++) {
                     int px = coords[bugPositions[bugOrder[j]]];
                     int py = coords[bugPositions[bugOrder[j]] + 1];
-                    int hgt = spanY;
-                    int wid = span;
-                    int t0 = top;
-                    int l0 = left;
-                    int py2 = py;
-                    if (px >= l0 && px <= l0 + wid && py2 >= t0 && py2 <= t0 + hgt) {
+                    if (px >= left && px <= left + spanX && py >= top && py <= top + spanY) {
                         bugFlags[bugOrder[j]] &= ~0x3fe000;
                         bugFlags[bugOrder[j]] |= blastType;
                     }
@@ -8382,15 +8292,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Uses the bonus kind captured at tick start. Sprite 33 plays once and then holds
             // frame 1, while sprite 32 keeps looping. Any other kind clears aimAlongPath.
-            if (code != 0) {
-                int bonusCode = code;
+            if (prevBonusType != 0) {
                 if (bonusType == 13) {
                     hudSprites[27].update();
                 }
                 else if (bonusType == 9) {
                     hudSprites[26].update();
                 }
-                else if (bonusCode == 10 && bonusType == 10) {
+                else if (prevBonusType == 10 && bonusType == 10) {
                     if (hudSprites[33].getFrame() != 0) {
                         hudSprites[33].update();
                     }
@@ -8478,19 +8387,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudSprites[21].update();
             }
             if (gameOver) {
-                int startI = 0;
+                int firstIdx = 0;
                 if ((bugFlags[0] & 8160) != 128) { // not STATE_INLINE
-                    ++startI;
+                    ++firstIdx;
                 }
                 int prevIdx = 0;
                 // Rewrites bugs from the front as fast forward (10 is move 2 plus direction 8),
                 // keeping their state, type and extra bits, up to the first gap wider than 40.
-                for (int j = startI; j < bugCount; j++) {
+                for (int j = firstIdx; j < bugCount; j++) {
                     byte id = bugOrder[j];
-                    int moveState2 = bugFlags[id] & 8160;
-                    int typeBits2 = bugFlags[id] & 0x3fe000;
-                    int extra2 = bugFlags[id] & 12582912;
-                    bugFlags[id] = 10 | moveState2 | typeBits2 | extra2;
+                    int stateBits = bugFlags[id] & 8160;
+                    int typeBits = bugFlags[id] & 0x3fe000;
+                    int extraBits = bugFlags[id] & 12582912;
+                    bugFlags[id] = 10 | stateBits | typeBits | extraBits;
                     if (j != prevIdx && bugPositions[bugOrder[j]] - bugPositions[bugOrder[prevIdx]] > 40) {
                         break;
                     }
