@@ -20,7 +20,7 @@ public final class BitmapFont
   private boolean upperCase = false;
   private Image[] glyphImages;
   private Image[] altGlyphImages = null;
-  public int cursorY;
+  public int nextLineY;
 
   public BitmapFont()
   {
@@ -649,7 +649,7 @@ public final class BitmapFont
       g.setClip(clipX, clipY, clipWidth, clipHeight);
 
     // Exposes where the next line would go, so callers can keep drawing below.
-    this.cursorY = lineY;
+    this.nextLineY = lineY;
     return lineStartIndex;
   }
 

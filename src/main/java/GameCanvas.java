@@ -21,7 +21,7 @@
  * Runs the rules for a queue of up to 100 pieces, plus small integer helpers for angles, square
  * roots, random ranges and m:ss strings. bugOrder lists slot numbers in queue order, and each
  * slot's state sits in the parallel arrays bugFlags, bugPositions, bugHealth and heights2. New
- * pieces enter directly behind the head, adjustHeight moves them along the coords path, and runs
+ * pieces enter directly behind the head, moveAlongPath moves them along the coords path, and runs
  * of one size are collapsed into a 16-entry pending grid. Flag words pack a type field (mask
  * 0x1FE0), a size field (mask 0x3FE000) and zone bits (0xC00000, plus 0x1000000). All state is
  * static, and the arrays must be allocated before resetState fills them. After a collapse,
@@ -30,7 +30,7 @@
  * Runs the core logic of a game built around an ordered chain of cells placed along a path of
  * coordinates, a shot fired from a cursor, on-screen message cards and saved per-level results.
  * Each cell keeps packed flags, a path position and a health/kind byte in parallel arrays, reached
- * through bugOrder so the chain can be reordered by moving bytes only. moveCursor advances the
+ * through bugOrder so the chain can be reordered by moving bytes only. moveShot advances the
  * shot and either inserts a new cell or selects the one it hits. selectCell and alignCells feed
  * applyCell for bonuses and spaceCells for relayout. addProgress tracks the meter and streak
  * counters and calls finishLevel to record level flags, all through shared static state that nothing
@@ -158,9 +158,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     // main application objects
     public static MIDletBase midlet = null;
-    public static BitmapFont menuLayer = null;
-    public static BitmapFont gameLayer = null;
-    public static BitmapFont overlayLayer = null;
+    public static BitmapFont menuFont = null;
+    public static BitmapFont gameFont = null;
+    public static BitmapFont overlayFont = null;
     /**
      * font draws all on-screen text here, and its getLineHeight and stringWidth drive every centring
      * and every bottom-edge label position.
@@ -395,11 +395,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] cursorCoords;
     /**
      * Layout read by `parseLevelData`: entry 0 is the object count, then one (type, x, y) triple
-     * per object, then (x, y) pairs starting at `baseLevel`.
+     * per object, then (x, y) pairs starting at `pathStart`.
      */
     /**
      * Flat x,y pairs: a position index p gives x at coords[p] and y at coords[p + 1], and (p >> 1)
-     * - baseLevel indexes directionData.
+     * - pathStart indexes directionData.
      */
     // game data
     /**
@@ -412,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] coords;
     /**
-     * Indexed by half a position minus baseLevel; the value modulo 4 is used as the frame of the
+     * Indexed by half a position minus pathStart; the value modulo 4 is used as the frame of the
      * blinking marker sprites.
      */
     private static byte[] directionData;
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Lowest position on the path: spawned bugs are never placed below it, and a backward-moving
      * bug at or under it leaves the line.
      */
-    private static int baseLevel;
+    private static int pathStart;
     /**
      * For each pair that matches an enemy position, holds the index just past that pair.
      * `blockedCount` is the enemy count, even if fewer pairs matched.
@@ -460,11 +460,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int playerX;
     private static int playerY;
     /**
-     * updateWheel keeps this within 2..10, and keeps hintLimit within 4..12. The two move one step
+     * updateWheel keeps this within 2..10, and keeps wheelOffsetY within 4..12. The two move one step
      * per call.
      */
-    private static int hintDelay;
-    private static int hintLimit;
+    private static int wheelOffsetX;
+    private static int wheelOffsetY;
     /**
      * Chooses which of the two start points, in `bulletX` and `bulletY`, the level uses.
      */
@@ -563,13 +563,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A grid slot whose x and y are both -40 is empty.
      */
     /**
-     * gridX and gridY hold 16 per-slot values that decay toward -40 on each updating tick; gridB
+     * gridX and gridY hold 16 per-slot values that decay toward -40 on each updating tick; gridBugs
      * holds the bug id that owns each slot.
      */
     private static short[] gridX = null;
     private static short[] gridY = null;
-    private static byte[] gridA = null;
-    private static byte[] gridB = null;
+    private static byte[] gridSlots = null;
+    private static byte[] gridBugs = null;
     /**
      * Three aim points rebuilt from aimAngle while completeFlag is set. Index 0 is where a shot
      * starts, shotQueue[0] is its type code, and shotQueue[1] and shotQueue[2] feed the next shot
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static short[] shotQueue = null;
     /**
-     * Shot position in screen pixels, moved by moveCursor.
+     * Shot position in screen pixels, moved by moveShot.
      */
     private static int shotX;
     private static int shotY;
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean shotActive;
     private static boolean shotLanded;
     /**
-     * Per-direction x and y steps for the shot, indexed by directionIndex; moveCursor doubles
+     * Per-direction x and y steps for the shot, indexed by directionIndex; moveShot doubles
      * them.
      */
     /**
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void unloadHudImages() {
+    private static void unloadPanelImages() {
         if (panelImages != null) {
             for (int i = 0; i < panelImages.length; i++) {
                 panelImages[i] = null;
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (choice == 4) {
-            unloadHudImages();
+            unloadPanelImages();
         }
     }
 
@@ -1254,7 +1254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void unloadHudSprites() {
+    private static void unloadBannerSprites() {
         if (bannerSprites != null) {
             for (int i = 0; i < bannerSprites.length; i++) {
                 bannerSprites[i] = null;
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (choice == 4) {
-            unloadHudSprites();
+            unloadBannerSprites();
         }
     }
 
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns null when BitmapFont.load rejects its arguments, so callers must check the result before
      * adding it to a menu.
      */
-    public static BitmapFont createMenuItem(String pathBitmapFont, String pathGlyphRects, String pathCharMap, String pathAltImage, boolean setSpaceWidth, boolean upperCase) {
+    public static BitmapFont loadFont(String pathBitmapFont, String pathGlyphRects, String pathCharMap, String pathAltImage, boolean setSpaceWidth, boolean upperCase) {
         BitmapFont bitmapFont;
         if (!(bitmapFont = new BitmapFont()).load(pathBitmapFont, pathGlyphRects, pathCharMap, pathAltImage, setSpaceWidth, upperCase)) {
             return null;
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Example: 4 objects take entries 1..12, so the pairs start at 13.
-        baseLevel = objCount * 3 + 1;
+        pathStart = objCount * 3 + 1;
 
         if (blockedRanges != null)
         {
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             blockedCount = 0;
         }
 
-        // Pairs are read two at a time, so the section after `baseLevel` must have even length.
+        // Pairs are read two at a time, so the section after `pathStart` must have even length.
         // Entries that no pair matches stay 0.
         if (enemyCount > 0)
         {
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             blockedRanges = new int[enemyCount];
             blockedCount = enemyCount;
 
-            for (int i = baseLevel; i < coords.length; )
+            for (int i = pathStart; i < coords.length; )
             {
                 int pairX = coords[i++];
                 int pairY = coords[i++];
@@ -1909,9 +1909,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Example: with `baseLevel` 13, a match on the first pair leaves i at 15, so `exitIndex` is
+        // Example: with `pathStart` 13, a match on the first pair leaves i at 15, so `exitIndex` is
         // 14, the index of its y value. With no match the field keeps its old value.
-        for (int i = baseLevel; i < coords.length; )
+        for (int i = pathStart; i < coords.length; )
         {
             int tx = coords[i++];
             int ty = coords[i++];
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        for (int i = baseLevel; i < coords.length; )
+        for (int i = pathStart; i < coords.length; )
         {
             int tx = coords[i++];
             int ty = coords[i++];
@@ -2160,11 +2160,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gridY == null)
             gridY = new short[17];
 
-        if (gridA == null)
-            gridA = new byte[17];
+        if (gridSlots == null)
+            gridSlots = new byte[17];
 
-        if (gridB == null)
-            gridB = new byte[17];
+        if (gridBugs == null)
+            gridBugs = new byte[17];
 
         if (aimX == null)
             aimX = new short[3];
@@ -2176,7 +2176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             shotQueue = new short[3];
     }
 
-    private static void clearMedalProgress()
+    private static void clearTimers()
     {
         // Nine timers, all zeroed on every call.
         if (timers == null)
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Resets per-level state from `world` and `levelIndex`. `restart` also places the anchor and
-     * player and sets the aim. Requires `parseLevelData`, `initBuffers`, `clearMedalProgress`,
+     * player and sets the aim. Requires `parseLevelData`, `initBuffers`, `clearTimers`,
      * `loadMedalTargets` and hud sprites 0, 1 and 30.
      */
     private static boolean startLevel(boolean restart)
@@ -2323,8 +2323,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             swingAngle &= 31;
             // Example: a start at (100, 50) and a player at (-20, 60) give 120+10 = 130.
             aimDistance = Math.abs(sx - px) + Math.abs(sy - py);
-            hintDelay = 10;
-            hintLimit = 12;
+            wheelOffsetX = 10;
+            wheelOffsetY = 12;
             trailReached = false;
             wheelIn = false;
             swingDone = false;
@@ -2336,14 +2336,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (hudSprites[1] != null)
             {
-                hudSprites[1].setFrame(0);
-                hudSprites[1].setDirection(dir);
+                hudSprites[1].setAnimation(0);
+                hudSprites[1].setFrame(dir);
             }
 
             if (hudSprites[0] != null)
             {
-                hudSprites[0].setFrame(0);
-                hudSprites[0].setDirection(dir);
+                hudSprites[0].setAnimation(0);
+                hudSprites[0].setFrame(dir);
             }
         }
 
@@ -2362,11 +2362,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         endingLevel = false;
         bonusActive2 = false;
         timers[2] = 0;
-        // Entry 94 holds `baseLevel` for the current level.
-        bugPositions[94] = (short) baseLevel;
+        // Entry 94 holds `pathStart` for the current level.
+        bugPositions[94] = (short) pathStart;
 
         if (hudSprites[SPRITE_IDX_CG_INTRO_STARS] != null)
-            hudSprites[SPRITE_IDX_CG_INTRO_STARS].setFrame(0);
+            hudSprites[SPRITE_IDX_CG_INTRO_STARS].setAnimation(0);
 
         trailIn = false;
         introRunning = false;
@@ -2634,8 +2634,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		if (slot < itemIds.length)
 		{
-			itemIds[slot] = sprite.getId();
-			itemCounts[slot] = sprite.getCount();
+			itemIds[slot] = sprite.getAnimation();
+			itemCounts[slot] = sprite.getFrame();
 			itemTimes[slot] = sprite.getTime();
 			activeFlags[slot] = sprite.isActive();
 		}
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// addPending treats an entry whose x and y are both -40 as free, so this empties all
 			// 16 pending entries.
 			gridX[i] = gridY[i] = -40;
-			gridA[i] = gridB[i] = -1;
+			gridSlots[i] = gridBugs[i] = -1;
 		}
 
 		// Initialize 3 cursors
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The sizeBits argument is ORed straight into the flag word, so it must be a size field value
-	 * such as pickWeighted returns, not a slot number. The new piece starts at baseLevel and
+	 * such as pickWeighted returns, not a slot number. The new piece starts at pathStart and
 	 * enters the queue at position 1, behind the head. For example, order [0,4,9] with new slot 6
 	 * becomes [0,6,4,9]. At 100 queued pieces the slot is still written but not queued.
 	 */
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bugFlags[index] = 0x49 | sizeBits | 0x400000;
 
 			// set position to base
-			bugPositions[index] = (short) baseLevel;
+			bugPositions[index] = (short) pathStart;
 
 			// init height/timer to 0
 			heights2[index] = 0;
@@ -3050,8 +3050,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// On 0x80, reset the position and the 0xC00000 state bits
 			if (type == 0x80)
 			{
-				bugPositions[0] = (short) baseLevel;
-				// Leaves the head's zone bits in the 0x400000 state, the same value adjustHeight
+				bugPositions[0] = (short) pathStart;
+				// Leaves the head's zone bits in the 0x400000 state, the same value moveAlongPath
 				// sets for a piece outside every zone.
 				bugFlags[0] &= ~0xC00000;
 				bugFlags[0] |= 0x400000;
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void clearSlot(int index)
 	{
 		bugFlags[index] = 8405036;
-		bugPositions[index] = (short) baseLevel;
+		bugPositions[index] = (short) pathStart;
 	}
 
 	/**
@@ -3097,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 2 more when the head's type is 0x80 and both the head and the last queued piece have zone
 	 * bits 0x800000. When endingLevel is set, a piece whose 0x18 bits equal 0x08 does not move.
 	 */
-	private static void adjustHeight(int index, int moveState, int dirBits)
+	private static void moveAlongPath(int index, int moveState, int dirBits)
 	{
 		byte id = bugOrder[index];
 		boolean movingForward = ((bugFlags[id] & 0x18) == 0x08);
@@ -3209,7 +3209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Parks the single cursor at the off-screen -40 position with shotFlags 0x4000, and drops
 	 * held input and the ai flags.
 	 */
-	private static void resetCursor()
+	private static void resetShot()
 	{
 		shotX = -40;
 		shotY = -40;
@@ -3374,10 +3374,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				gridX[i] = (short) coords[position];
 				gridY[i] = (short) coords[position + 1];
-				gridA[i] = (byte) slot;
-				gridB[i] = (byte) bugId;
+				gridSlots[i] = (byte) slot;
+				gridBugs[i] = (byte) bugId;
 
-				hudSprites[17].setFrame(slot - 1);
+				hudSprites[17].setAnimation(slot - 1);
 				setTrack(i, hudSprites[17]);
 
 				return;
@@ -3641,7 +3641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bonusIndex = bugPositions[bugOrder[cellIndex]];
                         aimAlongPath = true;
                         chasing = true;
-                        hudSprites[33].setFrame(0);
+                        hudSprites[33].setAnimation(0);
                     }
 
                     changed = true;
@@ -4001,13 +4001,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * values move it up the screen. Leaving the screen resets it; otherwise the first qualifying
      * chain cell within 20 pixels is hit.
      */
-    private static void moveCursor() {
+    private static void moveShot() {
         shotX += dirDeltaX[directionIndex] << 1;
         shotY -= dirDeltaY[directionIndex] << 1;
 
         if (shotX < 0 || shotX > screenWidth || shotY < 0
                 || shotY > screenHeight) {
-            resetCursor();
+            resetShot();
         } else {
             int idx = 0;
             int hitIndex;
@@ -4054,9 +4054,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int pos;
                         int slot;
                         // Path positions index x,y pairs in coords, so pos >> 1 is a point number;
-                        // subtracting baseLevel gives the directionData slot, clamped to 0.
+                        // subtracting pathStart gives the directionData slot, clamped to 0.
                         if ((slot = ((pos = bugPositions[cell]) >> 1)
-                                - baseLevel) < 0) {
+                                - pathStart) < 0) {
                             slot = 0;
                         }
 
@@ -4181,7 +4181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     int colourSlot = sizeSlot(shotFlags);
-                    hudSprites[17].setFrame(colourSlot - 1);
+                    hudSprites[17].setAnimation(colourSlot - 1);
                     setTrack(16, hudSprites[17]);
 
                     endingLevel = true;
@@ -4196,7 +4196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Adds amount to the 0-100 meter at 5 per unit, or 10 in fastMode, clamped at 100.
-     * Filling it starts blinking, sets markerPosition from baseLevel and randomly turns type-128 cells
+     * Filling it starts blinking, sets markerPosition from pathStart and randomly turns type-128 cells
      * from position 3 on into type 2048.
      */
     private static void addProgress(int amount, boolean primary,
@@ -4223,7 +4223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // branch.
                 int band = bugCount / 5;
 
-                markerPosition = baseLevel;
+                markerPosition = pathStart;
                 blinking = true;
                 markerOffPath = false;
 
@@ -4420,13 +4420,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Walks popup slots 94 to 98 of bugPositions, with slot 94 showing sprite frame 0 and slot 98
      * frame 4, since the frame is 5 - step. A slot is drawn only when its position is at least
-     * baseLevel and not strictly inside a blocked range; with useSprite it draws hudSprites[30],
+     * pathStart and not strictly inside a blocked range; with useSprite it draws hudSprites[30],
      * otherwise a text label at the same point.
      */
     private static void drawPopups(Graphics graphics, boolean useSprite) {
         for (int step = 5; step > 0; step--) {
             int idx = 99 - step;
-            if (bugPositions[idx] >= baseLevel) {
+            if (bugPositions[idx] >= pathStart) {
                 short pos = bugPositions[idx];
                 boolean blocked = false;
                 if (blockedRanges != null) {
@@ -4445,7 +4445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int py = coords[bugPositions[idx] + 1];
                     if (useSprite) {
                         if (hudSprites[30] != null) {
-                            hudSprites[30].setFrame(5 - step);
+                            hudSprites[30].setAnimation(5 - step);
                             hudSprites[30].draw(graphics, px, py, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     } else {
@@ -4460,7 +4460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     .append(Integer.toString(30)).toString();
                         }
                         if (label != null) {
-                            gameLayer.paintString(graphics, label, px, py, false);
+                            gameFont.paintString(graphics, label, px, py, false);
                         }
                     }
                 }
@@ -4570,8 +4570,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bx = coords[posIdx++];
                         by = coords[posIdx];
                         // posIdx now points at the y entry, but the right shift drops the odd bit,
-                        // so an x index of 40 gives 20 - baseLevel; negative results clamp to 0.
-                        if ((dirSlot = (posIdx >> 1) - baseLevel)
+                        // so an x index of 40 gives 20 - pathStart; negative results clamp to 0.
+                        if ((dirSlot = (posIdx >> 1) - pathStart)
                                 < 0) {
                             dirSlot = 0;
                         }
@@ -4583,7 +4583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (typeBits == 128 || typeBits == 1024 || typeBits == 2048) {
                         if (hudSprites[3] != null) {
-                            hudSprites[3].setFrame(sizeSlot(flagBits));
+                            hudSprites[3].setAnimation(sizeSlot(flagBits));
                             hudSprites[3].draw(graphics, bx, by, Graphics.HCENTER
                                     | Graphics.VCENTER);
                         }
@@ -4594,8 +4594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (flagBits > 8192 && flagBits < 1048576) {
                             Sprite bugSprite;
                             if (hp == 0 && (bugSprite = hudSprites[sizeIndex(flagBits)]) != null) {
-                                bugSprite.setFrame(anim);
-                                bugSprite.setDirection(palette);
+                                bugSprite.setAnimation(anim);
+                                bugSprite.setFrame(palette);
                                 bugSprite.drawRotated(graphics, bx, by, rot, Graphics.HCENTER | Graphics.VCENTER);
                             }
                             int idx = -1;
@@ -4627,7 +4627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     anim = 5;
                                     alt = 2;
                                 }
-                                damageSprite.setFrame(anim);
+                                damageSprite.setAnimation(anim);
                                 damageSprite.drawRotated(graphics, bx, by, alt, Graphics.HCENTER | Graphics.VCENTER);
                                 if (hudSprites[16] != null) {
                                     hudSprites[16].draw(graphics, bx, by, Graphics.HCENTER | Graphics.VCENTER);
@@ -4639,7 +4639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // bonusActive2 is set, sprite 20 drawn over sprite 31.
                             if (!bonusActive2) {
                                 if ((bugSprite = hudSprites[19]) != null) {
-                                    bugSprite.setFrame(anim);
+                                    bugSprite.setAnimation(anim);
                                 }
                             } else {
                                 bugSprite = hudSprites[20];
@@ -4666,13 +4666,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // slot matches, slot 0's item is used.
                         int slot = 0;
                         for (int j = 0; j < 16; j++) {
-                            if (gridB[j] == bugId) {
+                            if (gridBugs[j] == bugId) {
                                 slot = j;
                                 break;
                             }
                         }
                         if (hudSprites[17] != null) {
-                            hudSprites[17].start(itemIds[slot], itemCounts[slot], itemTimes[slot], activeFlags[slot]);
+                            hudSprites[17].restoreState(itemIds[slot], itemCounts[slot], itemTimes[slot], activeFlags[slot]);
                             hudSprites[17].draw(graphics, bx, by, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     } else if (typeBits == 512) {
@@ -4746,7 +4746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int flagBits;
                 if ((flagBits = shotFlags & 0x3FE000) != 2097152 && flagBits != 1048576 && !endingLevel) {
                     if ((preview = hudSprites[3]) != null) {
-                        preview.setFrame(sizeSlot(flagBits));
+                        preview.setAnimation(sizeSlot(flagBits));
                     }
                 } else if (!endingLevel) {
                     if (flagBits == 2097152) {
@@ -4757,7 +4757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (endingLevel && flagBits != 2097152 && flagBits != 1048576) {
                     if (hudSprites[17] != null) {
-                        hudSprites[17].start(itemIds[16], itemCounts[16], itemTimes[16], activeFlags[16]);
+                        hudSprites[17].restoreState(itemIds[16], itemCounts[16], itemTimes[16], activeFlags[16]);
                     }
                     preview = hudSprites[17];
                 }
@@ -4802,11 +4802,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playerMode = 0;
                     break;
             }
-            // hudSprites[1] is offset by (hintDelay, hintLimit) and drawn before the previews,
+            // hudSprites[1] is offset by (wheelOffsetX, wheelOffsetY) and drawn before the previews,
             // while hudSprites[0] is drawn at the plain position after them, so [0] ends up on
             // top.
             if (hudSprites[1] != null) {
-                hudSprites[1].drawRotated(graphics, playerX + hintDelay, playerY + hintLimit, playerMode, Graphics.HCENTER | Graphics.VCENTER);
+                hudSprites[1].drawRotated(graphics, playerX + wheelOffsetX, playerY + wheelOffsetY, playerMode, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (completeFlag) {
                 Sprite queueSprite = null;
@@ -4815,7 +4815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // becomes 32768.
                 if ((flags = shotQueue[0] << 13 & 0x3FE000) != 2097152 && flags != 1048576) {
                     if ((queueSprite = hudSprites[3]) != null) {
-                        queueSprite.setFrame(sizeSlot(flags));
+                        queueSprite.setAnimation(sizeSlot(flags));
                     }
                 } else if (flags == 2097152) {
                     queueSprite = hudSprites[26];
@@ -4828,7 +4828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 Sprite sizeSprite;
                 if (flags != 2097152 && flags != 1048576 && (sizeSprite = hudSprites[sizeIndex(flags)]) != null) {
-                    sizeSprite.setFrame(0);
+                    sizeSprite.setAnimation(0);
                     sizeSprite.draw(graphics, aimX[0], aimY[0], Graphics.HCENTER
                             | Graphics.VCENTER);
                 }
@@ -4861,7 +4861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             frameIdx = 0;
                         }
-                        iconSprite.setFrame(frameIdx);
+                        iconSprite.setAnimation(frameIdx);
                         iconSprite.draw(graphics, aimX[k], aimY[k], Graphics.HCENTER
                                 | Graphics.VCENTER);
                     }
@@ -4875,10 +4875,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // hudSprites[24] is drawn 2 px right and 4 px down before hudSprites[23], so it shows
             // beneath it; both use the transform from directionData at (markerPosition >> 1) -
-            // baseLevel, clamped to 0.
+            // pathStart, clamped to 0.
             if (blinking) {
                 int dirIdx;
-                if ((dirIdx = (markerPosition >> 1) - baseLevel) < 0) {
+                if ((dirIdx = (markerPosition >> 1) - pathStart) < 0) {
                     dirIdx = 0;
                 }
                 int rot = spriteTransform(directionData[dirIdx]);
@@ -4894,18 +4894,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // -40 in both coordinates marks an empty slot
             for (int k = 0; k < 16; k++) {
                 if (gridX[k] != -40 || gridY[k] != -40) {
-                    // gridA[k] serves both as the frame for sprite 3 and, through slotSize, as the
+                    // gridSlots[k] serves both as the frame for sprite 3 and, through slotSize, as the
                     // key that picks the size sprite.
-                    int sizeKey = slotSize(gridA[k]);
+                    int sizeKey = slotSize(gridSlots[k]);
                     if (hudSprites[3] != null) {
-                        hudSprites[3].setFrame(gridA[k]);
+                        hudSprites[3].setAnimation(gridSlots[k]);
                         hudSprites[3].draw(graphics, gridX[k], gridY[k], Graphics.HCENTER
                                 | Graphics.VCENTER);
                     }
                     Sprite sizeSprite;
                     if (sizeKey > 8192 && sizeKey < 1048576 && (sizeSprite = hudSprites[sizeIndex(sizeKey)]) != null) {
+                        sizeSprite.setAnimation(0);
                         sizeSprite.setFrame(0);
-                        sizeSprite.setDirection(0);
                         sizeSprite.draw(graphics, gridX[k], gridY[k], Graphics.HCENTER
                                 | Graphics.VCENTER);
                     }
@@ -4964,7 +4964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Bar width leaves room for the left icon, the width of five digits and 20 px; the
             // fill uses 8-bit fixed point, so barW 100 and meter 50 give (25600 / 100) * 50 >> 8
             // = 50.
-            int barFill = ((barW = screenWidth - (commonImages[0].getWidth() + menuLayer
+            int barFill = ((barW = screenWidth - (commonImages[0].getWidth() + menuFont
                     .stringWidth("88888") + 20)) << 8) / 100 * meter >> 8;
             if (commonImages[2] != null) {
                 // The strip image is tiled across the top, starting at x 0, until the screen width
@@ -4992,8 +4992,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     barFill = barW;
                 }
                 // empty bar first, then the filled part clipped to the fill width
-                hudSprites[29].setFrame(0);
-                hudSprites[28].setFrame(0);
+                hudSprites[29].setAnimation(0);
+                hudSprites[28].setAnimation(0);
                 int px = barFill;
                 // Empty part runs from barFill to barW: sprite 28 is the cap at 0, sprite 29 fills
                 // the middle, and sprite 28 with transform 2 is used once the pen is within one
@@ -5020,8 +5020,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // is wider; the saved clip is restored right after the loop.
                 graphics.setClip(startX, 1, barFill, hudSprites[29]
                         .getHeight());
-                hudSprites[29].setFrame(1);
-                hudSprites[28].setFrame(1);
+                hudSprites[29].setAnimation(1);
+                hudSprites[28].setAnimation(1);
                 int qx = 0;
                 while (qx < barFill) {
                     if (qx != 0 && qx < barW - hudSprites[28].getWidth()) {
@@ -5042,21 +5042,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            if (menuLayer != null) {
+            if (menuFont != null) {
                 int penX = 0;
                 // The pen advances for every letter, shown or not, so each letter keeps its place;
                 // collectedLetters 5, binary 101, shows E and T.
                 for (int bit = 0; bit < letters.length; bit++) {
                     if ((collectedLetters & 1 << bit) >> bit == 1) {
-                        menuLayer.drawString(graphics, letters[bit], penX, 0, false);
+                        menuFont.drawString(graphics, letters[bit], penX, 0, false);
                     }
-                    penX += menuLayer
+                    penX += menuFont
                             .stringWidth(letters[bit]);
                 }
                 // The number from scoreCounters[0] is right-aligned to the screen edge.
                 String score = Integer.toString(scoreCounters[0]);
-                int scoreX = screenWidth - menuLayer.stringWidth(score);
-                menuLayer.paintString(graphics, score, scoreX, 0, false);
+                int scoreX = screenWidth - menuFont.stringWidth(score);
+                menuFont.paintString(graphics, score, scoreX, 0, false);
             }
         }
         if (introRunning) {
@@ -5303,15 +5303,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 g.drawImage(panelImages[0], panelX, panelY, Graphics.TOP | Graphics.LEFT);
                                 font.drawWrapped(g, messages[91], 0, panelX + (margin >> 1), panelY, textWidth, height, font.getLineHeight(), true);
                                 font.drawWrapped(g, messages[92 + layoutCoords[6]], 0, panelX + (margin >> 1), panelY, textWidth, height, font.getLineHeight() << 2, false);
-                                // Reads font.cursorY as left by the drawWrapped calls just
+                                // Reads font.nextLineY as left by the drawWrapped calls just
                                 // above, so the icon's position depends on this order.
-                                int iconY = font.cursorY + font.getLineHeight();
+                                int iconY = font.nextLineY + font.getLineHeight();
                                 short icon = layoutCoords[7];
                                 if (panelImages != null && hudSprites != null && panelImages[0] != null && hudSprites[3] != null) {
                                     int iconX = panelX + (panelImages[0].getWidth() >> 1) - (hudSprites[3].getWidth() >> 1);
                                     // An icon of zero or less draws no icon layers.
                                     if (icon > 0) {
-                                        hudSprites[3].setFrame(sizeSlot(16384));
+                                        hudSprites[3].setAnimation(sizeSlot(16384));
                                         hudSprites[3].draw(g, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                                         int transform = 0;
                                         int frame;
@@ -5328,7 +5328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             transform = 2;
                                         }
                                         if (hudSprites[10] != null) {
-                                            hudSprites[10].setFrame(frame);
+                                            hudSprites[10].setAnimation(frame);
                                             hudSprites[10].drawRotated(g, iconX, iconY, transform, Graphics.TOP | Graphics.LEFT);
                                         }
                                         if (hudSprites[16] != null) {
@@ -5522,8 +5522,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // first pass without a Graphics measures the text
                             font.drawWrapped(null, text, 0, margin >> 1, 0, textWidth, height, 0, false);
                             // Centres the measured text block in the panel: height 120 and
-                            // font.cursorY 40 give 40.
-                            int textY = (height >> 1) - (font.cursorY >> 1);
+                            // font.nextLineY 40 give 40.
+                            int textY = (height >> 1) - (font.nextLineY >> 1);
                             font.drawWrapped(g, text, 0, panelX + (margin >> 1), panelY, textWidth, height, textY, false);
                             g.drawImage(panelImages[1], layoutCoords[0], barY, Graphics.TOP | Graphics.LEFT);
                             int labelY = screenHeight - font.getLineHeight();
@@ -5543,7 +5543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 messageIndex = 114;
                             }
                             font.drawWrapped(null, messages[messageIndex], 0, margin, 0, screenWidth - (margin << 1), screenHeight, 0, false);
-                            int textY = (screenHeight >> 1) - (font.cursorY >> 1);
+                            int textY = (screenHeight >> 1) - (font.nextLineY >> 1);
                             font.drawWrapped(g, messages[messageIndex], 0, margin, 0, screenWidth - (margin << 1), screenHeight, textY, false);
                             font.drawString(g, messages[49], 0, screenHeight - font.getLineHeight(), false);
                         }
@@ -5700,11 +5700,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * The flags are bits. A press stores DOWN_FIRST_TIME|DOWN (3), and a release clears bit 1 and
-	 * adds UP, so a pressed key that is then released reads 6.
+	 * The flags are bits. A press stores DOWN|DOWN_FIRST_TIME (3), and a release clears DOWN (1)
+	 * and adds UP, so a pressed key that is then released reads 6.
 	 */
-	public static final byte KEY_STATE_DOWN_FIRST_TIME = 1;
-	public static final byte KEY_STATE_DOWN = 2;
+	public static final byte KEY_STATE_DOWN = 1;
+	public static final byte KEY_STATE_DOWN_FIRST_TIME = 2;
 	public static final byte KEY_STATE_UP = 4;
 
 	/**
@@ -5739,7 +5739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// timer indices
 	private static final int TIMER_SPIN = 1;
 	private static final int TIMER_CLEAR = 2;
-	private static final int TIMER_TOTAL = 5;
+	private static final int TIMER_MODE = 5;
 
 	protected final void keyPressed(final int keyCode) {
 
@@ -5756,7 +5756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Overwrites any earlier value, so a key pressed again is reported as fresh.
 		if (i >= 0)
-			keyStates[i] = KEY_STATE_DOWN_FIRST_TIME | KEY_STATE_DOWN;
+			keyStates[i] = KEY_STATE_DOWN | KEY_STATE_DOWN_FIRST_TIME;
 
 		// digits typed within five seconds after key 11 build up a command
 		if (cheatEntered && (currentTime < cheatInputTime + 5000)) {
@@ -5823,9 +5823,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (i >= 0) {
-			// Keeps only the DOWN bit and adds UP: 3 becomes 6, and a release with no press seen
-			// gives 4.
-			keyStates[i] &= KEY_STATE_DOWN;
+			// Keeps only the DOWN_FIRST_TIME bit and adds UP: 3 becomes 6, and a release with no
+			// press seen gives 4.
+			keyStates[i] &= KEY_STATE_DOWN_FIRST_TIME;
 			keyStates[i] |= KEY_STATE_UP;
 		}
 
@@ -5846,7 +5846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	protected final void hideNotify() {
 		// The guard stops a second hide from replacing hideTimeMillis with a later time, which
-		// would shorten the pause that onCommandKey later adds to the timers.
+		// would shorten the pause that onCanvasShown later adds to the timers.
 		if (!hidden) {
 			hidden = true;
 			hideTimeMillis = currentTime;
@@ -5952,7 +5952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void onCommandKey(final int menuId) {
+	public static void onCanvasShown(final int menuId) {
 
 		// All of the listed IDs restart the engine in the same way. IDs 20 and 21 first add the
 		// hidden time to the timers, so hidden at 5000 and handled at 8000 gives +3000, and then
@@ -5989,7 +5989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Cases 11 and 12 are exact opposites, so only one of them can be chosen at a time. Cases 13
 	 * and 14 follow the difficulty setting.
 	 */
-	public static boolean canSelectKey(final int condition) {
+	public static boolean isConditionMet(final int condition) {
 		switch (condition) {
 		case 11:
 			return running && !MenuManager.demoMode;
@@ -6177,11 +6177,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (key == 13)
 				setState(5);
-			// Adds the time since cheat2010Time to TIMER_TOTAL, then restarts that measurement
+			// Adds the time since cheat2010Time to TIMER_MODE, then restarts that measurement
 			// from now.
 			if (key == KEY_NUM_7) {
 				cheatsEnabled = cheat2010Active;
-				timers[TIMER_TOTAL] += currentTime - cheat2010Time;
+				timers[TIMER_MODE] += currentTime - cheat2010Time;
 				cheat2010Time = currentTime;
 			}
 			if (key == KEY_NUM_9) {
@@ -6364,10 +6364,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (int j = 0; j < distmap.length; j++)
 						distmap[j] = 127;
 
-					// coords holds x,y pairs starting at baseLevel. j already points past the pair
+					// coords holds x,y pairs starting at pathStart. j already points past the pair
 					// when it is tested against blockedRanges, and points in a blocked range add
 					// no light.
-					for (int j = baseLevel; j < coords.length;) {
+					for (int j = pathStart; j < coords.length;) {
 						final int x = coords[j++];
 						final int y = coords[j++];
 
@@ -6489,7 +6489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * With entering true, the wheel first spins to angle. After that, hintDelay and hintLimit shrink by
+	 * With entering true, the wheel first spins to angle. After that, wheelOffsetX and wheelOffsetY shrink by
 	 * one per call to 2 and 4, and true is returned once both are there. With entering false, they grow
 	 * to 10 and 12, then angle is set to 8 and the wheel spins to it. From 20, spinStep is -1 and it
 	 * takes 12 calls.
@@ -6504,21 +6504,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (aimAngle == angle)
 					spinStep = 0;
 			} else {
-				--hintDelay;
-				--hintLimit;
+				--wheelOffsetX;
+				--wheelOffsetY;
 
-				if (hintDelay < 2)
-					hintDelay = 2;
+				if (wheelOffsetX < 2)
+					wheelOffsetX = 2;
 
-				if (hintLimit < 4)
-					hintLimit = 4;
+				if (wheelOffsetY < 4)
+					wheelOffsetY = 4;
 
-				if ((hintDelay == 2) && (hintLimit == 4)) {
+				if ((wheelOffsetX == 2) && (wheelOffsetY == 4)) {
 					spinStep = 0;
 					completed = true;
 				}
 			}
-		} else if ((hintDelay == 10) && (hintLimit == 12)) {
+		} else if ((wheelOffsetX == 10) && (wheelOffsetY == 12)) {
 			spinWheel(false);
 
 			if (aimAngle == angle) {
@@ -6526,16 +6526,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return true;
 			}
 		} else {
-			++hintDelay;
-			++hintLimit;
+			++wheelOffsetX;
+			++wheelOffsetY;
 
-			if (hintDelay > 10)
-				hintDelay = 10;
+			if (wheelOffsetX > 10)
+				wheelOffsetX = 10;
 
-			if (hintLimit > 12)
-				hintLimit = 12;
+			if (wheelOffsetY > 12)
+				wheelOffsetY = 12;
 
-			if ((hintDelay == 10) && (hintLimit == 12)) {
+			if ((wheelOffsetX == 10) && (wheelOffsetY == 12)) {
 				angle = 8;
 
 				if ((aimAngle >= 8) && (aimAngle <= 24))
@@ -6579,13 +6579,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int direction = aimAngle % 8;
 
 			if (hudSprites[1] != null) {
-				hudSprites[1].setFrame(0);
-				hudSprites[1].setDirection(direction);
+				hudSprites[1].setAnimation(0);
+				hudSprites[1].setFrame(direction);
 			}
 
 			if (hudSprites[0] != null) {
-				hudSprites[0].setFrame(0);
-				hudSprites[0].setDirection(direction);
+				hudSprites[0].setAnimation(0);
+				hudSprites[0].setFrame(direction);
 			}
 		}
 	}
@@ -6656,13 +6656,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (create)
 				limit = hudSprites[SPRITE_IDX_CG_INTRO_STARS].getLength() << 1;
 			else
-				limit = bugPositions[0] + (gameLayer.stringWidth("+50") << 1);
+				limit = bugPositions[0] + (gameFont.stringWidth("+50") << 1);
 
 			// A new position starts only when the slot before it has reached limit-48, which keeps
 			// the moving positions spaced apart.
 			if (previousPos >= (limit - 48))
 				if (create)
-					bugPositions[slot] = (short) baseLevel;
+					bugPositions[slot] = (short) pathStart;
 				else
 					bugPositions[slot] = (short) (bugPositions[0] + 2);
 			break;
@@ -6671,7 +6671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// finished animating paths?
 		if (deadPaths < 5) {
 			if (create) {
-				hudSprites[SPRITE_IDX_CG_INTRO_STARS].setFrame(0);
+				hudSprites[SPRITE_IDX_CG_INTRO_STARS].setAnimation(0);
 				hudSprites[SPRITE_IDX_CG_INTRO_STARS].nextFrame();
 			}
 		} else {
@@ -6854,8 +6854,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Drops map coordinates and HUD resources, rebuilds the HUD and temp arrays,
                // refreshes the controller, then enters gameplay state 4.
                cursorCoords = null;
-               unloadHudImages();
-               unloadHudSprites();
+               unloadPanelImages();
+               unloadBannerSprites();
                prepareHud();
                allocTempArrays();
                MenuManager.stopAudio();
@@ -6980,13 +6980,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  bulletActive = false;
                               }
 
-                              // Steps along coords and clamps to [baseLevel, length - 2] so
+                              // Steps along coords and clamps to [pathStart, length - 2] so
                               // bonusIndex + 1 stays in range. The angle toward that point is
                               // negated and masked into 0 to 31.
                               if (aimAlongPath && pathStep != 0) {
                                  bonusIndex += pathStep;
-                                 if (bonusIndex < baseLevel) {
-                                    bonusIndex = baseLevel;
+                                 if (bonusIndex < pathStart) {
+                                    bonusIndex = pathStart;
                                  }
 
                                  if (bonusIndex > coords.length - 2) {
@@ -7122,7 +7122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // to prevState on the next tick. A subState of 2 is reset to 0.
             if (subState == 0) {
                difficulty = choice;
-               MenuManager.transitioning = false;
+               MenuManager.refreshing = false;
                MenuManager.setMenu(23);
                subState = 1;
             } else if (subState == 1) {
@@ -7203,8 +7203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                subState = 1;
             } else if (subState == 2) {
                // Releases every gameplay resource group before choosing where to go next.
-               unloadHudImages();
-               unloadHudSprites();
+               unloadPanelImages();
+               unloadBannerSprites();
                unloadEffectImages();
                unloadEffectSprites();
                unloadGameImages();
@@ -7290,8 +7290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                moveQueued = true;
                subState = 1;
             } else if (subState == 2) {
-               unloadHudImages();
-               unloadHudSprites();
+               unloadPanelImages();
+               unloadBannerSprites();
                unloadEffectImages();
                unloadEffectSprites();
                unloadGameImages();
@@ -7331,7 +7331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                loadFileNames();
                initBuffers();
-               clearMedalProgress();
+               clearTimers();
                loadMedalTargets();
                allocTempArrays();
                resetLevel(false);
@@ -7339,7 +7339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                loadFileNames();
                initBuffers();
-               clearMedalProgress();
+               clearTimers();
                loadMedalTargets();
                allocTempArrays();
                resetLevel(true);
@@ -7461,9 +7461,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short markerPos = bugPositions[bugOrder[markerIdx]];
                         int clampedPos;
                         // Places the spawn 40 positions behind the next marker but never under
-                        // baseLevel. A marker at 120 with baseLevel 100 clamps 80 up to 100.
-                        if ((clampedPos = markerPos - 40) < baseLevel) {
-                            clampedPos = baseLevel;
+                        // pathStart. A marker at 120 with pathStart 100 clamps 80 up to 100.
+                        if ((clampedPos = markerPos - 40) < pathStart) {
+                            clampedPos = pathStart;
                         }
                         bugPositions[bugId] = (short)clampedPos;
                     }
@@ -7471,12 +7471,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Rebuilds the whole flags word: the state becomes inline (0x80), and the new type
                 // replaces the old, while direction and extra bits carry over.
                 bugFlags[bugId] = moveState | dirBits | 0x80 | newType | extraBits;
-                adjustHeight(idx, moveState, dirBits);
+                moveAlongPath(idx, moveState, dirBits);
             }
             else if (stateBits == 128) { // STATE_INLINE
-                adjustHeight(idx, moveState, dirBits);
+                moveAlongPath(idx, moveState, dirBits);
                 if (updating) {
-                    if (dirBits == 16 && bugPositions[bugId] <= baseLevel) { // BACKWARD && back at bottom of tube
+                    if (dirBits == 16 && bugPositions[bugId] <= pathStart) { // BACKWARD && back at bottom of tube
                         if (idx > 0) {
                             // Stepping idx back after a removal makes the loop's increment land on
                             // the same index again, so the entry that now occupies it is not
@@ -7525,7 +7525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if (stateBits == 4096) { // STATE_ENTER
                 // the shot closes in on its target while the neighbouring bugs make room
-                adjustHeight(idx, moveState, dirBits);
+                moveAlongPath(idx, moveState, dirBits);
                 short bugPos = bugPositions[bugId];
                 int bugX = coords[bugPos];
                 int bugY = coords[bugPos + 1];
@@ -7638,11 +7638,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Whatever the outcome, the shot ends once pendingMoves reaches zero.
-                    resetCursor();
+                    resetShot();
                 }
             }
             else if (stateBits == 1024) { // STATE_CHECK
-                adjustHeight(idx, moveState, dirBits);
+                moveAlongPath(idx, moveState, dirBits);
                 // A run found at this bug is collapsed and scored. In the exit phase the collapse
                 // turns into gameOver instead of a sound.
                 if (hasRun(idx, typeBits)) {
@@ -7671,13 +7671,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int slot = 0;
                 // Finds the grid slot that owns this bug. If none is found, slot 0 is used.
                 for (int q = 0; q < 16; ++q) {
-                    if (gridB[q] == bugId) {
+                    if (gridBugs[q] == bugId) {
                         slot = q;
                         break;
                     }
                 }
                 if (hudSprites[17] != null) {
-                    hudSprites[17].start(itemIds[slot], itemCounts[slot], itemTimes[slot], activeFlags[slot]);
+                    hudSprites[17].restoreState(itemIds[slot], itemCounts[slot], itemTimes[slot], activeFlags[slot]);
                 }
                 // A missing sprite, or an update() call that returns true, removes the bug;
                 // otherwise the slot keeps following the sprite through setTrack.
@@ -7690,8 +7690,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             else if (stateBits == 2048) { // STATE_DESTROY
-                adjustHeight(idx, moveState, dirBits);
-                if (dirBits == 16 && bugPositions[bugId] <= baseLevel) { // BACKWARD && back at bottom of tube
+                moveAlongPath(idx, moveState, dirBits);
+                if (dirBits == 16 && bugPositions[bugId] <= pathStart) { // BACKWARD && back at bottom of tube
                     removeFromQueue(idx);
                     --idx;
                 }
@@ -7820,9 +7820,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 markerY = coords[markerPosition + 1];
                 if (!markerOffPath) {
                     int dataIdx;
-                    // Half the position, minus baseLevel, indexes directionData, floored at 0 for
+                    // Half the position, minus pathStart, indexes directionData, floored at 0 for
                     // positions near the start.
-                    if ((dataIdx = (markerPosition >> 1) - baseLevel) < 0) {
+                    if ((dataIdx = (markerPosition >> 1) - pathStart) < 0) {
                         dataIdx = 0;
                     }
                     markerFrame = directionData[dataIdx] % 4;
@@ -7843,11 +7843,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (hudSprites[23] != null) {
-                hudSprites[23].setFrame(markerFrame);
+                hudSprites[23].setAnimation(markerFrame);
                 hudSprites[23].update();
             }
             if (hudSprites[24] != null) {
-                hudSprites[24].setFrame(markerFrame);
+                hudSprites[24].setAnimation(markerFrame);
                 hudSprites[24].update();
             }
         }
@@ -7883,9 +7883,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bugCount > 1 && (bugFlags[0] & 8160) == 32 // STATE_UNUSED
                             || (bugFlags[0] & 8160) == 64) { // STATE_SPAWN
             byte id = bugOrder[1];
-            // A new bug enters only after bug 1 has moved at least 36 positions from baseLevel,
+            // A new bug enters only after bug 1 has moved at least 36 positions from pathStart,
             // and never in mode 8.
-            if (bugPositions[id] - baseLevel >= 36 && mode != 8) {
+            if (bugPositions[id] - pathStart >= 36 && mode != 8) {
                 if (!chainAtEnd && (bugFlags[0] & 8160) == 32) { // STATE_UNUSED
                     // An unused head is refilled as a spawn with a weighted type; a spawning head
                     // becomes inline and copies bug 1's move bits, or goes fast during the exit
@@ -7990,7 +7990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // While chasing, the shot moves two table steps per tick until it has covered
-            // chaseLimit. After that, moveCursor takes over. Leaving the screen at any point
+            // chaseLimit. After that, moveShot takes over. Leaving the screen at any point
             // resets the cursor.
             if (chasing) {
                 int prevX = shotX;
@@ -8000,7 +8000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     shotY -= dirDeltaY[directionIndex] << 1;
                 }
                 if (shotX < 0 || shotX > screenWidth || shotY < 0 || shotY > screenHeight) {
-                    resetCursor();
+                    resetShot();
                 }
                 else if (!chaseDone) {
                     int dx = Math.abs(prevX - shotX);
@@ -8010,7 +8010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         chaseDistance = 0;
                         chaseLimit = 0;
                         chaseDone = true;
-                        // With aimAlongPath set, chasing stays on after the limit, so moveCursor
+                        // With aimAlongPath set, chasing stays on after the limit, so moveShot
                         // keeps being called from the chase branch.
                         if (!aimAlongPath) {
                             chasing = false;
@@ -8018,11 +8018,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 else {
-                    moveCursor();
+                    moveShot();
                 }
             }
             else {
-                moveCursor();
+                moveShot();
             }
         }
         if (!effectsOn || chainAtEnd) {
@@ -8300,11 +8300,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hudSprites[26].update();
                 }
                 else if (prevBonusType == 10 && bonusType == 10) {
-                    if (hudSprites[33].getFrame() != 0) {
+                    if (hudSprites[33].getAnimation() != 0) {
                         hudSprites[33].update();
                     }
                     else if (hudSprites[33].update()) {
-                        hudSprites[33].setFrame(1);
+                        hudSprites[33].setAnimation(1);
                     }
                     hudSprites[32].update();
                 }
@@ -8322,7 +8322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else {
                 endingLevel = false;
-                resetCursor();
+                resetShot();
             }
         }
 
@@ -8356,7 +8356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bugFlags[0] &= ~8160;
                     bugFlags[0] |= 512; // STATE_IGNORE
                     if (hudSprites[21] != null) {
-                        hudSprites[21].setFrame(0);
+                        hudSprites[21].setAnimation(0);
                     }
                     for (int j = 5; j > 0; --j) {
                         // Copies the head's position into entries 94 to 98 of bugPositions, then
@@ -8366,7 +8366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bugPositions[94] = (short)(bugPositions[0] + 2);
                     result = true;
                     effectsOn = true;
-                    resetCursor();
+                    resetShot();
                     completeFlag = false;
                     playerX = bulletX[activeSlot];
                     playerY = bulletY[activeSlot];

@@ -72,7 +72,7 @@ public final class MenuManager {
 	private static int queueIndex = 0;
 	private static int queuedNextMenu = -1;
 	private static boolean skipFrame = true;
-	public static boolean transitioning = false;
+	public static boolean refreshing = false;
 	public static int currentMenu = -1;
 	private static int requestedMenu = -1;
 	private static int backMenu = -1;
@@ -189,9 +189,9 @@ public final class MenuManager {
 									break;
 								case 1:
 									try {
-										GameCanvas.menuLayer = (GameCanvas.font = GameCanvas.createMenuItem("/largefont.png", "/largefont.bin", "/largefont.prop", null, false, false));
-										GameCanvas.gameLayer = GameCanvas.font;
-										GameCanvas.overlayLayer = GameCanvas.font;
+										GameCanvas.menuFont = (GameCanvas.font = GameCanvas.loadFont("/largefont.png", "/largefont.bin", "/largefont.prop", null, false, false));
+										GameCanvas.gameFont = GameCanvas.font;
+										GameCanvas.overlayFont = GameCanvas.font;
 										canvas.hud = GameCanvas.font;
 									} catch (Exception ex) {
 									}
@@ -511,7 +511,7 @@ public final class MenuManager {
 	}
 
 	private static void requestRedraw() {
-		transitioning = true;
+		refreshing = true;
 		setMenu(currentMenu);
 	}
 
@@ -520,7 +520,7 @@ public final class MenuManager {
 	}
 
 	public static void setMenu(int menuId) {
-		if (!transitioning) {
+		if (!refreshing) {
 			skipFrame = true;
 			queuedNextMenu = -1;
 			GameCanvas.resumeTimers(currentMenu);
@@ -532,12 +532,12 @@ public final class MenuManager {
 		int i = 0;
 		if (requestedMenu != -1) {
 			if (currentMenu != requestedMenu) {
-				transitioning = false;
+				refreshing = false;
 			}
 			currentMenu = requestedMenu;
 			int[] definition = menuData[requestedMenu];
 			int endIndex = definition.length;
-			boolean executing = !transitioning;
+			boolean executing = !refreshing;
 			// 2 skips the next command, 1 re-enables execution after it
 			int skipState = 0;
 			boolean active = true;
@@ -679,14 +679,14 @@ public final class MenuManager {
 								bottomPad = 10;
 								switch (fontSet) {
 									case 1:
-										titleFont = GameCanvas.overlayLayer;
-										subtitleFont = GameCanvas.overlayLayer;
-										bodyFont = GameCanvas.overlayLayer;
+										titleFont = GameCanvas.overlayFont;
+										subtitleFont = GameCanvas.overlayFont;
+										bodyFont = GameCanvas.overlayFont;
 										overlayFont = GameCanvas.font;
 										break;
 									case 2:
-										titleFont = GameCanvas.overlayLayer;
-										subtitleFont = GameCanvas.overlayLayer;
+										titleFont = GameCanvas.overlayFont;
+										subtitleFont = GameCanvas.overlayFont;
 										bodyFont = GameCanvas.font;
 										overlayFont = GameCanvas.font;
 										break;
@@ -991,7 +991,7 @@ public final class MenuManager {
 			} catch (Throwable ex) {
 			}
 		}
-		transitioning = false;
+		refreshing = false;
 	}
 
 	private static void setBaseY(int y) {
@@ -1203,7 +1203,7 @@ public final class MenuManager {
 				}
 				break;
 			default:
-				result = GameCanvas.canSelectKey(condition);
+				result = GameCanvas.isConditionMet(condition);
 				break;
 		}
 		if (invertFlag != 0) {
@@ -1326,7 +1326,7 @@ public final class MenuManager {
 							overlayVisible = true;
 						}
 					} else {
-						GameCanvas.onCommandKey(currentMenu);
+						GameCanvas.onCanvasShown(currentMenu);
 					}
 					return;
 				case 9:

@@ -73,7 +73,7 @@ public final class Sprite
   // Selects an animation, clamped to the ones loaded. Selecting the animation a looping sprite
   // already plays keeps it running, since some sprites are selected again on every tick; any
   // other selection restarts from the first frame.
-  public final void setFrame(int animation)
+  public final void setAnimation(int animation)
   {
     int selected = animation;
 
@@ -91,14 +91,14 @@ public final class Sprite
     }
   }
 
-  public final int getFrame()
+  public final int getAnimation()
   {
     return this.animation;
   }
 
   // Selects a frame inside the current animation; a negative index counts back from the end, so
   // -4 picks the same frame as 4 in an animation of eight.
-  public final void setDirection(int frame)
+  public final void setFrame(int frame)
   {
     int index = frame % this.framesPerAnimation;
 
@@ -182,12 +182,7 @@ public final class Sprite
       g.drawRegion(this.image, this.frameRects[offset], this.frameRects[offset + 1], w, h, transform, x, y, anchor);
   }
 
-  public final int getId()
-  {
-    return this.animation;
-  }
-
-  public final int getCount()
+  public final int getFrame()
   {
     return this.frame;
   }
@@ -203,11 +198,11 @@ public final class Sprite
     return this.active;
   }
 
-  // Puts back a state read through getId, getCount, getTime and isActive.
-  public final void start(int id, int count, long time, boolean active)
+  // Puts back a state read through getAnimation, getFrame, getTime and isActive.
+  public final void restoreState(int animation, int frame, long time, boolean active)
   {
-    this.animation = id;
-    this.frame = count;
+    this.animation = animation;
+    this.frame = frame;
     this.time = time;
     this.active = active;
   }

@@ -61,7 +61,7 @@ public class BitmapFontTest {
     @BeforeClass
     public static void load() throws Exception {
         MenuScriptTest.startStopped();
-        font = GameCanvas.createMenuItem("/largefont.png", "/largefont.bin", "/largefont.prop", null, false, false);
+        font = GameCanvas.loadFont("/largefont.png", "/largefont.bin", "/largefont.prop", null, false, false);
         lh = font.getLineHeight();
     }
 
@@ -124,10 +124,10 @@ public class BitmapFontTest {
             int off = (Integer) lines.get(i)[0] - (x + (w >> 1) - (font.stringWidth(words[i]) >> 1));
             assertTrue(words[i] + " " + off, Math.abs(off) <= font.stringWidth(" ") / 2 + 1);
         }
-        assertEquals(y + indent + 3 * lh, font.cursorY);
+        assertEquals(y + indent + 3 * lh, font.nextLineY);
         assertArrayEquals(new int[] {1, 2, 3, 4}, r.clip); // the caller's clip is put back
         font.drawWrapped(null, text, 0, 0, 0, w, 1000, 0, false); // measuring, as the game does before centring
-        assertEquals(3 * lh, font.cursorY);
+        assertEquals(3 * lh, font.nextLineY);
         Rec split = new Rec(); // a last word that fits but for its last char is split, nothing lost or repeated
         font.drawWrapped(split, "xx abcdef", 0, 0, 0, font.stringWidth("abcde") + 1, 1000, 0, false);
         StringBuilder drawn = new StringBuilder();
@@ -142,7 +142,7 @@ public class BitmapFontTest {
         Rec r = new Rec();
         assertEquals(3, font.drawWrapped(r, "a\\nb\\nc", 0, 0, 0, 100, 2 * lh + lh / 2, 0, false));
         assertEquals(2, r.lines().size()); // a third line would reach the bottom
-        assertEquals(2 * lh, font.cursorY);
+        assertEquals(2 * lh, font.nextLineY);
         Rec next = new Rec(); // the returned index draws on from there
         assertEquals(0, font.drawWrapped(next, "a\\nb\\nc", 3, 0, 0, 100, 2 * lh + lh / 2, 0, false));
         assertEquals("b", next.lines().get(0)[2]);

@@ -22,7 +22,7 @@ public final class Player {
     }
 
     public static void waitMenu(int id) {
-        assertTrue("menu " + id + " (now " + menu() + ")", Game.waitFor(10000, () -> menu() == id && !MenuManager.transitioning));
+        assertTrue("menu " + id + " (now " + menu() + ")", Game.waitFor(10000, () -> menu() == id && !MenuManager.refreshing));
         pause(100);
     }
 

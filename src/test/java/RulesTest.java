@@ -14,7 +14,7 @@ public class RulesTest {
     public void buffers() {
         Game.set("chainAtEnd", false);
         Game.set("launched", true); // set once the chain rolls
-        Game.set("baseLevel", 24);
+        Game.set("pathStart", 24);
         int[] coords = new int[1000];
         for (int i = 0; i < coords.length; i++) {
             coords[i] = i * 3;
@@ -152,8 +152,8 @@ public class RulesTest {
         short[] gridX = (short[]) Game.get("gridX");
         for (int k = 0; k < 3; k++) {
             int slot = order()[pending[k]];
-            assertEquals(slot, ((byte[]) Game.get("gridB"))[k]);
-            assertEquals(2, ((byte[]) Game.get("gridA"))[k]);
+            assertEquals(slot, ((byte[]) Game.get("gridBugs"))[k]);
+            assertEquals(2, ((byte[]) Game.get("gridSlots"))[k]);
             assertEquals(positions()[slot] * 3, gridX[k]);
             assertEquals(positions()[slot] * 3 + 3, ((short[]) Game.get("gridY"))[k]);
         }

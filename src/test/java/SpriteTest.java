@@ -31,8 +31,8 @@ public class SpriteTest {
         Sprite s = load(false);
         assertEquals(10, s.getWidth());
         assertEquals(11, s.getHeight());
-        s.setFrame(1); // animation 1, frame 1: the fourth record
-        s.setDirection(1);
+        s.setAnimation(1); // animation 1, frame 1: the fourth record
+        s.setFrame(1);
         assertEquals(16, s.getWidth());
         assertEquals(17, s.getHeight());
         assertNull(load("/largefont.png", "/zero.bin", false)); // no animations
@@ -44,51 +44,51 @@ public class SpriteTest {
     public void updateStepsOnceTheFrameDurationHasPassed() {
         Sprite s = load(true);
         long now = System.currentTimeMillis();
-        s.start(0, 0, now - T / 2, true);
+        s.restoreState(0, 0, now - T / 2, true);
         assertFalse(s.update());
-        assertEquals(0, s.getCount());
-        s.start(0, 0, now - T - T / 2, true);
+        assertEquals(0, s.getFrame());
+        s.restoreState(0, 0, now - T - T / 2, true);
         assertFalse(s.update());
-        assertEquals(1, s.getCount());
+        assertEquals(1, s.getFrame());
         assertTrue(s.getTime() >= now); // the next frame is timed from the step
     }
 
     @Test
     public void oneShotEndsAndHoldsWhileALoopWraps() {
         Sprite once = load(false);
-        once.start(0, 1, System.currentTimeMillis() - 2 * T, true);
+        once.restoreState(0, 1, System.currentTimeMillis() - 2 * T, true);
         assertTrue(once.update());
         assertFalse(once.isActive());
         assertTrue(once.update());
-        assertEquals(1, once.getCount());
+        assertEquals(1, once.getFrame());
 
         Sprite loop = load(true);
-        loop.start(0, 1, System.currentTimeMillis() - 2 * T, true);
+        loop.restoreState(0, 1, System.currentTimeMillis() - 2 * T, true);
         assertTrue(loop.update());
         assertTrue(loop.isActive());
-        assertEquals(0, loop.getCount());
+        assertEquals(0, loop.getFrame());
     }
 
     @Test
     public void setTrackKeepsEachGridSlotsPlaybackApart() {
         // one pop sprite plays for several pending grid slots: setTrack stores, start puts back
         Sprite s = load(false);
-        s.setFrame(1);
+        s.setAnimation(1);
         Game.call("setTrack", 0, s); // slot 0 has just begun animation 1
-        s.start(1, 1, System.currentTimeMillis() - 2 * T, true);
+        s.restoreState(1, 1, System.currentTimeMillis() - 2 * T, true);
         Game.call("setTrack", 1, s); // slot 1 is overdue on its last frame
         int[] ids = (int[]) Game.get("itemIds");
         int[] counts = (int[]) Game.get("itemCounts");
         long[] times = (long[]) Game.get("itemTimes");
         boolean[] active = (boolean[]) Game.get("activeFlags");
-        s.start(ids[1], counts[1], times[1], active[1]);
+        s.restoreState(ids[1], counts[1], times[1], active[1]);
         assertTrue(s.update());
         Game.call("setTrack", 1, s);
         assertFalse(active[1]);
-        s.start(ids[0], counts[0], times[0], active[0]);
+        s.restoreState(ids[0], counts[0], times[0], active[0]);
         assertFalse(s.update());
-        assertEquals(1, s.getId());
-        assertEquals(0, s.getCount());
+        assertEquals(1, s.getAnimation());
+        assertEquals(0, s.getFrame());
         assertTrue(s.isActive());
     }
 }
