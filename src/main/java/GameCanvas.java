@@ -94,10 +94,8 @@ import javax.microedition.lcdui.Image;
  * Game canvas: loads and unloads resources, keeps the game state and saves progress.
  *
  * Game canvas holding the core gameplay logic.
- 
  *
  * All drawing state is static, so every instance shares it; hud is the only instance field.
- 
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -152,11 +150,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * set before the first load call.
      */
     private static Class canvasClass;
+    // main application objects
     /**
      * Must be assigned before `initialize`, which calls `getAppProperty` on it. If it is null, the
      * exception is caught there and the rest of the setup is skipped.
      */
-    // main application objects
     public static MIDletBase midlet = null;
     public static BitmapFont menuFont = null;
     public static BitmapFont gameFont = null;
@@ -176,19 +174,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Random random = null;
     /**
      * Drawn as the first debug line in paint when cheat2001Active is set.
-     */
-    /**
+     *
      * fps is filled from frameCount once per one-second window that starts at fpsWindowStart.
      */
     private int fps = 0;
     private int frameCount = 0;
     private long fpsWindowStart = 0L;
     private long startTime = 0L;
+    // canvas size
     /**
      * Taken from the Set-Screen-Width or Set-Screen-Height application property when present;
      * otherwise from the canvas size.
      */
-    // canvas size
     private static int screenWidth;
     private static int screenHeight;
     private static boolean firstRun;
@@ -203,20 +200,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * loadTextLines fills one entry for each '\r'-terminated line in the language file, so the
      * array must already exist and hold at least that many entries.
-     */
-    /**
+     *
      * Message strings
      */
     public static String[] messages = null;
-    /**
-     * setState keeps this in 0..10, and clearState sets it to -1 to mean no state yet.
-     */
-    /**
-     * Selects the drawScreen branch: values 0 to 10 have a branch, and any other value fills the
-     * whole screen with one fixed colour.
-     */
     // current game state
     /**
+     * setState keeps this in 0..10, and clearState sets it to -1 to mean no state yet.
+     *
+     * Selects the drawScreen branch: values 0 to 10 have a branch, and any other value fills the
+     * whole screen with one fixed colour.
+     *
      * updateState switches on this value (0 to 10); prevState is where state 5 returns after one
      * tick.
      */
@@ -224,12 +218,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int prevState;
     /**
      * Most branches draw only when this is 1; state 8 also skips drawField when it is 2.
-     */
-    /**
+     *
      * During loading, subState steps through 0, 1 and 2. In the play and clear states, several
      * handlers act only when it is 1.
-     */
-    /**
+     *
      * Phase within the current state: 0 loads, 1 animates each tick, 2 tears down and picks the
      * next state.
      */
@@ -237,8 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * While state 5 is active this also holds the stashed subState, which setState writes on entry
      * and restores on exit.
-     */
-    /**
+     *
      * Shown with the label SavSub in the state line of the debug overlay.
      */
     private static int savedSubState;
@@ -248,12 +239,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * `world` and `levelIndex` combine as world*6+levelIndex to form the level number used by
      * `loadFurniture` and `startLevel`.
-     */
-    /**
+     *
      * Together with levelIndex, selects the level's slot in medalTargets and bitmaskData, at six
      * levels per chapter.
-     */
-    /**
+     *
      * Picks the cursor pair in cursorCoords, the group of six nibbles in bitmaskData and six bits
      * in maskLo/maskHi; the world arrows imply a range of 0 to 6.
      */
@@ -264,7 +253,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int levelIndex;
     /**
-     * Counts completed sets of the five collectible kinds 1 to 5.
+     * Lives left: 3 each time resetLevel runs, one more for each completed set of the five
+     * collectible kinds 1 to 5, one less for each restart.
      */
     private static int lives;
     private static boolean chainAtEnd;
@@ -284,27 +274,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long currentTime;
     /**
      * unloadAll(true) drops this together with medalTargets and scoreCounters.
-     */
-    /**
+     *
      * Timestamps and timers, indexed by slot
-     */
-    /**
+     *
      * Millisecond timestamps compared with currentTime; entries 7 and 8 open the one-second
      * windows for the two multiplier messages.
-     */
-    /**
+     *
      * timers[0] is divided by 1000 and shown as whole seconds on the results panel, so it is read
      * as milliseconds.
-     */
-    /**
+     *
      * Any code that runs shiftTimers needs at least nine entries here, because every one of the
      * first nine is moved by the same amount.
-     */
-    /**
+     *
      * Timestamps compared with currentTime: index 0 is set when a round completes, 2 holds the
      * summary fill bar, and 7 and 8 start one-second blink windows.
-     */
-    /**
+     *
      * Time stamps compared with currentTime. Slot 0 holds a time that becomes an elapsed duration
      * at completion, slot 2 ends the sprite-31 effect, slot 3 paces the one-second health
      * countdown, slot 4 paces random marking, slot 5 ends the current mode and slot 6 paces blast
@@ -319,11 +303,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static volatile boolean hidden = false;
     private static long stopTime = 0L;
+    // loading
     /**
      * Pixels hidden on the left of the loading bar's front image: 0 shows it all, and a value
      * equal to the bar width hides it all.
      */
-    // loading
     private static int progressBarLength;
     private static int progressStep;
     /**
@@ -337,8 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image[] titleImages;
     /**
      * One array per loader slot, in slot order 0 to 4. `effectImages` holds the images of slot 3.
-     */
-    /**
+     *
      * titleSprites[0] is the selection cursor and arrow; titleSprites[1] marks a filled grid cell.
      */
     private static Sprite[] titleSprites;
@@ -348,11 +331,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sprite table indexed by fixed slots, for example 3 for the bug base, 10 to 15 for damage
      * frames, 17 for items, 22 for queue icons and 28 and 29 for bar pieces; if it is null,
      * drawField paints a solid fill in place of the world and skips the HUD.
-     */
-    /**
+     *
      * Slots 3, 10 and 16 are painted on top of each other to build the icon on the state 2 panel.
-     */
-    /**
+     *
      * Sprites indexed by fixed slot numbers (16, 17, 21, 23 to 27, 31 to 33). updateBugs
      * null-checks some of these before use but calls others directly, so those slots must be
      * filled before their effects start.
@@ -376,8 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Per-slot item data handed to hudSprites[17]; slots 0 to 15 match the grid slots, and slot 16
      * is used by the target preview while endingLevel is set.
-     */
-    /**
+     *
      * itemIds, itemCounts, itemTimes and activeFlags are indexed by the 16 grid slots and passed
      * together to hudSprites[17].start when a matched bug's slot is animated.
      */
@@ -387,25 +367,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean[] activeFlags;
     /**
      * Holds one x,y pair per world, read at indices world*2 and world*2+1.
-     */
-    /**
+     *
      * Loaded from /mapscreen.bin only while null, so it survives later visits to state 0; state 2's
      * teardown sets it back to null.
      */
     private static short[] cursorCoords;
+    // game data
     /**
      * Layout read by `parseLevelData`: entry 0 is the object count, then one (type, x, y) triple
      * per object, then (x, y) pairs starting at `pathStart`.
-     */
-    /**
+     *
      * Flat x,y pairs: a position index p gives x at coords[p] and y at coords[p + 1], and (p >> 1)
      * - pathStart indexes directionData.
-     */
-    // game data
-    /**
+     *
      * Holds x,y pairs; bonusIndex points at an x and bonusIndex + 1 at its y.
-     */
-    /**
+     *
      * Flat x,y pairs: a position p reads x from coords[p] and y from coords[p + 1]. Positions
      * therefore move in even steps (18, 24) so they stay on pair boundaries, and any position must
      * stay at or below coords.length - 2.
@@ -424,18 +400,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] objXs;
     private static short[] objYs;
     private static int objCount;
+    // the field
     /**
      * Index in `coords` of the y value of the first pair that matches the type-13 object.
      * `goalIndex` does the same for type 15.
      */
-    // the field
     private static int exitIndex;
     private static int goalIndex;
     private static boolean jumping;
     /**
      * Index of the first coordinate pair in `coords`, which is objCount*3+1.
-     */
-    /**
+     *
      * Lowest position on the path: spawned bugs are never placed below it, and a backward-moving
      * bug at or under it leaves the line.
      */
@@ -443,8 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * For each pair that matches an enemy position, holds the index just past that pair.
      * `blockedCount` is the enemy count, even if fewer pairs matched.
-     */
-    /**
+     *
      * Flat (low, high) pairs; blockedCount counts ints rather than pairs, and a position strictly
      * between low and high is hidden.
      */
@@ -472,8 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Entry 0 holds the type-1 start point and entry 1 the type-2 start point. A value of -1 means
      * that start point is absent.
-     */
-    /**
+     *
      * Two position slots; a value of -1 in either array marks a slot that the slot cycling in state
      * 4 skips.
      */
@@ -482,16 +455,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean bulletActive;
     /**
      * Kept within 0..31 by spinWheel. Its value modulo 8 picks the sprite frame.
-     */
-    /**
+     *
      * Copied into directionIndex when a shot fires, so it must stay within the 32 entries of
      * dirDeltaX and dirDeltaY.
      */
     private static int aimAngle;
     /**
      * +1 when `angle` lies in 8..24, otherwise -1.
-     */
-    /**
+     *
      * Spin step per update: 0 means stopped, ±1 is normal, and ±2 is the speed reached after
      * holding a key.
      */
@@ -518,21 +489,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastClearPosition;
     /**
      * Allocated once by `initBuffers` and reused across levels; only `bugCount` is reset there.
-     */
-    /**
+     *
      * Packed cell flags: bits 0-2 lane, bits 3-4 spacing, bits 5-12 type, bits 13-21 colour, and
      * bits 22-23 a state the shot tests before it can hit.
-     */
-    /**
+     *
      * Bits masked by 0x1FE0 give a bug's type, 0x3FE000 its size or special kind, and 0xC00000 a
      * sub-state; bugOrder lists the first bugCount bug ids in draw order, and a negative
      * bugPositions entry hides a bug.
-     */
-    /**
+     *
      * The low three bits of each entry hold a mode, cleared with &= -8 (which keeps every other
      * bit) before 1 or 4 is set.
-     */
-    /**
+     *
      * Per bug id: bits 0-2 move (1 normal, 2 fast), bits 3-4 direction, bits 5-12 state, bits
      * 13-21 type, bits 22-23 extra bits that are carried through every rewrite.
      */
@@ -540,16 +507,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Maps a chain position to a cell slot; position 0 is the chain head, and a shot hitting it
      * ends the level.
-     */
-    /**
+     *
      * Bug ids in line order. Index 0 is the head entry, which cycles through the unused, spawn and
      * inline states instead of being removed.
      */
     private static byte[] bugOrder = null;
     /**
      * Chain length; starting at 1 leaves only the head.
-     */
-    /**
+     *
      * Count of live entries in bugOrder. It starts at 1, so the head entry always exists and
      * bugOrder[bugCount - 1] is the last bug in line.
      */
@@ -561,8 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] heights2 = null;
     /**
      * A grid slot whose x and y are both -40 is empty.
-     */
-    /**
+     *
      * gridX and gridY hold 16 per-slot values that decay toward -40 on each updating tick; gridBugs
      * holds the bug id that owns each slot.
      */
@@ -579,8 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] aimY = null;
     /**
      * Queued colours, stored shifted down 13 bits from the colour field.
-     */
-    /**
+     *
      * Codes are shifted left by 13 before use so they line up with the 0x3FE000 field of bugFlags;
      * entry 0 is the large preview and entries 1 and 2 are small queue icons.
      */
@@ -593,8 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Colour for the next inserted cell; the exact value 2097152 may get an index added to its low
      * bits, and 1048576 makes hits select instead of insert.
-     */
-    /**
+     *
      * Type bits of the shot in flight, taken from shotQueue[0] shifted into bits 13-21.
      */
     private static int shotFlags;
@@ -613,8 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Per-direction x and y steps for the shot, indexed by directionIndex; moveShot doubles
      * them.
-     */
-    /**
+     *
      * Per-direction step sizes for 32 directions. The x delta is added to the shot's x, and the
      * matching dirDeltaY entry is subtracted from y, because canvas y grows downward.
      */
@@ -654,7 +615,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Letter i is shown when bit i of collectedLetters is set.
      */
     private static String[] letters = {"E", "X", "T", "R", "A"};
-    // Keeps whether each level has been completed
     /**
      * Per bug id. The low nibble is a mark value from markMin to markMax, and the high nibble is a
      * seconds countdown. Entry 0 uses bit 7 as an enable flag, with bits 0-6 as the delay in
@@ -668,8 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int markMax;
     /**
      * Active kind 6 to 8, replaced only by an equal or higher kind unless forced.
-     */
-    /**
+     *
      * Chain-wide mode. updateBugs reacts to 0, 6, 7 and 8 when it changes or when timers[5]
      * expires, and resets it to 0 on expiry.
      */
@@ -703,16 +662,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Read here: [0] x of panelImages[1], [3] x of panelImages[2], [6] offset of the message after
      * index 92, [7] icon number.
-     */
-    /**
+     *
      * Reused with different layouts: 8 shorts in state 2, 3 in state 8, and indexes 0 to 2 as popup
      * x positions in state 4.
      */
     private static short[] layoutCoords;
     /**
      * Per message slot, matching the three cardNames entries.
-     */
-    /**
+     *
      * A value of 0 means that popup has not yet reached the centre.
      */
     private static long[] popupTimes;
@@ -742,14 +699,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Byte block written after the five ints of a save record, and refilled by loadState; the
      * stored length prefix is its length.
-     */
-    /**
+     *
      * Always replaced by a fresh 21-byte zeroed array in `clearBitmaskData`.
-     */
-    /**
+     *
      * Four result bits per level, two levels per byte.
-     */
-    /**
+     *
      * Two 4-bit masks per byte, one per world and level pair: low nibble for even levelIndex, high
      * nibble for odd.
      */
@@ -757,12 +711,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * maskLo and maskHi form 64 flag bits at index world*6+level; a clear bit draws a lock mark
      * in the level grid.
-     */
-    /**
+     *
      * Unlock bits for the stages. Stages 0..31 use maskLo and stages 32 and up use maskHi, with
      * bit (stage-32).
-     */
-    /**
+     *
      * Bitset of completed level ids: maskLo holds ids 0 to 31 and maskHi holds ids 32 and up,
      * shifted down by 32.
      */
@@ -775,16 +727,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Only element 0 is saved, as the third int of a record; when the array is null that int is
      * written as 0 and discarded on load.
-     */
-    /**
+     *
      * Rows 0 and 1 hold score; rows 2 to 8 hold streak counters for primary and secondary
      * progress.
-     */
-    /**
+     *
      * Entry 0 is drawn as the right-aligned number in the HUD; entries 6 and 7 are the counts in
      * the two multiplier messages.
-     */
-    /**
+     *
      * Indices 1, 3 and 5 feed the results panel; 2 to 5 feed the chain and combo debug lines.
      */
     private static int[] scoreCounters;
@@ -837,8 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean cheat2017Active = false;
     /**
      * One byte per keyData slot, using the same index as the slot that matched the key code.
-     */
-    /**
+     *
      * One entry per key; run clears every bit except bit 0 each frame.
      */
     public static byte[] keyStates = new byte[20];
@@ -2189,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadMedalTargets()
     {
         medalTargets = loadIntArray("/medaltargets.bin");
-        // A fresh array each call, so every blink timer starts at zero.
+        // A fresh array each call, so every score counter starts at zero.
         scoreCounters = new int[8];
 
         for (int i = 0; i < scoreCounters.length; i++)
@@ -2230,7 +2178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         MenuManager.loadProgress(true);
 
-        // A full reset also returns to world 0, level 0 and clears blink timer 0.
+        // A full reset also returns to world 0, level 0 and clears score counter 0.
         if (full)
         {
             if (scoreCounters != null)
@@ -2305,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         chaseDone = false;
         blastStage = blastIndex = 0;
         blastActive = false;
-        // Blink timer 0 is kept here; only a full `resetLevel` clears it.
+        // Score counter 0 is kept here; only a full `resetLevel` clears it.
         scoreCounters[1] = scoreCounters[2] = scoreCounters[3] =
             scoreCounters[4] = scoreCounters[5] = scoreCounters[6] = scoreCounters[7] = 0;
 
@@ -6629,7 +6577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							trailReached = true;
 					} else if (slot == 94)
 						if (bugPositions[slot] < lastClearPosition) {
-							// In removal mode, slot 94 adds 75 to both blink timers while it is
+							// In removal mode, slot 94 adds 75 to both score counters while it is
 							// below lastClearPosition, and 30 once it has reached lastClearPosition.
 							scoreCounters[1] += 75;
 							scoreCounters[0] += 75;
