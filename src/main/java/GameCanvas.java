@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * When true, drawField adds the "+75" or "+30" text popups on top of any sprite popups.
      */
-    private static boolean effectsOn;
+    private static boolean levelCleared;
     /**
      * Doubles the meter gain per unit in addProgress.
      */
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] gridSlots = null;
     private static byte[] gridBugs = null;
     /**
-     * Three aim points rebuilt from aimAngle while completeFlag is set. Index 0 is where a shot
+     * Three aim points rebuilt from aimAngle while shooterReady is set. Index 0 is where a shot
      * starts, shotQueue[0] is its type code, and shotQueue[1] and shotQueue[2] feed the next shot
      * queue.
      */
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pendingMoves;
     private static int offsetX;
     private static int offsetY;
-    private static boolean completeFlag;
+    private static boolean shooterReady;
     private static boolean firePending;
     private static boolean shotActive;
     private static boolean shotLanded;
@@ -2276,7 +2276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             trailReached = false;
             wheelIn = false;
             swingDone = false;
-            completeFlag = false;
+            shooterReady = false;
             // `aimAngle` spans -15..16, and Java's remainder keeps the sign. Example: swingAngle 3
             // gives 13 and dir 5, while 20 gives -4 and dir -4.
             aimAngle = 8 - swingAngle + 8;
@@ -2298,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bulletActive = false;
         jumping = false;
         fastMode = false;
-        chainAtEnd = effectsOn = false;
+        chainAtEnd = levelCleared = false;
         meter = 0;
 
         // Turned on for each level index that is a positive multiple of 5.
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             subState = 0;
             difficulty = 0;
             world = levelIndex = 0;
-            effectsOn = chainAtEnd = false;
+            levelCleared = chainAtEnd = false;
             started = true;
 
             System.currentTimeMillis();
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		firePending = false;
 		shotActive = false;
 		shotLanded = false;
-		completeFlag = false;
+		shooterReady = false;
 	}
 
 	/**
@@ -4726,11 +4726,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Both popup passes can run in one frame: sprites when subState is 0, and text labels
-            // when effectsOn.
+            // when levelCleared.
             if (subState == 0) {
                 drawPopups(graphics, true);
             }
-            if (effectsOn) {
+            if (levelCleared) {
                 drawPopups(graphics, false);
             }
             int playerMode;
@@ -4756,7 +4756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hudSprites[1] != null) {
                 hudSprites[1].drawRotated(graphics, playerX + wheelOffsetX, playerY + wheelOffsetY, playerMode, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (completeFlag) {
+            if (shooterReady) {
                 Sprite queueSprite = null;
                 int flags;
                 // Shifting shotQueue[0] left by 13 moves it into the size field; a code of 4
@@ -6077,10 +6077,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case STATE_PLAY: {
 
-			// A launch needs a press of 5 or 18 with subState 1, completeFlag set, and no launch
-			// already running (shotActive), no effects and no exit allowed.
+			// A launch needs a press of 5 or 18 with subState 1, shooterReady set, and no launch
+			// already running (shotActive), the level not cleared and the chain not at the end.
 			if (((key == KEY_NUM_5) || (key == 18)) && pressed
-					&& !shotActive && completeFlag && !effectsOn
+					&& !shotActive && shooterReady && !levelCleared
 					&& !chainAtEnd && (subState == 1)) {
 				firePending = true;
 				shotActive = true;
@@ -6091,7 +6091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Without a bonus, a horizontal press sets spinStep to ±1 and stamps TIMER_SPIN, which
 			// spinWheel uses to speed up a held key. A release sets spinStep back to 0. With a bonus,
 			// pathStep is set to ±20 or 0 instead.
-			if (!effectsOn && (subState == 1)) {
+			if (!levelCleared && (subState == 1)) {
 				if ((key == KEY_NUM_4) || (key == 16)) {
 					if (pressed) {
 						if (!aimAlongPath) {
@@ -6118,7 +6118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Reads shotQueue entries 1, 2 and 0, so shotQueue must have at least three
 					// entries.
 					setShotQueue(shotQueue[1], shotQueue[2], shotQueue[0], true);
-				} else if ((key == KEY_NUM_0) && pressed && !effectsOn) {
+				} else if ((key == KEY_NUM_0) && pressed && !levelCleared) {
 					bulletActive = true;
 				}
 			}
@@ -6866,7 +6866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (swingDone && !wheelIn) {
                         wheelIn = updateWheel(true);
                         if (wheelIn) {
-                           completeFlag = true;
+                           shooterReady = true;
                         }
                      }
 
@@ -6897,7 +6897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // All three parts are done: timers[0] stamps the start of play, which the
                      // restart check below compares against.
                      if (wheelIn && trailIn && bugsIn) {
-                        completeFlag = true;
+                        shooterReady = true;
                         timers[0] = currentTime;
                         subState = 1;
                         introRunning = false;
@@ -6909,7 +6909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                      } else {
                         try {
-                           if (!effectsOn) {
+                           if (!levelCleared) {
                               if (bulletActive) {
                                  // Toggles between the two slots but moves only if the other slot
                                  // holds a position, then snaps the player to the active slot and
@@ -7802,7 +7802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Outside the exit phase and effects, jumping follows the rearmost inline bug (the head is
         // excluded). It is true only while that bug is beyond goalIndex, and false when no inline
         // bug exists.
-        if (!chainAtEnd && !effectsOn && bugCount > 1) {
+        if (!chainAtEnd && !levelCleared && bugCount > 1) {
             short pos = -1;
             for (int idx = bugCount - 1; idx > 0; --idx) {
                 byte id = bugOrder[idx];
@@ -7854,7 +7854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (updating || effectsOn) {
+        if (updating || levelCleared) {
             // Each of the 16 slots decays by 10 per tick. Because the test comes before the
             // subtraction, a value of 5 goes -5, -15, -25, -35, -45, and is then held at -40.
             for (int idx = 0; idx < 16; idx++) {
@@ -7874,7 +7874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Rebuilds the three aim points around the angle 2 * (48 - aimAngle). aimAngle 16 gives 64
         // at radius 21, then 43 and 22 at radius 18.
-        if (completeFlag) {
+        if (shooterReady) {
             int angle0;
             int angle1;
             int angle2 = (angle1 = (angle0 = 2 * (32 - aimAngle + 16)) - 21) - 21;
@@ -7973,7 +7973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveShot();
             }
         }
-        if (!effectsOn || chainAtEnd) {
+        if (!levelCleared || chainAtEnd) {
             if (currentTime > timers[3] + 1000L) {
                 // Once per second, each bug's high-nibble countdown drops by one. A mark written
                 // as 128 counts 8, 7 ... 1, and then the whole byte, mark included, is zeroed.
@@ -8313,9 +8313,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     bugPositions[94] = (short)(bugPositions[0] + 2);
                     result = true;
-                    effectsOn = true;
+                    levelCleared = true;
                     resetShot();
-                    completeFlag = false;
+                    shooterReady = false;
                     playerX = bulletX[activeSlot];
                     playerY = bulletY[activeSlot];
                     bonusType = 0;
@@ -8353,7 +8353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     prevIdx = j;
                 }
-                completeFlag = false;
+                shooterReady = false;
                 MenuManager.playAudio(3, 1);
             }
             else if (chainAtEnd && !gameOver && bugCount == 1) {
@@ -8367,7 +8367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        else if (effectsOn && (bugFlags[0] & 8160) == 512 && hudSprites[21] != null) { // STATE_IGNORE
+        else if (levelCleared && (bugFlags[0] & 8160) == 512 && hudSprites[21] != null) { // STATE_IGNORE
             hudSprites[21].update();
         }
         // launched becomes true on the first updating tick in which the last bug's move code

@@ -47,7 +47,7 @@ public class ProgressJobsTest {
                     flags[order[j]] = flags[order[j]] & ~8160 | 256;
                 }
             }
-            return ((Boolean) Game.get("effectsOn")).booleanValue();
+            return ((Boolean) Game.get("levelCleared")).booleanValue();
         }));
     }
 
