@@ -860,8 +860,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cheatCode.equals("2006")) {
             cheat2006Active = !cheat2006Active;
         }
-        // Energy is only raised to 100 when it is below 100, so updateHead(64) does not fire if
-        // energy is already full.
+        // The meter is only raised to 100 when it is below 100, so updateHead(64) does not fire if
+        // the meter is already full.
         if (cheatCode.equals("2007") && meter < 100) {
             meter = 100;
             updateHead(64);
@@ -968,7 +968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the layout that saveStateWithDefaults writes: world, levelIndex, skill cooldown,
+     * Reads the layout that saveStateWithDefaults writes: world, levelIndex, score,
      * maskLo, maskHi, then a short length and that many bytes. Any stream error goes through
      * rethrow$.
      */
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Here the slot loop overwrites the defaults already filled in, and stops at the first
-            // -1. For example slots 3, -1 give 3, 0, then the cooldown, maskLo and maskHi
+            // -1. For example slots 3, -1 give 3, 0, then the score, maskLo and maskHi
             // taken from the fields, so the tail keeps the local values rather than zeros.
             if (!useDefault) {
                 for (int i = 0; i < 5; i++) {
@@ -1087,9 +1087,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Both paths reset mode and level to 0 and drop the cooldown array, so the next save writes 0
-     * for it. A full reset also zeroes both scores and the state flags, while a partial one hands
-     * the reset to MenuManager.loadProgress(true). It always returns true.
+     * Both paths reset world and level to 0 and drop the score counters, so the next save writes 0
+     * for the score. A full reset also zeroes maskLo, maskHi and the medal bits, while a partial
+     * one hands the reset to MenuManager.loadProgress(true). It always returns true.
      */
     private static boolean resetGame(boolean fullReset) {
         if (fullReset) {
@@ -1243,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Frees every scene's images and sprites. Passing true also drops the file name list, the
-     * timer, bug order and skill cooldown tables, and the temporary arrays, which must then be
+     * timers, medal targets and score counters, and the temporary arrays, which must then be
      * loaded again before use.
      */
     public static void unloadAll(boolean freeTables) {

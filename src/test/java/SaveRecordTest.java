@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * Record 1 of "TCSave" as MenuManager.saveProgress writes it: running, sound, volume, vibration,
- * language, then world, level, cooldown, maskLo, maskHi, then a short length and the medal bytes.
+ * language, then world, level, score, maskLo, maskHi, then a short length and the medal bytes.
  */
 public class SaveRecordTest {
     static final int[] INTS = {3, 4, 77, 0x12345678, -2};
@@ -43,7 +43,7 @@ public class SaveRecordTest {
         GameCanvas.languageFile = GameCanvas.LANGUAGES[2];
     }
 
-    /** Sets world, level, cooldown, maskLo, maskHi and the medal bytes. */
+    /** Sets world, level, score, maskLo, maskHi and the medal bytes. */
     static void progress(int[] v, byte[] medals) {
         Game.set("world", v[0]);
         Game.set("levelIndex", v[1]);
