@@ -13,7 +13,7 @@
  * be set beforehand, because it reads application properties and allocates the item arrays.
  * Resource loading goes in a fixed order: `loadFileNames` fills the name list that `loadSpriteSet`
  * indexes, and `loadFurniture` decodes the current level's record into slot-3 images and parallel
- * enemy arrays. `parseLevelData` then turns the `coords` array into object arrays, start points
+ * furniture arrays. `parseLevelData` then turns the `coords` array into object arrays, start points
  * and pair indices. `startLevel` reads those results along with `hudSprites`, `timers`,
  * `scoreCounters` and the `initBuffers` arrays, so all of them must be loaded before it runs.
  * `sineOf` gives integer trigonometry on a 64-step circle.
@@ -424,13 +424,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] blockedRanges;
     private static int blockedCount;
-    private static short[] enemyX;
-    private static short[] enemyY;
+    private static short[] furnitureX;
+    private static short[] furnitureY;
     /**
      * Bit 7 picks the overlay pass (clear: before the world, set: after it), and the low seven
      * bits index effectImages.
      */
-    private static byte[] enemyKinds;
+    private static byte[] furnitureKinds;
     private static int playerX;
     private static int playerY;
     /**
@@ -1961,15 +1961,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Loads the furniture record for level world*6+levelIndex: its distinct type images go into
-     * slot 3, and its positions and kinds into the enemy arrays.
+     * slot 3, and its positions and kinds into the furniture arrays.
      */
     private static void loadFurniture()
     {
         int cursor = 0;
-        enemyX = null;
-        enemyY = null;
-        enemyKinds = null;
-        // The enemy arrays are nulled first, so they stay null if this level has no record.
+        furnitureX = null;
+        furnitureY = null;
+        furnitureKinds = null;
+        // The furniture arrays are nulled first, so they stay null if this level has no record.
         int[] data = loadIntArray("/furniture.bin");
 
         // skip the records of the levels before this one
@@ -2057,9 +2057,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Fields 2 and 3 hold x and y, giving three arrays indexed in parallel by column.
-        enemyX     = sliceShorts(data, cursor, 2);
-        enemyY     = sliceShorts(data, cursor, 3);
-        enemyKinds = sliceBytes(data, cursor, distinctIds);
+        furnitureX     = sliceShorts(data, cursor, 2);
+        furnitureY     = sliceShorts(data, cursor, 3);
+        furnitureKinds = sliceBytes(data, cursor, distinctIds);
     }
 
     private static void loadFileNames() throws IOException
@@ -4425,24 +4425,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawField(Graphics graphics) {
         // Counts the entries drawn in the first overlay pass, so that the second pass starts after
         // them.
-        int enemyDrawn = 0;
+        int furnitureDrawn = 0;
         boolean needsTopLayer = false;
         if (gameImages != null && gameImages[0] != null) {
             graphics.drawImage(gameImages[0], 0, 0, Graphics.LEFT
                     | Graphics.TOP);
         }
-        if (effectImages != null && enemyKinds != null && enemyX != null && enemyY != null) {
+        if (effectImages != null && furnitureKinds != null && furnitureX != null && furnitureY != null) {
             int k = 0;
             // The loop stops at the first entry with bit 7 set; that entry and those after it are
             // left for the second pass, which is drawn above the world.
-            for (int kind; k < enemyKinds.length &&
-                    (kind = enemyKinds[k] & 0xff) >> 7 == 0; k++) {
+            for (int kind; k < furnitureKinds.length &&
+                    (kind = furnitureKinds[k] & 0xff) >> 7 == 0; k++) {
                 if (effectImages[kind & 0x7f] != null) {
-                    graphics.drawImage(effectImages[kind & 0x7f], enemyX[k], enemyY[k], Graphics.LEFT
+                    graphics.drawImage(effectImages[kind & 0x7f], furnitureX[k], furnitureY[k], Graphics.LEFT
                             | Graphics.TOP);
                 }
 
-                enemyDrawn++;
+                furnitureDrawn++;
             }
         }
         if (hudSprites != null) {
@@ -4864,14 +4864,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16776960);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
-        if (effectImages != null && enemyKinds != null && enemyX != null && enemyY != null) {
+        if (effectImages != null && furnitureKinds != null && furnitureX != null && furnitureY != null) {
             // Second overlay pass starts where the first stopped and draws only entries with bit 7
             // set, so an entry with bit 7 clear that follows the first set one is drawn in neither
             // pass.
-            for (int k = enemyDrawn; k < enemyKinds.length; k++) {
+            for (int k = furnitureDrawn; k < furnitureKinds.length; k++) {
                 int kind;
-                if ((kind = enemyKinds[k] & 0xff) >> 7 == 1 && effectImages[kind & 0x7f] != null) {
-                    graphics.drawImage(effectImages[kind & 0x7f], enemyX[k], enemyY[k], Graphics.LEFT
+                if ((kind = furnitureKinds[k] & 0xff) >> 7 == 1 && effectImages[kind & 0x7f] != null) {
+                    graphics.drawImage(effectImages[kind & 0x7f], furnitureX[k], furnitureY[k], Graphics.LEFT
                             | Graphics.TOP);
                 }
             }
